@@ -1,0 +1,880 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Combatant {
+
+    // ── Identity ──────────────────────────────────────────────────────────────
+    public byte  kind;
+    public Combatant target;
+    public byte  stance;
+    public byte  catchRadius;
+
+    // ── Stats ─────────────────────────────────────────────────────────────────
+    public int hp, hpMax, attack, defense;
+    public int speed = 50;
+    public int agility, resistance;
+    public int critRate, dodgeRate, skillParam;
+    public byte  skillId;
+    public short baseAttack, baseDefense;
+    public byte  situation;
+    public int   energy;
+
+    // ── Rank ──────────────────────────────────────────────────────────────────
+    public byte rank = 0;
+
+    // ── Aggro / Threat ────────────────────────────────────────────────────────
+    private Combatant[] aggroList   = new Combatant[5];
+    /**
+     * The aggro list holds at most 5 entries. getTopAttacker and addAttacker hardcode this size.
+     */
+    private short[]     aggroScores = new short[5];
+    private short       aggroCount  = 0;
+    public  short       threat      = 0;
+
+    // ── Death ─────────────────────────────────────────────────────────────────
+    public boolean isDead    = false;
+    public boolean stunned   = false;
+
+    // ── Damage Numbers ────────────────────────────────────────────────────────
+    private short  hitCriticalTimer;
+    private short  hitType;         // 1 = normal hit, 3 = critical hit
+    private int    slotIndex;
+    private int[]    effectValues;
+    private int[]    effectCrit;
+    private int[]    dmgFrame;
+    private int[]    dmgFrameTimer;
+    private int[]    dmgX;
+    private int[]    dmgY;
+    public  int[]    dmgVisible;  // 0=hidden, 1=active, -1=done
+
+    // [frame][0] = frame length, [frame][1] = rise in pixels
+    private static byte[][] DMG_FRAMES = {
+        {1, 1}, {1, 5}, {1, 9}, {2, 13}, {1, 18}, {2, 22}, {2, 25}
+    };
+    private static StringBuffer digitBuffer = new StringBuffer();
+
+    // Icon ids of the active effects, filled on each draw call
+    private short[] effectIcons;
+
+    // ── Per-slot effect table ─────────────────────────────────────────────────
+    // [slot][0] = effect id
+    // [slot][1] = damage per tick
+    // [slot][2] = icon id
+    // [slot][3] = bounce offset
+    // [slot][4] = bounce limit
+    // [slot][5] = bounce direction
+    public short[][] effectTable;
+
+    // [2 slots][0]=remaining ticks, [1]=time of the last tick
+    public long[][] effectTimers;
+
+    public Vector sprites;
+
+    /**
+     * Two effect slots and three number slots. The loops and bounds elsewhere hardcode 2 and 3.
+     */
+    public Combatant() {
+        effectTimers  = new long[2][2];
+        effectTable   = new short[2][6];
+        effectIcons   = new short[2];
+        effectValues  = new int[3];
+        dmgVisible    = new int[3];
+        effectCrit    = new int[3];
+        dmgFrame      = new int[3];
+        dmgFrameTimer = new int[3];
+        dmgX          = new int[3];
+        dmgY          = new int[3];
+        sprites       = new Vector();
+    }
+
+    /*  ──────────────────────────────────────────────────────────────────────────
+     *  COMBAT
+     *  ──────────────────────────────────────────────────────────────────────── */
+
+    public final void setRank(int newRank) {
+        // Values outside -128..127 wrap when stored as a byte.
+        rank = (byte) newRank;
+    }
+
+    /**
+     * Damage lands on this combatant; other supplies the attack, the crit multiplier and the
+     * skills. The result is stored at slotIndex, so a caller that shows it must call
+     * addDamageNumber afterwards, because that call advances slotIndex.
+     */
+    public final void attack(GameCanvas canvas, Combatant other) {
+        int hitChance    = other.getAgility() - getResistance();
+        // The cast to short comes before the clamp, so a difference outside the short range wraps
+        // first and then gets clamped.
+        hitCriticalTimer = (short) hitChance;
+
+        if (hitCriticalTimer < 0) {
+            hitCriticalTimer = 0;
+        } else if (hitCriticalTimer > 100) {
+            hitCriticalTimer = 100;
+        }
+
+        int roll = GameCanvas.randomInt(0, 100);
+        // A roll at or below the clamped agility-minus-resistance value hits. A miss leaves 0 in
+        // the slot and skips takeDamage.
+        if (roll <= hitCriticalTimer) {
+            // A roll below the attacker's getDodgeRate() value makes the hit critical (hitType 3).
+            // It is stored on the attacker, while effectCrit is stored in this combatant's slot.
+            if (roll >= other.getDodgeRate()) {
+                other.hitType = 1;
+                effectCrit[slotIndex] = 0;
+            } else {
+                other.hitType = 3;
+                effectCrit[slotIndex] = 1;
+            }
+
+            switch (other.hitType) {
+                case 1:
+                    effectValues[slotIndex] = (other.getAttack() - this.getDefense())
+                            * GameCanvas.randomInt(80, 100) / 100;
+                    break;
+                case 3:
+                    int baseHit = (other.getAttack() - this.getDefense())
+                            * GameCanvas.randomInt(80, 100) / 100;
+                    // Example: attack 50 and defense 20 give 30 * 80..100 / 100 = 24..30. A
+                    // multiplier of 150 turns that into 36..45. Integer division truncates at each
+                    // step.
+                    effectValues[slotIndex] = baseHit * other.getCritMultiplier() / 100;
+                    break;
+            }
+
+            if (effectValues[slotIndex] <= 0) {
+                // A hit never deals 0 or less at this point. With the default speed of 50 the
+                // upper bound is 50 / 5 + 1 = 11.
+                effectValues[slotIndex] = GameCanvas.randomInt(1, other.speed / 5 + 1);
+            }
+
+            // Our own skills react to the incoming hit
+            if (effectValues[slotIndex] > 0) {
+                for (int i = 0; i < this.getSkillCount(); i++) {
+                    int skill = this.getSkillId(i);
+                    int param = this.getSkillParam(i);
+                    int chance = GameCanvas.randomInt(0, 100);
+
+                    switch (skill) {
+                        case 3: // energy absorbs the damage first
+                            this.energy   -= effectValues[slotIndex];
+                            // -1 marks a fully absorbed hit. drawDigits shows popupImages[1] for
+                            // it, and the dmg >= 0 check below skips the attacker's skills.
+                            effectValues[slotIndex] = -1;
+                            if (this.energy < 0) {
+                                // Only the energy overflow goes through as damage. Skill slot 3 is
+                                // then cleared.
+                                effectValues[slotIndex] = -this.energy;
+                                this.energy   = 0;
+                                GameSession.clearSkillSlot(3);
+                            }
+                            break;
+
+                        case 112: // damage reduction
+                            if (this instanceof GameSession) {
+                                // A GameSession takes a straight percentage cut, e.g. param 30
+                                // turns 40 into 28. A negative result is raised to 0.
+                                effectValues[slotIndex] = (100 - param)
+                                        * effectValues[slotIndex] / 100;
+                                if (effectValues[slotIndex] < 0) {
+                                    effectValues[slotIndex] = 0;
+                                }
+                            } else if (chance < (param << 2) + 16) {
+                                effectValues[slotIndex] = 0;
+                            }
+                            break;
+                    }
+                }
+            }
+
+            // The attacker's skills apply their effects to us
+            int dmg = effectValues[slotIndex];
+            if (dmg >= 0) {
+                for (int j = 0; j < other.getSkillCount(); j++) {
+                    this.applyEffect(canvas, other,
+                            other.getSkillId(j), dmg, other.getSkillParam(j));
+                }
+            }
+
+            if (effectCrit[slotIndex] == 1 && this instanceof Creature) {
+                ((Creature) this).playAnimation(1, 2, true);
+            }
+
+            // Whatever the attacker's effects left in the slot is what takeDamage applies.
+            this.takeDamage(effectValues[slotIndex]);
+        } else {
+            effectValues[slotIndex] = 0;
+        }
+    }
+
+    /**
+     * Core skill-effect dispatcher.
+     *
+     * @param canvas      the game canvas
+     * @param other       the attacking Combatant whose skill is being applied
+     * @param skillType   skill index
+     * @param baseDamage  the outgoing damage
+     * @param skillLevel  skill level
+     */
+    private void applyEffect(GameCanvas canvas, Combatant other, int skillType, int baseDamage, int skillLevel) {
+        // Cases using "=" replace the slot value and cases using "+=" add to it. With several
+        // attacker skills, a later "=" case overrides earlier results.
+        int roll       = GameCanvas.randomInt(0, 100);
+
+        switch (skillType) {
+
+            case 1:
+                int hpDrain = SkillData.getLevelFactor(1, skillLevel);
+                this.effectValues[slotIndex] = hpDrain * baseDamage / 100;
+                break;
+
+            case 2:
+                int mpDrain = SkillData.getLevelFactor(2, skillLevel);
+                this.effectValues[slotIndex] = mpDrain * baseDamage / 100;
+                break;
+
+            case 4:
+                int critSave = SkillData.getLevelFactor(4, skillLevel) / 100;
+                this.effectValues[slotIndex] = critSave * baseDamage / 100;
+                break;
+
+            case 5:
+                int ctrSave = SkillData.getLevelFactor(5, skillLevel);
+                this.effectValues[slotIndex] = ctrSave * baseDamage / 100;
+                break;
+
+            case 6:
+                if (effectCrit[slotIndex] == 0) {
+                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate()
+                            + SkillData.getLevelFactor(skillType, skillLevel)) {
+                        baseDamage = other.getCritMultiplier() * baseDamage / 100;
+                        if (other instanceof GameSession) {
+                            GameCanvas.shakeCamera(2);
+                        }
+                        effectCrit[slotIndex] = 1;
+                    }
+                }
+                int burnDmg = baseDamage * SkillData.getLevelFactor(6, skillLevel) / 100;
+                this.effectValues[slotIndex] += burnDmg;
+                break;
+
+            case 106:
+                if (!(this instanceof Creature && isImmune((Creature) this))) {
+                    if (roll < skillLevel * 5 + 45) {
+                        canvas.onEffectTriggered(other, this);
+                    }
+                }
+                break;
+
+            case 113:
+                if (!(this instanceof Creature && isImmune((Creature) this))) {
+                    canvas.onEffectTriggered(other, this);
+                }
+                break;
+
+            case 105:
+                if (this instanceof Creature) {
+                    if (roll < skillLevel * 5 + 15) {
+                        addEffectSlot(105, 0, 7, 2);
+                    }
+                } else if (roll < skillLevel) {
+                    addEffectSlot(105, 0, 7, 2);
+                }
+                break;
+
+            case 107:
+                if (roll < skillLevel * 5 + 20) {
+                    addEffectSlot(107, 0, 9, 3);
+                }
+                break;
+
+            case 104:
+                if (roll < skillLevel * 5 + 25) {
+                    addEffectSlot(104, 0, 6, 3);
+                }
+                break;
+
+            case 114:
+                addEffectSlot(105, 0, 7, 3);
+                break;
+
+            case 26:
+                addEffectSlot(26, 0, 0, 4 + (skillLevel << 1));
+                break;
+
+            case 17:
+                if (baseDamage > 0 && skillLevel > 0) {
+                    // The value passed is damage per tick for 5 ticks, e.g. 40 damage gives 12 per
+                    // tick. It is at least 1.
+                    int poisonLifetime = baseDamage * 30 / 100;
+                    addEffectSlot(103, poisonLifetime < 1 ? 1 : poisonLifetime, 5, 5);
+                }
+                break;
+
+            case 103:
+                if (baseDamage > 0) {
+                    // The share grows 6 percent per level from 18, e.g. level 2 gives 30%, so 40
+                    // damage becomes 12 per tick.
+                    int burnLifetime = baseDamage * (skillLevel * 6 + 18) / 100;
+                    addEffectSlot(103, burnLifetime < 1 ? 1 : burnLifetime, 5, 5);
+                }
+                break;
+
+            case 102:
+                if (roll < skillLevel * 5 + 65) {
+                    if (addEffectSlot(102, 0, 4, 5)) {
+                        // Runs only when the effect was newly added, because addEffectSlot returns
+                        // false for a 102 already present. The distance comes from this
+                        // combatant's own skillId halved.
+                        this.knockBack(skillId >> 1);
+                    }
+                }
+                break;
+
+            case 18:
+                if (skillLevel > 0) {
+                    if (roll < SkillData.getLevelFactor(18, skillLevel)) {
+                        if (addEffectSlot(102, 0, 4, 5)) {
+                            this.knockBack(skillId >> 1);
+                        }
+                    }
+                }
+                break;
+
+            case 109:
+                if (other instanceof GameSession) {
+                    if (roll < 40) {
+                        // Against a GameSession attacker the stacked value is the skill level, at
+                        // least 1.
+                        int defBonus = skillLevel < 1 ? 1 : skillLevel;
+                        addEffectSlot(109, defBonus, 11, 5);
+                    }
+                } else if (roll < skillLevel * 5 + 35) {
+                    // Otherwise it is 10% of the damage, at least 1. With baseDamage 0 this is
+                    // always 1.
+                    int defBonus = baseDamage * 10 / 100;
+                    addEffectSlot(109, defBonus < 1 ? 1 : defBonus, 11, 5);
+                }
+                break;
+
+            case 108: // bonus based on our defense
+                this.effectValues[slotIndex] += (10 * skillLevel + 20) * this.getDefense() / 100;
+                break;
+
+            case 25:
+                this.effectValues[slotIndex] += baseDamage;
+                break;
+
+            case 110:
+                // Example: baseAttack 10 and damage 15 give 150 / 100 = 1, which is raised to 2.
+                // The negative amount reaches the attacker's onHpChanged as +2.
+                int poisonHit = other.baseAttack * baseDamage / 100;
+                if (poisonHit < 2) {
+                    poisonHit = 2;
+                }
+                other.takeDamage(-poisonHit);
+                other.addDamageNumber(-2, -(other.getHeight() >> 1));
+                break;
+
+            case 14:
+                if (effectCrit[slotIndex] == 0) {
+                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.getLevelFactor(skillType, skillLevel)) {
+                        baseDamage = other.getCritMultiplier() * baseDamage / 100;
+                        effectCrit[slotIndex] = 1;
+                    }
+                }
+                this.effectValues[slotIndex] = baseDamage;
+                break;
+
+            case 15:
+                if (effectCrit[slotIndex] == 0) {
+                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.getLevelFactor(skillType, skillLevel)) {
+                        baseDamage = other.getCritMultiplier() * baseDamage / 100;
+                        effectCrit[slotIndex] = 1;
+                    }
+                }
+                this.effectValues[slotIndex] = baseDamage;
+                break;
+
+            case 16:
+                if (effectCrit[slotIndex] == 0) {
+                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.getLevelFactor(skillType, skillLevel)) {
+                        baseDamage = other.getCritMultiplier() * baseDamage / 100;
+                        effectCrit[slotIndex] = 1;
+                    }
+                }
+                if (effectCrit[slotIndex] == 1 && other instanceof GameSession) {
+                    GameCanvas.shakeCamera(2);
+                }
+                this.effectValues[slotIndex] = baseDamage;
+                break;
+
+            case 13:
+                // Cases 13 and 21 compute their own damage and call takeDamage themselves, so they
+                // still act when baseDamage is 0.
+                baseDamage = (other.getAttack() * GameCanvas.randomInt(80, 100) / 100 - this.getDefense())
+                        * SkillData.getLevelFactor(skillType, skillLevel) / 100;
+                this.effectValues[slotIndex] = baseDamage;
+                this.takeDamage(this.effectValues[slotIndex]);
+                break;
+
+            case 21:
+                baseDamage = other.getAttack() * GameCanvas.randomInt(80, 100) / 100
+                        * SkillData.getLevelFactor(skillType, skillLevel) / 100;
+                baseDamage += baseDamage
+                        * SkillData.getLevelFactor(skillType, GameCanvas.session.statGrid[18]) / 100;
+                this.effectValues[slotIndex] = baseDamage;
+                this.takeDamage(this.effectValues[slotIndex]);
+                break;
+        }
+    }
+
+    // Applies a skill's effect without any outgoing damage
+    public final void applyStatusEffect(GameCanvas canvas, Combatant other, int skillType, int baseDamage, int skillLevel) {
+        // The baseDamage argument is ignored and 0 is passed instead. Percentage cases therefore
+        // yield 0, and cases gated on baseDamage > 0 add nothing.
+        applyEffect(canvas, other, skillType, 0, skillLevel);
+    }
+
+    public final void takeDamage(int amount) {
+        // Storing the amount in the current slot keeps the drawn number in step with the hp
+        // change.
+        effectValues[slotIndex] = amount;
+        // hp changes only while hp is not negative. The hit feedback fires once per
+        // hitFlashPending flag, for kind 1 only.
+        if (hp >= 0) {
+            if (kind == 1) {
+                if (GameCanvas.session.hitFlashPending) {
+                    GameCanvas.session.hitFlashPending = false;
+                    if (effectCrit[slotIndex] == 1) {
+                        GameCanvas.session.showHitFeedback(true);
+                    } else {
+                        GameCanvas.session.showHitFeedback(false);
+                    }
+                }
+            } else {
+                GameCanvas.session.onEnemyHit(1);
+            }
+            onHpChanged(-effectValues[slotIndex]);
+            // The clamp follows onHpChanged, so negative amounts cannot push hp above getMaxHp().
+            if (hp > getMaxHp()) {
+                hp = getMaxHp();
+            }
+        }
+        // onDeath runs on every call that leaves hp at 0, not only the first one.
+        if (hp <= 0) {
+            hp = 0;
+            onDeath();
+            if (getSprite().equals(GameCanvas.session.getSprite())) {
+                GameCanvas.playerDead = true;
+            }
+        }
+    }
+
+    // Starts a floating number in the next of the three display slots
+    public final void addDamageNumber(int x, int y) {
+        // The three slots form a ring. A fourth number before the oldest finishes replaces it.
+        dmgVisible[slotIndex] = 1;
+        dmgFrame[slotIndex] = 0;
+        dmgFrameTimer[slotIndex] = DMG_FRAMES[0][0];
+        dmgX[slotIndex] = GameCanvas.randomInt(-2, 3) + x;
+        dmgY[slotIndex] = GameCanvas.randomInt(-2, 0) + y;
+        slotIndex++;
+        if (slotIndex > 2) {
+            slotIndex = 0;
+        }
+    }
+
+    public final void removeSprite(int index)    { sprites.removeElementAt(index); }
+
+    public final void addSprite(Unit unit) {
+        if (!hasSprite(unit)) {
+            sprites.addElement(unit);
+        }
+    }
+
+    public final void removeSpriteByRef(Unit unit) {
+        for (int i = 0; i < this.sprites.size(); i++) {
+            if (((Unit) this.sprites.elementAt(i)).equals(unit)) {
+                sprites.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+    public final boolean hasSprite(Unit unit) {
+        for (int i = 0; i < sprites.size(); i++) {
+            if (unit.equals(sprites.elementAt(i))) return true;
+        }
+        return false;
+    }
+
+    // Draws status effect icons above the combatant
+    public final void drawStatusIcons(Graphics g, int mapOriginX, int mapOriginY) {
+        int anchorX = mapOriginX + getSprite().x;
+        int anchorY = mapOriginY + getSprite().y;
+
+        int count = 0;
+        for (int ii = 0; ii < 2; ii++) {
+            if (effectTable[ii][0] != 0) {
+                // Icon ids are packed into effectIcons in slot order, skipping empty slots.
+                effectIcons[count++] = effectTable[ii][2]; // icon ID
+            }
+        }
+
+        for (int ii = 0; ii < count; ii++) {
+            int iconBaseY  = (anchorY - getHeight() - 9);
+            int halfAnim   = effectTable[ii][3];
+            // The bounce offset is halved, so the icon moves half as many pixels as the counter.
+            int y2         = (iconBaseY - (halfAnim / 2));
+
+            // Bounce the icon up and down
+            if (effectTable[ii][5] == 0) {
+                // The counter runs from 0 up to limit + 1, flips, then runs down to -1. With the
+                // default limit 4 that range is -1..5.
+                effectTable[ii][3]++;
+                if (effectTable[ii][3] > effectTable[ii][4]) {
+                    effectTable[ii][5] = 1;
+                }
+            } else {
+                effectTable[ii][3]--;
+                if (effectTable[ii][3] < 0) {
+                    effectTable[ii][5] = 0;
+                }
+            }
+
+            // Animation frame selection
+            int frame = 0;
+            if (effectTable[ii][0] == 105) {
+                // For effect 105, counter values 2..3 select frame 2 and 4..5 select frame 1.
+                // Anything else selects frame 0.
+                if (effectTable[ii][3] / 2 == 1) frame = 2;
+                else if (effectTable[ii][3] / 2 == 2) frame = 1;
+            }
+
+            // Icons are 9 pixels apart and centred on the anchor. With two icons they sit at
+            // anchorX - 9 and anchorX.
+            int drawX = anchorX - (count * 9 / 2) + ii * 9;
+            GameCanvas.getSpriteSheet().drawStatusFrame(g, effectIcons[ii], drawX, y2, frame);
+        }
+    }
+
+    // Called each frame to tick effect durations
+    public final void updateEffects(long currentTime) {
+        updateAnim();
+
+        for (int idx = 0; idx < this.effectTimers.length; idx++) {
+            if (this.effectTimers[idx][0] > 0L) {
+                // setEffectKind is called on every frame for each active effect, not only on
+                // ticks.
+                setEffectKind(this.effectTable[idx][0]);
+
+                // Effects 109 and 103 tick every two seconds, the rest every second
+                long elapsed     = currentTime - this.effectTimers[idx][1];
+                // currentTime must come from System.currentTimeMillis, because addEffectSlot
+                // stamps the start time with that clock.
+                long tickRate    = this.effectTable[idx][0] == 109 ? 2000
+                                 : this.effectTable[idx][0] == 103 ? 2000
+                                 : 1000;
+
+                if (elapsed > tickRate) {
+                    this.effectTimers[idx][0]--;
+                    // The next tick is timed from this frame. Any overshoot past the rate is not
+                    // carried over.
+                    this.effectTimers[idx][1] = currentTime;
+
+                    if (this.effectTable[idx][1] > 0) {
+                        // takeDamage must run before addDamageNumber, because the number is shown
+                        // from the slot that addDamageNumber then leaves behind.
+                        this.takeDamage(this.effectTable[idx][1]);
+                        this.addDamageNumber(getSprite().x, getSprite().y - getHeight());
+                    }
+                }
+            } else {
+                // Rows are cleared one frame after their ticks run out. Only 102 gets the
+                // onEffectEnd call.
+                if (this.effectTable[idx][0] == 102) {
+                    onEffectEnd();
+                }
+                this.effectTable[idx][0] = 0;
+                this.effectTable[idx][1] = 0;
+                this.effectTable[idx][2] = 0;
+                this.effectTable[idx][3] = 0;
+                this.effectTable[idx][4] = 0;
+                this.effectTable[idx][5] = 0;
+            }
+        }
+    }
+
+    // Renders floating damage/heal numbers above the unit
+    public final void drawDigits(Graphics g, int mapOriginX, int mapOriginY) {
+        for (int ii = 0; ii < 3; ii++) { // up to 3 concurrent digit displays
+            if (this.dmgVisible[ii] == 1) {
+                int yOffset = DMG_FRAMES[this.dmgFrame[ii]][1];
+                digitBuffer.append(this.effectValues[ii]);
+                // The StringBuffer is shared, so it is emptied right after use. For -25, "-25" has
+                // length 3, so digitCount is 2. For 25 the count is 1.
+                int digitCount = digitBuffer.length() - 1;
+                digitBuffer.setLength(0);
+
+                if (this.effectValues[ii] == 0) {
+                    SpriteSheet.setClip(g,
+                        this.dmgX[ii] - mapOriginX - (GameCanvas.getSpriteSheet().popupImages[0].getWidth() >> 1),
+                        this.dmgY[ii] - mapOriginY - yOffset,
+                        GameCanvas.getSpriteSheet().popupImages[0].getWidth(),
+                        GameCanvas.getSpriteSheet().popupImages[0].getHeight()
+                    );
+                    SpriteSheet.drawTransformed(g, GameCanvas.getSpriteSheet().popupImages[0], 0,
+                        this.dmgX[ii] - mapOriginX, this.dmgY[ii] - mapOriginY - yOffset, 17);
+
+                } else if (this.effectValues[ii] < 0) {
+                    if (this.effectValues[ii] == -1) {
+                        SpriteSheet.setClip(g,
+                            this.dmgX[ii] - mapOriginX - (GameCanvas.getSpriteSheet().popupImages[1].getWidth() >> 1),
+                            this.dmgY[ii] - mapOriginY - yOffset,
+                            GameCanvas.getSpriteSheet().popupImages[1].getWidth(),
+                            GameCanvas.getSpriteSheet().popupImages[1].getHeight()
+                        );
+                        SpriteSheet.drawTransformed(g, GameCanvas.getSpriteSheet().popupImages[1], 0,
+                            this.dmgX[ii] - mapOriginX, this.dmgY[ii] - mapOriginY - yOffset, 17);
+                    } else {
+                        // Negative values are drawn by magnitude with a 6-pixel step. The sign
+                        // character adds one to the width, e.g. -25 spans 3 * 6 pixels.
+                        int shiftAmount = digitCount + 1;
+                        DialogBox.drawNumber(g, -this.effectValues[ii],
+                            getSprite().x + (this.dmgX[ii] - mapOriginX) - ((shiftAmount * 6) >> 1),
+                            getSprite().y + (this.dmgY[ii] - mapOriginY) - yOffset, 1, 8);
+                    }
+                } else if (this.effectCrit[ii] == 1) {
+                    DialogBox.drawNumber(g, this.effectValues[ii],
+                        this.dmgX[ii] - mapOriginX - ((digitCount * 10) >> 1),
+                        this.dmgY[ii] - mapOriginY - yOffset, 4, 0);
+                } else {
+                    DialogBox.drawNumber(g, this.effectValues[ii],
+                        this.dmgX[ii] - mapOriginX - ((digitCount * 10) >> 1),
+                        this.dmgY[ii] - mapOriginY - yOffset, 1, 0);
+                }
+
+                // Each DMG_FRAMES row stays for its length in draw calls. The rise values are
+                // offsets from the start point, up to 25 pixels.
+                if (this.dmgFrameTimer[ii] == 0) {
+                    this.dmgFrame[ii]++;
+                    if (this.dmgFrame[ii] >= DMG_FRAMES.length) {
+                        this.dmgVisible[ii] = -1; // hide
+                        effectCrit[slotIndex]  = 0;
+                        return;
+                    } else {
+                        this.dmgFrameTimer[ii] = DMG_FRAMES[this.dmgFrame[ii]][0];
+                    }
+                }
+                this.dmgFrameTimer[ii]--;
+            }
+        }
+    }
+
+    // ─────────────  Abstract methods  ───────────
+    public abstract void setFacing(int dir);
+    public abstract void setState(int state);
+    public abstract int  getX();
+    public abstract int  getY();
+    public abstract void setPosition(int x, int y);
+    public abstract Unit getSprite();
+
+    public abstract int getLevel();
+    public abstract int getMaxLevel();
+
+    public abstract void updateAnim();
+    public abstract void setAnimState(int animId);
+    public abstract void setBodyAnim(Unit sprite, int animId, boolean priority);
+
+    public abstract int  getMaxHp();
+    public abstract int  getAttack();
+    public abstract int  getDefense();
+    public abstract int  getAgility();
+    public abstract int  getResistance();
+    public abstract int  getCritMultiplier();
+    public abstract int  getDodgeRate();
+    public abstract int  getMoveCount();
+    public abstract int  getSkillCount();
+    public abstract int  getSkillId(int index);
+    public abstract int  getSkillParam(int index);
+    public abstract int  getHeight();
+
+    /**
+     * Attacker with the highest threat; dead attackers are removed on the way.
+     */
+    public final Combatant getTopAttacker() {
+        int   i         = 0;
+        short maxThreat = 0;
+        int   bestIdx   = -1;
+
+        while (i < this.aggroCount) {
+            // A dead entry is removed by shifting later entries down. i stays the same, so the
+            // shifted entry is checked next.
+            if (aggroList[i].isDead) {
+                if (i < 4) {
+                    // pack the array down
+                    System.arraycopy(this.aggroList,   i + 1, this.aggroList,   i, 5 - i - 1);
+                    System.arraycopy(this.aggroScores, i + 1, this.aggroScores, i, 5 - i - 1);
+                }
+                this.aggroCount--;
+                continue;
+            }
+            // The comparison is strict from 0, so ties keep the earliest entry, and scores of 0 or
+            // less are never chosen.
+            if (maxThreat < this.aggroScores[i]) {
+                maxThreat = this.aggroScores[i];
+                bestIdx   = i;
+            }
+            i++;
+        }
+
+        // null when the list is empty or no score is above 0.
+        return bestIdx < 0 ? null : this.aggroList[bestIdx];
+    }
+
+    public final void clearAttackers() {
+        // Only the count is reset. Entries beyond it are never read.
+        this.aggroCount = 0;
+    }
+
+    public abstract void setEffectKind(int effectId);
+    public abstract void onEffectEnd();
+    public abstract void onDeath();
+    public abstract void onHpChanged(int amount);
+    public abstract void knockBack(int distance);
+    public abstract Unit getBounds();
+
+    public final void resetEffects() {
+        // Clears timers and rows without calling onEffectEnd, even for 102.
+        for (int ii = 0; ii < this.effectTimers.length; ++ii) {
+            this.effectTimers[ii][0] = 0L;
+            this.effectTimers[ii][1] = 0L;
+            this.effectTable[ii][0] = 0;
+            this.effectTable[ii][1] = 0;
+            this.effectTable[ii][2] = 0;
+            this.effectTable[ii][3] = 0;
+            this.effectTable[ii][4] = 0;
+            this.effectTable[ii][5] = 0;
+        }
+    }
+
+    public final void addAttacker(Combatant aggressor) {
+        int aux = -1;
+        for (int ii = 0; ii < this.aggroCount; ++ii) {
+            if (this.aggroList[ii].equals(aggressor)) {
+                aux = ii;
+                break;
+            }
+        }
+
+        if (aux != -1) {
+            // A repeat attacker adds its threat. The sum is stored as a short and wraps past
+            // 32767.
+            this.aggroScores[aux] += aggressor.threat;
+        } else if (this.aggroCount >= 5) {
+            // When the list is full, the first entry scoring below the newcomer is replaced. If
+            // none does, the newcomer is dropped.
+            for (int ii = 0; ii < 5; ++ii) {
+                if (aggressor.threat > this.aggroScores[ii]) {
+                    this.aggroList[ii] = aggressor;
+                    this.aggroScores[ii] = aggressor.threat;
+                    break;
+                }
+            }
+        } else {
+            this.aggroList[this.aggroCount] = aggressor;
+            this.aggroScores[this.aggroCount] = aggressor.threat;
+            ++this.aggroCount;
+        }
+    }
+
+    private static boolean isImmune(Creature challenge) {
+        return challenge.state == 4 || challenge.action == 16 || challenge.action == 15;
+    }
+
+    /**
+     * Maps a code to its effect id; unknown codes give 0.
+     */
+    public static int mapEffectKind(int code) {
+        int aux;
+        // Codes outside 0..11 map to 0. Several codes share the same effect id.
+        switch (code) {
+            case  0: aux = 103;  break;
+            case  1: aux = 114;  break;
+            case  2: aux = 112;  break;
+            case  3: aux = 114;  break;
+            case  4: aux = 103;  break;
+            case  5: aux = 102;  break;
+            case  6: aux = 105;  break;
+            case  7: aux = 114;  break;
+            case  8: aux = 111;  break;
+            case  9: aux = 104;  break;
+            case 10: aux = 105;  break;
+            case 11: aux = 110;  break;
+            default: aux =   0;  break;
+        }
+        return aux;
+    }
+
+    /**
+     * Adds a status effect to the effect table.
+     *
+     * @param spriteType  Effect ID to add.
+     * @param variant     Damage per tick; stacks for effect 109.
+     * @param direction   Icon ID shown for the effect.
+     * @param age         Number of ticks the effect lasts.
+     * @return true if the effect was added or stacked; false if it is already active.
+     */
+    private boolean addEffectSlot(int spriteType, int variant, int direction, int age) {
+        // This local shadows the damage-number field of the same name, so the field is left
+        // untouched here.
+        int slotIndex    = -1;
+
+        // Pass 1: check for duplicate spriteType
+        for (int i = 0; i < 2; i++) {
+            if (this.effectTable[i][0] == spriteType) {
+                slotIndex = i;
+                break;
+            }
+        }
+
+        // Duplicate found: stack on the existing slot
+        if (spriteType == 109 && slotIndex > -1) {
+            effectTable[slotIndex][1] += variant;
+            return true;
+        }
+
+        // Pass 2: if no duplicate, find a free slot
+        if (slotIndex == -1) {
+            // freeSlot stays 0 when both slots are taken, so slot 0 is overwritten.
+            int freeSlot = 0;
+            boolean tableFull = true;
+            for (int i = 0; i < 2; i++) {
+                if (this.effectTable[i][0] == 0) {
+                    freeSlot = i;
+                    tableFull = false;
+                    break;
+                }
+            }
+
+            // With no free slot, slot 0 is overwritten; a running 102 effect is ended first
+            if (tableFull && this.effectTable[0][0] == 102) {
+                this.onEffectEnd();
+            }
+            this.effectTable[freeSlot][0] = (short) spriteType;
+            this.effectTable[freeSlot][1] = (short) variant;
+            this.effectTable[freeSlot][2] = (short) direction;
+            this.effectTable[freeSlot][3] = 0;
+            // Every new effect starts bouncing from 0 with limit 4, moving upward.
+            this.effectTable[freeSlot][4] = 4;
+            this.effectTable[freeSlot][5] = 0;
+            this.effectTimers[freeSlot][0] = age;
+            this.effectTimers[freeSlot][1] = System.currentTimeMillis();
+            return true;
+        }
+
+        return false;
+    }
+}

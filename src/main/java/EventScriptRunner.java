@@ -1,0 +1,661 @@
+/**
+ * Runs one script command at a time against the shared game state. Each command reads its
+ * arguments by position and then calls advance with the number of argument slots it used, so the
+ * script resumes at the next command.
+ */
+public final class EventScriptRunner {
+
+    private GameCanvas game;
+    private VirtualMachine scriptData;
+    public int stepCount;
+    public String message;
+    public boolean paused;
+    /**
+     * The value -1 matches no case, so execute does nothing until a command type is set. Number 32
+     * also has no case and leaves the script position unchanged.
+     */
+    public int commandType = -1;
+
+    /**
+     * This is static and shared by every runner. Command 43 clears it when no deputy is selected,
+     * so the next command 13 keeps the companion hidden and sets it back to true.
+     */
+    private static boolean resumeFlag = true;
+
+    public EventScriptRunner(GameCanvas gc, VirtualMachine sd) {
+        game = gc;
+        scriptData = sd;
+    }
+
+    private int readInt(int scriptIdx, int pos) {
+        return scriptData.getIntAt(scriptIdx, pos);
+    }
+
+    private String readString(int scriptIdx, int pos) {
+        return scriptData.getStringAt(scriptIdx, pos);
+    }
+
+    // Arguments: mode, count, then three ints per entry.
+    private void applyEntries(int scriptIdx) {
+        int p = 0;
+        int mode = scriptData.getIntAt(scriptIdx, p++);
+        int count = scriptData.getIntAt(scriptIdx, p++);
+        int[] fields0 = new int[count];
+        int[] fields1 = new int[count];
+        int[] fields2 = new int[count];
+        int[] fields3 = new int[count];
+        for (int i = 0; i < count; i++) {
+            fields0[i] = scriptData.getIntAt(scriptIdx, p++);
+            fields1[i] = scriptData.getIntAt(scriptIdx, p++);
+            fields2[i] = scriptData.getIntAt(scriptIdx, p++);
+            // Scripts supply only three ints per entry, so the fourth field is always 0.
+            fields3[i] = 0;
+        }
+        if (mode == 0) {
+            GameCanvas.player.loadSquad(fields0, fields1, fields2, fields3);
+        } else {
+            GameCanvas.player.loadEventSquad(GameSession.currentEventId, fields0, fields1, fields2, fields3);
+        }
+        // This consumes exactly the slots read here, 2 + 3 * count. For example, count 2 uses 8
+        // slots. The read order above must match the script layout, or every later command is
+        // misaligned.
+        scriptData.advance(scriptIdx, p);
+    }
+
+    // Mode 0 grants silently; otherwise the rewards are collected into a message.
+    private void grantRewards(int scriptIdx) {
+        int p = 0;
+        int mode = scriptData.getIntAt(scriptIdx, p++);
+        int count = scriptData.getIntAt(scriptIdx, p++);
+        StringBuffer obtained = new StringBuffer();
+        obtained.append("");
+        for (int i = 0; i < count; i++) {
+            int type = scriptData.getIntAt(scriptIdx, p++);
+            int val = scriptData.getIntAt(scriptIdx, p++);
+            switch (type) {
+                case 0:
+                    if (mode == 0) {
+                        GameCanvas.player.addGoldQuiet(val);
+                    } else {
+                        GameCanvas.player.addGold(val);
+                        obtained.append("金钱  +").append(val).append("|");
+                    }
+                    break;
+                case 1:
+                    if (mode == 0) {
+                        GameCanvas.player.addExpQuiet(val);
+                    } else if (mode == 1) {
+                        int skillExp = GameCanvas.player.addExp(val);
+                        obtained.append("经验  +").append(skillExp).append("|");
+                    }
+                    break;
+                case 2:
+                    int itemCat = val / 1000;
+                    int itemIdx = val % 1000;
+                    // Only item entries carry this third int. A type-2 entry takes three slots and
+                    // every other type takes two. The read happens in mode 0 too, which keeps p
+                    // aligned. For example, a value of 2015 splits into category 2 and index 15.
+                    int count2 = scriptData.getIntAt(scriptIdx, p++);
+                    if (mode == 0) {
+                        GameCanvas.player.addItemQuiet(itemCat, itemIdx, count2);
+                    } else {
+                        String itemName = ItemData.itemName(itemCat, itemIdx);
+                        // With no bag space, the item is neither listed nor queued.
+                        if (GameCanvas.player.bagSpace() > 0) {
+                            if (count2 == 1) {
+                                obtained.append(itemName).append("|");
+                            } else {
+                                obtained.append(itemName).append(" x").append(count2).append("|");
+                            }
+                            int[] pendingItem = new int[3];
+                            pendingItem[0] = itemCat;
+                            pendingItem[1] = itemIdx;
+                            pendingItem[2] = count2;
+                            // In message mode the item is not added here. It is queued as
+                            // {category, index, count} in pendingItems.
+                            GameSession.pendingItems.addElement(pendingItem);
+                        }
+                    }
+                    break;
+                // Recipes and accessories are granted and listed whatever the mode, so mode 0 can
+                // still produce a message.
+                case 3:
+                    GameSession.addRecipe(val);
+                    String recipeName = ItemData.equipName(val);
+                    obtained.append(recipeName).append("兵器谱").append(" x 1").append("|");
+                    break;
+                case 4:
+                    GameSession.addAccessory(val);
+                    String accName = ItemData.equipName(val);
+                    obtained.append(accName).append(" |");
+                    break;
+            }
+        }
+        // The popup appears only if some reward was listed.
+        if (!obtained.toString().equals("")) {
+            GameCanvas.showMessage("获得|" + obtained.toString(), 2);
+        }
+        // The script is suspended even when no message was shown.
+        scriptData.suspend(scriptIdx);
+        scriptData.advance(scriptIdx, p);
+    }
+
+    public static final String[] opNames = new String[] {
+        "h01", "h02", "h03", "h04", "h05", "h06", "h07", "h08", "h09", "h10",
+        "h11", "h12", "h13", "h14", "h15", "h16", "h17", "h18", "h19", "h20",
+        "h21", "h22", "h23", "h24", "h25", "h26", "h27", "h28", "h29", "h30",
+        "h31", "h32", "h33", "h34", "h35", "h36", "h37", "h38", "h39", "h40",
+        "h41", "h42", "h43", "h44", "h45", "h46"
+    };
+
+    // Runs the script command selected by commandType.
+    public final void execute(int scriptIdx) {
+        switch (commandType) {
+        case 0: {
+            int haveItems = GameCanvas.player.questState(GameSession.currentEventId);
+            // A negative quest state is reported as 0, so the script sees only values of 0 or
+            // more.
+            scriptData.storeResult(scriptIdx, 0, haveItems < 0 ? 0 : haveItems);
+            break;
+        }
+        case 1:
+            // This stores 0 while a dialog is open and 1 once it is closed. Query commands like
+            // this store a result and do not call advance.
+            scriptData.storeResult(scriptIdx, 0, GameCanvas.dialogOpen ? 0 : 1);
+            break;
+        case 2: {
+            // The dialog state is set before the box opens. Command 34 does the same.
+            GameCanvas.dialogState = -102;
+            int type = readInt(scriptIdx, 0);
+            String text = readString(scriptIdx, 1);
+            GameCanvas.dialogOpen = true;
+            GameCanvas.dialogSkippable = true;
+            // Speaker 1000 shows the text with no name and no portrait. Any other value becomes
+            // the current speaker.
+            if (type == 1000) {
+                DialogBox.show((String)null, text, -1);
+            } else {
+                GameSession.speakerId = type;
+                DialogBox.show(GameSession.speakerName(), text, GameSession.speakerPortrait());
+            }
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 3:
+            GameCanvas.dialogSkippable = readInt(scriptIdx, 0) != 0;
+            scriptData.advance(scriptIdx, 1);
+            break;
+        case 4:
+            scriptData.storeResult(scriptIdx, 0, GameSession.speakerId);
+            break;
+        case 5: {
+            int startMode = readInt(scriptIdx, 0);
+            GameCanvas.player.setQuestState(GameSession.currentEventId, startMode);
+            scriptData.advance(scriptIdx, 1);
+            break;
+        }
+        case 6: {
+            String title = readString(scriptIdx, 0);
+            String desc = readString(scriptIdx, 1);
+            boolean challenge = readInt(scriptIdx, 2) != 0;
+            GameCanvas.player.addQuest(GameSession.currentEventId, title, desc, challenge);
+            GameCanvas.showMessage("任务|" + title + "", 3);
+            scriptData.suspend(scriptIdx);
+            scriptData.advance(scriptIdx, 3);
+            break;
+        }
+        case 7: {
+            // The name is trimmed first, so a name of only spaces also becomes null.
+            String npcName = readString(scriptIdx, 0).trim();
+            String request = readString(scriptIdx, 1);
+            boolean need = readInt(scriptIdx, 2) != 0;
+            if (npcName.equals("")) {
+                npcName = null;
+            }
+            GameCanvas.player.updateQuest(GameSession.currentEventId, npcName, request, need);
+            scriptData.advance(scriptIdx, 3);
+            break;
+        }
+        case 8:
+            GameCanvas.player.clearObjective();
+            GameCanvas.refreshStatus();
+            // This command has no arguments, so it advances by 0.
+            scriptData.advance(scriptIdx, 0);
+            break;
+        case 9:
+            GameCanvas.player.setObjective(readInt(scriptIdx, 0));
+            GameCanvas.refreshStatus();
+            scriptData.advance(scriptIdx, 1);
+            break;
+        case 10: {
+            int newDir = readInt(scriptIdx, 0);
+            int charId = readInt(scriptIdx, 1);
+            // Here 1000 means the player's own unit. Values below 1000 index Unit.units, and that
+            // unit becomes the partner. Values above 1000 act on the current partner. heroUnit's
+            // action is set in every branch.
+            if (charId == 1000) {
+                GameCanvas.player.getUnit().action = (short)newDir;
+                GameCanvas.heroUnit.setAction(newDir, true);
+            } else if (charId < 1000) {
+                Unit unit = Unit.units[charId];
+                unit.action = (short)newDir;
+                GameCanvas.heroUnit.setAction(newDir, true);
+                GameCanvas.player.partner = unit;
+            } else {
+                GameCanvas.player.partner.action = (short)newDir;
+                GameCanvas.heroUnit.setAction(newDir, true);
+            }
+            // Turning a unit clears scriptActive and suspends the script.
+            GameCanvas.scriptActive = false;
+            GameCanvas.waitType = 0;
+            scriptData.suspend(scriptIdx);
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 11: {
+            int npcIdx = readInt(scriptIdx, 0);
+            int moveMode = readInt(scriptIdx, 1);
+            Unit npc = Unit.units[npcIdx];
+            GameCanvas.setUnitBehavior(npc, moveMode);
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 12:
+            scriptData.sleep(scriptIdx, 100);
+            // The companion is hidden before the battle starts. Command 13 decides whether it
+            // reappears.
+            if (GameSession.autoRefill && GameCanvas.companions[1] != null) {
+                GameCanvas.companions[1].getUnit().hidden = true;
+            }
+            GameCanvas.setState(9);
+            game.beginBattle();
+            scriptData.advance(scriptIdx, 0);
+            break;
+        case 13:
+            if (readInt(scriptIdx, 0) == 1) {
+                GameCanvas.player.addRecord(GameSession.eventKey(GameSession.currentEventId));
+                GameCanvas.refreshStatus();
+            }
+            GameCanvas.cameraFollowsPlayer = true;
+            GameCanvas.setScrollSpeed(GameCanvas.player.moveSpeed);
+            GameCanvas.resetView();
+            GameCanvas.setState(4);
+            // The companion hidden before battle (command 12) is shown again only when a deputy is
+            // active and resumeFlag is still set. Otherwise the flag is restored for the next
+            // time.
+            if (GameSession.autoRefill && DeputyGeneral.activeIndex > -1 && resumeFlag) {
+                GameCanvas.companions[1].getUnit().hidden = false;
+            } else {
+                resumeFlag = true;
+            }
+            scriptData.advance(scriptIdx, 1);
+            break;
+        case 14:
+            GameCanvas.player.title = readString(scriptIdx, 0);
+            scriptData.advance(scriptIdx, 1);
+            break;
+        case 15:
+            applyEntries(scriptIdx);
+            break;
+        case 16: {
+            int taskId = GameCanvas.player.questIdFor(GameSession.currentEventId);
+            boolean flag = GameCanvas.player.isQuestDone(taskId);
+            scriptData.storeResult(scriptIdx, 0, flag ? 1 : 0);
+            break;
+        }
+        case 17:
+            grantRewards(scriptIdx);
+            break;
+        case 18: {
+            int teamMode = readInt(scriptIdx, 0);
+            int slot = readInt(scriptIdx, 1);
+            if (teamMode == 0) {
+                GameCanvas.teamSlot = slot;
+            } else if (teamMode == 1) {
+                GameCanvas.teamSlot = slot;
+            }
+            GameCanvas.teamMenuOpen = false;
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 19: {
+            int charId = readInt(scriptIdx, 0);
+            int toggle = readInt(scriptIdx, 1);
+            Unit unit = Unit.units[charId];
+            unit.hidden = (toggle == 0);
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 20: {
+            int charId = readInt(scriptIdx, 0);
+            int first = readInt(scriptIdx, 1);
+            int tx = readInt(scriptIdx, 2);
+            int ty = readInt(scriptIdx, 3);
+            int speed = readInt(scriptIdx, 4);
+            int done = readInt(scriptIdx, 5);
+            int defDir = readInt(scriptIdx, 6);
+            int refChar = readInt(scriptIdx, 7);
+            Unit unit = Unit.units[charId];
+            int originX = unit.x;
+            int originY = unit.y;
+            if (first == 1) {
+                GameCanvas.setScrollSpeed(speed);
+                if (charId == 0) {
+                    GameCanvas.focusUnit(unit, true, true);
+                } else {
+                    GameCanvas.focusUnit(unit, false, true);
+                }
+            }
+            unit.path = null;
+            unit.path = new int[4];
+            // A target of (0,0) means moving to refChar's position, so the literal point (0,0)
+            // cannot be chosen as a destination.
+            if (tx == 0 && ty == 0) {
+                unit.path[0] = Unit.units[refChar].x;
+                unit.path[1] = Unit.units[refChar].y;
+                tx = unit.path[0];
+                ty = unit.path[1];
+            } else {
+                unit.path[0] = tx;
+                unit.path[1] = ty;
+            }
+            // When directionTo returns a negative value, the script's default direction is used.
+            int dir = GameCanvas.directionTo(tx - originX, ty - originY);
+            if (dir < 0) {
+                dir = defDir;
+            }
+            unit.path[2] = speed;
+            unit.path[3] = done;
+            GameCanvas.setUnitDirection(unit, dir);
+            GameCanvas.startMoving(unit);
+            unit.moving = true;
+            unit.hidden = false;
+            GameCanvas.waitType = 2;
+            // When done is 1, the script suspends. Otherwise it goes on while the unit is still
+            // moving.
+            if (done == 1) {
+                GameCanvas.scriptActive = false;
+                scriptData.suspend(scriptIdx);
+            }
+            scriptData.advance(scriptIdx, 8);
+            break;
+        }
+        case 21: {
+            // The argument is scaled by 100. For example, 5 passes 500 to sleep.
+            int delay = readInt(scriptIdx, 0) * 100;
+            scriptData.sleep(scriptIdx, delay);
+            scriptData.advance(scriptIdx, 1);
+            break;
+        }
+        case 22: {
+            int charId = readInt(scriptIdx, 0);
+            int initState = readInt(scriptIdx, 1);
+            int px = readInt(scriptIdx, 2);
+            int py = readInt(scriptIdx, 3);
+            int instant = readInt(scriptIdx, 4);
+            Unit unit = Unit.units[charId];
+            GameCanvas.activeUnitIndex = charId;
+            // In state 4, py is a unit index whose position is copied and px is ignored. State 2
+            // places the unit at (px, py), state 3 hides it, and any other state uses px as an
+            // action.
+            if (initState == 4) {
+                if (unit.sprite != null) {
+                    // A unit with a sprite is moved through the sprite, and one without has its
+                    // fields set directly.
+                    unit.sprite.setPosition(Unit.units[py].x, Unit.units[py].y);
+                } else {
+                    unit.x = Unit.units[py].x;
+                    unit.y = Unit.units[py].y;
+                }
+                unit.dirty = true;
+            } else if (initState == 3) {
+                unit.hidden = true;
+                unit.dirty = true;
+            } else if (initState == 2) {
+                if (unit.sprite != null) {
+                    unit.sprite.setPosition(px, py);
+                } else {
+                    unit.x = px;
+                    unit.y = py;
+                }
+                unit.dirty = true;
+            } else {
+                unit.setAction(px, true);
+            }
+            unit.moving = false;
+            GameCanvas.setState(9);
+            GameCanvas.waitType = 4;
+            if (instant == 1) {
+                GameCanvas.scriptActive = false;
+                scriptData.suspend(scriptIdx);
+            }
+            scriptData.advance(scriptIdx, 5);
+            break;
+        }
+        case 23: {
+            int value = readInt(scriptIdx, 0);
+            if (value == 1) {
+                GameCanvas.cutsceneMode = true;
+                GameCanvas.scriptActive = false;
+                GameCanvas.setLetterbox(true);
+                GameCanvas.beginCutscene();
+                scriptData.suspend(scriptIdx);
+            } else {
+                GameCanvas.cutsceneMode = false;
+                GameCanvas.setLetterbox(false);
+                // Leaving cutscene mode pauses for a fixed 2000 instead of suspending.
+                scriptData.sleep(scriptIdx, 2000);
+            }
+            scriptData.advance(scriptIdx, 1);
+            break;
+        }
+        case 24: {
+            int mode = readInt(scriptIdx, 0);
+            GameCanvas.startFade(4);
+            // The fade always starts. Only mode 1 makes the script wait for it.
+            if (mode == 1) {
+                GameCanvas.waitType = 6;
+                GameCanvas.scriptActive = false;
+                scriptData.suspend(scriptIdx);
+            }
+            scriptData.advance(scriptIdx, 1);
+            break;
+        }
+        case 25: {
+            int npcIdx = readInt(scriptIdx, 0);
+            int needWait = readInt(scriptIdx, 1);
+            GameCanvas.playEffect(npcIdx);
+            if (needWait == 1) {
+                GameCanvas.waitType = 5;
+                GameCanvas.scriptActive = false;
+                scriptData.suspend(scriptIdx);
+            }
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 26: {
+            int targetType = readInt(scriptIdx, 0);
+            int val1 = readInt(scriptIdx, 1);
+            int val2 = readInt(scriptIdx, 2);
+            int val3 = readInt(scriptIdx, 3);
+            int flag = readInt(scriptIdx, 4);
+            int val4 = readInt(scriptIdx, 5);
+            int npcIdx = readInt(scriptIdx, 6);
+            // Here 1000 stands for no NPC and is passed on as -1.
+            if (npcIdx == 1000) {
+                npcIdx = -1;
+            }
+            GameCanvas.player.setSpawnFlag(flag);
+            if (val4 == 1) {
+                GameCanvas.fadeOnEnter = true;
+            }
+            // Entering a scene always suspends the script.
+            GameCanvas.enterScene(targetType, val1, val2, npcIdx, val3 != 0, val4 != 0);
+            scriptData.suspend(scriptIdx);
+            scriptData.advance(scriptIdx, 7);
+            break;
+        }
+        case 27: {
+            int bgmId = readInt(scriptIdx, 0);
+            // The value is read under the name bgmId, but it is stored as the pending scene before
+            // the state change.
+            GameCanvas.pendingScene = bgmId;
+            game.changeState(0);
+            GameCanvas.sceneLoaded = false;
+            scriptData.advance(scriptIdx, 1);
+            break;
+        }
+        case 28: {
+            int stringIdx = readInt(scriptIdx, 0);
+            GameCanvas.player.addRecord(GameSession.eventKey(stringIdx));
+            GameCanvas.refreshStatus();
+            scriptData.advance(scriptIdx, 1);
+            break;
+        }
+        case 29: {
+            // These arguments are read and discarded. advance still has to skip them.
+            readInt(scriptIdx, 0);
+            readString(scriptIdx, 1);
+            GameCanvas.selection = -1;
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 30: {
+            int slot = readInt(scriptIdx, 0);
+            int itemIdx = readInt(scriptIdx, 1);
+            GameCanvas.player.setSlot(slot, itemIdx);
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 31: {
+            int mapType = readInt(scriptIdx, 0);
+            int offsetX = readInt(scriptIdx, 1);
+            int offsetY = readInt(scriptIdx, 2);
+            int moveMode = readInt(scriptIdx, 3);
+            // Here 1000 means the scroll target is given directly in the arguments. Otherwise
+            // mapType is a unit index. In both cases the point is shifted by (-120, -160). For
+            // example, (300, 400) scrolls to (180, 240).
+            if (mapType == 1000) {
+                GameCanvas.cameraFollowsPlayer = false;
+                GameCanvas.scrollCamera(offsetX - 120,
+                            offsetY - 160,
+                            moveMode, false);
+            } else {
+                GameCanvas.cameraFollowsPlayer = false;
+                Unit unit = Unit.units[mapType];
+                GameCanvas.scrollCamera(unit.x - 120,
+                            unit.y - 160,
+                            moveMode, false);
+            }
+            GameCanvas.waitType = 1;
+            GameCanvas.scriptActive = false;
+            scriptData.suspend(scriptIdx);
+            scriptData.advance(scriptIdx, 4);
+            break;
+        }
+        case 33: {
+            // All four arguments are unused, but advance must still consume 4 slots.
+            readInt(scriptIdx, 0);
+            readInt(scriptIdx, 1);
+            readInt(scriptIdx, 2);
+            readInt(scriptIdx, 3);
+            scriptData.advance(scriptIdx, 4);
+            break;
+        }
+        case 34: {
+            GameCanvas.dialogState = -102;
+            String text = readString(scriptIdx, 0);
+            GameCanvas.dialogOpen = true;
+            GameCanvas.dialogSkippable = true;
+            // Narration increments dialogCount, which the ordinary dialog in command 2 does not.
+            GameCanvas.dialogCount++;
+            DialogBox.showNarration(text, 100);
+            scriptData.advance(scriptIdx, 1);
+            break;
+        }
+        case 35: {
+            // The argument is unused. The camera always focuses on unit 0.
+            readInt(scriptIdx, 0);
+            GameCanvas.cameraFollowsPlayer = false;
+            GameCanvas.focusUnit(Unit.units[0], true, false);
+            GameCanvas.waitType = 1;
+            GameCanvas.scriptActive = false;
+            scriptData.suspend(scriptIdx);
+            scriptData.advance(scriptIdx, 1);
+            break;
+        }
+        case 36:
+            scriptData.storeResult(scriptIdx, 0, GameCanvas.player.level);
+            break;
+        case 37: {
+            int stringIdx = readInt(scriptIdx, 0);
+            int lockIcon = GameCanvas.player.indexOfRecord(GameSession.eventKey(stringIdx));
+            // Unlike the other queries, this writes its result to slot 1. It stores 1 when the
+            // record exists.
+            scriptData.storeResult(scriptIdx, 1, lockIcon > -1 ? 1 : 0);
+            break;
+        }
+        case 38:
+            // The argument is unused, but it is still counted in advance.
+            readInt(scriptIdx, 0);
+            game.chibiImage = GameCanvas.loadImage("/chibi.png");
+            scriptData.advance(scriptIdx, 1);
+            break;
+        case 39:
+            GameCanvas.finishChapter();
+            scriptData.advance(scriptIdx, 0);
+            break;
+        case 40:
+            GameCanvas.player.resetEquipment(0);
+            GameCanvas.player.refreshStats();
+            scriptData.advance(scriptIdx, 0);
+            break;
+        case 41: {
+            int itemCode = readInt(scriptIdx, 0);
+            int slot = readInt(scriptIdx, 1);
+            int itemCat = itemCode / 1000;
+            int itemIdx = itemCode % 1000;
+            GameCanvas.player.addItem(itemCat, itemIdx, 1, slot, -1);
+            // The reference to the item in slot 0 is taken before moveItem changes the slot order.
+            ItemData item = GameCanvas.player.itemAt(0);
+            GameCanvas.player.moveItem(GameCanvas.player.itemCount - 3, 0);
+            GameCanvas.player.equip(item, GameCanvas.player.itemCount - 3);
+            GameCanvas.player.refreshStats();
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 42: {
+            int goldAmt = readInt(scriptIdx, 0);
+            int diamondAmt = readInt(scriptIdx, 1);
+            SmsShopMenu.open(goldAmt, diamondAmt);
+            scriptData.advance(scriptIdx, 2);
+            break;
+        }
+        case 43: {
+            if (GameCanvas.selectedDeputy <= -1) {
+                resumeFlag = false;
+            }
+            // This stores 1 only when a deputy is selected. Command 13 depends on the resumeFlag
+            // set just above.
+            scriptData.storeResult(scriptIdx, 0, GameCanvas.selectedDeputy > -1 ? 1 : 0);
+            break;
+        }
+        case 44: {
+            int stringIdx = readInt(scriptIdx, 0);
+            int newIdx = readInt(scriptIdx, 1);
+            int op = readInt(scriptIdx, 2);
+            // A negative index skips the update, but the three arguments are still consumed.
+            if (stringIdx > -1) {
+                DeputyGeneral.setEntry(stringIdx, newIdx, op);
+            }
+            scriptData.advance(scriptIdx, 3);
+            break;
+        }
+        case 45:
+            GameCanvas.endRequested = true;
+            GameCanvas.setLetterbox(false);
+            scriptData.advance(scriptIdx, 0);
+            break;
+        }
+    }
+}
