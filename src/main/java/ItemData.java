@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import org.microemu.MIDletBridge;
+
 /**
  * Item definitions are held in static tables filled by load, indexed as [category][index] with six
  * categories; instances copy one entry via create and add per-item state such as power, hits and
@@ -138,7 +140,7 @@ public final class ItemData {
      */
     public static byte getGrade(int kind, int tier) {
         if (kind == 0) {
-            return tier == 2 ? 0 : -1;
+            return (byte) (tier == 2 ? 0 : -1);
         }
         if (kind == 4) {
             if (tier > -1 && tier < 6) {
@@ -183,7 +185,7 @@ public final class ItemData {
             ItemData.records = new short[6][][];
             ItemData.requirementPairs = new short[6][][];
             try {
-                DataInputStream in = new DataInputStream(Utils.openResource(path));
+                DataInputStream in = new DataInputStream(MIDletBridge.getResourceAsStream(path.getClass(), path));
                 for (int i = 0; i < 6; ++i) {
                     // Each category starts with its entry count, followed by that many entries.
                     short len = in.readShort();
