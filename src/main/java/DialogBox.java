@@ -533,7 +533,7 @@ public final class DialogBox {
      * elsewhere.
      */
     public static void fillBevel(Graphics graphics, int x, int y, int width, int height, int edgeColor, int fillColor) {
-        ClipUtil.setClipRect(graphics, x, y, width, height);
+        SpriteSheet.setClipRect(graphics, x, y, width, height);
         graphics.setColor(edgeColor);
         graphics.fillRect(x, y + 1, width, height - 2);
         graphics.fillRect(x + 1, y, width - 2, height);
@@ -907,7 +907,7 @@ public final class DialogBox {
      * Draws four slots, 24 px apart, from equipSlots entries row * 4 through row * 4 + 3.
      */
     public final void drawSlotRow(Graphics graphics, int x, int y, int row) {
-        ClipUtil.setFullClip(graphics);
+        SpriteSheet.setFullClip(graphics);
 
         for (int slot = 0; slot < 4; ++slot) {
             int[] entry = GameSession.equipSlots[(row << 2) + slot];
@@ -955,7 +955,7 @@ public final class DialogBox {
      * given. The clip is left set to the box.
      */
     public final void drawBox(Graphics graphics, int style, int x, int y, int width, int height, int fillColor) {
-        ClipUtil.setClipRect(graphics, x, y, width, height);
+        SpriteSheet.setClipRect(graphics, x, y, width, height);
         if (style == 0) {
             GfxTools.fillRectAlpha(graphics, x + 1, y + 1, width - 2, height - 2, -16777216 | (fillColor == -1 ? 16444329 : fillColor));
             graphics.setColor(276534);
@@ -1181,7 +1181,7 @@ public final class DialogBox {
     public final void loadGlyphData() {
         try {
             DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream("/fd.hy".getClass(), "/fd.hy"));
-            this.glyphData = new byte[GameCanvas.readUShort(stream) * 24];
+            this.glyphData = new byte[GameCanvas.readUnsignedShort(stream) * 24];
             stream.readFully(this.glyphData);
             stream.close();
             this.loadTables();
@@ -1227,7 +1227,7 @@ public final class DialogBox {
         switch (mode) {
             case 0:
                 this.drawBox(graphics, 1, layout[0] - 10, layout[1] - 10, widgets[0].textWidth + 20, widgets[0].viewHeight + 20, -1);
-                ClipUtil.setFullClip(graphics);
+                SpriteSheet.setFullClip(graphics);
                 widgets[0].paint(graphics, layout[0], layout[1]);
                 break;
             case 1:
@@ -1235,7 +1235,7 @@ public final class DialogBox {
                 break;
             case 2:
                 if (items[0] != null) {
-                    ClipUtil.setFullClip(graphics);
+                    SpriteSheet.setFullClip(graphics);
                     int captionWidth = GfxTools.stringWidth(items[0]);
                     // The caption box is right-aligned to the main box's right edge and sits just
                     // above it. Example: captionWidth 50 gives x 170 and width 70, which ends at
@@ -1249,7 +1249,7 @@ public final class DialogBox {
                     int pictureY = layout[3];
                     // The picture is drawn only when a caption is present.
                     if (pictureId > -1) {
-                        ClipUtil.setFullClip(graphics);
+                        SpriteSheet.setFullClip(graphics);
                         pictureY += 4;
                         GameCanvas.drawOverlayImage(graphics, 0, pictureY, 0, 36);
                     }
@@ -1262,7 +1262,7 @@ public final class DialogBox {
                 widgets[0].paint(graphics, layout[0], layout[1]);
                 break;
             case 4: {
-                ClipUtil.setFullClip(graphics);
+                SpriteSheet.setFullClip(graphics);
                 widgets[0].paint(graphics, layout[1], layout[2]);
                 int rowHeight = GfxTools.fontHeight + 6;
 
@@ -1374,11 +1374,11 @@ public final class DialogBox {
             case 6:
                 // Grows the widget box by 10 px at the sides and 20 px above and below.
                 this.drawBox(graphics, 2, layout[2] - 10, layout[3] - 20, layout[4] + 20, layout[5] + 40, 2653542);
-                ClipUtil.setFullClip(graphics);
+                SpriteSheet.setFullClip(graphics);
                 widgets[0].paint(graphics, layout[0], layout[1]);
                 break;
             case 7: {
-                ClipUtil.setFullClip(graphics);
+                SpriteSheet.setFullClip(graphics);
                 widgets[0].paint(graphics, layout[1], layout[2]);
                 int rowHeight = GfxTools.fontHeight + 6;
 
@@ -1448,7 +1448,7 @@ public final class DialogBox {
                 }
             }
 
-            ClipUtil.setFullClip(graphics);
+            SpriteSheet.setFullClip(graphics);
             this.drawGlyphs(graphics, glyphs, x, y, 3, true);
         }
 
@@ -1462,7 +1462,7 @@ public final class DialogBox {
     public final void drawStringAt(Graphics graphics, int textId, int anchor, int x, int y, int width, int height) {
         if (textId >= 0) {
             short[] glyphs = GameCanvas.getFrames(textId);
-            ClipUtil.setFullClip(graphics);
+            SpriteSheet.setFullClip(graphics);
             this.drawGlyphs(graphics, glyphs, x, y, 3, true);
         }
 

@@ -1729,7 +1729,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   GameCanvas.showHint("\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
                }
             } else if (this.tab == 0) {
-               Billing.openRecharge();
+               SmsShopMenu.showShopHome();
             } else if (this.tab == 2) {
                GameCanvas.mapOpen = true;
                this.computeScrollRange();
@@ -1961,7 +1961,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      Creature.consumeWarSouls();
                   } else {
                      GameCanvas.showMessage("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
-                     Billing.buyWarSouls();
+                     SmsShopMenu.showBattleSoulDialog();
                   }
 
                   state = 0;
@@ -1993,7 +1993,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      this.player.spendGold(1000);
                   } else {
                      GameCanvas.showMessage("\u91d1\u5e01\u4e0d\u591f\uff01", 1, 0);
-                     Billing.buyGold();
+                     SmsShopMenu.showShopHomeConfirm();
                   }
 
                   state = 0;
@@ -2013,7 +2013,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             } else {
                if (state == 32) {
                   Creature.activeGeneral = (byte) this.cursorIndex;
-                  Billing.deployGeneral(this.cursorIndex);
+                  SmsShopMenu.showActivateGeneral(this.cursorIndex);
                }
 
                state = 0;
@@ -2893,7 +2893,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
          }
       } else if (id == 11) {
          if (btnIndex == 0) {
-            Billing.buyInlay();
+            SmsShopMenu.showTreasureDialog();
          } else {
             this.cancel();
          }
@@ -2971,18 +2971,18 @@ public final class ForgeScreen implements IndexTable, Renderable {
             }
 
             if (id == 12) {
-               Billing.buyDiscountCard();
+               SmsShopMenu.showDiscount();
                return;
             }
 
             if (id == 10) {
-               Billing.buyGold();
+               SmsShopMenu.showShopHomeConfirm();
                return;
             }
 
             if (id == 9) {
                if (btnIndex == 0) {
-                  Billing.buySuperStone();
+                  SmsShopMenu.showStrengthen();
                   return;
                }
 
@@ -3659,7 +3659,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      Creature.consumeWarSouls();
                   } else {
                      GameCanvas.showMessage("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
-                     Billing.buyWarSouls();
+                     SmsShopMenu.showBattleSoulDialog();
                   }
                }
 

@@ -25,6 +25,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static int frameCount;
     public static boolean running;
 
+
     /** Keys down now, keys pressed since the last frame, and presses not yet handed to a frame. */
     private static int keysHeld;
     private static int keysPressed;
@@ -171,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable
         return in.readShort();
     }
 
-    public static int readUShort(DataInputStream in) throws IOException
+    public static int readUnsignedShort(DataInputStream in) throws IOException
     {
         return in.readUnsignedShort();
     }

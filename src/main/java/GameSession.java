@@ -195,7 +195,7 @@ public final class GameSession extends Combatant {
    private int baseHit;
    private int expFloor;
    private int expCeiling;
-   private Quest currentQuest;
+   private GridData currentQuest;
    public String dialogTitle;
    public int effectValue;
    private long time;
@@ -236,7 +236,7 @@ public final class GameSession extends Combatant {
    private int poisonTurns = 0;
    private int burnTurns2 = 0;
    private int healTurns = 0;
-   public Quest[] quests = new Quest[5];
+   public GridData[] quests = new GridData[5];
    public short[] completedQuests = new short[5];
    public int questCapacity = 5;
    public int questCount = 0;
@@ -682,7 +682,7 @@ public final class GameSession extends Combatant {
     * Requirements are met when every ends value (progress) has reached its starts value
     * (required). A quest with no requirement list counts as done.
     */
-   private static boolean isQuestComplete(Quest quest) {
+   private static boolean isQuestComplete(GridData quest) {
       if (quest.starts != null) {
          for (int i = 0; i < quest.starts.length; i++) {
             if (quest.ends[i] < quest.starts[i]) {
@@ -1009,7 +1009,7 @@ public final class GameSession extends Combatant {
    }
 
    public final void showQuest(int questId, String title, String subtitle, boolean setDialog) {
-      this.currentQuest = new Quest();
+      this.currentQuest = new GridData();
       this.currentQuest.modified = true;
       this.currentQuest.selected = questId;
       this.currentQuest.title = title;
@@ -1551,7 +1551,7 @@ public final class GameSession extends Combatant {
          // One free slot per reward row is required before paying out, so every reward fits even
          // if nothing stacks.
          if (this.compactSlots() >= this.quests[this.currentQuestIndex].lastRow) {
-            Quest quest = this.quests[this.currentQuestIndex];
+            GridData quest = this.quests[this.currentQuestIndex];
             StringBuffer buffer = new StringBuffer();
             this.gainExp(quest.lastIndex);
             this.gainGold(quest.firstIndex);
@@ -2088,11 +2088,11 @@ public final class GameSession extends Combatant {
    public final void addQuest(int capacity) {
       if (!this.questPending) {
          this.currentQuest.capacity = capacity;
-         Quest quest = this.currentQuest;
+         GridData quest = this.currentQuest;
          if (this.questCount >= this.questCapacity) {
-            Quest[] grown = new Quest[this.questCount + 5];
+            GridData[] grown = new GridData[this.questCount + 5];
             System.arraycopy(this.quests, 0, grown, 0, this.questCount);
-            this.quests = new Quest[this.questCount + 5];
+            this.quests = new GridData[this.questCount + 5];
             this.quests = grown;
             this.questCapacity = this.questCount + 5;
          }
@@ -2241,7 +2241,7 @@ public final class GameSession extends Combatant {
    }
 
    public final boolean isQuestDone(int index) {
-      Quest quest = this.quests[index];
+      GridData quest = this.quests[index];
       if (quest.starts != null) {
          for (int i = 0; i < quest.starts.length; i++) {
             if (quest.ends[i] < quest.starts[i]) {
@@ -2494,12 +2494,12 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * Quest data, slots and item caches are dropped before resetSession runs.
+    * GridData data, slots and item caches are dropped before resetSession runs.
     */
    public final void dispose() {
       for (int i = 0; i < this.quests.length; i++) {
          if (this.quests[i] != null) {
-            Quest quest = this.quests[i];
+            GridData quest = this.quests[i];
             quest.starts = null;
             quest.ends = null;
             quest.widths = null;
@@ -2570,7 +2570,7 @@ public final class GameSession extends Combatant {
 
       for (int i = 0; i < this.questCount; i++) {
          if (this.quests[i].widths != null) {
-            Quest quest = this.quests[i];
+            GridData quest = this.quests[i];
 
             for (int j = 0; j < quest.widths.length; j++) {
                if (quest.widths[j] == targetId) {
@@ -2608,7 +2608,7 @@ public final class GameSession extends Combatant {
     * This appends one reward row (type, id, count), growing cells by one row each time.
     */
    public final void addItemEntry(int type, int id, int count) {
-      Quest quest = this.currentQuest;
+      GridData quest = this.currentQuest;
       if (quest.cells == null) {
          quest.cells = new int[1][3];
       } else {

@@ -14,6 +14,6 @@ public final class ResourceInfo {
     public boolean paused;
     public boolean closed;
 
-    public ResourceInfo(final ResourceLoader resourceLoader) {
+    public ResourceInfo(final VirtualMachine resourceLoader) {
     }
 }

@@ -128,7 +128,7 @@ public final class SmsShopMenu {
 		active = true;
 		stage = 9;
 		setState(3);
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	/**
@@ -171,7 +171,7 @@ public final class SmsShopMenu {
 			stage = 16;
 		}
 		setState(3);
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 	/**************************注册SMS控制 End**************************/
 	/**************************菜单界面设定 Begin**************************/
@@ -185,37 +185,37 @@ public final class SmsShopMenu {
 		// message stage from 19–22.
 		switch (SmsShopMenu.stage) {
 		case 1:
-			if (Game.player.freeSlots() < 2) {
+			if (GameCanvas.player.freeSlots() < 2) {
 				SmsShopMenu.stage = 19;
 				setState(5); // 状态切换
 			}
 			break;
 		case 3:
-			if (Game.doubleMoney > 1 || Game.doubleExp > 1) {
+			if (GameCanvas.doubleMoney > 1 || GameCanvas.doubleExp > 1) {
 				SmsShopMenu.stage = 21;
 				setState(5); // 状态切换
 			}
 			break;
 		case 4:
-			if (Game.player.freeSlots() < 3) {
+			if (GameCanvas.player.freeSlots() < 3) {
 				SmsShopMenu.stage = 20;
 				setState(5); // 状态切换
 			}
 			break;
 		case 6:
-			if (Game.player.level >= 99) {
+			if (GameCanvas.player.level >= 99) {
 				SmsShopMenu.stage = 22;
 				setState(5); // 状态切换
 			}
 			break;
 		case 103:
-			if(Game.doubleExp > 1){
+			if(GameCanvas.doubleExp > 1){
 				SmsShopMenu.stage = 21;
 				setState(5); // 状态切换
 			}
 			break;
 		case 104:
-			if(Game.doubleMoney > 1){
+			if(GameCanvas.doubleMoney > 1){
 				SmsShopMenu.stage = 21;
 				setState(5); // 状态切换
 			}
@@ -234,7 +234,7 @@ public final class SmsShopMenu {
 			previousMenuState = menuState;
 		}
 		menuState = newState;
-		Game.requestRedraw();
+		GameCanvas.requestRedraw();
 	}
 
 	/**************************菜单界面设定 End**************************/
@@ -263,7 +263,7 @@ public final class SmsShopMenu {
 		active = true;
 		confirmPending = true;
 		setState(3); // 狀態切換
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	/************************商店面板处理 Begin************************/
@@ -274,7 +274,7 @@ public final class SmsShopMenu {
 		case 1:
 			if (needsRedraw) {
 				needsRedraw = false;
-				PopupDialog
+				DialogBox
 						.showMenu("<道具商店>",
 								menuOptionNames, stage, 0);
 			}
@@ -285,13 +285,13 @@ public final class SmsShopMenu {
 				needsRedraw = false;
 				// buildDialogText also resets itemId and selectedItemId for equipment stages, so
 				// it is rebuilt only when needsRedraw is set.
-				PopupDialog.showMessage(buildDialogText(), 220, 282, 0, true);
+				DialogBox.showMessage(buildDialogText(), 220, 282, 0, true);
 			}
 			break;
 		case 3:
 			if (needsRedraw) {
 				needsRedraw = false;
-				PopupDialog.showMessage(buildDialogText(), 220, 282, 0, true);
+				DialogBox.showMessage(buildDialogText(), 220, 282, 0, true);
 			}
 			break;
 		case 4:
@@ -320,7 +320,7 @@ public final class SmsShopMenu {
 					dialogText += "\n";
 					break;
 				}
-				PopupDialog.showMessage(dialogText, 220, 282, 0, true);
+				DialogBox.showMessage(dialogText, 220, 282, 0, true);
 			}
 			break;
 		case 9:
@@ -335,7 +335,7 @@ public final class SmsShopMenu {
 				dialogText += "\n";
 				dialogText += "\n`cff0000" + "`sH继续发送第" + currentSent
 						+ "/" + maxCount + "条?";
-				PopupDialog.showMessage(dialogText, 220, 282, 0, true);
+				DialogBox.showMessage(dialogText, 220, 282, 0, true);
 			}
 			break;
 		}
@@ -364,11 +364,11 @@ public final class SmsShopMenu {
 
 		switch (menuState) {
 		case 2:
-			if (Game.isKeyPressed(131072)) {
+			if (GameCanvas.isKeyPressed(131072)) {
 				startSending();
 			} else {
 				// 是否取消，返回商店主面板
-				if (Game.isKeyPressed(262144)) {
+				if (GameCanvas.isKeyPressed(262144)) {
 					needsRedraw = true;
 					setState(1); // 状态切换
 				}
@@ -376,10 +376,10 @@ public final class SmsShopMenu {
 			break;
 		case 3:
 		case 9:
-			if (Game.isKeyPressed(131072)) {
+			if (GameCanvas.isKeyPressed(131072)) {
 				startSending();
 			} else {
-				if (Game.isKeyPressed(262144)) {
+				if (GameCanvas.isKeyPressed(262144)) {
 					// The order of these checks matters. Stage-specific exits win over
 					// confirmPending, so stage 2 always finishes the purchase and equipment stages
 					// always cancel. The failed-send branch below must stay the same as this one.
@@ -405,9 +405,9 @@ public final class SmsShopMenu {
 		case 4:
 			if (sendStatus == -3) {
 				// 发送失败
-				if (Game.isKeyPressed(131072)) {
+				if (GameCanvas.isKeyPressed(131072)) {
 					startSending();
-				} else if (Game.isKeyPressed(262144)) {
+				} else if (GameCanvas.isKeyPressed(262144)) {
 					// This is the same exit chain as the confirm screen, used when backing out
 					// after a failed send.
 					if(stage == 9){
@@ -447,48 +447,48 @@ public final class SmsShopMenu {
 					// 发放购买的物品
 					switch (stage) {
 					case 0:
-						Game.player.addMoney(20000);
+						GameCanvas.player.addMoney(20000);
 						break;
 					case 1:
-						Game.player.addItem(2, 9, 1);
-						Game.player.addItem(3, 9, 1);
+						GameCanvas.player.addItem(2, 9, 1);
+						GameCanvas.player.addItem(3, 9, 1);
 						break;
 					case 2:
-						Generals.battleSoul += 1000;
+						DeputyGeneral.battleSoul += 1000;
 						break;
 					case 3:
-						Game.doubleMoney = 2;
-						Game.doubleExp = 2;
+						GameCanvas.doubleMoney = 2;
+						GameCanvas.doubleExp = 2;
 						break;
 					case 4:
 						// The stones are added only if three slots are still free at the moment of
 						// granting.
-						if (Game.player.freeSlots() >= 3) {
-							Game.player.addItem(4, 9, 1);
-							Game.player.addItem(4, 9, 1);
-							Game.player.addItem(4, 9, 1);
+						if (GameCanvas.player.freeSlots() >= 3) {
+							GameCanvas.player.addItem(4, 9, 1);
+							GameCanvas.player.addItem(4, 9, 1);
+							GameCanvas.player.addItem(4, 9, 1);
 						}
 						break;
 					case 5:
 					case 16:
 						// The general is unlocked only when its state is 2. Any other state is
 						// left as it is.
-						if (Generals.states[Generals.selected][0] == 2) {
-							Generals.states[Generals.selected][0] = 1;
+						if (DeputyGeneral.states[DeputyGeneral.selected][0] == 2) {
+							DeputyGeneral.states[DeputyGeneral.selected][0] = 1;
 						}
 						break;
 					case 6:
 						addEnergy();
 						break;
 					case 7:
-						Game.player.resetPoints();
+						GameCanvas.player.resetPoints();
 						break;
 					case 8:
 						addEnergy();
 						break;
 					case 9:
-						Game.levelsLocked = false;
-						Game.lockedLevel = 0;
+						GameCanvas.levelsLocked = false;
+						GameCanvas.lockedLevel = 0;
 						break;
 					case 10:
 					case 11:
@@ -499,40 +499,40 @@ public final class SmsShopMenu {
 						// text was built. This grant depends on that text having been built for
 						// the same stage. For example, 1015 gives type 1, index 15, at enhance
 						// level 8.
-						Game.player.addEquipment(itemId / 1000, itemId % 1000, 1, 8, selectedItemId);
+						GameCanvas.player.addEquipment(itemId / 1000, itemId % 1000, 1, 8, selectedItemId);
 						target.changed = true;
 						target.slots[0] = -1;
 						short gemSlot = target.slots[2];
 						if (gemSlot != -1) {
-							Items.gemSlotOwners[gemSlot] = -1;
+							ItemData.gemSlotOwners[gemSlot] = -1;
 						}
 						break;
 					case 17:
-						Game.gemInlayUnlocked = 1;
+						GameCanvas.gemInlayUnlocked = 1;
 						break;
 					case 18:
-						Game.discountCard = 1;
-						((PlayScreen) Game.getInstance().screen).refreshShop(Game.shopId);
+						GameCanvas.discountCard = 1;
+						((ForgeScreen) GameCanvas.getInstance().screen).refreshShop(GameCanvas.shopId);
 						break;
 					case 23:
-						Game.chestSkill = true;
+						GameCanvas.chestSkill = true;
 						break;
 					case 103:
-						Game.doubleExp = 2;
+						GameCanvas.doubleExp = 2;
 						break;
 					case 104:
-						Game.doubleMoney = 2;
+						GameCanvas.doubleMoney = 2;
 						break;
 					}
 				}
 				// Both records are saved after every successful message, partial or final, so the
 				// progress in sentSmsCounts is stored along with any reward.
-				Game.saveRecord("SMS_HYTX_ZHAOYUN");
-				Game.saveRecord(Game.saveSlotName);
+				GameCanvas.saveRecord("SMS_HYTX_ZHAOYUN");
+				GameCanvas.saveRecord(GameCanvas.saveSlotName);
 			}
 			break;
 		case 5:
-			if (Game.anyKeyPressed()) {
+			if (GameCanvas.anyKeyPressed()) {
 				needsRedraw = true;
 				// Any key on a blocking message goes back to the shop menu with the first option
 				// selected.
@@ -541,7 +541,7 @@ public final class SmsShopMenu {
 			}
 			break;
 		case 8:
-			if (Game.anyKeyPressed()) {
+			if (GameCanvas.anyKeyPressed()) {
 				// Stages 4 and 0 close the dialog only when they were opened with confirmPending.
 				// Otherwise they fall back to the shop menu.
 				if(stage == 4 && confirmPending){
@@ -550,13 +550,13 @@ public final class SmsShopMenu {
 					cancelDialog();
 				}else if(stage == 9){
 					// 开启所有关卡后回到场景
-					Game.levelsLocked = false;
-					Game.lockedLevel = 0;
+					GameCanvas.levelsLocked = false;
+					GameCanvas.lockedLevel = 0;
 					active = false;
 					// Resumes with savedArg1, the purchaseType given to showSmsConfirm.
-					Game.resumeDialog(0, savedArg1);
-					Game.setScreen(Game.gameScreen);
-					PopupDialog.dismiss();
+					GameCanvas.resumeDialog(0, savedArg1);
+					GameCanvas.setScreen(GameCanvas.gameScreen);
+					DialogBox.dismiss();
 				}else if(stage == 23){
 					finishPurchase();
 				}else if(stage == 5){
@@ -566,10 +566,10 @@ public final class SmsShopMenu {
 				}else if(stage == 8){
 					needsRedraw = false;
 					active = false;
-					Game.revivePlayer();
-					Game.setGameState(4);
-					Game.setPlaying(true);
-					Game.setScreen(Game.gameScreen);
+					GameCanvas.revivePlayer();
+					GameCanvas.setGameState(4);
+					GameCanvas.setPlaying(true);
+					GameCanvas.setScreen(GameCanvas.gameScreen);
 				}else if(stage == 17){
 					cancelDialog();
 				}else if(stage == 18){
@@ -606,31 +606,31 @@ public final class SmsShopMenu {
 			itemId = 1014;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + Items.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<能毁灭一切的可怕武器>";
 		} else if (stage == 11) {
 			itemId = 1015;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + Items.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<能控制阴阳的无敌双剑>";
 		} else if (stage == 12) {
 			itemId = 1016;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + Items.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<能掌控乾坤的神奇装备>";
 		} else if (stage == 13) {
 			itemId = 1017;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + Items.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<天地间无敌的华丽双剑>";
 		} else if (stage == 14) {
 			itemId = 1018;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + Items.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<天下第一的终极武器>";
 		} else {
 			// Stages outside 10–14 get no header and fall back to type 1, index 14 for the
@@ -639,20 +639,20 @@ public final class SmsShopMenu {
 			itemIndex = 14;
 		}
 		// 属性列表 (含+8强化加成)
-		short attrCount = Items.attrCount(itemType, itemIndex);
+		short attrCount = ItemData.attrCount(itemType, itemIndex);
 		for (int n = 0; n < attrCount; n++) {
-			short baseValue = Items.attrValue(itemType, itemIndex, n);
-			int bonus = Items.enhanceBonus(Items.attrType(itemType, itemIndex, n), itemType,
-					Items.equipRank(itemType, itemIndex), 8);
-			text += "`cff00c6" + "\n`sH" + PlayScreen.attributeName(Items.attrType(itemType, itemIndex, n))
+			short baseValue = ItemData.attrValue(itemType, itemIndex, n);
+			int bonus = ItemData.enhanceBonus(ItemData.attrType(itemType, itemIndex, n), itemType,
+					ItemData.equipRank(itemType, itemIndex), 8);
+			text += "`cff00c6" + "\n`sH" + ForgeScreen.attributeName(ItemData.attrType(itemType, itemIndex, n))
 					+ ":" + (baseValue + bonus) + "`d";
 		}
 		text += "\n`sH凹槽:";
 		if (selectedItemId == -1) {
 			text += "空`d";
 		} else {
-			text += "(" + Items.gemLevelName(selectedItemId) + ")"
-					+ Items.gemName(selectedItemId / 1000, selectedItemId % 1000) + "`d";
+			text += "(" + ItemData.gemLevelName(selectedItemId) + ")"
+					+ ItemData.gemName(selectedItemId / 1000, selectedItemId % 1000) + "`d";
 		}
 		return text;
 	}
@@ -838,7 +838,7 @@ public final class SmsShopMenu {
 		sendStatus = -1; // 等待发送
 		needsRedraw = true;
 		pollTicks = 0;
-		Game.requestRedraw();
+		GameCanvas.requestRedraw();
 	}
 
 	/** 成功发送短信计数器 */
@@ -855,7 +855,7 @@ public final class SmsShopMenu {
 	public static void prepareSmsData() {
 		// When SMS is disabled, the number, price and command loaded from the resource stay in
 		// use.
-		if (!Game.smsEnabled) 
+		if (!GameCanvas.smsEnabled) 
 			return;
 
 		String s = "";
@@ -915,32 +915,32 @@ public final class SmsShopMenu {
 			break;
 		}
 
-		if (Game.smsCenter != null
-				&& !"".equals(Game.smsCenter)) {
+		if (GameCanvas.smsCenter != null
+				&& !"".equals(GameCanvas.smsCenter)) {
 			// The centre number is matched by substring and this list is tested first. A null or
 			// empty centre, or no match, falls through to the default route below.
-			if (Game.smsCenter.indexOf("1380055") >= 0
-					|| Game.smsCenter.indexOf("1380077") >= 0
-					|| Game.smsCenter.indexOf("1380027") >= 0
-					|| Game.smsCenter.indexOf("1380071") >= 0
-					|| Game.smsCenter.indexOf("1380072") >= 0
-					|| Game.smsCenter.indexOf("1380079") >= 0
-					|| Game.smsCenter.indexOf("1380097") >= 0
-					|| Game.smsCenter.indexOf("1380053") >= 0
-					|| Game.smsCenter.indexOf("1380054") >= 0
-					|| Game.smsCenter.indexOf("1380063") >= 0
-					|| Game.smsCenter.indexOf("1380029") >= 0
-					|| Game.smsCenter.indexOf("1380091") >= 0
-					|| Game.smsCenter.indexOf("1380028") >= 0
-					|| Game.smsCenter.indexOf("1380081") >= 0
-					|| Game.smsCenter.indexOf("1380082") >= 0
-					|| Game.smsCenter.indexOf("1380083") >= 0
-					|| Game.smsCenter.indexOf("1380022") >= 0
-					|| Game.smsCenter.indexOf("1380047") >= 0
-					|| Game.smsCenter.indexOf("1380087") >= 0
-					|| Game.smsCenter.indexOf("1380088") >= 0
-					|| Game.smsCenter.indexOf("1380023") >= 0
-					|| Game.smsCenter.indexOf("13010") >= 0) {
+			if (GameCanvas.smsCenter.indexOf("1380055") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380077") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380027") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380071") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380072") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380079") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380097") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380053") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380054") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380063") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380029") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380091") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380028") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380081") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380082") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380083") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380022") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380047") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380087") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380088") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380023") >= 0
+					|| GameCanvas.smsCenter.indexOf("13010") >= 0) {
 				// The price is set before computeSmsCosts, so the required counts follow the route
 				// chosen here. The first route needs twice as many messages as the default route
 				// at 2 per message.
@@ -953,8 +953,8 @@ public final class SmsShopMenu {
 				serviceName = "短信互动";
 				serviceHotline = "4000000001";
 				return;
-			} else if (Game.smsCenter.indexOf("1380059") >= 0
-					|| Game.smsCenter.indexOf("1380010") >= 0) {
+			} else if (GameCanvas.smsCenter.indexOf("1380059") >= 0
+					|| GameCanvas.smsCenter.indexOf("1380010") >= 0) {
 				smsPrice = 1;
 				computeSmsCosts();
 				smsNo = "10660122035";
@@ -993,7 +993,7 @@ public final class SmsShopMenu {
 
 	/**************************注册SMS控制 Begin**************************/
 	public static void loadSmsConfig() {
-		Game.smsEnabled = true;
+		GameCanvas.smsEnabled = true;
 		try {
 			DataInputStream in = new DataInputStream(MIDletBridge
 					.getResourceAsStream(Midlet2010082711471415.app.getClass(), "chy.hy"));
@@ -1002,8 +1002,8 @@ public final class SmsShopMenu {
 			// resource.
 			freeSmsEnabled = in.readBoolean();
 			themeColor = in.readInt();
-			Game.leftKeyLabel = in.readUTF();
-			Game.rightKeyLabel = in.readUTF();
+			GameCanvas.leftKeyLabel = in.readUTF();
+			GameCanvas.rightKeyLabel = in.readUTF();
 			smsPrice = in.readByte();
 			smsNo = in.readUTF();
 			smsCommandText = in.readUTF();
@@ -1026,7 +1026,7 @@ public final class SmsShopMenu {
 		} catch (Exception e) {
 			// If reading fails, fields not yet read keep their earlier values, for example
 			// channelCode "00". The counts are still computed below.
-			Game.onConfigMissing();
+			GameCanvas.onConfigMissing();
 		}
 
 		// 计算短信数目
@@ -1034,52 +1034,52 @@ public final class SmsShopMenu {
 		// Channel "97" always gets two soft keys and the extra soft key, whatever the labels are.
 		if (channelCode.equals("97")) {
 			// 显示两个按钮
-			Game.softKeyCount = 2;
-			Game.extraSoftKey = true;
-			Game.confirmSoftKey = true;
+			GameCanvas.softKeyCount = 2;
+			GameCanvas.extraSoftKey = true;
+			GameCanvas.confirmSoftKey = true;
 		} else
 		// 两个按钮
-		if (!Game.leftKeyLabel.equals("null")
-				&& !Game.rightKeyLabel.equals("null")) {
-			Game.softKeyCount = 2;
-			Game.confirmSoftKey = true;
+		if (!GameCanvas.leftKeyLabel.equals("null")
+				&& !GameCanvas.rightKeyLabel.equals("null")) {
+			GameCanvas.softKeyCount = 2;
+			GameCanvas.confirmSoftKey = true;
 		} else
 		// 一个按钮
-		if (!Game.leftKeyLabel.equals("null")) {
-			Game.softKeyCount = 1;
-			Game.confirmSoftKey = true;
+		if (!GameCanvas.leftKeyLabel.equals("null")) {
+			GameCanvas.softKeyCount = 1;
+			GameCanvas.confirmSoftKey = true;
 		} else
 		// 只有右键文字时用作唯一按钮
-		if (!Game.rightKeyLabel.equals("null")) {
-			Game.softKeyCount = 1;
-			Game.leftKeyLabel = Game.rightKeyLabel;
+		if (!GameCanvas.rightKeyLabel.equals("null")) {
+			GameCanvas.softKeyCount = 1;
+			GameCanvas.leftKeyLabel = GameCanvas.rightKeyLabel;
 		}
 
 		if (freeSmsEnabled) {
-			Game.logoCount = 2;
-			Game.logoIndex = 0;
-			Game.logoModes[0] = 2;
-			Game.logoModes[1] = 2;
-			Game.logoColors[0] = themeColor;
-			Game.logoColors[1] = 0xFFFFFF;
-			Game.logoPaths = new String[Game.logoCount];
-			Game.logoPaths[0] = "/l/l1.png";
-			Game.logoPaths[1] = "/logo/hytx.png";
+			GameCanvas.logoCount = 2;
+			GameCanvas.logoIndex = 0;
+			GameCanvas.logoModes[0] = 2;
+			GameCanvas.logoModes[1] = 2;
+			GameCanvas.logoColors[0] = themeColor;
+			GameCanvas.logoColors[1] = 0xFFFFFF;
+			GameCanvas.logoPaths = new String[GameCanvas.logoCount];
+			GameCanvas.logoPaths[0] = "/l/l1.png";
+			GameCanvas.logoPaths[1] = "/logo/hytx.png";
 		} else {
-			Game.logoCount = 1;
-			Game.logoIndex = 0;
-			Game.logoModes[0] = 2;
-			Game.logoColors[0] = 0xFFFFFF;
-			Game.logoPaths = new String[Game.logoCount];
-			Game.logoPaths[0] = "/logo/hytx.png";
+			GameCanvas.logoCount = 1;
+			GameCanvas.logoIndex = 0;
+			GameCanvas.logoModes[0] = 2;
+			GameCanvas.logoColors[0] = 0xFFFFFF;
+			GameCanvas.logoPaths = new String[GameCanvas.logoCount];
+			GameCanvas.logoPaths[0] = "/logo/hytx.png";
 		}
 	}
 
 	/** 绘制购买界面 */
 	public static void paint(Graphics graphics) {
 		Backdrop.draw(graphics);
-		Game.painter.fillPanel(graphics, 2, 0, 0, 240, 320, 2653542);
-		Game.painter.drawFrame(graphics);
+		GameCanvas.painter.fillPanel(graphics, 2, 0, 0, 240, 320, 2653542);
+		GameCanvas.painter.drawFrame(graphics);
 		switch (menuState) {
 		case 1:
 			drawIcon(graphics, iconIds[0], 36);
@@ -1125,7 +1125,7 @@ public final class SmsShopMenu {
 	}
 
 	private static void drawIcon(Graphics graphics, int imageId, int anchor) {
-		Game.painter.drawImage(graphics, Game.getImage(imageId), 1, 5, 5, 230, 310, anchor, true);
+		GameCanvas.painter.drawImage(graphics, GameCanvas.getImage(imageId), 1, 5, 5, 230, 310, anchor, true);
 	}
 
 	/**
@@ -1136,9 +1136,9 @@ public final class SmsShopMenu {
 			// incrementSentCount has already run, so this sees the count that includes the message
 			// just sent.
 			if (sentSmsCounts[stage] >= requiredSmsCounts[stage]) {
-				Game.lockedLevel = 0;
+				GameCanvas.lockedLevel = 0;
 			}
-			Game.saveRecord("SMS_HYTX_ZHAOYUN");
+			GameCanvas.saveRecord("SMS_HYTX_ZHAOYUN");
 		}
 	}
 
@@ -1146,10 +1146,10 @@ public final class SmsShopMenu {
 	private static void finishAndReturn() {
 		active = false;
 		// Resumes with savedArg2, the returnMode given to showSmsConfirm.
-		Game.resumeDialog(0, savedArg2);
-		Game.setScreen(Game.gameScreen);
-		PopupDialog.dismiss();
-		Game.requestRedraw();
+		GameCanvas.resumeDialog(0, savedArg2);
+		GameCanvas.setScreen(GameCanvas.gameScreen);
+		DialogBox.dismiss();
+		GameCanvas.requestRedraw();
 	}
 
 	/** 确认购买处理 */
@@ -1157,10 +1157,10 @@ public final class SmsShopMenu {
 		confirmPending = false;
 		needsRedraw = false;
 		active = false;
-		Game.resumeGame = true;
-		((PlayScreen) Game.getInstance().screen).confirmPending = true;
-		((PlayScreen) Game.getInstance().screen).resumeFromPopup();
-		Game.setScreen(Game.gameScreen);
+		GameCanvas.resumeGame = true;
+		((ForgeScreen) GameCanvas.getInstance().screen).confirmPending = true;
+		((ForgeScreen) GameCanvas.getInstance().screen).resumeFromPopup();
+		GameCanvas.setScreen(GameCanvas.gameScreen);
 	}
 
 	/** 取消确认处理 */
@@ -1168,9 +1168,9 @@ public final class SmsShopMenu {
 		confirmPending = false;
 		needsRedraw = false;
 		active = false;
-		Game.resumeGame = true;
-		((PlayScreen) Game.getInstance().screen).cancel();
-		Game.setScreen(Game.gameScreen);
+		GameCanvas.resumeGame = true;
+		((ForgeScreen) GameCanvas.getInstance().screen).cancel();
+		GameCanvas.setScreen(GameCanvas.gameScreen);
 	}
 
 	/** 关闭购买界面 */
@@ -1182,35 +1182,35 @@ public final class SmsShopMenu {
 	private static void cancelAndReturn() {
 		needsRedraw = false;
 		active = false;
-		Game.resumeGame = true;
-		((PlayScreen) Game.getInstance().screen).cancel();
+		GameCanvas.resumeGame = true;
+		((ForgeScreen) GameCanvas.getInstance().screen).cancel();
 		needsRedraw = false;
 		active = false;
 		// stage -1 marks that no purchase is open after leaving this way.
 		stage = -1;
-		Game.setScreen(Game.gameScreen);
+		GameCanvas.setScreen(GameCanvas.gameScreen);
 	}
 
 	/** 復活選擇 */
 	private static void finishRevive() {
 		needsRedraw = false;
 		active = false;
-		Game.reviveRequested = true;
-		Game.requestRedraw();
-		Game.setScreen(Game.gameScreen);
+		GameCanvas.reviveRequested = true;
+		GameCanvas.requestRedraw();
+		GameCanvas.setScreen(GameCanvas.gameScreen);
 	}
 
 	/** 连升5级 */
 	private static void addEnergy() {
-		Game.player.level += 5;
+		GameCanvas.player.level += 5;
 		// For example, level 97 + 5 is capped to 99. The stats and the experience needed for the
 		// next level are then recomputed for the new level.
-		if (Game.player.level >= 99) {
-			Game.player.level = 99;
+		if (GameCanvas.player.level >= 99) {
+			GameCanvas.player.level = 99;
 		}
-		Game.player.updateStats();
-		Game.player.updateSkills();
-		Game.player.nextExp = Game.player.expForLevel(Game.player.level);
+		GameCanvas.player.updateStats();
+		GameCanvas.player.updateSkills();
+		GameCanvas.player.nextExp = GameCanvas.player.expForLevel(GameCanvas.player.level);
 	}
 
 	/** 复活 */
@@ -1220,7 +1220,7 @@ public final class SmsShopMenu {
 		active = true;
 		stage = 8;
 		setState(3); // 狀態切換
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	/** 购买强化石 */
@@ -1231,7 +1231,7 @@ public final class SmsShopMenu {
 		confirmPending = true;
 		stage = 4;
 		setState(3); // 状态切换
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	/** 宝石镶嵌功能 */
@@ -1241,7 +1241,7 @@ public final class SmsShopMenu {
 		confirmPending = true;
 		stage = 17;
 		setState(3); // 状态切换
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	public static void showShopHome()
@@ -1250,7 +1250,7 @@ public final class SmsShopMenu {
 		active = true;
 		stage = 0;
 		setState(1);
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	public static void showShopHomeConfirm(){
@@ -1259,7 +1259,7 @@ public final class SmsShopMenu {
 		confirmPending = true;
 		stage = 0;
 		setState(3);
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	/** 打折卡 */
@@ -1270,7 +1270,7 @@ public final class SmsShopMenu {
 		confirmPending = true;
 		stage = 18;
 		setState(3);
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	/** 开启所有宝箱 */
@@ -1280,7 +1280,7 @@ public final class SmsShopMenu {
 		active = true;
 		stage = 23;
 		setState(3);
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 
 	/** 战魂赠送 */
@@ -1290,6 +1290,6 @@ public final class SmsShopMenu {
 		active = true;
 		stage = 2;
 		setState(3);
-		Game.showOverlay();
+		GameCanvas.showOverlay();
 	}
 }

@@ -46,10 +46,10 @@ public final class SparkEffect extends ParticleEmitter {
         // The pool index must advance after each acquire, or the next step would reuse the same
         // sprite.
         this.advancePoolIndex();
-        final int direction = Utils.randomBetween(0, 360);
+        final int direction = GameCanvas.randomInt(0, 360);
         // originX plus a random spread of up to originY either side. With setOrigin(32, 16, 90)
         // this is roughly 16 to 48.
-        final int offset = this.originX + Utils.randomBetween(-this.originY, this.originY);
+        final int offset = this.originX + GameCanvas.randomInt(-this.originY, this.originY);
         final int baseX = this.baseShape.getX();
         final int baseY = this.baseShape.getY();
         particle.setGroup(this.group);

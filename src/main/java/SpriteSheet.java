@@ -56,7 +56,7 @@ public final class SpriteSheet {
                 // Slots that are not loaded still have their resource bytes skipped in both
                 // streams, which keeps the next slot aligned.
                 dataStream.skip(resourceOffsets[slot + 1] - resourceOffsets[slot]);
-                Game.skipImage();
+                GameCanvas.skipImage();
             }
         } catch (IOException e) {}
     }
@@ -65,7 +65,7 @@ public final class SpriteSheet {
         try {
             if (type == 0) {
                 new StringBuffer().append("/a").append(dataStream.readUTF()).toString();
-                images[imageIndex] = Game.readImage();
+                images[imageIndex] = GameCanvas.readImage();
                 imageRefs[imageIndex]++;
                 images[imageIndex].getWidth();
                 images[imageIndex].getHeight();
@@ -81,16 +81,16 @@ public final class SpriteSheet {
     private void readHeader() {
         try {
             DataInputStream stream = dataStream;
-            type = (byte) Game.readUnsignedByte(stream);
+            type = (byte) GameCanvas.readUnsignedByte(stream);
             // Header layout is type, one ignored byte, image slot, a flags byte for type 0 only,
             // then the offset flag and the region count.
             stream.skip(1L);
-            imageIndex = (short) Game.readUnsignedByte(stream);
+            imageIndex = (short) GameCanvas.readUnsignedByte(stream);
             if (type == 0) {
-                compact = (Game.readUnsignedByte(stream) & 1) != 0;
+                compact = (GameCanvas.readUnsignedByte(stream) & 1) != 0;
             }
-            hasOffsetData = (byte) Game.readUnsignedByte(stream) != 0;
-            short count = Game.readShort(stream);
+            hasOffsetData = (byte) GameCanvas.readUnsignedByte(stream) != 0;
+            short count = GameCanvas.readShort(stream);
             if (type == 0) {
                 // Type 0 regions are x, y, width and height; type 1 regions are only width and
                 // height.
@@ -108,41 +108,41 @@ public final class SpriteSheet {
                     // When compact is set, x and y are read as 16-bit values; otherwise each is a
                     // single byte.
                     if (compact) {
-                        regionData[entry << 2] = Game.readShort(stream);
-                        regionData[(entry << 2) + 1] = Game.readShort(stream);
+                        regionData[entry << 2] = GameCanvas.readShort(stream);
+                        regionData[(entry << 2) + 1] = GameCanvas.readShort(stream);
                     } else {
-                        regionData[entry << 2] = (short) Game.readUnsignedByte(stream);
-                        regionData[(entry << 2) + 1] = (short) Game.readUnsignedByte(stream);
+                        regionData[entry << 2] = (short) GameCanvas.readUnsignedByte(stream);
+                        regionData[(entry << 2) + 1] = (short) GameCanvas.readUnsignedByte(stream);
                     }
-                    regionData[(entry << 2) + 2] = (short) Game.readUnsignedByte(stream);
-                    regionData[(entry << 2) + 3] = (short) Game.readUnsignedByte(stream);
+                    regionData[(entry << 2) + 2] = (short) GameCanvas.readUnsignedByte(stream);
+                    regionData[(entry << 2) + 3] = (short) GameCanvas.readUnsignedByte(stream);
                 } else {
-                    regionData[entry << 1] = (short) Game.readUnsignedByte(stream);
-                    regionData[(entry << 1) + 1] = (short) Game.readUnsignedByte(stream);
+                    regionData[entry << 1] = (short) GameCanvas.readUnsignedByte(stream);
+                    regionData[(entry << 1) + 1] = (short) GameCanvas.readUnsignedByte(stream);
                 }
                 if (hasOffsetData) {
-                    offsetData[entry << 1] = (byte) Game.readUnsignedByte(stream);
-                    offsetData[(entry << 1) + 1] = (byte) Game.readUnsignedByte(stream);
+                    offsetData[entry << 1] = (byte) GameCanvas.readUnsignedByte(stream);
+                    offsetData[(entry << 1) + 1] = (byte) GameCanvas.readUnsignedByte(stream);
                 }
             }
         } catch (Exception e) {}
     }
 
     private void readTileData() throws IOException {
-        DataInputStream tileStream = Game.resourceStream;
+        DataInputStream tileStream = GameCanvas.resourceStream;
         tileStream.readInt();
-        int flags = Game.readInt(tileStream);
-        bitDepth = (short) Game.readUnsignedByte(tileStream);
+        int flags = GameCanvas.readInt(tileStream);
+        bitDepth = (short) GameCanvas.readUnsignedByte(tileStream);
         // Keeps the low bitDepth bits: bitDepth 4 gives 255 >> 4 = 15, and bitDepth 2 gives 3.
         // decodeRle also uses bitDepth as the shift that exposes the run length.
         depthMask = 255 >> 8 - bitDepth;
-        int pixelCount = Game.readInt(tileStream);
-        rowCount = (short) Game.readUnsignedByte(tileStream);
-        colCount = (short) Game.readUnsignedByte(tileStream);
+        int pixelCount = GameCanvas.readInt(tileStream);
+        rowCount = (short) GameCanvas.readUnsignedByte(tileStream);
+        colCount = (short) GameCanvas.readUnsignedByte(tileStream);
         cellValues = new short[rowCount * colCount];
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < colCount; col++) {
-                short cell = (short) Game.readUnsignedShort(tileStream);
+                short cell = (short) GameCanvas.readUnsignedShort(tileStream);
                 // Only cells with any of the top four bits set keep their value. All others become
                 // 0 before conversion to a colour.
                 if ((cell & 61440) == 0) {
@@ -168,9 +168,9 @@ public final class SpriteSheet {
         for (int entry = 0; entry < count; entry++) {
             cellOffsets[entry] = (short) offset;
             if ((2097152 & flags) == 0) {
-                offset += Game.readUnsignedByte(tileStream);
+                offset += GameCanvas.readUnsignedByte(tileStream);
             } else {
-                offset += Game.readUnsignedShort(tileStream);
+                offset += GameCanvas.readUnsignedShort(tileStream);
             }
         }
         int[] dims1 = {rowCount, colCount};
@@ -179,7 +179,7 @@ public final class SpriteSheet {
         cellColors = (int[][]) Array.newInstance(int.class, dims1);
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < colCount; col++) {
-                cellColors[row][col] = Game.toColor(cellValues[colCount * row + col]);
+                cellColors[row][col] = GameCanvas.toColor(cellValues[colCount * row + col]);
             }
         }
     }
@@ -256,7 +256,7 @@ public final class SpriteSheet {
         }
         clearUnused();
         System.gc();
-        Game.pause(100);
+        GameCanvas.pause(100);
     }
 
     // Loads every block whose bit is set in mask and releases the others.
@@ -265,15 +265,15 @@ public final class SpriteSheet {
         try {
             String path = "/an.hy";
             DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream(path.getClass(), path));
-            byte bankCount = Game.readByte(stream);
+            byte bankCount = GameCanvas.readByte(stream);
             bankIndex = new byte[bankCount];
             for (int i = 0; i < bankCount; i++) {
-                bankIndex[i] = Game.readByte(stream);
+                bankIndex[i] = GameCanvas.readByte(stream);
             }
-            int blockCount = Game.readInt(stream);
+            int blockCount = GameCanvas.readInt(stream);
             int[] offsets = new int[blockCount + 1];
             for (int slot = 0; slot < blockCount + 1; slot++) {
-                offsets[slot] = Game.readInt(stream);
+                offsets[slot] = GameCanvas.readInt(stream);
             }
             // The array is sized only on the first load and kept for later calls.
             if (blocks == null) {
@@ -314,78 +314,78 @@ public final class SpriteSheet {
             // This has to follow the last slot's header, because the resource offset table is read
             // from dataStream at its current position.
             readResourceOffsets();
-            Game.openResource("/ad.hy");
+            GameCanvas.openResource("/ad.hy");
             loadBlocks();
-            Game.closeResource();
+            GameCanvas.closeResource();
             closeStream();
         } catch (Exception e) {}
     }
 
     private static void assignBlock(SpriteSheet block, int slot) {
         if (slot == 44) {
-            Game.firstBlock44Actor.sprite = block;
-            Game.firstBlock44Actor.setAnimation(3, true);
-            Game.secondBlock44Actor.sprite = block;
+            GameCanvas.firstBlock44Actor.sprite = block;
+            GameCanvas.firstBlock44Actor.setAnimation(3, true);
+            GameCanvas.secondBlock44Actor.sprite = block;
         } else if (slot == 54) {
-            Game.block54Actor.sprite = block;
-            Game.block54Actor.setAnimation(0, true);
+            GameCanvas.block54Actor.sprite = block;
+            GameCanvas.block54Actor.setAnimation(0, true);
         } else if (slot == 41) {
-            Game.firstBlock41Actor.sprite = block;
-            Game.secondBlock41Actor.sprite = block;
-            Game.thirdBlock41Actor.sprite = block;
-            Game.firstBlock41Actor.setAnimation(0, true);
+            GameCanvas.firstBlock41Actor.sprite = block;
+            GameCanvas.secondBlock41Actor.sprite = block;
+            GameCanvas.thirdBlock41Actor.sprite = block;
+            GameCanvas.firstBlock41Actor.setAnimation(0, true);
         } else if (slot == 40) {
-            Game.block40Actor.sprite = block;
-            Game.block40Actor.setAnimation(0, true);
+            GameCanvas.block40Actor.sprite = block;
+            GameCanvas.block40Actor.setAnimation(0, true);
         }
         blocks[slot] = block;
     }
 
     private void readBlock(DataInputStream stream) throws IOException {
-        int flags = Game.readUnsignedByte(stream);
+        int flags = GameCanvas.readUnsignedByte(stream);
         // Flag bit 0 widens part indices to 16 bits, and bit 1 widens the x and y offsets.
         wideIndices = (flags & 1) != 0;
         wideOffsets = (flags & 2) != 0;
-        short count = Game.readShort(stream);
+        short count = GameCanvas.readShort(stream);
         frameData = new short[count][];
         frameTypes = new byte[count][];
         for (int frame = 0; frame < count; frame++) {
-            int frameCount = Game.readUnsignedByte(stream);
+            int frameCount = GameCanvas.readUnsignedByte(stream);
             // Shift binds weaker than addition, so this is (frameCount + 2) * 4. Three parts give
             // 20 shorts: the parts fill 0 to 11 and the two trailing groups fill 12 to 19.
             frameData[frame] = new short[frameCount + 2 << 2];
             frameTypes[frame] = new byte[frameCount];
             for (int part = 0; part < frameCount; part++) {
                 if (wideIndices) {
-                    frameData[frame][part << 2] = Game.readShort(stream);
+                    frameData[frame][part << 2] = GameCanvas.readShort(stream);
                 } else {
-                    frameData[frame][part << 2] = (short) Game.readUnsignedByte(stream);
+                    frameData[frame][part << 2] = (short) GameCanvas.readUnsignedByte(stream);
                 }
-                frameTypes[frame][part] = Game.readByte(stream);
-                frameData[frame][(part << 2) + 1] = (short) Game.readUnsignedByte(stream);
+                frameTypes[frame][part] = GameCanvas.readByte(stream);
+                frameData[frame][(part << 2) + 1] = (short) GameCanvas.readUnsignedByte(stream);
                 if (wideOffsets) {
-                    frameData[frame][(part << 2) + 2] = Game.readSignedShort(stream);
-                    frameData[frame][(part << 2) + 3] = Game.readSignedShort(stream);
+                    frameData[frame][(part << 2) + 2] = GameCanvas.readShort(stream);
+                    frameData[frame][(part << 2) + 3] = GameCanvas.readShort(stream);
                 } else {
-                    frameData[frame][(part << 2) + 2] = (short) Game.readByte(stream);
-                    frameData[frame][(part << 2) + 3] = (short) Game.readByte(stream);
+                    frameData[frame][(part << 2) + 2] = (short) GameCanvas.readByte(stream);
+                    frameData[frame][(part << 2) + 3] = (short) GameCanvas.readByte(stream);
                 }
             }
             // Two trailing groups of four values follow the parts of each frame.
             for (int part = frameCount; part < frameCount + 2; part++) {
-                frameData[frame][part << 2] = Game.readSignedShort(stream);
-                frameData[frame][(part << 2) + 1] = Game.readSignedShort(stream);
-                frameData[frame][(part << 2) + 2] = Game.readSignedShort(stream);
-                frameData[frame][(part << 2) + 3] = Game.readSignedShort(stream);
+                frameData[frame][part << 2] = GameCanvas.readShort(stream);
+                frameData[frame][(part << 2) + 1] = GameCanvas.readShort(stream);
+                frameData[frame][(part << 2) + 2] = GameCanvas.readShort(stream);
+                frameData[frame][(part << 2) + 3] = GameCanvas.readShort(stream);
             }
         }
-        short extraTotalCount = Game.readShort(stream);
+        short extraTotalCount = GameCanvas.readShort(stream);
         extraData = new short[extraTotalCount][];
         for (int extra = 0; extra < extraTotalCount; extra++) {
-            int extraCount = Game.readUnsignedByte(stream);
+            int extraCount = GameCanvas.readUnsignedByte(stream);
             extraData[extra] = new short[extraCount];
             for (int k = 0; k < extraCount; k++) {
-                extraData[extra][k] = (short) Game.readUnsignedShort(stream);
+                extraData[extra][k] = (short) GameCanvas.readUnsignedShort(stream);
             }
         }
     }
@@ -458,11 +458,11 @@ public final class SpriteSheet {
             // Only the bank count byte is used here, to skip the bank table, so bankIndex keeps
             // what loadSelected read. blocks must already exist, because this path never allocates
             // it.
-            stream.skipBytes(Game.readByte(stream));
-            int blockCount = Game.readInt(stream);
+            stream.skipBytes(GameCanvas.readByte(stream));
+            int blockCount = GameCanvas.readInt(stream);
             int[] offsets = new int[blockCount + 1];
             for (int slot = 0; slot < blockCount + 1; slot++) {
-                offsets[slot] = Game.readInt(stream);
+                offsets[slot] = GameCanvas.readInt(stream);
             }
             openOffsetStream();
             for (int slot = 0; slot < blockCount; slot++) {
@@ -493,7 +493,7 @@ public final class SpriteSheet {
             }
             stream.close();
             readResourceOffsets();
-            Game.openResource("/ad.hy");
+            GameCanvas.openResource("/ad.hy");
             for (int slot = 0; slot < blocks.length; slot++) {
                 int k = 0;
                 boolean skipFlag;
@@ -511,10 +511,10 @@ public final class SpriteSheet {
                 }
                 if (skipFlag) {
                     dataStream.skip(resourceOffsets[slot + 1] - resourceOffsets[slot]);
-                    Game.skipImage();
+                    GameCanvas.skipImage();
                 }
             }
-            Game.closeResource();
+            GameCanvas.closeResource();
             closeStream();
         } catch (Exception e) {}
     }
@@ -575,12 +575,12 @@ public final class SpriteSheet {
         String path = "/gf.hy";
         dataStream = new DataInputStream(MIDletBridge.getResourceAsStream(path.getClass(), path));
         try {
-            dataCount = Game.readShort(dataStream);
+            dataCount = GameCanvas.readShort(dataStream);
             // There is one more offset than entries, so slot + 1 is valid for every slot below
             // dataCount. The offsets are unsigned 16-bit values.
             dataOffsets = new int[dataCount + 1];
             for (int index = 0; index < dataCount + 1; index++) {
-                dataOffsets[index] = Game.readUnsignedShort(dataStream);
+                dataOffsets[index] = GameCanvas.readUnsignedShort(dataStream);
             }
         } catch (Exception e) {}
     }
@@ -594,10 +594,10 @@ public final class SpriteSheet {
 
     private static void readResourceOffsets() {
         try {
-            short count = Game.readShort(dataStream);
+            short count = GameCanvas.readShort(dataStream);
             resourceOffsets = new int[count + 1];
             for (int index = 0; index < count + 1; index++) {
-                resourceOffsets[index] = Game.readUnsignedShort(dataStream);
+                resourceOffsets[index] = GameCanvas.readUnsignedShort(dataStream);
             }
         } catch (Exception e) {}
     }
@@ -689,7 +689,7 @@ public final class SpriteSheet {
             Image image;
             // Parts of kind other than -1 are drawn from another loaded block.
             if (kind != -1) {
-                if (!GameFlags.leaderPresent) {
+                if (!GameSession.leaderPresent) {
                     continue;
                 }
                 byte owner;
@@ -700,7 +700,7 @@ public final class SpriteSheet {
                     // A positive kind takes its owner from the first member of the given group,
                     // and the part is skipped when there is no group (-1). Any other kind indexes
                     // bankIndex directly.
-                    owner = Game.groupMembers[groupIndex][0];
+                    owner = GameCanvas.groupMembers[groupIndex][0];
                     saveFlag = true;
                 } else {
                     owner = kind;
