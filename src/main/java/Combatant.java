@@ -9,6 +9,8 @@ public abstract class Combatant {
     public Combatant target;
     public byte  stance;
     public byte  catchRadius;
+    /** Current facing: 0 up, 1 down, 2 left, 3 right. */
+    public byte  attackRange;
 
     // ── Stats ─────────────────────────────────────────────────────────────────
     public int hp, hpMax, attack, defense;
@@ -198,7 +200,7 @@ public abstract class Combatant {
             }
 
             if (effectCrit[slotIndex] == 1 && this instanceof Creature) {
-                ((Creature) this).playAnimation(1, 2, true);
+                ((Creature) this).setAnimation(1, 2, true);
             }
 
             // Whatever the attacker's effects left in the slot is what takeDamage applies.
@@ -225,29 +227,29 @@ public abstract class Combatant {
         switch (skillType) {
 
             case 1:
-                int hpDrain = SkillData.getLevelFactor(1, skillLevel);
+                int hpDrain = SkillData.scaleByLevel(1, skillLevel);
                 this.effectValues[slotIndex] = hpDrain * baseDamage / 100;
                 break;
 
             case 2:
-                int mpDrain = SkillData.getLevelFactor(2, skillLevel);
+                int mpDrain = SkillData.scaleByLevel(2, skillLevel);
                 this.effectValues[slotIndex] = mpDrain * baseDamage / 100;
                 break;
 
             case 4:
-                int critSave = SkillData.getLevelFactor(4, skillLevel) / 100;
+                int critSave = SkillData.scaleByLevel(4, skillLevel) / 100;
                 this.effectValues[slotIndex] = critSave * baseDamage / 100;
                 break;
 
             case 5:
-                int ctrSave = SkillData.getLevelFactor(5, skillLevel);
+                int ctrSave = SkillData.scaleByLevel(5, skillLevel);
                 this.effectValues[slotIndex] = ctrSave * baseDamage / 100;
                 break;
 
             case 6:
                 if (effectCrit[slotIndex] == 0) {
                     if (GameCanvas.randomInt(0, 100) < other.getDodgeRate()
-                            + SkillData.getLevelFactor(skillType, skillLevel)) {
+                            + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         if (other instanceof GameSession) {
                             GameCanvas.shakeCamera(2);
@@ -255,7 +257,7 @@ public abstract class Combatant {
                         effectCrit[slotIndex] = 1;
                     }
                 }
-                int burnDmg = baseDamage * SkillData.getLevelFactor(6, skillLevel) / 100;
+                int burnDmg = baseDamage * SkillData.scaleByLevel(6, skillLevel) / 100;
                 this.effectValues[slotIndex] += burnDmg;
                 break;
 
@@ -334,7 +336,7 @@ public abstract class Combatant {
 
             case 18:
                 if (skillLevel > 0) {
-                    if (roll < SkillData.getLevelFactor(18, skillLevel)) {
+                    if (roll < SkillData.scaleByLevel(18, skillLevel)) {
                         if (addEffectSlot(102, 0, 4, 5)) {
                             this.knockBack(skillId >> 1);
                         }
@@ -379,7 +381,7 @@ public abstract class Combatant {
 
             case 14:
                 if (effectCrit[slotIndex] == 0) {
-                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.getLevelFactor(skillType, skillLevel)) {
+                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         effectCrit[slotIndex] = 1;
                     }
@@ -389,7 +391,7 @@ public abstract class Combatant {
 
             case 15:
                 if (effectCrit[slotIndex] == 0) {
-                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.getLevelFactor(skillType, skillLevel)) {
+                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         effectCrit[slotIndex] = 1;
                     }
@@ -399,7 +401,7 @@ public abstract class Combatant {
 
             case 16:
                 if (effectCrit[slotIndex] == 0) {
-                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.getLevelFactor(skillType, skillLevel)) {
+                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         effectCrit[slotIndex] = 1;
                     }
@@ -414,16 +416,16 @@ public abstract class Combatant {
                 // Cases 13 and 21 compute their own damage and call takeDamage themselves, so they
                 // still act when baseDamage is 0.
                 baseDamage = (other.getAttack() * GameCanvas.randomInt(80, 100) / 100 - this.getDefense())
-                        * SkillData.getLevelFactor(skillType, skillLevel) / 100;
+                        * SkillData.scaleByLevel(skillType, skillLevel) / 100;
                 this.effectValues[slotIndex] = baseDamage;
                 this.takeDamage(this.effectValues[slotIndex]);
                 break;
 
             case 21:
                 baseDamage = other.getAttack() * GameCanvas.randomInt(80, 100) / 100
-                        * SkillData.getLevelFactor(skillType, skillLevel) / 100;
+                        * SkillData.scaleByLevel(skillType, skillLevel) / 100;
                 baseDamage += baseDamage
-                        * SkillData.getLevelFactor(skillType, GameCanvas.session.statGrid[18]) / 100;
+                        * SkillData.scaleByLevel(skillType, GameCanvas.player.statValues[18]) / 100;
                 this.effectValues[slotIndex] = baseDamage;
                 this.takeDamage(this.effectValues[slotIndex]);
                 break;
@@ -445,16 +447,16 @@ public abstract class Combatant {
         // hitFlashPending flag, for kind 1 only.
         if (hp >= 0) {
             if (kind == 1) {
-                if (GameCanvas.session.hitFlashPending) {
-                    GameCanvas.session.hitFlashPending = false;
+                if (GameCanvas.player.hitFlashPending) {
+                    GameCanvas.player.hitFlashPending = false;
                     if (effectCrit[slotIndex] == 1) {
-                        GameCanvas.session.showHitFeedback(true);
+                        GameCanvas.player.onAttackHit(true);
                     } else {
-                        GameCanvas.session.showHitFeedback(false);
+                        GameCanvas.player.onAttackHit(false);
                     }
                 }
             } else {
-                GameCanvas.session.onEnemyHit(1);
+                GameCanvas.player.healMp(1);
             }
             onHpChanged(-effectValues[slotIndex]);
             // The clamp follows onHpChanged, so negative amounts cannot push hp above getMaxHp().
@@ -466,7 +468,7 @@ public abstract class Combatant {
         if (hp <= 0) {
             hp = 0;
             onDeath();
-            if (getSprite().equals(GameCanvas.session.getSprite())) {
+            if (getSprite().equals(GameCanvas.player.getSprite())) {
                 GameCanvas.playerDead = true;
             }
         }
@@ -619,7 +621,7 @@ public abstract class Combatant {
                 digitBuffer.setLength(0);
 
                 if (this.effectValues[ii] == 0) {
-                    SpriteSheet.setClip(g,
+                    SpriteSheet.setClipRect(g,
                         this.dmgX[ii] - mapOriginX - (GameCanvas.getSpriteSheet().popupImages[0].getWidth() >> 1),
                         this.dmgY[ii] - mapOriginY - yOffset,
                         GameCanvas.getSpriteSheet().popupImages[0].getWidth(),
@@ -630,7 +632,7 @@ public abstract class Combatant {
 
                 } else if (this.effectValues[ii] < 0) {
                     if (this.effectValues[ii] == -1) {
-                        SpriteSheet.setClip(g,
+                        SpriteSheet.setClipRect(g,
                             this.dmgX[ii] - mapOriginX - (GameCanvas.getSpriteSheet().popupImages[1].getWidth() >> 1),
                             this.dmgY[ii] - mapOriginY - yOffset,
                             GameCanvas.getSpriteSheet().popupImages[1].getWidth(),
@@ -791,7 +793,7 @@ public abstract class Combatant {
     }
 
     private static boolean isImmune(Creature challenge) {
-        return challenge.state == 4 || challenge.action == 16 || challenge.action == 15;
+        return challenge.faction == 4 || challenge.stance == 16 || challenge.stance == 15;
     }
 
     /**
@@ -877,4 +879,14 @@ public abstract class Combatant {
 
         return false;
     }
+
+
+    /** The last valid facing (0 up, 1 down, 2 left, 3 right); used when attackRange holds none. */
+    public byte  defenseRank;
+    /** Current speed in pixels per step; skillId holds the base speed it returns to. */
+    public byte  moveSpeed;
+    public int   mp, baseMaxMp;
+    public int   strength, vitality;
+    /** Total of item effect kind 10; above 0, hits heal the attacker (event 110). */
+    public int   healAmount;
 }

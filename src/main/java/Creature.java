@@ -114,7 +114,7 @@ public final class Creature extends Combatant {
     private int distanceTo(GameCanvas game, Combatant target, int mode) {
         int dist;
         if (target == null
-                || target.equals(this) || target.dead || target.getBounds().disabled) {
+                || target.equals(this) || target.isDead || target.getBounds().disabled) {
             dist = -1;
         } else {
             if (mode == 2) {
@@ -180,7 +180,7 @@ public final class Creature extends Combatant {
                         // speed onEffectEnd restores, counts as blocked. The creature then queues
                         // the other axis for its next plan and commits to a random other direction
                         // for 3 to 5 calls.
-                        if ((angleH & 4095) < this.skillLevel) {
+                        if ((angleH & 4095) < this.skillId) {
                             this.nextAction = 2;
                             setActionTimer(randomDirectionExcept(3), true);
                             performAttack(game, this.pendingAction, angleH);
@@ -191,7 +191,7 @@ public final class Creature extends Combatant {
                         }
                     } else {
                         int angleH = game.computeStep(this.body, 2, this.body.speed);
-                        if ((angleH & 4095) < this.skillLevel) {
+                        if ((angleH & 4095) < this.skillId) {
                             this.nextAction = 2;
                             setActionTimer(randomDirectionExcept(2), true);
                             performAttack(game, this.pendingAction, angleH);
@@ -206,7 +206,7 @@ public final class Creature extends Combatant {
                 case 2:
                     if (dirSign > 0) {
                         int angleH = game.computeStep(this.body, 1, this.body.speed);
-                        if ((angleH & 4095) < this.skillLevel) {
+                        if ((angleH & 4095) < this.skillId) {
                             this.nextAction = 1;
                             setActionTimer(randomDirectionExcept(1), true);
                             performAttack(game, this.pendingAction, angleH);
@@ -217,7 +217,7 @@ public final class Creature extends Combatant {
                         }
                     } else {
                         int angleH = game.computeStep(this.body, 0, this.body.speed);
-                        if ((angleH & 4095) < this.skillLevel) {
+                        if ((angleH & 4095) < this.skillId) {
                             this.nextAction = 1;
                             setActionTimer(randomDirectionExcept(0), true);
                             performAttack(game, this.pendingAction, angleH);
@@ -272,7 +272,7 @@ public final class Creature extends Combatant {
             } else {
                 if (!preCheck) {
                     target.threat = 2;
-                    this.engageTarget(target);
+                    this.addAttacker(target);
                 }
                 result = true;
             }
@@ -287,7 +287,7 @@ public final class Creature extends Combatant {
             } else {
                 if (!preCheck) {
                     target.threat = 2;
-                    this.engageTarget(target);
+                    this.addAttacker(target);
                 }
                 result = true;
             }
@@ -348,7 +348,7 @@ public final class Creature extends Combatant {
      * by one. For example, excluded 1 maps 0, 1, 2 to 0, 2, 3.
      */
     private static int randomDirectionExcept(int excluded) {
-        int dir = GameCanvas.random(0, 2);
+        int dir = GameCanvas.randomInt(0, 2);
         return dir >= excluded ? dir + 1 : dir;
     }
 
@@ -357,7 +357,7 @@ public final class Creature extends Combatant {
      * changing the animation.
      */
     private int beginStep(int dir) {
-        int steps = GameCanvas.random(2, 6);
+        int steps = GameCanvas.randomInt(2, 6);
         this.attackRange = (byte) dir;
         switch (dir) {
             case 0:
@@ -376,7 +376,7 @@ public final class Creature extends Combatant {
     }
 
     private void drawSprite(Graphics g, int cameraX, int cameraY) {
-        this.animSet.draw(
+        this.animSet.drawFrameWithImages(
                 true,
                 -1,
                 g,
@@ -396,7 +396,7 @@ public final class Creature extends Combatant {
      */
     public static int rollStepTicks() {
         byte base = GameCanvas.stepBase;
-        int steps = GameCanvas.random(base - 2, base);
+        int steps = GameCanvas.randomInt(base - 2, base);
         return steps < 1 ? 1 : steps;
     }
 
@@ -411,9 +411,9 @@ public final class Creature extends Combatant {
      */
     private void setActionTimer(int action, boolean longWindow) {
         if (longWindow) {
-            this.actionTimer = GameCanvas.random(3, 5);
+            this.actionTimer = GameCanvas.randomInt(3, 5);
         } else {
-            this.actionTimer = GameCanvas.random(1, 2);
+            this.actionTimer = GameCanvas.randomInt(1, 2);
         }
         this.pendingAction = action;
     }
@@ -487,7 +487,7 @@ public final class Creature extends Combatant {
 
     @Override
     public final void onEffectEnd() {
-        this.body.speed = this.skillLevel;
+        this.body.speed = this.skillId;
     }
 
     /**
@@ -500,7 +500,7 @@ public final class Creature extends Combatant {
         int a1;
         if (Math.abs(dx) > Math.abs(dy)) {
             a1 = 1;
-        } else if (Math.abs(dx) >= Math.abs(dy) && GameCanvas.random(0, 1) < 1) {
+        } else if (Math.abs(dx) >= Math.abs(dy) && GameCanvas.randomInt(0, 1) < 1) {
             a1 = 1;
         } else {
             a1 = 2;
@@ -533,14 +533,14 @@ public final class Creature extends Combatant {
         // skillLevel, or if x leads and the y gap still exceeds skillLevel. For example,
         // skillLevel 4, dx 10 and dy 6 gives a vertical move.
         if (this.moveMode == 1 && !flagA && this.hitHeight > absDx && this.hitHeight > absDy) {
-            if ((absDx > absDy && absDy > this.skillLevel) || absDx < this.skillLevel) {
+            if ((absDx > absDy && absDy > this.skillId) || absDx < this.skillId) {
                 a1 = 2;
             } else {
                 a1 = 1;
             }
         } else if (absDx > absDy) {
             a1 = 1;
-        } else if (absDx >= absDy && GameCanvas.random(0, 1) < 1) {
+        } else if (absDx >= absDy && GameCanvas.randomInt(0, 1) < 1) {
             a1 = 1;
         } else {
             a1 = 2;
@@ -553,10 +553,10 @@ public final class Creature extends Combatant {
             // readyToAttack stays true while a window is already open, and openAttackWindow closes
             // it after each regular attack.
             if (!this.attackWindowOpen) {
-                if (GameCanvas.currentTime - this.lastAttackTime < this.attackIntervalMs) {
+                if (GameCanvas.now - this.lastAttackTime < this.attackIntervalMs) {
                     readyToAttack = false;
                 } else {
-                    this.lastAttackTime = GameCanvas.currentTime;
+                    this.lastAttackTime = GameCanvas.now;
                     this.attackWindowOpen = true;
                 }
             }
@@ -611,7 +611,7 @@ public final class Creature extends Combatant {
                             attackUnused = getAttackAnim(this.attackRange);
                         }
                         setBodyAnim(this.body, attackUnused, false);
-                        int wind = this.body.sprite.getAnimLength(attackUnused);
+                        int wind = this.body.sprite.getExtraTotal(attackUnused);
                         this.cooldownSet = true;
                         // The cooldown is the animation length shifted by cooldownShift; for
                         // example, length 6 with shift 2 gives 24. The short cast truncates
@@ -621,9 +621,9 @@ public final class Creature extends Combatant {
                         setIdle(false);
                         // Creatures of a different kind than the hero alert it and register as its
                         // attackers.
-                        if (this.kind != GameCanvas.hero.kind) {
-                            GameCanvas.hero.setAlerted(true);
-                            GameCanvas.hero.addAttacker(this);
+                        if (this.kind != GameCanvas.player.kind) {
+                            GameCanvas.player.setGuarding(true);
+                            GameCanvas.player.addAttacker(this);
                         }
                         // Type 18 delays its shot. paintCreature fires it once the body animation
                         // passes frame 1.
@@ -701,15 +701,15 @@ public final class Creature extends Combatant {
                                     }
                                     int attackAnim = getAttackAnim(this.attackRange);
                                     setBodyAnim(this.body, attackAnim, false);
-                                    int windX = this.body.sprite.getAnimLength(attackAnim);
+                                    int windX = this.body.sprite.getExtraTotal(attackAnim);
                                     this.cooldownSet = true;
                                     this.cooldown = (short) (windX << this.cooldownShift);
                                     // Every regular attack gives back one turn taken by claimTurn.
                                     releaseTurn();
                                     setIdle(false);
-                                    if (this.kind != GameCanvas.hero.kind) {
-                                        GameCanvas.hero.setAlerted(true);
-                                        GameCanvas.hero.addAttacker(this);
+                                    if (this.kind != GameCanvas.player.kind) {
+                                        GameCanvas.player.setGuarding(true);
+                                        GameCanvas.player.addAttacker(this);
                                     }
                                     if (this.body.typeId == 18) {
                                         attackPending = true;
@@ -825,14 +825,14 @@ public final class Creature extends Combatant {
                                     }
                                     int attackAnim = getAttackAnim(this.attackRange);
                                     setBodyAnim(this.body, attackAnim, false);
-                                    int windX = this.body.sprite.getAnimLength(attackAnim);
+                                    int windX = this.body.sprite.getExtraTotal(attackAnim);
                                     this.cooldownSet = true;
                                     this.cooldown = (short) (windX << this.cooldownShift);
                                     releaseTurn();
                                     setIdle(false);
-                                    if (this.kind != GameCanvas.hero.kind) {
-                                        GameCanvas.hero.setAlerted(true);
-                                        GameCanvas.hero.addAttacker(this);
+                                    if (this.kind != GameCanvas.player.kind) {
+                                        GameCanvas.player.setGuarding(true);
+                                        GameCanvas.player.addAttacker(this);
                                     }
                                     if (this.body.typeId == 18) {
                                         attackPending = true;
@@ -933,8 +933,8 @@ public final class Creature extends Combatant {
         if (flagA) {
             int dist = GameCanvas.distance(dx, dy);
             if (dist < 5 || (dist > 64 && !this.onScreen)
-                    || (GameCanvas.currentTime - this.lastMoveTime > 5000L && dist > 10)) {
-                this.lastMoveTime = GameCanvas.currentTime;
+                    || (GameCanvas.now - this.lastMoveTime > 5000L && dist > 10)) {
+                this.lastMoveTime = GameCanvas.now;
                 this.posX = (short) targetX;
                 this.body.x = this.posX;
                 this.posY = (short) targetY;
@@ -1003,8 +1003,8 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final int getShield() {
-        return this.shield;
+    public final int getMaxHp() {
+        return this.hpMax;
     }
 
     @Override
@@ -1050,8 +1050,8 @@ public final class Creature extends Combatant {
     @Override
     public final void onHpChanged(int delta) {
         this.hp += delta;
-        if (this.hp >= this.shield) {
-            this.hp = this.shield;
+        if (this.hp >= this.hpMax) {
+            this.hp = this.hpMax;
         }
     }
 
@@ -1074,13 +1074,13 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final int getCritRate() {
+    public final int getCritMultiplier() {
         return this.strengthStat;
     }
 
     @Override
     public final int getSkillId(int index) {
-        return this.skillId;
+        return this.rank;
     }
 
     @Override
@@ -1123,7 +1123,7 @@ public final class Creature extends Combatant {
         if (side == 1) {
             this.sprite = Unit.units[GameSession.mainSpriteIndex];
             this.animSet = this.sprite.sprite;
-            this.drawOffsetX = (short) GameCanvas.random(-2, 2);
+            this.drawOffsetX = (short) GameCanvas.randomInt(-2, 2);
             this.drawOffsetY = (short) (-(this.bodyHeight >> 1));
         } else {
             this.sprite = Unit.units[GameSession.baseSpriteIndex];
@@ -1135,7 +1135,7 @@ public final class Creature extends Combatant {
         if (reset || this.animId != animId) {
             this.animId = (short) animId;
             this.frameStep = 0;
-            this.frameIndex = (short) this.animSet.getFrame(this.animId, 0);
+            this.frameIndex = (short) this.animSet.getExtraValue(this.animId, 0);
             this.frameTick = 0;
             this.animFinished = false;
         }
@@ -1155,17 +1155,17 @@ public final class Creature extends Combatant {
         switch (this.aiMode) {
             case 1:
                 if (this.actionReady) {
-                    int mode = GameCanvas.random(0, 1);
+                    int mode = GameCanvas.randomInt(0, 1);
                     int a;
                     switch (mode) {
                         case 0:
-                            a = beginStep(GameCanvas.random(0, 3));
+                            a = beginStep(GameCanvas.randomInt(0, 3));
                             this.moveKind = 0;
                             break;
                         case 1:
                             // moveKind 1 plays the step animation in place, and the counter runs
                             // down without moving.
-                            a = beginMoveSteps(GameCanvas.random(0, 3));
+                            a = beginMoveSteps(GameCanvas.randomInt(0, 3));
                             this.moveKind = 1;
                             break;
                         default:
@@ -1193,7 +1193,7 @@ public final class Creature extends Combatant {
             case 9:
                 if (this.waypoints != null) {
                     if (this.actionReady) {
-                        int modeVal = GameCanvas.random(0, 1);
+                        int modeVal = GameCanvas.randomInt(0, 1);
                         switch (modeVal) {
                             case 0:
                                 // each route entry is a triple: direction, distance, next route
@@ -1206,7 +1206,7 @@ public final class Creature extends Combatant {
                                 if (count <= 0) {
                                     dir = 0;
                                 } else {
-                                    int choice = GameCanvas.random(0, count - 1);
+                                    int choice = GameCanvas.randomInt(0, count - 1);
                                     this.moveSteps = this.waypoints[route][choice * 3 + 1];
                                     this.routeIndex = this.waypoints[route][choice * 3 + 2];
                                     dir = this.waypoints[route][choice * 3];
@@ -1239,7 +1239,7 @@ public final class Creature extends Combatant {
                                 return;
                             case 1:
                                 this.moveKind = 1;
-                                this.moveSteps = beginMoveSteps(GameCanvas.random(0, 3));
+                                this.moveSteps = beginMoveSteps(GameCanvas.randomInt(0, 3));
                                 this.actionReady = false;
                                 return;
                             default:
@@ -1356,11 +1356,11 @@ public final class Creature extends Combatant {
 
     public final void advanceFrame() {
         ++this.frameTick;
-        if (this.frameTick >= this.animSet.getFrameDuration(this.animId, this.frameStep)) {
+        if (this.frameTick >= this.animSet.getExtraSize(this.animId, this.frameStep)) {
             ++this.frameStep;
             // Once the last frame's duration has elapsed, animFinished is set. Looping restarts at
             // frame 0; otherwise the last frame is held.
-            if (this.frameStep >= this.animSet.getFrameCount(this.animId)) {
+            if (this.frameStep >= this.animSet.getExtraCount(this.animId)) {
                 this.animFinished = true;
                 if (this.loopAnim) {
                     this.frameStep = 0;
@@ -1368,7 +1368,7 @@ public final class Creature extends Combatant {
                     --this.frameStep;
                 }
             }
-            this.frameIndex = (short) this.animSet.getFrame(this.animId, this.frameStep);
+            this.frameIndex = (short) this.animSet.getExtraValue(this.animId, this.frameStep);
             this.frameTick = 0;
         }
     }
@@ -1382,7 +1382,7 @@ public final class Creature extends Combatant {
     }
 
     public final void setFrameSpeedMax(int value) {
-        this.skillLevel = 4;
+        this.skillId = 4;
         this.body.speed = 4;
     }
 
@@ -1461,7 +1461,7 @@ public final class Creature extends Combatant {
         if (this.stance == 4) {
             steps = 0;
         } else {
-            steps = GameCanvas.random(1, 5);
+            steps = GameCanvas.randomInt(1, 5);
             this.attackRange = (byte) dir;
             switch (dir) {
                 case 0:
@@ -1527,27 +1527,27 @@ public final class Creature extends Combatant {
         this.spriteHidden = false;
         this.animId = (short) animId;
         this.frameStep = 0;
-        this.frameIndex = (short) this.animSet.getFrame(this.animId, 0);
+        this.frameIndex = (short) this.animSet.getExtraValue(this.animId, 0);
         this.frameTick = 0;
         this.animFinished = false;
     }
 
     public final boolean tryFlee() {
-        if (this.skillId == 111) {
+        if (this.rank == 111) {
             // The threshold is 80% of shield: (shield * 16) * 5 / 100, so shield 100 gives 80.
-            int threshold = (this.shield << 4) * 5 / 100;
+            int threshold = (this.hpMax << 4) * 5 / 100;
             // Fires at most once per 10000 ms. timeStamp is shared with setTimer and
             // isCooldownOver.
-            if (this.hp < threshold && GameCanvas.currentTime - this.timeStamp > 10000L) {
-                this.timeStamp = GameCanvas.currentTime;
+            if (this.hp < threshold && GameCanvas.now - this.timeStamp > 10000L) {
+                this.timeStamp = GameCanvas.now;
                 // Heals (tier * 4 + 6)% of shield; tier 1 on shield 100 heals 10. For kinds other
                 // than 0 the parameter is 1.
-                int amount = (((getSkillParam(0) << 2) + 6) * this.shield) / 100;
+                int amount = (((getSkillParam(0) << 2) + 6) * this.hpMax) / 100;
                 takeDamage(-amount);
-                setEffectOffset(-2, -(this.bodyHeight >> 1));
+                addDamageNumber(-2, -(this.bodyHeight >> 1));
                 setAnimation(0, 12, true);
                 setBodyAnim(this.body, getStepAnim(5), true);
-                this.cooldown = (short) (this.body.sprite.getAnimLength(5) << 1);
+                this.cooldown = (short) (this.body.sprite.getExtraTotal(5) << 1);
                 return true;
             }
         }
@@ -1558,7 +1558,7 @@ public final class Creature extends Combatant {
         // While the body is hidden, at most one hit per 1000 ms is counted. When the count reaches
         // zero, the linked unit is released.
         if (this.body.hidden) {
-            long now = GameCanvas.currentTime;
+            long now = GameCanvas.now;
             if (now - this.lastBlinkTime > 1000L) {
                 this.lastBlinkTime = now;
                 --this.hitsLeft;
@@ -1591,14 +1591,14 @@ public final class Creature extends Combatant {
     }
 
     public final void paintCreature(Graphics g, int cameraX, int cameraY) {
-        if (this.body.hidden && GameCanvas.screenMode == 4) {
+        if (this.body.hidden && GameCanvas.gameState == 4) {
             paintBlink(g, cameraX, cameraY);
         } else {
             this.onScreen = true;
-            if (!this.dead) {
+            if (!this.isDead) {
                 int dx = 0 - cameraX;
                 int dy = 0 - cameraY;
-                if (GameCanvas.screenMode == 4) {
+                if (GameCanvas.gameState == 4) {
                     // The bar fill scales hp to the 20 inner pixels; for example, hp 50 of shield
                     // 100 fills 10. shield must be non-zero.
                     int hpW = 22;
@@ -1606,10 +1606,10 @@ public final class Creature extends Combatant {
                     int hpX = this.body.x + dx - (hpW >> 1);
                     int hpY = this.body.y + dy;
                     if (this.body.invincible) {
-                        SpriteSheet.fillPanel(g, hpX, hpY, hpW, hpH);
+                        SpriteSheet.setClipRect(g, hpX, hpY, hpW, hpH);
                         g.setColor(0);
                         g.drawRect(hpX, hpY, hpW - 1, hpH - 1);
-                        if (!this.dead) {
+                        if (!this.isDead) {
                             if (this.kind == 0) {
                                 g.setColor(5492991);
                             } else {
@@ -1619,9 +1619,9 @@ public final class Creature extends Combatant {
                                     g.setColor(1832275);
                                 }
                             }
-                            g.fillRect(hpX + 1, hpY + 1, (this.hp * (hpW - 2)) / this.shield, hpH - 2);
+                            g.fillRect(hpX + 1, hpY + 1, (this.hp * (hpW - 2)) / this.hpMax, hpH - 2);
                             if (this.kind == 1) {
-                                paintStatusIcons(g, dx, dy);
+                                drawStatusIcons(g, dx, dy);
                             }
                         }
                     }
@@ -1772,10 +1772,18 @@ public final class Creature extends Combatant {
     @Override
     public final void knockBack(int amount) {
         // Lowers speed by amount from skillLevel, not below 0. onEffectEnd restores skillLevel.
-        if (amount < this.skillLevel) {
-            this.body.speed = (byte) (this.skillLevel - amount);
+        if (amount < this.skillId) {
+            this.body.speed = (byte) (this.skillId - amount);
         } else {
             this.body.speed = 0;
         }
+    }
+
+
+    /** Level times 2, or times 3 for bosses; written by DeputyGeneral.applyLevelStats. */
+    public int rank2;
+
+    /** Called on the deputy when DeputyGeneral.toggleStanceMode switches back to attack mode. */
+    public final void resumeAttack() {
     }
 }

@@ -52,14 +52,14 @@ public final class EventScriptRunner {
             fields3[i] = 0;
         }
         if (mode == 0) {
-            GameCanvas.player.loadSquad(fields0, fields1, fields2, fields3);
+            GameCanvas.player.setCurrentQuestRequirements(fields0, fields1, fields2, fields3);
         } else {
-            GameCanvas.player.loadEventSquad(GameSession.currentEventId, fields0, fields1, fields2, fields3);
+            GameCanvas.player.setQuestRequirements(GameSession.currentEventId, fields0, fields1, fields2, fields3);
         }
         // This consumes exactly the slots read here, 2 + 3 * count. For example, count 2 uses 8
         // slots. The read order above must match the script layout, or every later command is
         // misaligned.
-        scriptData.advance(scriptIdx, p);
+        scriptData.popArgs(scriptIdx, p);
     }
 
     // Mode 0 grants silently; otherwise the rewards are collected into a message.
@@ -75,17 +75,17 @@ public final class EventScriptRunner {
             switch (type) {
                 case 0:
                     if (mode == 0) {
-                        GameCanvas.player.addGoldQuiet(val);
+                        GameCanvas.player.gainGold(val);
                     } else {
-                        GameCanvas.player.addGold(val);
+                        GameCanvas.player.gainGold(val);
                         obtained.append("金钱  +").append(val).append("|");
                     }
                     break;
                 case 1:
                     if (mode == 0) {
-                        GameCanvas.player.addExpQuiet(val);
+                        GameCanvas.player.gainExp(val);
                     } else if (mode == 1) {
-                        int skillExp = GameCanvas.player.addExp(val);
+                        int skillExp = GameCanvas.player.gainExp(val);
                         obtained.append("经验  +").append(skillExp).append("|");
                     }
                     break;
@@ -97,11 +97,11 @@ public final class EventScriptRunner {
                     // aligned. For example, a value of 2015 splits into category 2 and index 15.
                     int count2 = scriptData.getIntAt(scriptIdx, p++);
                     if (mode == 0) {
-                        GameCanvas.player.addItemQuiet(itemCat, itemIdx, count2);
+                        GameCanvas.player.addItemToSlot(itemCat, itemIdx, count2);
                     } else {
-                        String itemName = ItemData.itemName(itemCat, itemIdx);
+                        String itemName = ItemData.getNameAt(itemCat, itemIdx);
                         // With no bag space, the item is neither listed nor queued.
-                        if (GameCanvas.player.bagSpace() > 0) {
+                        if (GameCanvas.player.compactSlots() > 0) {
                             if (count2 == 1) {
                                 obtained.append(itemName).append("|");
                             } else {
@@ -120,13 +120,13 @@ public final class EventScriptRunner {
                 // Recipes and accessories are granted and listed whatever the mode, so mode 0 can
                 // still produce a message.
                 case 3:
-                    GameSession.addRecipe(val);
-                    String recipeName = ItemData.equipName(val);
+                    GameSession.findAndClearItem(val);
+                    String recipeName = ItemData.getNameById(val);
                     obtained.append(recipeName).append("兵器谱").append(" x 1").append("|");
                     break;
                 case 4:
-                    GameSession.addAccessory(val);
-                    String accName = ItemData.equipName(val);
+                    GameSession.collectSet(val);
+                    String accName = ItemData.getNameById(val);
                     obtained.append(accName).append(" |");
                     break;
             }
@@ -136,8 +136,8 @@ public final class EventScriptRunner {
             GameCanvas.showMessage("获得|" + obtained.toString(), 2);
         }
         // The script is suspended even when no message was shown.
-        scriptData.suspend(scriptIdx);
-        scriptData.advance(scriptIdx, p);
+        scriptData.stopThread(scriptIdx);
+        scriptData.popArgs(scriptIdx, p);
     }
 
     public static final String[] opNames = new String[] {
@@ -152,16 +152,16 @@ public final class EventScriptRunner {
     public final void execute(int scriptIdx) {
         switch (commandType) {
         case 0: {
-            int haveItems = GameCanvas.player.questState(GameSession.currentEventId);
+            int haveItems = GameCanvas.player.getQuestReward(GameSession.currentEventId);
             // A negative quest state is reported as 0, so the script sees only values of 0 or
             // more.
-            scriptData.storeResult(scriptIdx, 0, haveItems < 0 ? 0 : haveItems);
+            scriptData.setResult(scriptIdx, 0, haveItems < 0 ? 0 : haveItems);
             break;
         }
         case 1:
             // This stores 0 while a dialog is open and 1 once it is closed. Query commands like
             // this store a result and do not call advance.
-            scriptData.storeResult(scriptIdx, 0, GameCanvas.dialogOpen ? 0 : 1);
+            scriptData.setResult(scriptIdx, 0, GameCanvas.dialogOpen ? 0 : 1);
             break;
         case 2: {
             // The dialog state is set before the box opens. Command 34 does the same.
@@ -169,39 +169,39 @@ public final class EventScriptRunner {
             int type = readInt(scriptIdx, 0);
             String text = readString(scriptIdx, 1);
             GameCanvas.dialogOpen = true;
-            GameCanvas.dialogSkippable = true;
+            GameCanvas.cutsceneActive = true;
             // Speaker 1000 shows the text with no name and no portrait. Any other value becomes
             // the current speaker.
             if (type == 1000) {
-                DialogBox.show((String)null, text, -1);
+                DialogBox.showPicture((String)null, text, -1);
             } else {
-                GameSession.speakerId = type;
-                DialogBox.show(GameSession.speakerName(), text, GameSession.speakerPortrait());
+                GameSession.currentStage = type;
+                DialogBox.showPicture(GameSession.getStageName(), text, GameSession.getStageLevelCap());
             }
-            scriptData.advance(scriptIdx, 2);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 3:
-            GameCanvas.dialogSkippable = readInt(scriptIdx, 0) != 0;
-            scriptData.advance(scriptIdx, 1);
+            GameCanvas.cutsceneActive = readInt(scriptIdx, 0) != 0;
+            scriptData.popArgs(scriptIdx, 1);
             break;
         case 4:
-            scriptData.storeResult(scriptIdx, 0, GameSession.speakerId);
+            scriptData.setResult(scriptIdx, 0, GameSession.currentStage);
             break;
         case 5: {
             int startMode = readInt(scriptIdx, 0);
-            GameCanvas.player.setQuestState(GameSession.currentEventId, startMode);
-            scriptData.advance(scriptIdx, 1);
+            GameCanvas.player.setQuestJumpTarget(GameSession.currentEventId, startMode);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         }
         case 6: {
             String title = readString(scriptIdx, 0);
             String desc = readString(scriptIdx, 1);
             boolean challenge = readInt(scriptIdx, 2) != 0;
-            GameCanvas.player.addQuest(GameSession.currentEventId, title, desc, challenge);
+            GameCanvas.player.showQuest(GameSession.currentEventId, title, desc, challenge);
             GameCanvas.showMessage("任务|" + title + "", 3);
-            scriptData.suspend(scriptIdx);
-            scriptData.advance(scriptIdx, 3);
+            scriptData.stopThread(scriptIdx);
+            scriptData.popArgs(scriptIdx, 3);
             break;
         }
         case 7: {
@@ -213,43 +213,43 @@ public final class EventScriptRunner {
                 npcName = null;
             }
             GameCanvas.player.updateQuest(GameSession.currentEventId, npcName, request, need);
-            scriptData.advance(scriptIdx, 3);
+            scriptData.popArgs(scriptIdx, 3);
             break;
         }
         case 8:
-            GameCanvas.player.clearObjective();
+            GameCanvas.player.completeQuest();
             GameCanvas.refreshStatus();
             // This command has no arguments, so it advances by 0.
-            scriptData.advance(scriptIdx, 0);
+            scriptData.popArgs(scriptIdx, 0);
             break;
         case 9:
-            GameCanvas.player.setObjective(readInt(scriptIdx, 0));
+            GameCanvas.player.addQuest(readInt(scriptIdx, 0));
             GameCanvas.refreshStatus();
-            scriptData.advance(scriptIdx, 1);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         case 10: {
             int newDir = readInt(scriptIdx, 0);
             int charId = readInt(scriptIdx, 1);
             // Here 1000 means the player's own unit. Values below 1000 index Unit.units, and that
-            // unit becomes the partner. Values above 1000 act on the current partner. heroUnit's
-            // action is set in every branch.
+            // unit becomes the partner. Values above 1000 act on the current partner. The player
+            // unit's animation is set in every branch.
             if (charId == 1000) {
-                GameCanvas.player.getUnit().action = (short)newDir;
-                GameCanvas.heroUnit.setAction(newDir, true);
+                GameCanvas.player.getBounds().animState = (short)newDir;
+                GameCanvas.player.getBounds().setAnimation(newDir, true);
             } else if (charId < 1000) {
                 Unit unit = Unit.units[charId];
-                unit.action = (short)newDir;
-                GameCanvas.heroUnit.setAction(newDir, true);
-                GameCanvas.player.partner = unit;
+                unit.animState = (short)newDir;
+                GameCanvas.player.getBounds().setAnimation(newDir, true);
+                GameCanvas.player.statusSprite = unit;
             } else {
-                GameCanvas.player.partner.action = (short)newDir;
-                GameCanvas.heroUnit.setAction(newDir, true);
+                GameCanvas.player.statusSprite.animState = (short)newDir;
+                GameCanvas.player.getBounds().setAnimation(newDir, true);
             }
             // Turning a unit clears scriptActive and suspends the script.
             GameCanvas.scriptActive = false;
             GameCanvas.waitType = 0;
-            scriptData.suspend(scriptIdx);
-            scriptData.advance(scriptIdx, 2);
+            scriptData.stopThread(scriptIdx);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 11: {
@@ -257,23 +257,23 @@ public final class EventScriptRunner {
             int moveMode = readInt(scriptIdx, 1);
             Unit npc = Unit.units[npcIdx];
             GameCanvas.setUnitBehavior(npc, moveMode);
-            scriptData.advance(scriptIdx, 2);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 12:
-            scriptData.sleep(scriptIdx, 100);
+            scriptData.setDelay(scriptIdx, 100);
             // The companion is hidden before the battle starts. Command 13 decides whether it
             // reappears.
-            if (GameSession.autoRefill && GameCanvas.companions[1] != null) {
-                GameCanvas.companions[1].getUnit().hidden = true;
+            if (GameSession.autoRefill && GameCanvas.party[1] != null) {
+                GameCanvas.party[1].getBounds().hidden = true;
             }
             GameCanvas.setState(9);
             game.beginBattle();
-            scriptData.advance(scriptIdx, 0);
+            scriptData.popArgs(scriptIdx, 0);
             break;
         case 13:
             if (readInt(scriptIdx, 0) == 1) {
-                GameCanvas.player.addRecord(GameSession.eventKey(GameSession.currentEventId));
+                GameCanvas.player.addCompleted(GameSession.getItemIdOffset(GameSession.currentEventId));
                 GameCanvas.refreshStatus();
             }
             GameCanvas.cameraFollowsPlayer = true;
@@ -283,24 +283,24 @@ public final class EventScriptRunner {
             // The companion hidden before battle (command 12) is shown again only when a deputy is
             // active and resumeFlag is still set. Otherwise the flag is restored for the next
             // time.
-            if (GameSession.autoRefill && DeputyGeneral.activeIndex > -1 && resumeFlag) {
-                GameCanvas.companions[1].getUnit().hidden = false;
+            if (GameSession.autoRefill && DeputyGeneral.fieldIndex > -1 && resumeFlag) {
+                GameCanvas.party[1].getBounds().hidden = false;
             } else {
                 resumeFlag = true;
             }
-            scriptData.advance(scriptIdx, 1);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         case 14:
-            GameCanvas.player.title = readString(scriptIdx, 0);
-            scriptData.advance(scriptIdx, 1);
+            GameCanvas.player.dialogTitle = readString(scriptIdx, 0);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         case 15:
             applyEntries(scriptIdx);
             break;
         case 16: {
-            int taskId = GameCanvas.player.questIdFor(GameSession.currentEventId);
+            int taskId = GameCanvas.player.findQuestIndex(GameSession.currentEventId);
             boolean flag = GameCanvas.player.isQuestDone(taskId);
-            scriptData.storeResult(scriptIdx, 0, flag ? 1 : 0);
+            scriptData.setResult(scriptIdx, 0, flag ? 1 : 0);
             break;
         }
         case 17:
@@ -315,7 +315,7 @@ public final class EventScriptRunner {
                 GameCanvas.teamSlot = slot;
             }
             GameCanvas.teamMenuOpen = false;
-            scriptData.advance(scriptIdx, 2);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 19: {
@@ -323,7 +323,7 @@ public final class EventScriptRunner {
             int toggle = readInt(scriptIdx, 1);
             Unit unit = Unit.units[charId];
             unit.hidden = (toggle == 0);
-            scriptData.advance(scriptIdx, 2);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 20: {
@@ -346,26 +346,26 @@ public final class EventScriptRunner {
                     GameCanvas.focusUnit(unit, false, true);
                 }
             }
-            unit.path = null;
-            unit.path = new int[4];
+            unit.frameValues = null;
+            unit.frameValues = new int[4];
             // A target of (0,0) means moving to refChar's position, so the literal point (0,0)
             // cannot be chosen as a destination.
             if (tx == 0 && ty == 0) {
-                unit.path[0] = Unit.units[refChar].x;
-                unit.path[1] = Unit.units[refChar].y;
-                tx = unit.path[0];
-                ty = unit.path[1];
+                unit.frameValues[0] = Unit.units[refChar].x;
+                unit.frameValues[1] = Unit.units[refChar].y;
+                tx = unit.frameValues[0];
+                ty = unit.frameValues[1];
             } else {
-                unit.path[0] = tx;
-                unit.path[1] = ty;
+                unit.frameValues[0] = tx;
+                unit.frameValues[1] = ty;
             }
             // When directionTo returns a negative value, the script's default direction is used.
-            int dir = GameCanvas.directionTo(tx - originX, ty - originY);
+            int dir = GameCanvas.directionOf(tx - originX, ty - originY);
             if (dir < 0) {
                 dir = defDir;
             }
-            unit.path[2] = speed;
-            unit.path[3] = done;
+            unit.frameValues[2] = speed;
+            unit.frameValues[3] = done;
             GameCanvas.setUnitDirection(unit, dir);
             GameCanvas.startMoving(unit);
             unit.moving = true;
@@ -375,16 +375,16 @@ public final class EventScriptRunner {
             // moving.
             if (done == 1) {
                 GameCanvas.scriptActive = false;
-                scriptData.suspend(scriptIdx);
+                scriptData.stopThread(scriptIdx);
             }
-            scriptData.advance(scriptIdx, 8);
+            scriptData.popArgs(scriptIdx, 8);
             break;
         }
         case 21: {
             // The argument is scaled by 100. For example, 5 passes 500 to sleep.
             int delay = readInt(scriptIdx, 0) * 100;
-            scriptData.sleep(scriptIdx, delay);
-            scriptData.advance(scriptIdx, 1);
+            scriptData.setDelay(scriptIdx, delay);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         }
         case 22: {
@@ -399,37 +399,37 @@ public final class EventScriptRunner {
             // places the unit at (px, py), state 3 hides it, and any other state uses px as an
             // action.
             if (initState == 4) {
-                if (unit.sprite != null) {
-                    // A unit with a sprite is moved through the sprite, and one without has its
-                    // fields set directly.
-                    unit.sprite.setPosition(Unit.units[py].x, Unit.units[py].y);
+                if (unit.palette != null) {
+                    // A unit with a combatant is moved through the combatant, and one without has
+                    // its fields set directly.
+                    unit.palette.setPosition(Unit.units[py].x, Unit.units[py].y);
                 } else {
                     unit.x = Unit.units[py].x;
                     unit.y = Unit.units[py].y;
                 }
-                unit.dirty = true;
+                unit.pendingFlag = true;
             } else if (initState == 3) {
                 unit.hidden = true;
-                unit.dirty = true;
+                unit.pendingFlag = true;
             } else if (initState == 2) {
-                if (unit.sprite != null) {
-                    unit.sprite.setPosition(px, py);
+                if (unit.palette != null) {
+                    unit.palette.setPosition(px, py);
                 } else {
                     unit.x = px;
                     unit.y = py;
                 }
-                unit.dirty = true;
+                unit.pendingFlag = true;
             } else {
-                unit.setAction(px, true);
+                unit.setAnimation(px, true);
             }
             unit.moving = false;
             GameCanvas.setState(9);
             GameCanvas.waitType = 4;
             if (instant == 1) {
                 GameCanvas.scriptActive = false;
-                scriptData.suspend(scriptIdx);
+                scriptData.stopThread(scriptIdx);
             }
-            scriptData.advance(scriptIdx, 5);
+            scriptData.popArgs(scriptIdx, 5);
             break;
         }
         case 23: {
@@ -439,14 +439,14 @@ public final class EventScriptRunner {
                 GameCanvas.scriptActive = false;
                 GameCanvas.setLetterbox(true);
                 GameCanvas.beginCutscene();
-                scriptData.suspend(scriptIdx);
+                scriptData.stopThread(scriptIdx);
             } else {
                 GameCanvas.cutsceneMode = false;
                 GameCanvas.setLetterbox(false);
                 // Leaving cutscene mode pauses for a fixed 2000 instead of suspending.
-                scriptData.sleep(scriptIdx, 2000);
+                scriptData.setDelay(scriptIdx, 2000);
             }
-            scriptData.advance(scriptIdx, 1);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         }
         case 24: {
@@ -456,9 +456,9 @@ public final class EventScriptRunner {
             if (mode == 1) {
                 GameCanvas.waitType = 6;
                 GameCanvas.scriptActive = false;
-                scriptData.suspend(scriptIdx);
+                scriptData.stopThread(scriptIdx);
             }
-            scriptData.advance(scriptIdx, 1);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         }
         case 25: {
@@ -468,9 +468,9 @@ public final class EventScriptRunner {
             if (needWait == 1) {
                 GameCanvas.waitType = 5;
                 GameCanvas.scriptActive = false;
-                scriptData.suspend(scriptIdx);
+                scriptData.stopThread(scriptIdx);
             }
-            scriptData.advance(scriptIdx, 2);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 26: {
@@ -485,14 +485,14 @@ public final class EventScriptRunner {
             if (npcIdx == 1000) {
                 npcIdx = -1;
             }
-            GameCanvas.player.setSpawnFlag(flag);
+            GameCanvas.player.selectWeaponType(flag);
             if (val4 == 1) {
                 GameCanvas.fadeOnEnter = true;
             }
             // Entering a scene always suspends the script.
             GameCanvas.enterScene(targetType, val1, val2, npcIdx, val3 != 0, val4 != 0);
-            scriptData.suspend(scriptIdx);
-            scriptData.advance(scriptIdx, 7);
+            scriptData.stopThread(scriptIdx);
+            scriptData.popArgs(scriptIdx, 7);
             break;
         }
         case 27: {
@@ -502,14 +502,14 @@ public final class EventScriptRunner {
             GameCanvas.pendingScene = bgmId;
             game.changeState(0);
             GameCanvas.sceneLoaded = false;
-            scriptData.advance(scriptIdx, 1);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         }
         case 28: {
             int stringIdx = readInt(scriptIdx, 0);
-            GameCanvas.player.addRecord(GameSession.eventKey(stringIdx));
+            GameCanvas.player.addCompleted(GameSession.getItemIdOffset(stringIdx));
             GameCanvas.refreshStatus();
-            scriptData.advance(scriptIdx, 1);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         }
         case 29: {
@@ -517,14 +517,14 @@ public final class EventScriptRunner {
             readInt(scriptIdx, 0);
             readString(scriptIdx, 1);
             GameCanvas.selection = -1;
-            scriptData.advance(scriptIdx, 2);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 30: {
             int slot = readInt(scriptIdx, 0);
             int itemIdx = readInt(scriptIdx, 1);
-            GameCanvas.player.setSlot(slot, itemIdx);
-            scriptData.advance(scriptIdx, 2);
+            GameCanvas.player.addQuestProgress(slot, itemIdx);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 31: {
@@ -549,8 +549,8 @@ public final class EventScriptRunner {
             }
             GameCanvas.waitType = 1;
             GameCanvas.scriptActive = false;
-            scriptData.suspend(scriptIdx);
-            scriptData.advance(scriptIdx, 4);
+            scriptData.stopThread(scriptIdx);
+            scriptData.popArgs(scriptIdx, 4);
             break;
         }
         case 33: {
@@ -559,18 +559,18 @@ public final class EventScriptRunner {
             readInt(scriptIdx, 1);
             readInt(scriptIdx, 2);
             readInt(scriptIdx, 3);
-            scriptData.advance(scriptIdx, 4);
+            scriptData.popArgs(scriptIdx, 4);
             break;
         }
         case 34: {
             GameCanvas.dialogState = -102;
             String text = readString(scriptIdx, 0);
             GameCanvas.dialogOpen = true;
-            GameCanvas.dialogSkippable = true;
+            GameCanvas.cutsceneActive = true;
             // Narration increments dialogCount, which the ordinary dialog in command 2 does not.
             GameCanvas.dialogCount++;
-            DialogBox.showNarration(text, 100);
-            scriptData.advance(scriptIdx, 1);
+            DialogBox.showNotice(text, 100);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         }
         case 35: {
@@ -580,64 +580,64 @@ public final class EventScriptRunner {
             GameCanvas.focusUnit(Unit.units[0], true, false);
             GameCanvas.waitType = 1;
             GameCanvas.scriptActive = false;
-            scriptData.suspend(scriptIdx);
-            scriptData.advance(scriptIdx, 1);
+            scriptData.stopThread(scriptIdx);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         }
         case 36:
-            scriptData.storeResult(scriptIdx, 0, GameCanvas.player.level);
+            scriptData.setResult(scriptIdx, 0, GameCanvas.player.speed);
             break;
         case 37: {
             int stringIdx = readInt(scriptIdx, 0);
-            int lockIcon = GameCanvas.player.indexOfRecord(GameSession.eventKey(stringIdx));
+            int lockIcon = GameCanvas.player.findCompletedIndex(GameSession.getItemIdOffset(stringIdx));
             // Unlike the other queries, this writes its result to slot 1. It stores 1 when the
             // record exists.
-            scriptData.storeResult(scriptIdx, 1, lockIcon > -1 ? 1 : 0);
+            scriptData.setResult(scriptIdx, 1, lockIcon > -1 ? 1 : 0);
             break;
         }
         case 38:
             // The argument is unused, but it is still counted in advance.
             readInt(scriptIdx, 0);
             game.chibiImage = GameCanvas.loadImage("/chibi.png");
-            scriptData.advance(scriptIdx, 1);
+            scriptData.popArgs(scriptIdx, 1);
             break;
         case 39:
             GameCanvas.finishChapter();
-            scriptData.advance(scriptIdx, 0);
+            scriptData.popArgs(scriptIdx, 0);
             break;
         case 40:
-            GameCanvas.player.resetEquipment(0);
-            GameCanvas.player.refreshStats();
-            scriptData.advance(scriptIdx, 0);
+            GameCanvas.player.removeSlot(0);
+            GameCanvas.player.recalcStats();
+            scriptData.popArgs(scriptIdx, 0);
             break;
         case 41: {
             int itemCode = readInt(scriptIdx, 0);
             int slot = readInt(scriptIdx, 1);
             int itemCat = itemCode / 1000;
             int itemIdx = itemCode % 1000;
-            GameCanvas.player.addItem(itemCat, itemIdx, 1, slot, -1);
+            GameCanvas.player.addItemWithBonus(itemCat, itemIdx, 1, slot, -1);
             // The reference to the item in slot 0 is taken before moveItem changes the slot order.
-            ItemData item = GameCanvas.player.itemAt(0);
-            GameCanvas.player.moveItem(GameCanvas.player.itemCount - 3, 0);
-            GameCanvas.player.equip(item, GameCanvas.player.itemCount - 3);
-            GameCanvas.player.refreshStats();
-            scriptData.advance(scriptIdx, 2);
+            ItemData item = GameCanvas.player.getSlot(0);
+            GameCanvas.player.copySlot(GameCanvas.player.targetSlot - 3, 0);
+            GameCanvas.player.setSlot(item, GameCanvas.player.targetSlot - 3);
+            GameCanvas.player.recalcStats();
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 42: {
             int goldAmt = readInt(scriptIdx, 0);
             int diamondAmt = readInt(scriptIdx, 1);
-            SmsShopMenu.open(goldAmt, diamondAmt);
-            scriptData.advance(scriptIdx, 2);
+            SmsShopMenu.showSmsConfirm(goldAmt, diamondAmt);
+            scriptData.popArgs(scriptIdx, 2);
             break;
         }
         case 43: {
-            if (GameCanvas.selectedDeputy <= -1) {
+            if (DeputyGeneral.selectedIndex <= -1) {
                 resumeFlag = false;
             }
             // This stores 1 only when a deputy is selected. Command 13 depends on the resumeFlag
             // set just above.
-            scriptData.storeResult(scriptIdx, 0, GameCanvas.selectedDeputy > -1 ? 1 : 0);
+            scriptData.setResult(scriptIdx, 0, DeputyGeneral.selectedIndex > -1 ? 1 : 0);
             break;
         }
         case 44: {
@@ -646,15 +646,15 @@ public final class EventScriptRunner {
             int op = readInt(scriptIdx, 2);
             // A negative index skips the update, but the three arguments are still consumed.
             if (stringIdx > -1) {
-                DeputyGeneral.setEntry(stringIdx, newIdx, op);
+                DeputyGeneral.setSlotState(stringIdx, newIdx, op);
             }
-            scriptData.advance(scriptIdx, 3);
+            scriptData.popArgs(scriptIdx, 3);
             break;
         }
         case 45:
             GameCanvas.endRequested = true;
             GameCanvas.setLetterbox(false);
-            scriptData.advance(scriptIdx, 0);
+            scriptData.popArgs(scriptIdx, 0);
             break;
         }
     }

@@ -25,6 +25,15 @@ public class GameCanvas extends Canvas implements Runnable
     public static int frameCount;
     public static boolean running;
 
+    /** The player; party[0] is the player, party[1] the fielded deputy general. */
+    public static GameSession player;
+    public static Combatant[] party;
+    /** The creatures of the current stage. */
+    public static Creature[] creatures;
+    /** The screen state (4 = battle). */
+    public static int gameState;
+    /** The one DialogBox that draws panels, text and the HUD. */
+    public static DialogBox panelRenderer;
 
     /** Keys down now, keys pressed since the last frame, and presses not yet handed to a frame. */
     private static int keysHeld;
@@ -194,5 +203,661 @@ public class GameCanvas extends Canvas implements Runnable
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The shared emitter that carries the creatures' shots. */
+    public static SparkEmitter projectiles;
+    /** Bit n set: deputy slot n is in use by the canvas, so its sprite block stays loaded. */
+    public static long reservedSlots;
+
+    /** A short on-screen notice; callers pass kind 1, 2 or 3. */
+    public static void showMessage(String text, int kind)
+    {
+    }
+
+    public static boolean isSlotReserved(int slot)
+    {
+        return (reservedSlots & 1L << slot) != 0L;
+    }
+
+    public static void refreshParty()
+    {
+    }
+
+    public static void refreshUi()
+    {
+    }
+
+
+    /** Set while a dialog box is up; scripts wait for it to turn false. */
+    public static boolean dialogOpen;
+    /** Who opened the current dialog: -102 a script, -101 the stage intro. */
+    public static int dialogState;
+    /** Cleared when a notice or the stage-intro dialog closes. */
+    public static boolean cutsceneActive;
+    /** Set when the view is to be refreshed once the stage-intro dialog closes. */
+    public static boolean viewRefreshPending;
+    /** Set when a list dialog opens; the screen's cancel clears it. */
+    public static boolean dialogActive;
+    /** Width of one CJK character in the UI font. */
+    public static int charWidth = GfxTools.font.charWidth('\u4e00');
+    /** Sound volume, 0 to 8 bars. */
+    public static int volume;
+    /** Pixels of a text line uncovered per paint while a dialog reveals it. */
+    public static int textScrollSpeed = 6;
+    /** The speaker picture of the open dialog. */
+    public static Image backgroundImage2;
+
+    /** The play screen under the dialogs and popups. */
+    public Renderable screen;
+    /** The digit strips of DialogBox.drawNumber, one per font 0 to 4. */
+    public Image[] iconImages = new Image[5];
+
+    /** The glyph string of text id textId, from /fst.hy. */
+    public static short[] getText(int textId)
+    {
+        return panelRenderer.getGlyphs(textId);
+    }
+
+    /** Draws the speaker picture, if one is loaded. */
+    public static void drawOverlayImage(Graphics g, int x, int y, int mode, int anchor)
+    {
+        if (backgroundImage2 != null) {
+            g.drawImage(backgroundImage2, x, y, anchor);
+        }
+    }
+
+    /** Draws the icon of an item (type = its category) or of a skill (type 5). */
+    public void drawItemIcon(Graphics g, int icon, int x, int y, int type)
+    {
+    }
+
+    public void refreshView()
+    {
+    }
+
+
+    /** The phone's SMS service centre (WMA property); null where the phone does not give it. */
+    public static String smsCenter = System.getProperty("wireless.messaging.sms.smsc");
+    /** Set by SmsShopMenu.loadSmsConfig: the SMS route is picked from smsCenter. */
+    public static boolean smsEnabled;
+    /** Soft-key labels read from chy.hy; "null" means no label. */
+    public static String leftKeyLabel = "null";
+    public static String rightKeyLabel = "null";
+    public static int softKeyCount;
+    public static boolean extraSoftKey;
+    public static boolean confirmSoftKey;
+    /** Start-up logos: how many, the one showing, and for each its mode, background colour and image. */
+    public static int logoCount;
+    public static int logoIndex;
+    public static int[] logoModes = new int[2];
+    public static int[] logoColors = new int[2];
+    public static String[] logoPaths;
+    /** Gold and exp multipliers, 2 once double money / double exp is bought. */
+    public static int doubleMoney = 1;
+    public static int doubleExp = 1;
+    /** The discount card: 1 once bought. */
+    public static int saleMode;
+    /** Gem inlay: above 0 once bought. */
+    public static int inlayUnlocked;
+    /** The shop list that the play screen shows. */
+    public static int shopIndex;
+    /** The current save record's name. */
+    public static String requestCode;
+    public static boolean levelsLocked;
+    public static int lockedLevel;
+    /** The chest-opening skill, bought by SMS. */
+    public static boolean chestSkill;
+    public static boolean resumeGame;
+    public static boolean reviveRequested;
+    /** The screen that play returns to. */
+    public static Renderable gameScreen;
+
+    public static void onConfigMissing()
+    {
+    }
+
+    /** Puts the SMS shop (SmsShopMenu.active) in front of the game. */
+    public static void showOverlay()
+    {
+    }
+
+    public static void requestRedraw()
+    {
+        instance.repaint();
+    }
+
+    public static void setScreen(Renderable next)
+    {
+    }
+
+    public static void setState(int state)
+    {
+        gameState = state;
+    }
+
+    public static void setPlaying(boolean playing)
+    {
+    }
+
+    public static void revivePlayer()
+    {
+    }
+
+    /** Resumes the script that waited on a purchase, with the given result. */
+    public static void resumeDialog(int slot, int result)
+    {
+    }
+
+    /** Saves the record of that name. */
+    public static void sendRequest(String name)
+    {
+    }
+
+    public static boolean anyKeyPressed()
+    {
+        return keysPressed != 0;
+    }
+
+    /**
+     * The UI sprites. SpriteSheet.assignBlock gives them their sheets: effectSprite, enemySprite and
+     * panelMenuA share block 41, generalSprite and hudGraphics block 44, horseSprite block 54 and
+     * markerUnit block 40.
+     */
+    public static Unit effectSprite = new Unit();
+    public static Unit enemySprite = new Unit();
+    public static Unit panelMenuA = new Unit();
+    public static Unit generalSprite = new Unit();
+    public static Unit hudGraphics = new Unit();
+    public static Unit horseSprite = new Unit();
+    /** Drawn and animated above any unit whose targetIndex is set. */
+    public static Unit markerUnit = new Unit();
+    /** When true, world animation and the marker stand still. */
+    public static boolean paused;
+    /** True on the frames the marker animation advances. */
+    public static boolean markerFrame;
+
+    /** One entry per unit of the stage. */
+    public static short[] unitSlots;
+    public static int unitSlotCount;
+    /** Set when the first unit of the stage carries the params {1000, value}. */
+    public static boolean stageMarkerSet;
+    public static int stageMarkerValue;
+    /** Flag ids and whether each one is set; a rule-2 trigger unit is disabled by its set flag. */
+    public static short[] flagIds = new short[0];
+    public static boolean[] flagStates = new boolean[0];
+    /** Per draw group, the owners of borrowed overlay parts; SpriteSheet reads [group][0]. */
+    public static byte[][] groupMembers;
+    public static int shakeDuration;
+    public static int shakeStrength;
+
+    /** The open /ad.hy stream: one record per sprite block, each an int length and that many bytes. */
+    public static DataInputStream resourceStream;
+
+    public static boolean canAnimate()
+    {
+        return !paused;
+    }
+
+    public static boolean isMarkerFrame()
+    {
+        return markerFrame;
+    }
+
+    public static void onMarkerDone()
+    {
+    }
+
+    /** Runs after the scene is sorted and before it is painted. */
+    public static void preparePaint()
+    {
+    }
+
+    public static void shakeCamera(int duration)
+    {
+        shakeDuration = duration;
+    }
+
+    public static void setShakeStrength(int strength)
+    {
+        shakeStrength = strength;
+    }
+
+    /**
+     * /sc.hy starts with an int stage count and count + 1 int offsets, each counted from the end of
+     * that table; this leaves the stream at the record of the given stage.
+     */
+    public static void seekStage(DataInputStream in, int stage) throws IOException
+    {
+        int count = readInt(in);
+        int[] offsets = new int[count + 1];
+        for (int i = 0; i < count + 1; i++) {
+            offsets[i] = readInt(in);
+        }
+        in.skipBytes(offsets[stage]);
+    }
+
+    public static void openResource(String path)
+    {
+        resourceStream = new DataInputStream(org.microemu.MIDletBridge.getResourceAsStream(path.getClass(), path));
+    }
+
+    public static void closeResource()
+    {
+        try {
+            resourceStream.close();
+        } catch (IOException e) {
+        }
+        resourceStream = null;
+    }
+
+    /** Reads the next /ad.hy record as a PNG image. */
+    public static Image readImage() throws IOException
+    {
+        byte[] data = new byte[readInt(resourceStream)];
+        resourceStream.readFully(data);
+        return Image.createImage(data, 0, data.length);
+    }
+
+    /** Skips the next /ad.hy record, whatever its type. */
+    public static void skipImage() throws IOException
+    {
+        resourceStream.skipBytes(readInt(resourceStream));
+    }
+
+    /** ARGB4444 to ARGB8888: each 4-bit channel n becomes n * 17, so 0xF840 gives 0xFF884400. */
+    public static int toColor(short color)
+    {
+        int a = (color >> 12) & 15;
+        int r = (color >> 8) & 15;
+        int g = (color >> 4) & 15;
+        int b = color & 15;
+        return (a * 17 << 24) | (r * 17 << 16) | (g * 17 << 8) | b * 17;
+    }
+
+
+    /** Set when the player's hp reaches 0. */
+    public static boolean playerDead;
+    /** Base of Creature.rollStepTicks. */
+    public static byte stepBase;
+    /** The "miss" (0) and "absorbed" (1) pictures of the floating hit numbers. */
+    public Image[] popupImages = new Image[2];
+    /** The sheet of the type-18 shots; null lets the emitter use its own. */
+    public static SpriteSheet projectileSheet;
+
+    /** Length of (dx, dy) in whole pixels, rounded down. */
+    public static int distance(int dx, int dy)
+    {
+        int rest = dx * dx + dy * dy;
+        int root = 0;
+        int bit = 1 << 30;
+        while (bit > rest) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (rest >= root + bit) {
+                rest -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+            bit >>= 2;
+        }
+        return root;
+    }
+
+    /** Angle of (dx, dy) in degrees, 0 to 359: 0 = +x, 90 = up (screen y grows down). */
+    public static int angleOf(int dx, int dy)
+    {
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        int angle = GfxTools.arcIndex(distance(dx, dy), dy);
+        if (dx < 0) {
+            angle = 180 - angle;
+        }
+        if (dy > 0) {
+            angle = (360 - angle) % 360;
+        }
+        return angle;
+    }
+
+    /** Angle from one unit's position to another's, as angleOf. */
+    public static int angleBetween(Unit from, Unit to)
+    {
+        return angleOf(to.x - from.x, to.y - from.y);
+    }
+
+    /** Facing toward (dx, dy) on its larger axis: 0 up, 1 down, 2 left, 3 right; -1 for none. */
+    public static int directionOf(int dx, int dy)
+    {
+        if (dx == 0 && dy == 0) {
+            return -1;
+        }
+        if (Math.abs(dx) > Math.abs(dy)) {
+            return dx < 0 ? 2 : 3;
+        }
+        return dy < 0 ? 0 : 1;
+    }
+
+    /** step packs a facing (0 up, 1 down, 2 left, 3 right) above bit 12 and pixels below it. */
+    public static void moveEntity(Combatant mover, int step)
+    {
+        int pixels = step & 4095;
+        switch (step >> 12) {
+        case 0:
+            mover.setAnimState(-pixels);
+            break;
+        case 1:
+            mover.setAnimState(pixels);
+            break;
+        case 2:
+            mover.setState(-pixels);
+            break;
+        case 3:
+            mover.setState(pixels);
+            break;
+        }
+    }
+
+    /**
+     * How far body may step toward dir, packed as dir << 12 | pixels. With no collision map
+     * loaded, the whole speed is granted.
+     */
+    public int computeStep(Unit body, int dir, int speed)
+    {
+        return dir << 12 | speed;
+    }
+
+    /** Skill effects 106 and 113 of attacker landing on victim. */
+    public void onEffectTriggered(Combatant attacker, Combatant victim)
+    {
+    }
+
+    /** Frees the creature linked to a hidden body whose hits ran out. */
+    public static void releaseUnit(int creatureIndex)
+    {
+    }
+
+    /** The holder of popupImages and the status icons. */
+    public static GameCanvas getSpriteSheet()
+    {
+        return instance;
+    }
+
+    /** Draws frame `frame` of status icon `icon` above a combatant. */
+    public void drawStatusFrame(Graphics g, int icon, int x, int y, int frame)
+    {
+    }
+
+    /** The holder of the badge icons drawn above bosses. */
+    public static GameCanvas getBadgeIcons()
+    {
+        return instance;
+    }
+
+    /** Draws badge icon `frame`. */
+    public void drawIcon(Graphics g, int frame, int x, int y)
+    {
+    }
+
+    public static SpriteSheet getProjectileSheet()
+    {
+        return projectileSheet;
+    }
+
+
+    /** Camera scroll speed in pixels per frame; the player's moveSpeed while the camera follows. */
+    public static int scrollSpeed;
+
+    public static void setScrollSpeed(int speed)
+    {
+        scrollSpeed = speed;
+    }
+
+    /** The quest and status display changed. */
+    public static void refreshStatus()
+    {
+    }
+
+    /** Set when the stage-intro speaker is the merchant: the shop opens after the dialog. */
+    public static boolean merchantOpen;
+    /** The page that showDialogPage opens for item effect 31. */
+    public static int menuId;
+
+    public static void showDialogPage(int page, int a, int b, int c, boolean d, boolean e)
+    {
+    }
+
+    /** Notice for a collectible picked up (type, id, count). */
+    public static void showItemMessage(int type, int id, int count, boolean show)
+    {
+    }
+
+    /** Told the level of the equipped weapon whenever stats are recalculated. */
+    public static void setStageTime(int weaponLevel)
+    {
+    }
+
+    /** Tutorial hooks, fired on the last frame of the full attack combo. */
+    public static void setGuideState(int state)
+    {
+    }
+
+    public static void setGuideFlag(int flag)
+    {
+    }
+
+    /** Map tile size in pixels; set with the map. */
+    public static int tileSize;
+    /** Skill levels indexed by skill effect id - 1 (ids 1 to 25); GameSession.statValues is this array. */
+    public static short[] defaultStats = new short[25];
+
+
+    /** The UI strings that the menus index (titles, yes/no, messages); not loaded yet. */
+    public static String[] strings;
+    /** The in-game menu (ForgeScreen's six tabs) is open. */
+    public static boolean menuOpen;
+    /** Set when a menu panel needs its text rebuilt. */
+    public static boolean menuDirty;
+    /** The system menu (recharge, save, map, volume, hint, title) is open. */
+    public static boolean systemMenuOpen;
+    /** The area map is open. */
+    public static boolean mapOpen;
+    /** The generals panel is open (in battle, ForgeScreen.inBattle is set too). */
+    public static boolean generalPanelOpen;
+    /** A chest reward dialog is open. */
+    public static boolean rewardDialogOpen;
+    /** Whoever opened the generals panel; cleared when it closes. */
+    public static Object panelOwner;
+    /** Set when the player asks to go back to the title screen. */
+    public static boolean titleRequested;
+    public static boolean soundOn;
+    public static int currentSound;
+    /** Argument of the next openScreen. */
+    public static int screenParam;
+    /** The area map: its name, its index, and per map the origin (row*10+column) and size (columns*100+rows). */
+    public static String mapName;
+    public static int mapIndex;
+    public static int[] mapOrigins;
+    public static int[] mapSizes;
+    /**
+     * One row per room: [0] label, [2] map index, [3] column*100+row, [4] "n", "b" or other, [5]
+     * direction of the linked cell, [6] door mask (top, left, bottom, right digits).
+     */
+    public static String[][] rooms;
+    /** The room the player is in. */
+    public static int roomIndex;
+    /** The actors that keep animating while a menu is open. */
+    public static Actor[] actors = new Actor[0];
+
+    /** Menu item images: the collection tiles, the generals and the fallen generals. */
+    public Image tomeIcons;
+    public Image generalIcons;
+    public Image fallenGeneralIcons;
+    /** The discount-card badge of the shop, loaded from /zhe.png on first use. */
+    public Image discountImage;
+
+    /** A short on-screen notice at a vertical offset y. */
+    public static void showMessage(String text, int kind, int y)
+    {
+    }
+
+    /** Shows the quest hint text. */
+    public static void showHint(String text)
+    {
+    }
+
+    /** Resumes play after ms milliseconds. */
+    public static void resumeGame(int ms)
+    {
+    }
+
+    public static void playSound(int sound)
+    {
+    }
+
+    public static void openScreen(int screen)
+    {
+    }
+
+    public static void returnToTitle(boolean save)
+    {
+    }
+
+    /** The choice made in a list dialog of kind 18. */
+    public static void handleDialogChoice(int choice)
+    {
+    }
+
+    /** Prepares the record of that name before it is saved. */
+    public static void beginRequest(String name)
+    {
+    }
+
+    /** Draws the portrait of the fielded general. */
+    public static void drawPortrait(Graphics g, int x, int y, int mode, int anchor)
+    {
+    }
+
+    /**
+     * Draws tile number tile of image, the tiles being size x size pixels, left to right and then
+     * top to bottom.
+     */
+    public static void drawTile(Graphics g, Image image, int tile, int x, int y, int size)
+    {
+        if (image != null) {
+            int columns = image.getWidth() / size;
+            if (columns < 1) {
+                columns = 1;
+            }
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            g.clipRect(x, y, size, size);
+            g.drawImage(image, x - tile % columns * size, y - tile / columns * size, Graphics.TOP | Graphics.LEFT);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    /** Draws a map marker: 0 town, 1 the player, 2 a boss. */
+    public void drawMarker(Graphics g, int kind, int x, int y)
+    {
+    }
+
+    /** Closes the area map opened from play. */
+    public void closeMap()
+    {
+        mapOpen = false;
+    }
+
+
+    /** False while a script waits for the world (see waitType); the loop restarts the VM then. */
+    public static boolean scriptActive;
+    /** What a suspended script waits for: 0 turn, 1 camera, 2 walk, 4 placement, 5 effect, 6 fade. */
+    public static int waitType;
+    /** Set while a script cutscene (letterbox) is on. */
+    public static boolean cutsceneMode;
+    /** The camera keeps the player in view while this is set. */
+    public static boolean cameraFollowsPlayer;
+    public static int teamSlot;
+    public static boolean teamMenuOpen;
+    /** The Unit.units index a script placed last. */
+    public static int activeUnitIndex;
+    /** Set when the next scene is to fade in. */
+    public static boolean fadeOnEnter;
+    /** The scene that changeState(0) loads. */
+    public static int pendingScene;
+    public static boolean sceneLoaded;
+    public static int selection;
+    /** Narration boxes shown by scripts. */
+    public static int dialogCount;
+    /** Set by the script command that ends the story. */
+    public static boolean endRequested;
+    /** The picture /chibi.png, loaded by a script command. */
+    public Image chibiImage;
+
+    /** Called by the VM when the running script has returned. */
+    public void onScriptEnd()
+    {
+    }
+
+    public void beginBattle()
+    {
+    }
+
+    public void changeState(int state)
+    {
+    }
+
+    public static void resetView()
+    {
+    }
+
+    public static void setUnitBehavior(Unit unit, int mode)
+    {
+    }
+
+    public static void setUnitDirection(Unit unit, int dir)
+    {
+    }
+
+    /** Starts unit walking to unit.frameValues = {x, y, speed, done}. */
+    public static void startMoving(Unit unit)
+    {
+    }
+
+    public static void focusUnit(Unit unit, boolean follow, boolean scroll)
+    {
+    }
+
+    /** Scrolls the view origin to (x, y). */
+    public static void scrollCamera(int x, int y, int mode, boolean instant)
+    {
+    }
+
+    public static void setLetterbox(boolean on)
+    {
+    }
+
+    public static void beginCutscene()
+    {
+    }
+
+    public static void startFade(int mode)
+    {
+    }
+
+    public static void playEffect(int id)
+    {
+    }
+
+    public static void enterScene(int type, int a, int b, int npc, boolean spawn, boolean fade)
+    {
+    }
+
+    public static void finishChapter()
+    {
     }
 }

@@ -35,7 +35,7 @@ public final class ItemData {
     private short hits;
     public static short[] itemIds;
     public static String[][] names;
-    private static String[][] descriptions;
+    public static String[][] descriptions;
     public static byte[][] stackLimits;
     public static short[][][] records;
     private static short[][][] requirementPairs;
@@ -466,5 +466,46 @@ public final class ItemData {
 
     public static final String getDescriptionAt(int kind, int tier) {
         return ItemData.descriptions[kind][tier];
+    }
+
+
+    /**
+     * How many times each recipe of weaponIds can be made from the bag, -1 when a material is
+     * short. Kept apart from slotState, which tells whether the recipe is known.
+     */
+    public static byte[][] craftableCounts = { new byte[weaponIds[0].length], new byte[weaponIds[1].length] };
+
+    public static final short levelOf(int kind, int tier) {
+        return ItemData.records[kind][tier][0];
+    }
+
+    /**
+     * Icons are drawn from one sheet per category, in item order, as the bag draws them
+     * (drawItemIcon with getIndex and getCategory).
+     */
+    public static final int iconOf(int kind, int tier) {
+        return tier;
+    }
+
+    /**
+     * Success rate of an enhance stone, in steps of 10 percent: its first attribute value. 100 means the stone
+     * always succeeds.
+     */
+    public static final int stoneRate(int id) {
+        return getAttrValue(id, 0);
+    }
+
+
+    /**
+     * The bonus rank an item of this kind gets when it enters the bag (the slot value that
+     * GameSession.loadSlotItem sets and computeBonus scales by): weapons take it from getSlotKey,
+     * or their stack-limit value when that has none; other kinds keep 0.
+     */
+    public static final int equipRank(int kind, int tier) {
+        if (kind == 1) {
+            byte rank = getSlotKey(tier + 1);
+            return rank > -1 ? rank : getStackLimit(kind, tier);
+        }
+        return 0;
     }
 }

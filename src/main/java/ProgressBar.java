@@ -41,10 +41,10 @@ public final class ProgressBar
 		g.setColor(0xbfa679);
 		g.fillRect(x + 1, y + 1, w, h);
 		
-		GameCanvas.hudGraphics.selectAnimation(3, false);
-		GameCanvas.hudGraphics.drawFrameImage(g, 
+		GameCanvas.hudGraphics.setAnimation(3, false);
+		GameCanvas.hudGraphics.drawSprite(g, 
 								indicatorX - 3, pos - 5, 
-								false, false, GameCanvas.hudGraphics.frameIdAt(6), 0);
+								false, false, GameCanvas.hudGraphics.frameAt(6), 0);
 	}
 	public final int getSize()
 	{

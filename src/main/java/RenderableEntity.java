@@ -20,7 +20,7 @@ public abstract class RenderableEntity
      */
     public static void renderAll(Graphics g, int cameraX, int cameraY)
     {
-        int requiredSize = GameSession.textureCount + 10;
+        int requiredSize = GameSession.spriteCapacity + 10;
 
         if(entities == null || entities.length < requiredSize)
         {
@@ -29,12 +29,12 @@ public abstract class RenderableEntity
             sortedEntities = new RenderableEntity[requiredSize];
         }
 
-        // Unit.units needs at least textureCount entries and EffectQueue.init must have run, or
+        // Unit.units needs at least spriteCapacity entries and EffectQueue.init must have run, or
         // the copies throw.
         entityCount = requiredSize;
         
         /* Start copying units into entities array */
-        int units = GameSession.textureCount;
+        int units = GameSession.spriteCapacity;
         System.arraycopy(Unit.units, 0, entities, 0, units);
 
         /* Then append effectslots */

@@ -52,7 +52,7 @@ public final class SparkEffect extends ParticleEmitter {
         final int offset = this.originX + GameCanvas.randomInt(-this.originY, this.originY);
         final int baseX = this.baseShape.getX();
         final int baseY = this.baseShape.getY();
-        particle.setGroup(this.group);
+        particle.setGraphic(this.group);
         particle.setColorAndSize(16711680, 1);
         particle.setAnimation(this.groupId, true);
         // Without a group the particle gets 0 instead of the random offset.

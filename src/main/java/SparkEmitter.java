@@ -36,7 +36,7 @@ public final class SparkEmitter extends ParticleEmitter
             {
                 if(s.getFrameIndex() == 9)
                 {
-                    GameCanvas.setShakeDuration(2);
+                    GameCanvas.shakeCamera(2);
                     GameCanvas.setShakeStrength(1);
                 }
                 delay = 2 + 1;
@@ -160,8 +160,8 @@ public final class SparkEmitter extends ParticleEmitter
 	public final void reset()
 	{
 		particles.removeAllElements();
-		delayRand = 0;
-		delay = -120;
+		burstCount = 0;
+		burstDelay = -120;
 		int gfxIndex = 0;
 		init(20, 30, 3, 1, 0, gfxIndex);
 		setOrigin(32, 16, 90);

@@ -323,20 +323,20 @@ public final class SpriteSheet {
 
     private static void assignBlock(SpriteSheet block, int slot) {
         if (slot == 44) {
-            GameCanvas.firstBlock44Actor.sprite = block;
-            GameCanvas.firstBlock44Actor.setAnimation(3, true);
-            GameCanvas.secondBlock44Actor.sprite = block;
+            GameCanvas.generalSprite.sprite = block;
+            GameCanvas.generalSprite.setAnimation(3, true);
+            GameCanvas.hudGraphics.sprite = block;
         } else if (slot == 54) {
-            GameCanvas.block54Actor.sprite = block;
-            GameCanvas.block54Actor.setAnimation(0, true);
+            GameCanvas.horseSprite.sprite = block;
+            GameCanvas.horseSprite.setAnimation(0, true);
         } else if (slot == 41) {
-            GameCanvas.firstBlock41Actor.sprite = block;
-            GameCanvas.secondBlock41Actor.sprite = block;
-            GameCanvas.thirdBlock41Actor.sprite = block;
-            GameCanvas.firstBlock41Actor.setAnimation(0, true);
+            GameCanvas.effectSprite.sprite = block;
+            GameCanvas.enemySprite.sprite = block;
+            GameCanvas.panelMenuA.sprite = block;
+            GameCanvas.effectSprite.setAnimation(0, true);
         } else if (slot == 40) {
-            GameCanvas.block40Actor.sprite = block;
-            GameCanvas.block40Actor.setAnimation(0, true);
+            GameCanvas.markerUnit.sprite = block;
+            GameCanvas.markerUnit.setAnimation(0, true);
         }
         blocks[slot] = block;
     }

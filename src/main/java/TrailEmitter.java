@@ -28,7 +28,7 @@ public final class TrailEmitter extends ParticleEmitter
 		if(p.getGraphic() != null)
 		{
 			SpriteSheet.setFullClip(g);
-			p.setAnimation(initialVelocity, false);
+			p.setAnimation(groupId, false);
 			p.draw(g, cameraX, cameraY, false, false);
 		}
 	}
@@ -47,7 +47,7 @@ public final class TrailEmitter extends ParticleEmitter
 		spawnCooldown = 5;
 		sprite.setGraphic(group);
 		sprite.setColorAndSize(0xff0000, 1);
-		sprite.setAnimation(initialVelocity, true);
+		sprite.setAnimation(groupId, true);
 		SpriteSheet gfxAlt = group;
 		sprite.setPosition(x, y);
 		sprite.setVelocity(0, angle);
@@ -64,8 +64,8 @@ public final class TrailEmitter extends ParticleEmitter
 	{
 		particles.removeAllElements();
 		int angle = depth;
-		delayRand = 0;
-		delay = -120;
+		burstCount = 0;
+		burstDelay = -120;
 		init(0, 45, GameCanvas.randomInt(8, 12), 1, 0, 2);
 		setOrigin(0, 0, 90);
 		lifetime = 10;
@@ -78,7 +78,7 @@ public final class TrailEmitter extends ParticleEmitter
 		baseShape.setAcceleration(4, angle);
 		baseShape.clearDrag(0);
 		baseShape.setColorAndSize(0xff00, 4);
-		baseShape.setAnimation(initialVelocity, true);
+		baseShape.setAnimation(groupId, true);
 	}
 	/**
 	 * Starts only while the head is active and still has life.
@@ -91,4 +91,5 @@ public final class TrailEmitter extends ParticleEmitter
 	
 	private int lifetime;
 	private int randomLifeEnd;
+	private int spawnCooldown;
 }

@@ -60,7 +60,7 @@ public final class Unit extends RenderableEntity {
     private static void loadUnits(DataInputStream dataInputStream) throws IOException {
         int byteCount;
         int k;
-        short slot = GameCanvas.readSmallShort(dataInputStream);
+        short slot = GameCanvas.readShort(dataInputStream);
         Unit.unitTotal = slot;
         Unit.units = new Unit[Unit.unitTotal += GameSession.selectedMode];
         Unit.unitList = new Unit[Unit.unitTotal];
@@ -83,14 +83,14 @@ public final class Unit extends RenderableEntity {
             } else {
                 unit.typeId = (short)GameCanvas.readInt(dataInputStream);
                 unit.kind = (short)GameCanvas.readInt(dataInputStream);
-                unit.animState = GameCanvas.readSmallShort(dataInputStream);
+                unit.animState = GameCanvas.readShort(dataInputStream);
                 if (unit.kind == 43) {
                     GameSession.baseSpriteIndex = unit.index;
                 }
                 if (unit.typeId == 39) {
                     GameSession.mainSpriteIndex = unit.index;
                 }
-                short flags = GameCanvas.readSmallShort(dataInputStream);
+                short flags = GameCanvas.readShort(dataInputStream);
                 unit.flipX = (flags & 1) != 0;
                 unit.flipY = (flags & 2) != 0;
                 unit.passive = (flags & 4) != 0;
@@ -128,10 +128,10 @@ public final class Unit extends RenderableEntity {
                 // params[1] enables the unit. An item state of -1 for params[2] then disables it,
                 // and because that check runs second, it wins.
                 if (unit.params != null && unit.params[0] == 40) {
-                    if (unit.params[1] > -1 && GameCanvas.player.findItem(GameSession.getItemIdOffset(unit.params[1])) > -1) {
+                    if (unit.params[1] > -1 && GameCanvas.player.findCompletedIndex(GameSession.getItemIdOffset(unit.params[1])) > -1) {
                         unit.disabled = false;
                     }
-                    if (unit.params[2] > -1 && ItemData.itemStates[unit.params[2]] == -1) {
+                    if (unit.params[2] > -1 && ItemData.itemIds[unit.params[2]] == -1) {
                         unit.disabled = true;
                     }
                 }
@@ -145,7 +145,7 @@ public final class Unit extends RenderableEntity {
                 }
                 if (unit.params != null && unit.params[0] == 17) {
                     unit.layer = 2;
-                } else if (unit.params != null && unit.params[0] == 6 && unit.params[6] > -1 && GameCanvas.player.findItem(GameSession.getItemIdOffset(unit.params[6])) > -1) {
+                } else if (unit.params != null && unit.params[0] == 6 && unit.params[6] > -1 && GameCanvas.player.findCompletedIndex(GameSession.getItemIdOffset(unit.params[6])) > -1) {
                     // For rule 6, holding the item in params[6] flips the disabled state read from
                     // the file.
                     unit.disabled = !unit.disabled;
@@ -288,7 +288,7 @@ public final class Unit extends RenderableEntity {
             this.frameValue = (short)this.sprite.getExtraValue(this.animState, this.frameIndex);
             this.frameTicks = (byte)0;
             // a timed unit stops looping and disables itself once its time has passed
-            if (this.timerTick > 0L && this.timerTick < (long)(GameCanvas.tickCount - this.spawnTick)) {
+            if (this.timerTick > 0L && this.timerTick < (long)(GameCanvas.now - this.spawnTick)) {
                 this.looping = false;
                 this.timerTick = (long)-1L;
                 this.disabled = true;
@@ -393,4 +393,7 @@ public final class Unit extends RenderableEntity {
     public final boolean sortsAscending() {
         return this.visibleFlag;
     }
+
+    /** Set while a script walks this unit toward frameValues[0], frameValues[1]. */
+    public boolean moving;
 }

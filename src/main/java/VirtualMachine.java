@@ -520,7 +520,7 @@ final public class VirtualMachine {
 
       // Round-robin switching happens only in timeSliceMode 0. init sets 1, so currentThread stays
       // where startThread put it.
-      if ((timeSliceMode == 0) && ((current > lastSwitchTime + threads[currentThread].timeSlice) || (!threads[currentThread].paused))) {
+      if ((timeSliceMode == 0) && ((current > lastSwitchTime + threads[currentThread].startTime) || (!threads[currentThread].paused))) {
         do {
           currentThread++;
 
@@ -1015,22 +1015,22 @@ final public class VirtualMachine {
       threadState[1] = in.readInt();
 
       byte priority2 = in.readByte();
-      threads[threadId].timeSlice = in.readInt();
+      threads[threadId].startTime = in.readInt();
 
       // Priorities 1, 2 and 3 replace the time slice read from the stream with 20, 40 and 80 ms.
       // Any other value keeps the stream's time slice.
       switch (priority2)
       {
       case 1:
-        threads[threadId].timeSlice = (threadState[6] = 10 * 2);
+        threads[threadId].startTime = (threadState[6] = 10 * 2);
 
         break;
       case 2:
-        threads[threadId].timeSlice = (threadState[6] = 10 * 4);
+        threads[threadId].startTime = (threadState[6] = 10 * 4);
 
         break;
       case 3:
-        threads[threadId].timeSlice = (threadState[6] = 10 * 8);
+        threads[threadId].startTime = (threadState[6] = 10 * 8);
 
         break;
       }
