@@ -48,7 +48,7 @@ public final class DeputyGeneral {
         String msg = "";
         if (stanceMode == 0) {
             if (GameCanvas.party[1] != null) {
-                GameCanvas.party[1].resumeAttack();
+                ((Creature) GameCanvas.party[1]).resumeAttack();
                 msg = "已切换副将为攻击模式！";
             }
         } else {
@@ -92,23 +92,23 @@ public final class DeputyGeneral {
     public static boolean revive() {
         boolean success = false;
         if (getActive() == null) {
-            GameCanvas.notify("提示：目前没有宠物");
+            GameCanvas.showMessage("提示：目前没有宠物", 1);
             success = false;
         } else if (isDead) {
             isDead = false;
             if (GameSession.autoRefill) {
                 GameCanvas.party[1].getBounds().disabled = false;
-                GameCanvas.party[1].dead = false;
+                GameCanvas.party[1].isDead = false;
                 ((Creature) GameCanvas.party[1]).active = true;
                 ((Creature) GameCanvas.party[1]).setSpawnPosition(GameCanvas.party[0].getLevel(), GameCanvas.party[0].getMaxLevel());
                 ((Creature) GameCanvas.party[1]).resetState();
                 GameCanvas.party[1].setBodyAnim(GameCanvas.party[1].getBounds(), 17, true);
             }
 
-            GameCanvas.notify("成功复活");
+            GameCanvas.showMessage("成功复活", 1);
             success = true;
         } else {
-            GameCanvas.notify("提示：副将没有死亡");
+            GameCanvas.showMessage("提示：副将没有死亡", 1);
             success = false;
         }
 
@@ -158,7 +158,7 @@ public final class DeputyGeneral {
 
         GameSession.shareExp = true;
         GameCanvas.party[1].getBounds().disabled = false;
-        GameCanvas.party[1].dead = false;
+        GameCanvas.party[1].isDead = false;
         ((Creature) GameCanvas.party[1]).active = true;
         ((Creature) GameCanvas.party[1]).setSpawnPosition(GameCanvas.party[0].getLevel(), GameCanvas.party[0].getMaxLevel());
         ((Creature) GameCanvas.party[1]).resetState();
@@ -250,7 +250,7 @@ public final class DeputyGeneral {
             }
         }
 
-        // attack and defense come from the throwaway creature's hp and shield before any skill
+        // attack and defense come from the throwaway creature's hp and hpMax before any skill
         // applies.
         copyStats(parent, slot);
     }
@@ -266,10 +266,10 @@ public final class DeputyGeneral {
     }
 
     private static void copyStats(Creature source, int index) {
-        // Every applyLevelStats case writes the same value to hp and shield, so attack and defense
-        // match unless skill 6 has scaled shield.
+        // Every applyLevelStats case writes the same value to hp and hpMax, so attack and defense
+        // match unless skill 6 has scaled hpMax.
         deputies[index].attack = source.hp;
-        deputies[index].defense = source.shield;
+        deputies[index].defense = source.hpMax;
     }
 
     /**
@@ -328,12 +328,12 @@ public final class DeputyGeneral {
                 int bonus = skill[1];
                 switch (skillId) {
                     case 6:
-                        int oldShield = creature.shield;
+                        int oldShield = creature.hpMax;
                         // The stored bonus is a percentage on top of 100, and the result is
-                        // truncated. A row-0 bonus of 15 turns a shield of 1250 into 1250 * 115 /
+                        // truncated. A row-0 bonus of 15 turns an hpMax of 1250 into 1250 * 115 /
                         // 100 = 1437.
                         bonus += 100;
-                        creature.shield = bonus * oldShield / 100;
+                        creature.hpMax = bonus * oldShield / 100;
                         break;
                     case 7:
                     default:
@@ -365,16 +365,16 @@ public final class DeputyGeneral {
                     case 17:
                         break;
                     case 18:
-                        // This uses the same percentage scaling as case 6, applied to burnTurns
-                        // here and to evadeBonus in case 19.
-                        int oldBurnTurns = creature.burnTurns;
+                        // This uses the same percentage scaling as case 6, applied to attack
+                        // here and to defense in case 19.
+                        int oldBurnTurns = creature.attack;
                         bonus += 100;
-                        creature.burnTurns = bonus * oldBurnTurns / 100;
+                        creature.attack = bonus * oldBurnTurns / 100;
                         break;
                     case 19:
-                        int oldEvadeBonus = creature.evadeBonus;
+                        int oldEvadeBonus = creature.defense;
                         bonus += 100;
-                        creature.evadeBonus = bonus * oldEvadeBonus / 100;
+                        creature.defense = bonus * oldEvadeBonus / 100;
                 }
             }
 
@@ -397,30 +397,30 @@ public final class DeputyGeneral {
                 if (creature.faction == 4) {
                     creature.speed = level;
                     int param = (level - 1) * 100 * 50 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
                 } else {
                     creature.speed = level;
                     int param = (level - 1) * 200 + 1250;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 4;
+                creature.defaultCooldown = 4;
                 creature.cooldownShift = 1;
                 creature.setHitSize(45, 45);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-11, -36, 10, 0);
+                creature.setHitBox(-11, -36, 10, 0);
                 break;
             case 2:
                 creature.speed = level;
@@ -428,29 +428,29 @@ public final class DeputyGeneral {
                 if (creature.faction == 4) {
                     creature.speed = level;
                     param = (level - 1) * 100 * 60 * 3 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
-                    GameCanvas.session.targetMob = creature;
+                    GameCanvas.player.targetMob = creature;
                 } else {
                     creature.speed = level;
                     // Units outside faction 4 get 80% of the common curve: level 1 gives 1250 * 80
                     // / 100 = 1000.
                     param = ((level - 1) * 250 + 1250) * 80 / 100;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 5;
+                creature.defaultCooldown = 5;
                 creature.cooldownShift = 2;
                 // Rank 109 is set only on a roll below 50; otherwise rank keeps its previous
                 // value.
@@ -462,147 +462,147 @@ public final class DeputyGeneral {
                 creature.setAggroRange(96);
                 creature.setLeashRange(112);
                 creature.setMoveMode(1);
-                creature.setAttackBox(-11, -36, 10, 0);
+                creature.setHitBox(-11, -36, 10, 0);
                 break;
             case 3:
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
                 param = (level - 1) * 100 * 80 + 50;
-                creature.shield = param;
+                creature.hpMax = param;
                 creature.hp = param;
                 creature.rank2 = level * 3;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 100;
                 creature.speedStat = 0;
-                creature.baseCooldown = 2;
+                creature.defaultCooldown = 2;
                 creature.cooldownShift = 1;
                 creature.setRank(107);
                 creature.setHitSize(64, 64);
                 creature.setAggroRange(480);
                 creature.setLeashRange(480);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-21, -49, 25, 0);
-                GameCanvas.session.targetMob = creature;
+                creature.setHitBox(-21, -49, 25, 0);
+                GameCanvas.player.targetMob = creature;
                 break;
             case 5:
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
                     param = (level - 1) * 100 * 70 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
                 } else {
                     param = (level - 1) * 240 + 1250;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setHitSize(80, 72);
                 creature.setMoveMode(2);
-                creature.setAttackBox(-20, -53, 21, 0);
+                creature.setHitBox(-20, -53, 21, 0);
                 break;
             case 6:
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
                 param = (level - 1) * 100 * 90 + 50;
-                creature.shield = param;
+                creature.hpMax = param;
                 creature.hp = param;
                 creature.rank2 = level * 3;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.baseDefense = 100;
                 creature.speedStat = 0;
                 creature.setCooldownScale(-1);
-                creature.baseCooldown = 5;
+                creature.defaultCooldown = 5;
                 creature.cooldownShift = 1;
                 creature.setRank(105);
                 creature.setHitSize(130, 130);
                 creature.setMoveMode(1);
-                creature.setAttackBox(-22, -49, 22, 3);
+                creature.setHitBox(-22, -49, 22, 3);
                 creature.setAggroRange(112);
                 creature.setLeashRange(128);
                 creature.setMaxRange(96);
                 creature.setYOffset(-1);
-                GameCanvas.session.targetMob = creature;
+                GameCanvas.player.targetMob = creature;
                 break;
             case 7:
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
                     param = (level - 1) * 100 * 70 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
-                    GameCanvas.session.targetMob = creature;
+                    GameCanvas.player.targetMob = creature;
                 } else {
                     param = (level - 1) * 250 + 1250;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
                     // This branch uses scaledBase without the 150% step the faction-4 branch
                     // applies.
-                    creature.burnTurns = scaledBase(level);
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level);
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 100;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setRank(113);
                 creature.setHitSize(64, 56);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-22, -43, 30, 1);
+                creature.setHitBox(-22, -43, 30, 1);
                 break;
             case 9:
                 creature.speed = level;
                 if (creature.faction == 4) {
                     creature.speed = level;
                     param = (level - 1) * 100 * 50 * 3 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
-                    GameCanvas.session.targetMob = creature;
+                    GameCanvas.player.targetMob = creature;
                 } else {
                     creature.speed = level;
                     param = ((level - 1) * 250 + 1250) * 80 / 100;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 5;
+                creature.defaultCooldown = 5;
                 creature.cooldownShift = 2;
                 if (GameCanvas.randomInt(0, 100) < 50) {
                     creature.setRank(109);
@@ -612,7 +612,7 @@ public final class DeputyGeneral {
                 creature.setAggroRange(96);
                 creature.setLeashRange(112);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-11, -36, 10, 0);
+                creature.setHitBox(-11, -36, 10, 0);
                 break;
             case 10:
                 creature.speed = level;
@@ -620,53 +620,53 @@ public final class DeputyGeneral {
                     level += 2;
                     creature.speed = level;
                     param = (level - 1) * 100 * 50 * 3 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setRank(107);
                     creature.setCooldownScale(-1);
                     creature.setAggroRange(96);
                     creature.setLeashRange(112);
                     creature.setMaxRange(80);
                     creature.setYOffset(-1);
-                    GameCanvas.session.targetMob = creature;
+                    GameCanvas.player.targetMob = creature;
                 } else {
                     creature.speed = level;
                     param = (level - 1) * 250 + 1250;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 90;
                 creature.speedStat = 0;
-                creature.baseCooldown = 4;
+                creature.defaultCooldown = 4;
                 creature.cooldownShift = 1;
                 creature.setHitSize(72, 76);
                 creature.setAggroRange(80);
                 creature.setLeashRange(96);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-30, -55, 30, 7);
+                creature.setHitBox(-30, -55, 30, 7);
                 break;
             case 11:
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
                 param = (level - 1) * 100 * 50 + 50;
-                creature.shield = param;
+                creature.hpMax = param;
                 creature.hp = param;
                 creature.rank2 = level * 3;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 1;
+                creature.defaultCooldown = 1;
                 creature.cooldownShift = 1;
                 if (GameCanvas.randomInt(0, 100) < 50) {
                     creature.setRank(109);
@@ -676,22 +676,22 @@ public final class DeputyGeneral {
                 creature.setAggroRange(96);
                 creature.setLeashRange(112);
                 creature.setMoveMode(1);
-                creature.setAttackBox(-11, -36, 10, 0);
-                GameCanvas.session.targetMob = creature;
+                creature.setHitBox(-11, -36, 10, 0);
+                GameCanvas.player.targetMob = creature;
                 break;
             case 12:
                 creature.speed = level;
-                creature.shield = ((level - 1) * 250 + 1250) * 3;
+                creature.hpMax = ((level - 1) * 250 + 1250) * 3;
                 creature.hp = ((level - 1) * 250 + 1250) * 3;
                 creature.rank2 = level << 1;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.baseDefense = 100;
                 creature.speedStat = 0;
-                creature.baseCooldown = 1;
+                creature.defaultCooldown = 1;
                 creature.cooldownShift = 1;
                 creature.setActionInterval(1500L);
-                creature.setAttackBox(-22, -74, 22, 7);
+                creature.setHitBox(-22, -74, 22, 7);
                 creature.stance = 15;
                 creature.setActionInterval(2500L);
                 creature.setCooldownScale(-1);
@@ -701,16 +701,16 @@ public final class DeputyGeneral {
                 // Shift binds looser than +, so the whole sum is doubled: level 1 gives 1250 * 2 =
                 // 2500.
                 param = (level - 1) * 250 + 1250 << 1;
-                creature.shield = param;
+                creature.hpMax = param;
                 creature.hp = param;
                 creature.rank2 = level << 1;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.baseDefense = 100;
                 creature.speedStat = 0;
-                creature.baseCooldown = 1;
+                creature.defaultCooldown = 1;
                 creature.cooldownShift = 1;
-                creature.setAttackBox(-30, -55, 30, 20);
+                creature.setHitBox(-30, -55, 30, 20);
                 creature.stance = 16;
                 creature.setActionInterval(GameCanvas.randomInt(3, 6) * 1000);
                 creature.setCooldownScale(-1);
@@ -720,222 +720,222 @@ public final class DeputyGeneral {
                 level += 2;
                 creature.speed = level;
                 param = (level - 1) * 250 + 1250;
-                creature.shield = param;
+                creature.hpMax = param;
                 creature.hp = param;
                 creature.rank2 = level * 3;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setRank(113);
                 creature.setHitSize(70, 64);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-22, -43, 30, 1);
+                creature.setHitBox(-22, -43, 30, 1);
                 break;
             case 15:
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
                     param = (level - 1) * 100 * 50 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 120 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 120 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
                 } else {
                     param = (level - 1) * 250 + 1250;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level);
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level);
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setRank(106);
                 creature.setHitSize(64, 65);
                 creature.setAggroRange(480);
                 creature.setLeashRange(150);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-22, -43, 30, 1);
+                creature.setHitBox(-22, -43, 30, 1);
                 break;
             case 16:
                 level += 2;
                 creature.speed = level;
                 param = (level - 1) * 250 + 1250;
-                creature.shield = param;
+                creature.hpMax = param;
                 creature.hp = param;
                 creature.rank2 = level * 3;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
+                creature.attack = scaledBase(level) * 150 / 100;
                 // Evade is 80% of the usual curve here: a passed level of 5 becomes 7, giving 6 *
                 // 15 * 80 / 100 = 72.
-                creature.evadeBonus = (level - 1) * 15 * 80 / 100;
+                creature.defense = (level - 1) * 15 * 80 / 100;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 100;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setRank(113);
                 creature.setHitSize(72, 63);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-22, -43, 30, 1);
+                creature.setHitBox(-22, -43, 30, 1);
                 break;
             case 17:
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
                 param = (level - 1) * 250 + 1250;
-                creature.shield = param;
+                creature.hpMax = param;
                 creature.hp = param;
                 creature.rank2 = level * 3;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setHitSize(64, 65);
                 creature.setMoveMode(1);
-                creature.setAttackBox(-20, -53, 21, 0);
+                creature.setHitBox(-20, -53, 21, 0);
                 break;
             case 18:
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
                     param = (level - 1) * 100 * 80 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
-                    GameCanvas.session.targetMob = creature;
+                    GameCanvas.player.targetMob = creature;
                 } else {
                     param = (level - 1) * 250 + 1250;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level);
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level);
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setRank(113);
                 creature.setHitSize(64, 56);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-22, -43, 30, 1);
+                creature.setHitBox(-22, -43, 30, 1);
                 break;
             case 19:
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
                     param = (level - 1) * 100 * 80 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
-                    GameCanvas.session.targetMob = creature;
+                    GameCanvas.player.targetMob = creature;
                 } else {
                     param = (level - 1) * 250 + 1250;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level);
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level);
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setRank(106);
                 creature.setHitSize(80, 86);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
                 creature.setMoveMode(1);
-                creature.setAttackBox(-22, -43, 30, 1);
+                creature.setHitBox(-22, -43, 30, 1);
                 break;
             case 20:
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
                     param = (level - 1) * 100 * 80 + 50;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level * 3;
-                    creature.burnTurns = scaledBase(level) * 150 / 100;
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level) * 150 / 100;
+                    creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
-                    GameCanvas.session.targetMob = creature;
+                    GameCanvas.player.targetMob = creature;
                 } else {
                     param = (level - 1) * 240 + 1250;
-                    creature.shield = param;
+                    creature.hpMax = param;
                     creature.hp = param;
                     creature.rank2 = level << 1;
-                    creature.burnTurns = scaledBase(level);
-                    creature.evadeBonus = (level - 1) * 15;
+                    creature.attack = scaledBase(level);
+                    creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 90;
                 creature.speedStat = 0;
-                creature.baseCooldown = 0;
+                creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setRank(106);
                 creature.setHitSize(80, 76);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
                 creature.setMoveMode(1);
-                creature.setAttackBox(-22, -43, 30, 1);
+                creature.setHitBox(-22, -43, 30, 1);
                 break;
             case 22:
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
                 param = (level - 1) * 70 * 60 + 50;
-                creature.shield = param;
+                creature.hpMax = param;
                 creature.hp = param;
                 creature.rank2 = level * 3;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 90;
                 creature.speedStat = 0;
-                creature.baseCooldown = 2;
+                creature.defaultCooldown = 2;
                 creature.cooldownShift = 1;
                 creature.setRank(107);
                 creature.setHitSize(64, 65);
                 creature.setAggroRange(480);
                 creature.setLeashRange(480);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-21, -49, 25, 0);
-                GameCanvas.session.targetMob = creature;
+                creature.setHitBox(-21, -49, 25, 0);
+                GameCanvas.player.targetMob = creature;
                 break;
             case 23:
                 creature.speed = level;
@@ -944,27 +944,27 @@ public final class DeputyGeneral {
                 // Shift binds looser than *, so this is ((level - 1) * 4800) * 2. A passed level
                 // of 1 becomes 3 above and gives 19200, plus the 50 added below.
                 param = (level - 1) * 120 * 40 << 1;
-                creature.shield = param + 50;
+                creature.hpMax = param + 50;
                 creature.hp = param + 50;
                 creature.rank2 = level * 3;
-                creature.burnTurns = scaledBase(level) * 150 / 100;
-                creature.evadeBonus = (level - 1) * 15;
+                creature.attack = scaledBase(level) * 150 / 100;
+                creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 100;
                 creature.speedStat = 0;
-                creature.baseCooldown = 2;
+                creature.defaultCooldown = 2;
                 creature.cooldownShift = 1;
                 creature.setRank(113);
                 creature.setHitSize(88, 89);
                 creature.setAggroRange(480);
                 creature.setLeashRange(480);
                 creature.setMoveMode(0);
-                creature.setAttackBox(-21, -49, 25, 0);
+                creature.setHitBox(-21, -49, 25, 0);
                 // faction is set only after the stats above are computed, so this call always uses
                 // the unconditional formula. Later calls on the same creature see faction 4.
                 creature.faction = 4;
-                GameCanvas.session.targetMob = creature;
+                GameCanvas.player.targetMob = creature;
                 break;
             default:
                 break;
@@ -1000,10 +1000,10 @@ public final class DeputyGeneral {
                 if (!GameSession.autoRefill) {
                     fieldIndex = index;
                     selectedIndex = (byte) index;
-                    GameCanvas.session.setSelectedSlotIndex(index);
+                    GameCanvas.player.setSelectedSlotIndex(index);
                     GameSession.shareExp = true;
                     isDead = false;
-                    GameCanvas.session.refreshSelectedSlot();
+                    GameCanvas.player.refreshSelectedSlot();
 
                     // At most one slot keeps state 4; any previously fielded slot drops back to 1.
                     for (int i = 0; i < slotCount; ++i) {
@@ -1014,7 +1014,7 @@ public final class DeputyGeneral {
 
                     slotStates[index][0] = 4;
                 } else {
-                    GameCanvas.pool.reset();
+                    GameCanvas.projectiles.reset();
                     fieldIndex = index;
 
                     for (int i = 0; i < slotCount; ++i) {
@@ -1033,9 +1033,9 @@ public final class DeputyGeneral {
                         System.gc();
                     }
 
-                    GameCanvas.session.setSelectedSlotIndex(index);
+                    GameCanvas.player.setSelectedSlotIndex(index);
                     selectedIndex = (byte) GameSession.getSelectedSlotIndex();
-                    GameCanvas.session.refreshSelectedSlot();
+                    GameCanvas.player.refreshSelectedSlot();
                     // With no previous deputy there is no unit yet. The slot object is recreated,
                     // which resets its skills and tier, then a creature entry is appended and
                     // built, and only then does deployActive run. fieldIndex is set first because
@@ -1052,13 +1052,13 @@ public final class DeputyGeneral {
                         Unit asset = new Unit();
                         GameCanvas.creatures[GameCanvas.creatures.length - 1] = new Creature(asset);
                         placeActive(GameCanvas.creatures[GameCanvas.creatures.length - 1]);
-                        GameCanvas.creatures[GameCanvas.creatures.length - 1].enraged = true;
-                        GameCanvas.creatures[GameCanvas.creatures.length - 1].setBoxes();
+                        GameCanvas.creatures[GameCanvas.creatures.length - 1].effectsEnabled = true;
+                        GameCanvas.creatures[GameCanvas.creatures.length - 1].applyBoxes();
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].kind = 0;
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].stance = 2;
-                        GameCanvas.creatures[GameCanvas.creatures.length - 1].target = GameCanvas.session;
+                        ((Combatant) GameCanvas.creatures[GameCanvas.creatures.length - 1]).target = GameCanvas.player;
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].getBounds().layer2 = 0;
-                        GameCanvas.creatures[GameCanvas.creatures.length - 1].dead = false;
+                        GameCanvas.creatures[GameCanvas.creatures.length - 1].isDead = false;
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].getBounds().linkedIndex = (short) (GameCanvas.creatures.length - 1);
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].getBounds().onScreen = true;
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].getBounds().visibleFlag = true;
@@ -1069,8 +1069,8 @@ public final class DeputyGeneral {
                         // it.
                         GameCanvas.party[1] = GameCanvas.creatures[GameCanvas.creatures.length - 1];
                         GameCanvas.party[1].getBounds().disabled = false;
-                        GameCanvas.party[1].dead = false;
-                        GameCanvas.session.owner = GameCanvas.creatures[GameCanvas.creatures.length - 1];
+                        GameCanvas.party[1].isDead = false;
+                        GameCanvas.player.owner = GameCanvas.creatures[GameCanvas.creatures.length - 1];
                         Unit.linkSprites();
                         GameCanvas.refreshParty();
                         GameCanvas.refreshUi();
@@ -1085,16 +1085,16 @@ public final class DeputyGeneral {
                     // selectedIndex is read before the session index is cleared, so in this mode
                     // it keeps the withdrawn slot's index.
                     selectedIndex = (byte) GameSession.getSelectedSlotIndex();
-                    GameCanvas.session.setSelectedSlotIndex(-1);
+                    GameCanvas.player.setSelectedSlotIndex(-1);
                     fieldIndex = -1;
                     slotStates[index][0] = 1;
                     GameSession.shareExp = false;
-                    GameCanvas.session.owner = null;
+                    GameCanvas.player.owner = null;
                     GameSession.equipSlots[3][0] = 0;
                     GameSession.equipSlots[3][1] = -1;
                 } else if (GameSession.getSelectedSlotIndex() >= 0) {
-                    GameCanvas.pool.reset();
-                    GameCanvas.session.setSelectedSlotIndex(-1);
+                    GameCanvas.projectiles.reset();
+                    GameCanvas.player.setSelectedSlotIndex(-1);
                     selectedIndex = (byte) GameSession.getSelectedSlotIndex();
                     fieldIndex = -1;
                     if (old > -1) {
@@ -1117,12 +1117,12 @@ public final class DeputyGeneral {
 
                     slotStates[index][0] = 1;
                     GameSession.shareExp = false;
-                    GameCanvas.session.owner = null;
+                    GameCanvas.player.owner = null;
                     // The unit stays in party[1] but is disabled and marked dead rather than
                     // removed.
                     if (GameCanvas.party[1] != null && GameSession.autoRefill) {
                         GameCanvas.party[1].getBounds().disabled = true;
-                        GameCanvas.party[1].dead = true;
+                        GameCanvas.party[1].isDead = true;
                         ((Creature) GameCanvas.party[1]).active = false;
                     }
                 }
@@ -1289,7 +1289,7 @@ public final class DeputyGeneral {
             }
 
             // Order matters here. applyLevelStats resets the unit's stats, applySkills then scales
-            // and adds on top, and copyStats reads the finished hp and shield into the deputy at
+            // and adds on top, and copyStats reads the finished hp and hpMax into the deputy at
             // selectedIndex.
             if (delta > 0 && selectedIndex > -1 && GameCanvas.party[1] != null) {
                 Creature target = (Creature) GameCanvas.party[1];
@@ -1326,7 +1326,7 @@ public final class DeputyGeneral {
             if (delta > 0 && selectedIndex > -1 && GameCanvas.party[1] != null) {
                 Creature target = (Creature) GameCanvas.party[1];
                 target.setAnimation(0, 11, true);
-                GameCanvas.notify("副将升级");
+                GameCanvas.showMessage("副将升级", 1);
                 int mapType = mapTypeIndex(baseId);
                 applyLevelStats(target, level, mapType);
                 applySkills(target);
@@ -1335,4 +1335,12 @@ public final class DeputyGeneral {
         }
 
     }
+
+
+
+    /**
+     * The general whose activation is being bought: set by the generals tab before
+     * SmsShopMenu.showActivateGeneral, read when the purchase completes.
+     */
+    public static byte selected = -1;
 }

@@ -220,7 +220,7 @@ public final class DialogBox {
      * ForgeScreen with the chosen index.
      */
     public static void showScrollList(String title, String[] options, int maxWidth, int kind, boolean modal) {
-        GameCanvas.listDialogShown = true;
+        GameCanvas.dialogActive = true;
         mode = 5;
         listKind = (byte) kind;
         // Slots: 0 selection, 1-2 title position, 3 row width, 4-5 first row position, 6-9 frame
@@ -379,7 +379,7 @@ public final class DialogBox {
             // Line width assumes every character is cjkCharWidth wide. The shift halves the whole
             // product, so earlier lines sit (n - line) * (fontHeight + 6) / 2 px above bottomY,
             // where n = length / perLine.
-            graphics.drawSubstring(text, start, length, centerX - (GameCanvas.cjkCharWidth * length >> 1), bottomY - ((text.length() / perLine - line) * (GameCanvas.fontHeight + 6) >> 1), 20);
+            graphics.drawSubstring(text, start, length, centerX - (GameCanvas.charWidth * length >> 1), bottomY - ((text.length() / perLine - line) * (GfxTools.fontHeight + 6) >> 1), 20);
         }
 
     }
@@ -491,37 +491,37 @@ public final class DialogBox {
     }
 
     /**
-     * Format: a varshort entry count, then for each entry a varshort length followed by that many
-     * values; zero-length entries stay null. Two more length-prefixed varshort tables follow.
+     * Format: a short entry count, then for each entry a short length followed by that many
+     * values; zero-length entries stay null. Two more length-prefixed short tables follow.
      */
     private void loadTables() throws IOException {
         DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream("/fst.hy".getClass(), "/fst.hy"));
-        short count = GameCanvas.readVarShort(stream);
+        short count = GameCanvas.readShort(stream);
         this.glyphIndex = new short[count][];
 
         for (int i = 0; i < count; ++i) {
-            short length = GameCanvas.readVarShort(stream);
+            short length = GameCanvas.readShort(stream);
             if (length > 0) {
                 this.glyphIndex[i] = new short[length];
 
                 for (int j = 0; j < length; ++j) {
-                    this.glyphIndex[i][j] = GameCanvas.readVarShort(stream);
+                    this.glyphIndex[i][j] = GameCanvas.readShort(stream);
                 }
             }
         }
 
-        short sizeA = GameCanvas.readVarShort(stream);
+        short sizeA = GameCanvas.readShort(stream);
         this.tableA = new short[sizeA];
 
         for (int i = 0; i < sizeA; ++i) {
-            this.tableA[i] = GameCanvas.readVarShort(stream);
+            this.tableA[i] = GameCanvas.readShort(stream);
         }
 
-        short sizeB = GameCanvas.readVarShort(stream);
+        short sizeB = GameCanvas.readShort(stream);
         this.tableB = new short[sizeB];
 
         for (int i = 0; i < sizeB; ++i) {
-            this.tableB[i] = GameCanvas.readVarShort(stream);
+            this.tableB[i] = GameCanvas.readShort(stream);
         }
 
         stream.close();
@@ -702,7 +702,7 @@ public final class DialogBox {
     }
 
     /**
-     * Eight bars of rising height centered on x = 120. The first GameCanvas.fontStyle bars are
+     * Eight bars of rising height centered on x = 120. The first GameCanvas.volume bars are
      * lit. Style 0 gives 10 px bars, total width 94, starting at x 73, with a sprite on each side.
      */
     public final void drawLevelBars(Graphics graphics, int x, int y, int style) {
@@ -717,7 +717,7 @@ public final class DialogBox {
         int bottom = y + 2 + 14;
 
         for (int i = 0; i < 8; ++i) {
-            if (i < GameCanvas.fontStyle) {
+            if (i < GameCanvas.volume) {
                 graphics.setColor(13578260);
             } else {
                 graphics.setColor(5066057);
@@ -729,21 +729,21 @@ public final class DialogBox {
 
         if (style == 0) {
             GameCanvas.generalSprite.setAnimation(3, false);
-            GameCanvas.generalSprite.drawSprite(graphics, left - 2, bottom - 5, false, false, GameCanvas.generalSprite.frameTable, 0);
-            GameCanvas.generalSprite.drawSprite(graphics, left + totalWidth + 2, bottom - 5, true, false, GameCanvas.generalSprite.frameTable, 0);
+            GameCanvas.generalSprite.drawSprite(graphics, left - 2, bottom - 5, false, false, GameCanvas.generalSprite.frameValue, 0);
+            GameCanvas.generalSprite.drawSprite(graphics, left + totalWidth + 2, bottom - 5, true, false, GameCanvas.generalSprite.frameValue, 0);
         }
 
     }
 
     public final void drawMarker(Graphics graphics, int x, int y, int animation, int frame, boolean flipX, boolean flipY) {
         GameCanvas.effectSprite.setAnimation(animation, false);
-        GameCanvas.effectSprite.drawSprite(graphics, x, y, flipX, flipY, GameCanvas.effectSprite.frameFor(frame), 0);
+        GameCanvas.effectSprite.drawSprite(graphics, x, y, flipX, flipY, GameCanvas.effectSprite.frameAt(frame), 0);
     }
 
     public final void drawSmallMarker(Graphics graphics, int x, int y, int animation, boolean flipX, boolean flipY) {
         GameCanvas.enemySprite.setAnimation(animation, false);
-        GameCanvas.enemySprite.drawSprite(graphics, x, y, false, false, GameCanvas.enemySprite.frameTable, 0);
-        GameCanvas.enemySprite.reset();
+        GameCanvas.enemySprite.drawSprite(graphics, x, y, false, false, GameCanvas.enemySprite.frameValue, 0);
+        GameCanvas.enemySprite.advanceFrame();
     }
 
     // Fills the part of a 16x16 square that is still left, as triangles around its center.
@@ -824,17 +824,17 @@ public final class DialogBox {
 
     public final void drawHighlight(Graphics graphics, int x, int y, boolean active) {
         GameCanvas.enemySprite.setAnimation(6, false);
-        GameCanvas.enemySprite.drawSprite(graphics, x, y, true, false, GameCanvas.enemySprite.frameTable, 0);
-        GameCanvas.enemySprite.reset();
+        GameCanvas.enemySprite.drawSprite(graphics, x, y, true, false, GameCanvas.enemySprite.frameValue, 0);
+        GameCanvas.enemySprite.advanceFrame();
     }
 
     public final void drawArrows(Graphics graphics, int x, int y, boolean vertical, boolean flip, boolean active) {
         if (vertical) {
             GameCanvas.effectSprite.setAnimation(8, false);
-            GameCanvas.effectSprite.drawSprite(graphics, x, y, false, flip, GameCanvas.effectSprite.frameFor(0), 0);
+            GameCanvas.effectSprite.drawSprite(graphics, x, y, false, flip, GameCanvas.effectSprite.frameAt(0), 0);
         } else {
             GameCanvas.effectSprite.setAnimation(9, false);
-            GameCanvas.effectSprite.drawSprite(graphics, x, y, flip, false, GameCanvas.effectSprite.frameFor(0), 0);
+            GameCanvas.effectSprite.drawSprite(graphics, x, y, flip, false, GameCanvas.effectSprite.frameAt(0), 0);
         }
 
     }
@@ -914,12 +914,12 @@ public final class DialogBox {
             int kind = entry[0];
             int index = entry[1];
             if (kind == 2) {
-                if (GameCanvas.gameState.getAllySlot(index) != null) {
-                    this.owner.drawHpPip(graphics, GameCanvas.gameState.getAllySlot(index).getIconId(), slot * 24 + (x + 12), y - 18, GameCanvas.gameState.getAllySlot(index).getIconOffset());
+                if (GameCanvas.player.getAllySlot(index) != null) {
+                    this.owner.drawItemIcon(graphics, GameCanvas.player.getAllySlot(index).getIndex(), slot * 24 + (x + 12), y - 18, GameCanvas.player.getAllySlot(index).getCategory());
                     if (!ItemData.idle) {
                         drawPieTimer(graphics, x + 12 + slot * 24, y - 6, ItemData.elapsed, ItemData.idleLimit);
                     } else {
-                        drawNumber(graphics, GameCanvas.gameState.getAllySlot(index).getCharges(), slot * 24 + (x + 12), y - 18, 0, 0);
+                        drawNumber(graphics, GameCanvas.player.getAllySlot(index).getPower(), slot * 24 + (x + 12), y - 18, 0, 0);
                     }
                 } else {
                     // A kind-2 slot whose ally is gone is cleared in the shared equipSlots table
@@ -927,9 +927,9 @@ public final class DialogBox {
                     entry[0] = 0;
                 }
             } else if (kind == 1 && GameSession.equipSlots[kind][0] != 0) {
-                this.owner.drawHpPip(graphics, GameCanvas.gameState.stats[index].iconIndex, slot * 24 + (x + 12), y - 18, 5);
-                if (!GameCanvas.gameState.stats[index].idle) {
-                    drawPieTimer(graphics, x + 12 + slot * 24, y - 6, GameCanvas.gameState.stats[index].elapsed, GameCanvas.gameState.stats[index].idleLimit);
+                this.owner.drawItemIcon(graphics, GameCanvas.player.stats[index].unlockCount, slot * 24 + (x + 12), y - 18, 5);
+                if (!GameCanvas.player.stats[index].ready) {
+                    drawPieTimer(graphics, x + 12 + slot * 24, y - 6, GameCanvas.player.stats[index].elapsed, GameCanvas.player.stats[index].cooldownLimit);
                 }
             }
         }
@@ -938,16 +938,16 @@ public final class DialogBox {
 
     public final void drawTwinIcons(Graphics graphics, int x, int y, int width, int height) {
         GameCanvas.effectSprite.setAnimation(5, false);
-        GameCanvas.effectSprite.drawSprite(graphics, x, y, false, false, GameCanvas.effectSprite.frameTable, 0);
-        GameCanvas.effectSprite.drawSprite(graphics, x + width, y, true, false, GameCanvas.effectSprite.frameTable, 0);
-        GameCanvas.effectSprite.drawSprite(graphics, x, y + height, false, true, GameCanvas.effectSprite.frameTable, 0);
-        GameCanvas.effectSprite.drawSprite(graphics, x + width, y + height, true, true, GameCanvas.effectSprite.frameTable, 0);
+        GameCanvas.effectSprite.drawSprite(graphics, x, y, false, false, GameCanvas.effectSprite.frameValue, 0);
+        GameCanvas.effectSprite.drawSprite(graphics, x + width, y, true, false, GameCanvas.effectSprite.frameValue, 0);
+        GameCanvas.effectSprite.drawSprite(graphics, x, y + height, false, true, GameCanvas.effectSprite.frameValue, 0);
+        GameCanvas.effectSprite.drawSprite(graphics, x + width, y + height, true, true, GameCanvas.effectSprite.frameValue, 0);
     }
 
     public final void drawPanel(Graphics graphics, int x, int y, int width, int style, int frame) {
         GameCanvas.panelMenuA.setAnimation(1, false);
-        GameCanvas.panelMenuA.drawSprite(graphics, x, y, false, false, GameCanvas.panelMenuA.frameFor(frame), 0);
-        GameCanvas.panelMenuA.drawSprite(graphics, x + width + 2, y, true, false, GameCanvas.panelMenuA.frameFor(frame), 0);
+        GameCanvas.panelMenuA.drawSprite(graphics, x, y, false, false, GameCanvas.panelMenuA.frameAt(frame), 0);
+        GameCanvas.panelMenuA.drawSprite(graphics, x + width + 2, y, true, false, GameCanvas.panelMenuA.frameAt(frame), 0);
     }
 
     /**
@@ -1014,7 +1014,7 @@ public final class DialogBox {
 
     public final void drawIconSlot(Graphics graphics, int x, int y, int width, int height, boolean selected, boolean flip) {
         GameCanvas.panelMenuA.setAnimation(1, false);
-        GameCanvas.panelMenuA.drawSprite(graphics, 223, 5, false, false, GameCanvas.panelMenuA.frameFor(4), 0);
+        GameCanvas.panelMenuA.drawSprite(graphics, 223, 5, false, false, GameCanvas.panelMenuA.frameAt(4), 0);
     }
 
     /**
@@ -1053,8 +1053,8 @@ public final class DialogBox {
                     break;
                 }
 
-                GameCanvas.clearPointer();
-                GameCanvas.messagePending = false;
+                GameCanvas.resetKeys();
+                GameCanvas.dialogOpen = false;
                 GameCanvas.cutsceneActive = false;
                 reset();
                 break;
@@ -1063,19 +1063,19 @@ public final class DialogBox {
                 break;
             case 2:
                 if (widgets[0].advance()) {
-                    GameCanvas.clearPointer();
+                    GameCanvas.resetKeys();
                     reset();
-                    // Only for these two funds values does closing also end the cutscene and run a
+                    // Only for these two dialogState values does closing also end the cutscene and run a
                     // pending view refresh.
-                    if (GameCanvas.funds == -300 || GameCanvas.funds == -101) {
-                        GameCanvas.messagePending = false;
+                    if (GameCanvas.dialogState == -300 || GameCanvas.dialogState == -101) {
+                        GameCanvas.dialogOpen = false;
                         GameCanvas.cutsceneActive = false;
                         if (GameCanvas.viewRefreshPending) {
                             GameCanvas.viewRefreshPending = false;
                             owner.refreshView();
                         }
                     } else {
-                        GameCanvas.messagePending = false;
+                        GameCanvas.dialogOpen = false;
                     }
                 }
                 break;
@@ -1095,13 +1095,13 @@ public final class DialogBox {
                         layout[0] = 0;
                     }
                 } else if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-                    GameCanvas.clearPointer();
+                    GameCanvas.resetKeys();
                     // The handler runs before reset(), while items and layout still describe this
                     // list.
                     SmsShopMenu.onOptionSelected(layout[0]);
                     reset();
                 } else if (GameCanvas.isKeyHeld(262144)) {
-                    SmsShopMenu.dismissDialog();
+                    SmsShopMenu.closeDialog();
                     reset();
                 }
                 break;
@@ -1155,13 +1155,13 @@ public final class DialogBox {
                     // Restarts the marquee for the newly selected row.
                     textScroll = 0;
                 } else if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-                    // owner.scene must be a ForgeScreen here. The dialog is not reset on confirm
+                    // owner.screen must be a ForgeScreen here. The dialog is not reset on confirm
                     // or cancel.
-                    GameCanvas.clearPointer();
-                    ((ForgeScreen) owner.scene).onDialogChoice(listKind, layout[0]);
+                    GameCanvas.resetKeys();
+                    ((ForgeScreen) owner.screen).onDialogChoice(listKind, layout[0]);
                 } else if (GameCanvas.isKeyHeld(262144)) {
-                    GameCanvas.clearPointer();
-                    ((ForgeScreen) owner.scene).cancel();
+                    GameCanvas.resetKeys();
+                    ((ForgeScreen) owner.screen).cancel();
                 }
                 break;
             case 6:
@@ -1401,16 +1401,16 @@ public final class DialogBox {
 
     public final void drawSmallIcon(Graphics graphics, int x, int y, int frame) {
         GameCanvas.effectSprite.setAnimation(2, false);
-        GameCanvas.effectSprite.drawSprite(graphics, x, y, false, false, GameCanvas.effectSprite.frameFor(frame), 0);
+        GameCanvas.effectSprite.drawSprite(graphics, x, y, false, false, GameCanvas.effectSprite.frameAt(frame), 0);
     }
 
     public final void drawSlider(Graphics graphics, int x, int y, int width, int height) {
         GameCanvas.enemySprite.setAnimation(5, false);
-        GameCanvas.enemySprite.drawSprite(graphics, x, y, false, false, GameCanvas.enemySprite.frameTable, 0);
-        GameCanvas.enemySprite.drawSprite(graphics, x + width, y, true, false, GameCanvas.enemySprite.frameTable, 0);
-        GameCanvas.enemySprite.drawSprite(graphics, x, y + height, false, true, GameCanvas.enemySprite.frameTable, 0);
-        GameCanvas.enemySprite.drawSprite(graphics, x + width, y + height, true, true, GameCanvas.enemySprite.frameTable, 0);
-        GameCanvas.enemySprite.reset();
+        GameCanvas.enemySprite.drawSprite(graphics, x, y, false, false, GameCanvas.enemySprite.frameValue, 0);
+        GameCanvas.enemySprite.drawSprite(graphics, x + width, y, true, false, GameCanvas.enemySprite.frameValue, 0);
+        GameCanvas.enemySprite.drawSprite(graphics, x, y + height, false, true, GameCanvas.enemySprite.frameValue, 0);
+        GameCanvas.enemySprite.drawSprite(graphics, x + width, y + height, true, true, GameCanvas.enemySprite.frameValue, 0);
+        GameCanvas.enemySprite.advanceFrame();
     }
 
     public final void drawRaisedBox(Graphics graphics, int x, int y, int width, int height, int style) {
@@ -1421,9 +1421,9 @@ public final class DialogBox {
 
     public final void drawHint(Graphics graphics, int x, int y, int animation) {
         GameCanvas.horseSprite.setAnimation(animation, false);
-        GameCanvas.horseSprite.drawSprite(graphics, 120, 160, false, false, GameCanvas.horseSprite.frameTable, 0);
-        GameCanvas.horseSprite.mirrored = false;
-        GameCanvas.horseSprite.reset();
+        GameCanvas.horseSprite.drawSprite(graphics, 120, 160, false, false, GameCanvas.horseSprite.frameValue, 0);
+        GameCanvas.horseSprite.looping = false;
+        GameCanvas.horseSprite.advanceFrame();
     }
 
     /**
@@ -1433,8 +1433,8 @@ public final class DialogBox {
      */
     public final void drawLabel(Graphics graphics, int textId, int x, int y, int color, int anchor) {
         if (textId >= 0) {
-            short[] glyphs = GameCanvas.getFrames(textId);
-            int length = GameCanvas.getFrames(textId).length;
+            short[] glyphs = GameCanvas.getText(textId);
+            int length = GameCanvas.getText(textId).length;
             byte glyphWidth = 12;
             byte spacing = 0;
             if (anchor != 20) {
@@ -1456,12 +1456,12 @@ public final class DialogBox {
 
     public final void drawSoftKey(Graphics graphics, int x, int y, int frame) {
         GameCanvas.effectSprite.setAnimation(0, false);
-        GameCanvas.effectSprite.drawSprite(graphics, x, y, false, false, GameCanvas.effectSprite.frameFor(frame), 0);
+        GameCanvas.effectSprite.drawSprite(graphics, x, y, false, false, GameCanvas.effectSprite.frameAt(frame), 0);
     }
 
     public final void drawStringAt(Graphics graphics, int textId, int anchor, int x, int y, int width, int height) {
         if (textId >= 0) {
-            short[] glyphs = GameCanvas.getFrames(textId);
+            short[] glyphs = GameCanvas.getText(textId);
             SpriteSheet.setFullClip(graphics);
             this.drawGlyphs(graphics, glyphs, x, y, 3, true);
         }
@@ -1470,13 +1470,18 @@ public final class DialogBox {
 
     public final void drawCorner(Graphics graphics, int x, int y) {
         GameCanvas.effectSprite.setAnimation(3, false);
-        GameCanvas.effectSprite.drawSprite(graphics, 92, 228, false, false, GameCanvas.effectSprite.frameFor(3), 0);
+        GameCanvas.effectSprite.drawSprite(graphics, 92, 228, false, false, GameCanvas.effectSprite.frameAt(3), 0);
     }
 
     public final void drawBackdrop(Graphics graphics, int x, int y) {
-        GameCanvas.armorSprite.setAnimation(4, false);
-        GameCanvas.armorSprite.drawSprite(graphics, 120, 160, false, false, GameCanvas.armorSprite.frameTable, 0);
-        GameCanvas.armorSprite.mirrored = true;
-        GameCanvas.armorSprite.reset();
+        GameCanvas.horseSprite.setAnimation(4, false);
+        GameCanvas.horseSprite.drawSprite(graphics, 120, 160, false, false, GameCanvas.horseSprite.frameValue, 0);
+        GameCanvas.horseSprite.looping = true;
+        GameCanvas.horseSprite.advanceFrame();
+    }
+
+
+    public final short[] getGlyphs(int textId) {
+        return this.glyphIndex[textId];
     }
 }

@@ -157,8 +157,8 @@ public final class GameSession extends Combatant {
    public static byte tierLevel = 0;
    private static int selectedSlotIndex = -1;
    public static boolean autoRefill;
-   public static byte[][] itemCharges;
-   private Combatant owner;
+   public static byte[][] itemCharges = ItemData.slotState;
+   public Combatant owner;
    private int smoothedStat;
    private int smoothCount;
    private Unit mainSprite;
@@ -262,22 +262,22 @@ public final class GameSession extends Combatant {
     * Difficulty 1 charges 30 percent, truncated, so cost 250 gives 75 and cost 3 gives 0.
     */
    public static int scaleByDifficulty(int itemId) {
-      if (GameCanvas.difficulty == 1) {
-         return ItemData.getCost(itemId) * 30 / 100;
+      if (GameCanvas.saleMode == 1) {
+         return ItemData.getValueById(itemId) * 30 / 100;
       } else {
-         return ItemData.getCost(itemId);
+         return ItemData.getValueById(itemId);
       }
    }
 
    /**
-    * code is matched against itemTable, and the charge at the same row and column is zeroed. The
+    * code is matched against weaponIds, and the charge at the same row and column is zeroed. The
     * method returns the column, or -1 when nothing matches. addItem builds the code as type * 1000
     * + id, so type 2, id 7 gives 2007.
     */
    public static int findAndClearItem(int code) {
-      for (int row = 0; row < ItemData.itemTable.length; row++) {
-         for (int column = 0; column < ItemData.itemTable[row].length; column++) {
-            if (code == ItemData.itemTable[row][column]) {
+      for (int row = 0; row < ItemData.weaponIds.length; row++) {
+         for (int column = 0; column < ItemData.weaponIds[row].length; column++) {
+            if (code == ItemData.weaponIds[row][column]) {
                itemCharges[row][column] = 0;
                return column;
             }
@@ -294,13 +294,13 @@ public final class GameSession extends Combatant {
     */
    public static void collectSet(int code) {
       int index = code % 1000;
-      ItemData.collectCounts[index / 5][index % 5] += 1000;
-      if (ItemData.collectRowCounts[index / 5] < 4) {
-         ItemData.collectRowCounts[index / 5]++;
+      ItemData.sections[index / 5][index % 5] += 1000;
+      if (ItemData.counters[index / 5] < 4) {
+         ItemData.counters[index / 5]++;
       }
 
-      if (ItemData.collectRowCounts[index / 5] >= 4) {
-         GameSession session = GameCanvas.gameSession;
+      if (ItemData.counters[index / 5] >= 4) {
+         GameSession session = GameCanvas.player;
          switch (index / 5) {
             case 0:
                GameCanvas.showMessage("\u4e66\u7c4d\u5df2\u96c6\u9f50!", 2);
@@ -350,10 +350,10 @@ public final class GameSession extends Combatant {
    }
 
    private void applyItemEffects(int itemId) {
-      short count = ItemData.getEffectCount(itemId);
+      short count = ItemData.getAttrCountById(itemId);
 
       for (int i = 0; i < count; i++) {
-         this.applyBonus(ItemData.getEffectKindOf(itemId, i), ItemData.getEffectValueOf(itemId, i));
+         this.applyBonus(ItemData.getAttrId(itemId, i), ItemData.getAttrValue(itemId, i));
       }
    }
 
@@ -369,12 +369,12 @@ public final class GameSession extends Combatant {
 
                activeSkills[3][1] = spriteCursor;
                Unit.units[spriteCursor].looping = true;
-               Unit.units[spriteCursor].playMode = 0;
+               Unit.units[spriteCursor].layer = 0;
                Unit.units[spriteCursor].spawnTick = GameCanvas.now;
                Unit.units[spriteCursor].timerTick = 35000L;
                startSkillTimer(3, 35000L);
                // Buff strength comes from the skill's level, statValues[skill - 1].
-               this.buffValue = SkillData.scaleByLevel(skill, this.statValues[skill - 1]);
+               this.energy = SkillData.scaleByLevel(skill, this.statValues[skill - 1]);
             }
             break;
          case 11:
@@ -385,7 +385,7 @@ public final class GameSession extends Combatant {
 
                activeSkills[6][1] = spriteCursor;
                Unit.units[spriteCursor].looping = true;
-               Unit.units[spriteCursor].playMode = 0;
+               Unit.units[spriteCursor].layer = 0;
                Unit.units[spriteCursor].spawnTick = GameCanvas.now;
                Unit.units[spriteCursor].timerTick = 35000L;
                startSkillTimer(6, 35000L);
@@ -395,7 +395,7 @@ public final class GameSession extends Combatant {
             if (anim == 0) {
                long duration = 2000L;
                Unit effect = Unit.units[spriteCursor];
-               effect.playMode = 0;
+               effect.layer = 0;
                effect.looping = false;
                int tileSize = GameCanvas.tileSize;
                // skillType 0 places the effect one tile ahead and keeps skillPhase. Types 3 to 8
@@ -497,31 +497,31 @@ public final class GameSession extends Combatant {
             } else {
                Unit effect = Unit.units[spriteCursor];
                if (this.skillType == 0) {
-                  effect.playMode = 0;
+                  effect.layer = 0;
                   effect.looping = true;
                   effect.timerTick = -1L;
                } else if (this.skillType == 3) {
-                  effect.playMode = 0;
+                  effect.layer = 0;
                   effect.looping = true;
                   effect.timerTick = -1L;
                } else if (this.skillType == 4) {
-                  effect.playMode = 3;
+                  effect.layer = 3;
                   effect.looping = true;
                   effect.timerTick = -1L;
                } else if (this.skillType == 5) {
-                  effect.playMode = 3;
+                  effect.layer = 3;
                   effect.looping = true;
                   effect.timerTick = -1L;
                } else if (this.skillType == 6) {
-                  effect.playMode = 0;
+                  effect.layer = 0;
                   effect.looping = true;
                   effect.timerTick = -1L;
                } else if (this.skillType == 7) {
-                  effect.playMode = 0;
+                  effect.layer = 0;
                   effect.looping = true;
                   effect.timerTick = -1L;
                } else if (this.skillType == 8) {
-                  effect.playMode = 1;
+                  effect.layer = 1;
                   effect.looping = true;
                   effect.timerTick = -1L;
                }
@@ -541,7 +541,7 @@ public final class GameSession extends Combatant {
 
                activeSkills[25][1] = spriteCursor;
                Unit.units[spriteCursor].looping = true;
-               Unit.units[spriteCursor].playMode = 3;
+               Unit.units[spriteCursor].layer = 3;
                Unit.units[spriteCursor].spawnTick = GameCanvas.now;
                Unit.units[spriteCursor].timerTick = 30000L;
                startSkillTimer(25, 30000L);
@@ -600,7 +600,7 @@ public final class GameSession extends Combatant {
          Unit.units[baseSpriteIndex].disabled = false;
          Unit.units[baseSpriteIndex].setAnimation(anim, true);
          Unit.units[baseSpriteIndex].timerTick = -2L;
-         Unit.units[baseSpriteIndex].playMode = 3;
+         Unit.units[baseSpriteIndex].layer = 3;
          queueSprite(Unit.units[baseSpriteIndex]);
       } else {
          if (skill == 21) {
@@ -612,7 +612,7 @@ public final class GameSession extends Combatant {
          Unit.units[baseSpriteIndex].disabled = false;
          Unit.units[baseSpriteIndex].setAnimation(anim, true);
          Unit.units[baseSpriteIndex].timerTick = -2L;
-         Unit.units[baseSpriteIndex].playMode = 0;
+         Unit.units[baseSpriteIndex].layer = 0;
          if (skill == 27) {
             // Skill 27 uses fixed pixel offsets per facing, written straight into the shared
             // directionBuffer.
@@ -639,13 +639,13 @@ public final class GameSession extends Combatant {
 
             Unit.units[baseSpriteIndex].x = this.spriteX + this.directionBuffer[0];
             Unit.units[baseSpriteIndex].y = this.directionBuffer[1] + this.spriteY;
-            Unit.units[baseSpriteIndex].playMode = 1;
+            Unit.units[baseSpriteIndex].layer = 1;
          }
       }
    }
 
    public static void useItemOn(int value, ItemData item) {
-      item.setQuality(value);
+      item.setSelected(value);
    }
 
    private boolean tryStackItem(int type, int id, int count, int limit) {
@@ -653,8 +653,8 @@ public final class GameSession extends Combatant {
          for (int i = 3; i < limit; i++) {
             ItemData item = this.slots[i];
             // Only type 0 stacks, and only while the combined count stays at or below 99.
-            if (item != null && item.getType() == 0 && id == item.getId() && item.getCount() + count < 100) {
-               item.addCount(count);
+            if (item != null && item.getCategory() == 0 && id == item.getIndex() && item.getPower() + count < 100) {
+               item.addPower(count);
                return true;
             }
          }
@@ -666,7 +666,7 @@ public final class GameSession extends Combatant {
    private boolean useItemOnActor(int type, int id, Combatant target) {
       for (int i = 3; i < slotLimit; i++) {
          ItemData item = this.slots[i];
-         if (item != null && item.getType() == 0 && id == item.getId()) {
+         if (item != null && item.getCategory() == 0 && id == item.getIndex()) {
             return this.useItemFromSlot(i - 3, target);
          }
       }
@@ -675,7 +675,7 @@ public final class GameSession extends Combatant {
    }
 
    public static boolean isItemActive(ItemData item) {
-      return ItemData.isActiveType(item.getType());
+      return ItemData.isCombatKind(item.getCategory());
    }
 
    /**
@@ -768,19 +768,19 @@ public final class GameSession extends Combatant {
       switch (type) {
          case 0:
             this.setWeaponType(0);
-            this.switchSprite(Unit.units[0], 0, true);
+            this.setBodyAnim(Unit.units[0], 0, true);
             break;
          case 1:
             this.setWeaponType(1);
-            this.switchSprite(Unit.units[0], 9, true);
+            this.setBodyAnim(Unit.units[0], 9, true);
             break;
          case 2:
             this.setWeaponType(2);
-            this.switchSprite(Unit.units[0], 18, true);
+            this.setBodyAnim(Unit.units[0], 18, true);
             break;
          case 3:
             this.setWeaponType(3);
-            this.switchSprite(Unit.units[0], 27, true);
+            this.setBodyAnim(Unit.units[0], 27, true);
             break;
          default:
             break;
@@ -899,7 +899,7 @@ public final class GameSession extends Combatant {
     * position before animating.
     */
    @Override
-   public final void switchSprite(Unit sprite, int anim, boolean restart) {
+   public final void setBodyAnim(Unit sprite, int anim, boolean restart) {
       if (this.mainSprite != sprite) {
          this.mainSprite.disabled = true;
          sprite.disabled = false;
@@ -914,9 +914,9 @@ public final class GameSession extends Combatant {
    @Override
    public final void onEffectEnd() {
       if (this.mainSprite != null) {
-         // Speed returns to moveRange, and the status display is synced to it.
-         this.mainSprite.speed = this.moveSpeed = this.moveRange;
-         GameCanvas.syncStatus(this.moveSpeed);
+         // Speed returns to skillId (the base speed), and the status display is synced to it.
+         this.mainSprite.speed = this.moveSpeed = this.skillId;
+         GameCanvas.setScrollSpeed(this.moveSpeed);
       }
    }
 
@@ -995,7 +995,7 @@ public final class GameSession extends Combatant {
          this.targetSlot = slotLimit - free;
          if (!this.tryStackItem(type, id, count, this.targetSlot + 1)) {
             this.loadSlotItem(type, id);
-            this.slots[this.targetSlot].setCount(count);
+            this.slots[this.targetSlot].setPower(count);
          }
 
          return true;
@@ -1081,12 +1081,12 @@ public final class GameSession extends Combatant {
     * literal.
     */
    public final void showStageIntro() {
-      GameCanvas.menuState = -101;
+      GameCanvas.dialogState = -101;
       if (storyTable[currentStage].length > 1) {
          String text = storyTable[currentStage][1];
-         DialogBox.show(getStageName(), text, getStageLevelCap());
-         GameCanvas.menuOpen = true;
-         GameCanvas.menuRefresh = true;
+         DialogBox.showPicture(getStageName(), text, getStageLevelCap());
+         GameCanvas.cutsceneActive = true;
+         GameCanvas.viewRefreshPending = true;
          if (getStageName().equals("\u5546\u4eba")) {
             GameCanvas.merchantOpen = true;
          }
@@ -1097,7 +1097,7 @@ public final class GameSession extends Combatant {
     * Prices follow the same 30 percent rule.
     */
    public static int getScaledStat(int type, int id) {
-      return GameCanvas.difficulty == 1 ? ItemData.getPriceOf(type, id) * 30 / 100 : ItemData.getPriceOf(type, id);
+      return GameCanvas.saleMode == 1 ? ItemData.getValue(type, id) * 30 / 100 : ItemData.getValue(type, id);
    }
 
    /**
@@ -1268,23 +1268,23 @@ public final class GameSession extends Combatant {
     */
    public final boolean useItemFromSlot(int slot, Combatant target) {
       ItemData item = this.getAllySlot(slot);
-      if (item != null && item.getCount() > 0) {
-         for (int i = 0; i < item.getEffectTotal(); i++) {
+      if (item != null && item.getPower() > 0) {
+         for (int i = 0; i < item.getAttrCount(); i++) {
             if (target.getBounds().typeId == 0) {
-               if (!this.applyBonus(item.getEffectKind(i), item.getEffectValue(i))) {
+               if (!this.applyBonus(item.getAttrIdAt(i), item.getAttrValueAt(i))) {
                   return false;
                }
             } else {
-               switch (item.getEffectKind(i)) {
+               switch (item.getAttrIdAt(i)) {
                   case 14:
                   case 24:
-                     target.takeDamage(-item.getEffectValue(i));
+                     target.takeDamage(-item.getAttrValueAt(i));
                      target.addDamageNumber(-2, -(target.getHeight() >> 1));
                      break;
                   case 26:
                      this.lastEffectType = 26;
                      // The percentage heal is based on this player's max HP, not the target's.
-                     target.takeDamage(-item.getEffectValue(i) * this.getMaxHp() / 100);
+                     target.takeDamage(-item.getAttrValueAt(i) * this.getMaxHp() / 100);
                      target.addDamageNumber(-2, -(target.getHeight() >> 1));
                      break;
                   default:
@@ -1294,8 +1294,8 @@ public final class GameSession extends Combatant {
          }
 
          // One use consumes one item, and the slot is freed when the count reaches 0.
-         item.setCount(item.getCount() - 1);
-         if (item.getCount() < 1) {
+         item.setPower(item.getPower() - 1);
+         if (item.getPower() < 1) {
             this.removeAllySlot(slot);
          }
 
@@ -1321,7 +1321,7 @@ public final class GameSession extends Combatant {
 
    @Override
    public final int getMaxHp() {
-      return this.baseMaxHp + this.hpBonus;
+      return this.hpMax + this.hpBonus;
    }
 
    public final int getMaxMp() {
@@ -1360,7 +1360,7 @@ public final class GameSession extends Combatant {
     * getAgility values above 100 spill into this rate; critBonus2 30 gives 110, which adds 10.
     */
    @Override
-   public final int getCritRate() {
+   public final int getCritMultiplier() {
       return this.baseHit + this.evadeBonus2 + (this.critBonus2 + 80 > 100 ? this.critBonus2 + 80 - 100 : 0);
    }
 
@@ -1405,7 +1405,7 @@ public final class GameSession extends Combatant {
       this.healTurns = 0;
       ItemData weapon = this.slots[0];
       if (weapon != null) {
-         tierLevel = (byte)weapon.getTier();
+         tierLevel = (byte)weapon.getHits();
          // Tiers above 7 switch to the five-step attack combo; see getAttackPhaseCount.
          if (tierLevel > 7) {
             advancedTier = true;
@@ -1415,13 +1415,13 @@ public final class GameSession extends Combatant {
 
          GameCanvas.setStageTime(weapon.getLevel());
 
-         for (int i = 0; i < weapon.getEffectTotal(); i++) {
-            int bonus = ItemData.calcBonus(weapon.getEffectKind(i), weapon.getType(), weapon.getSubType(), weapon.getTier());
-            this.applyBonus(weapon.getEffectKind(i), bonus + weapon.getEffectValue(i));
+         for (int i = 0; i < weapon.getAttrCount(); i++) {
+            int bonus = ItemData.computeBonus(weapon.getAttrIdAt(i), weapon.getCategory(), weapon.getSlot(), weapon.getHits());
+            this.applyBonus(weapon.getAttrIdAt(i), bonus + weapon.getAttrValueAt(i));
          }
 
-         if (weapon.getLinkSlot() > -1) {
-            this.applyItemEffects(weapon.getLinkSlot());
+         if (weapon.getSelected() > -1) {
+            this.applyItemEffects(weapon.getSelected());
          }
 
          leaderPresent = true;
@@ -1431,33 +1431,33 @@ public final class GameSession extends Combatant {
 
       ItemData armor = this.slots[1];
       if (armor != null) {
-         for (int i = 0; i < armor.getEffectTotal(); i++) {
-            int bonus = ItemData.calcBonus(armor.getEffectKind(i), armor.getType(), armor.getSubType(), armor.getTier());
-            this.applyBonus(armor.getEffectKind(i), bonus + armor.getEffectValue(i));
+         for (int i = 0; i < armor.getAttrCount(); i++) {
+            int bonus = ItemData.computeBonus(armor.getAttrIdAt(i), armor.getCategory(), armor.getSlot(), armor.getHits());
+            this.applyBonus(armor.getAttrIdAt(i), bonus + armor.getAttrValueAt(i));
          }
 
-         if (armor.getLinkSlot() > -1) {
-            this.applyItemEffects(armor.getLinkSlot());
+         if (armor.getSelected() > -1) {
+            this.applyItemEffects(armor.getSelected());
          }
       }
 
       ItemData accessory = this.slots[2];
       if (accessory != null) {
-         for (int i = 0; i < accessory.getEffectTotal(); i++) {
-            int bonus = ItemData.calcBonus(accessory.getEffectKind(i), accessory.getType(), accessory.getSubType(), accessory.getTier());
-            this.applyBonus(accessory.getEffectKind(i), bonus + accessory.getEffectValue(i));
+         for (int i = 0; i < accessory.getAttrCount(); i++) {
+            int bonus = ItemData.computeBonus(accessory.getAttrIdAt(i), accessory.getCategory(), accessory.getSlot(), accessory.getHits());
+            this.applyBonus(accessory.getAttrIdAt(i), bonus + accessory.getAttrValueAt(i));
          }
 
-         if (accessory.getLinkSlot() > -1) {
-            this.applyItemEffects(accessory.getLinkSlot());
+         if (accessory.getSelected() > -1) {
+            this.applyItemEffects(accessory.getSelected());
          }
       }
 
       // completed collection sets grant extra bonuses
-      for (int set = 0; set < ItemData.collectCounts.length; set++) {
+      for (int set = 0; set < ItemData.sections.length; set++) {
          // A set counts as complete when its column 4 reaches 4000, which takes four collectSet
          // pickups of that column starting from 0.
-         if (ItemData.collectCounts[set][4] >= 4000) {
+         if (ItemData.sections[set][4] >= 4000) {
             switch (set) {
                case 0:
                   this.addExpBonus(50);
@@ -1481,12 +1481,12 @@ public final class GameSession extends Combatant {
 
       // With vitality 10 and no bonus, max HP is 10 * 100 + 50 = 1050. Attack is strength times
       // 10, so strength 5 gives 50.
-      this.baseMaxHp = (this.vitality + this.vitalityBonus) * 100 + 50;
+      this.hpMax = (this.vitality + this.vitalityBonus) * 100 + 50;
       this.baseMaxMp = 100;
       // Percentage bonuses applied above (kinds 18 and 19 and collection set 1) read getAttack()
       // and getDefense() before these base values are reassigned. They therefore use the values
       // left by the previous call.
-      this.baseAttack = (this.strength + this.strengthBonus) * 10;
+      this.baseAttack = (short)((this.strength + this.strengthBonus) * 10);
       this.baseDefense = 20;
       // Current HP and MP are clamped to the new maxima, since removing gear can lower them.
       if (this.hp > this.getMaxHp()) {
@@ -1517,23 +1517,23 @@ public final class GameSession extends Combatant {
          this.stats[i].tick(now);
       }
 
-      ItemData.tickAll(now);
+      ItemData.updateIdle(now);
    }
 
    public final void resetLevelStats() {
       // Stats scale with level; level 5 gives vitality 14, agility 5 and strength 13. recalcStats
       // runs before restoreHpMp so HP and MP fill to the new maxima.
-      this.vitality = this.level - 1 + 10;
-      this.agility = this.level - 1 + 1;
-      this.strength = (this.level - 1 << 1) + 5;
+      this.vitality = this.speed - 1 + 10;
+      this.agility = this.speed - 1 + 1;
+      this.strength = (this.speed - 1 << 1) + 5;
       this.recalcStats();
       this.restoreHpMp();
       this.refreshMaxStats();
    }
 
    private void refreshMaxStats() {
-      this.expFloor = this.getExpForLevel(this.level);
-      this.expCeiling = this.getExpForLevel(this.level + 1);
+      this.expFloor = this.getExpForLevel(this.speed);
+      this.expCeiling = this.getExpForLevel(this.speed + 1);
    }
 
    public final void restoreHpMp() {
@@ -1569,7 +1569,7 @@ public final class GameSession extends Combatant {
 
             for (int i = 0; i < quest.lastRow; i++) {
                this.addItemToSlot(quest.cells[i][0], quest.cells[i][1], quest.cells[i][2]);
-               buffer.append(ItemData.getName(quest.cells[i][0], quest.cells[i][1]));
+               buffer.append(ItemData.getNameAt(quest.cells[i][0], quest.cells[i][1]));
                buffer.append(" x");
                buffer.append(quest.cells[i][2]);
                buffer.append("|");
@@ -1718,7 +1718,7 @@ public final class GameSession extends Combatant {
                      activeEffects.removeElementAt(j);
                      j--;
                   } else if (!chain.getCurrent().disabled && chain.getCurrent().animDone && chain.getCurrent().animState == 0) {
-                     chain.getCurrent().playMode = 0;
+                     chain.getCurrent().layer = 0;
                      chain.getCurrent().setAnimation(1, true);
                      chain.getCurrent().looping = true;
                      // frameValues[2] selects the follow-up animation. A value of 0 uses
@@ -1818,7 +1818,7 @@ public final class GameSession extends Combatant {
          }
       }
 
-      this.resetEffectsSession();
+      this.resetEffects();
       this.onEffectEnd();
    }
 
@@ -1882,7 +1882,7 @@ public final class GameSession extends Combatant {
       }
 
       this.tipCounter = 0;
-      this.skillSprite.linkedIndex = SpriteSheet.sheets[52];
+      this.skillSprite.sprite = SpriteSheet.blocks[52];
       this.skillSprite.setAnimation(0, false);
       this.skillSprite.disabled = true;
    }
@@ -2123,13 +2123,13 @@ public final class GameSession extends Combatant {
          this.targetSlot = slotLimit - free;
          if (!this.tryStackItem(type, id, 1, this.targetSlot + 1)) {
             this.loadSlotItem(type, id);
-            this.slots[this.targetSlot].setCount(1);
+            this.slots[this.targetSlot].setPower(1);
             if (enhance > 0) {
-               this.slots[this.targetSlot].setEnhance(enhance);
+               this.slots[this.targetSlot].setHits(enhance);
             }
 
             if (quality > 0) {
-               this.slots[this.targetSlot].setQuality(quality);
+               this.slots[this.targetSlot].setSelected(quality);
             }
          }
 
@@ -2232,8 +2232,8 @@ public final class GameSession extends Combatant {
 
       for (int i = 3; i < slotLimit; i++) {
          ItemData item = this.slots[i];
-         if (item != null && type == item.getType() && id == item.getId()) {
-            total += item.getCount();
+         if (item != null && type == item.getCategory() && id == item.getIndex()) {
+            total += item.getPower();
          }
       }
 
@@ -2278,19 +2278,19 @@ public final class GameSession extends Combatant {
    public final void applyLevelUp() {
       int pending = this.pendingLevelUps;
       this.attributePoints += pending << 2;
-      int previousLevel = this.level - pending;
-      int gained = this.level + 1 - (previousLevel + 1);
+      int previousLevel = this.speed - pending;
+      int gained = this.speed + 1 - (previousLevel + 1);
       if (gained > 0) {
          this.bonusPoints = gained + this.bonusPoints;
       }
    }
 
    public final void resetStartingStats() {
-      this.level = 1;
+      this.speed = 1;
       this.gold = 2000;
       // Starting exp equals the level 1 threshold of 10. getExpInLevel therefore starts at 0, and
       // getExpRange is 35 - 10 = 25.
-      this.expPoints = this.getExpForLevel(this.level);
+      this.expPoints = this.getExpForLevel(this.speed);
       this.refreshMaxStats();
       this.attributePoints = 1;
       this.bonusPoints = 1;
@@ -2300,13 +2300,13 @@ public final class GameSession extends Combatant {
       this.baseDodge = 0;
       this.baseHit = 150;
       this.moveSpeed = 5;
-      this.moveRange = 5;
-      GameCanvas.syncStatus(this.moveSpeed);
+      this.skillId = 5;
+      GameCanvas.setScrollSpeed(this.moveSpeed);
    }
 
    public final void clearSlotRows() {
       for (int i = 0; i < 3; i++) {
-         this.effectVisible[i] = -1;
+         this.dmgVisible[i] = -1;
       }
    }
 
@@ -2361,8 +2361,8 @@ public final class GameSession extends Combatant {
       this.strength = 5;
       this.baseDodge = 2;
       this.baseHit = 150;
-      this.attributePoints = this.level;
-      this.bonusPoints = this.level;
+      this.attributePoints = this.speed;
+      this.bonusPoints = this.speed;
 
       for (int i = 0; i < this.statValues.length; i++) {
          this.statValues[i] = 0;
@@ -2438,9 +2438,9 @@ public final class GameSession extends Combatant {
    public final void consumeItem(int type, int id, int count) {
       for (int i = 3; i < slotLimit; i++) {
          ItemData item = this.slots[i];
-         if (item != null && type == item.getType() && id == item.getId()) {
-            item.setCount(item.getCount() - count);
-            if (item.getCount() < 1) {
+         if (item != null && type == item.getCategory() && id == item.getIndex()) {
+            item.setPower(item.getPower() - count);
+            if (item.getPower() < 1) {
                this.removeSlot(i);
             }
             break;
@@ -2465,10 +2465,10 @@ public final class GameSession extends Combatant {
             this.autoRefillItems(this);
          }
 
-         // The deputy's threshold is 40 * 5 / 6 = 33 percent, measured against its baseMaxHp.
-         if (!DeputyGeneral.isDead && GameCanvas.playerParty[1] != null
-            && GameCanvas.playerParty[1].hp * 100 / GameCanvas.playerParty[1].baseMaxHp < retreatThreshold * 5 / 6) {
-            this.autoRefillItems(GameCanvas.playerParty[1]);
+         // The deputy's threshold is 40 * 5 / 6 = 33 percent, measured against its hpMax.
+         if (!DeputyGeneral.isDead && GameCanvas.party[1] != null
+            && GameCanvas.party[1].hp * 100 / GameCanvas.party[1].hpMax < retreatThreshold * 5 / 6) {
+            this.autoRefillItems(GameCanvas.party[1]);
          }
       }
 
@@ -2488,7 +2488,7 @@ public final class GameSession extends Combatant {
             this.itemCapacity = this.itemCount + 10;
          }
 
-         this.itemIds[this.itemCount] = target.getBounds().defId;
+         this.itemIds[this.itemCount] = target.getBounds().typeId;
          this.itemCount++;
       }
    }
@@ -2528,14 +2528,14 @@ public final class GameSession extends Combatant {
 
       for (int i = 0; i < this.slots.length; i++) {
          if (this.slots[i] != null) {
-            this.slots[i].release();
+            this.slots[i].clear();
          }
       }
 
       this.slots = null;
-      ItemData.iconCache = null;
-      ItemData.nameCache = null;
-      ItemData.descCache = null;
+      ItemData.records = null;
+      ItemData.names = null;
+      ItemData.descriptions = null;
       this.resetSession();
    }
 
@@ -2546,8 +2546,8 @@ public final class GameSession extends Combatant {
       this.baseDodge = 2;
       this.baseHit = 150;
       this.moveSpeed = 5;
-      this.moveRange = 5;
-      GameCanvas.syncStatus(this.moveSpeed);
+      this.skillId = 5;
+      GameCanvas.setScrollSpeed(this.moveSpeed);
       this.refreshMaxStats();
    }
 
@@ -2584,15 +2584,15 @@ public final class GameSession extends Combatant {
                   }
 
                   if (result == 1 && quest.heights[j] == 1) {
-                     GameCanvas.showToast(new StringBuffer().append("\u83b7\u5f97|").append(taskNames[quest.widths[j]]).toString(), 2);
+                     GameCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97|").append(taskNames[quest.widths[j]]).toString(), 2);
                   }
 
                   // modified switches to true only once, so the completion toast fires a single
                   // time per quest.
                   if (!quest.modified && isQuestComplete(quest)) {
                      quest.modified = true;
-                     GameCanvas.clearQuestNotice();
-                     GameCanvas.showToast("\u4efb\u52a1\u5b8c\u6210", 3);
+                     GameCanvas.refreshStatus();
+                     GameCanvas.showMessage("\u4efb\u52a1\u5b8c\u6210", 3);
                   }
 
                   return result;
@@ -2627,10 +2627,10 @@ public final class GameSession extends Combatant {
    @Override
    public final void knockBack(int amount) {
       // Speed never goes below 0, and in the zero case syncStatus is not called. onEffectEnd
-      // restores speed to moveRange.
+      // restores speed to skillId.
       if (amount < this.moveSpeed) {
          this.mainSprite.speed = this.moveSpeed -= amount;
-         GameCanvas.syncStatus(this.mainSprite.speed);
+         GameCanvas.setScrollSpeed(this.mainSprite.speed);
       } else {
          this.moveSpeed = 0;
          this.mainSprite.speed = 0;
@@ -2639,17 +2639,17 @@ public final class GameSession extends Combatant {
 
    /**
     * This writes into targetSlot, so callers must set targetSlot first. Type 1 items take their
-    * grade from getBonusRank(id + 1) unless that is -1, in which case they use the base value.
+    * grade from getSlotKey(id + 1) unless that is -1, in which case they use the base value.
     */
    public final void loadSlotItem(int type, int id) {
       ItemData item = ItemData.create(type, id);
-      short baseValue = ItemData.getBaseValue(type, id);
+      short baseValue = ItemData.getStackLimit(type, id);
       if (type == 1) {
-         byte rank = ItemData.getBonusRank(id + 1);
+         byte rank = ItemData.getSlotKey(id + 1);
          if (rank > -1) {
-            item.setGrade(rank);
+            item.setSlot(rank);
          } else {
-            item.setGrade(baseValue);
+            item.setSlot(baseValue);
          }
       }
 
@@ -2663,7 +2663,7 @@ public final class GameSession extends Combatant {
    public final void gainGold(int amount) {
       // For example, goldBonus 20, amount 50 and goldRate 1 give 120 * 50 / 100 = 60. Because of
       // Math.abs, gold never drops here, even for a negative amount.
-      int gained = (this.goldBonus + 100) * amount / 100 * GameCanvas.goldRate;
+      int gained = (this.goldBonus + 100) * amount / 100 * GameCanvas.doubleMoney;
       int current = this.gold;
       this.gold = Math.abs(gained) + current;
    }
@@ -2678,22 +2678,22 @@ public final class GameSession extends Combatant {
     * 1 give 60. Levels gained add to pendingLevelUps until clearLevelUps is called.
     */
    public final int gainExp(int amount) {
-      int gained = (this.expBonus + 100) * amount / 100 * GameCanvas.expRate;
-      if (this.level < 99) {
+      int gained = (this.expBonus + 100) * amount / 100 * GameCanvas.doubleExp;
+      if (this.speed < 99) {
          this.expPoints += Math.abs(gained);
          int pending = this.pendingLevelUps;
          int levelsGained;
-         if (this.level < 99) {
-            int previousLevel = this.level;
+         if (this.speed < 99) {
+            int previousLevel = this.speed;
 
             // One call can gain several levels, because the loop runs until the next level's
             // threshold exceeds expPoints.
-            while (this.expPoints >= this.getExpForLevel(this.level + 1)) {
-               this.level++;
+            while (this.expPoints >= this.getExpForLevel(this.speed + 1)) {
+               this.speed++;
             }
 
-            if (previousLevel < this.level) {
-               levelsGained = this.level - previousLevel;
+            if (previousLevel < this.speed) {
+               levelsGained = this.speed - previousLevel;
             } else {
                levelsGained = 0;
             }
@@ -2736,7 +2736,7 @@ public final class GameSession extends Combatant {
             this.targetSlot = slotLimit - free;
             if (!this.tryStackItem(type, id, count, this.targetSlot + 1)) {
                this.loadSlotItem(type, id);
-               this.slots[this.targetSlot].setCount(count);
+               this.slots[this.targetSlot].setPower(count);
             }
 
             added = true;
@@ -2767,11 +2767,11 @@ public final class GameSession extends Combatant {
     */
    public final void swapOrMergeSlots(int from, int to) {
       if (this.getAllySlot(to) != null
-         && this.getAllySlot(from).getId() == this.getAllySlot(to).getId()
-         && this.getAllySlot(from).getType() == this.getAllySlot(to).getType()) {
-         if (this.getAllySlot(from).getType() == 0 && this.getAllySlot(to).getCount() < 99) {
-            int room = 99 - this.getAllySlot(to).getCount();
-            if (this.getAllySlot(from).getCount() <= room) {
+         && this.getAllySlot(from).getIndex() == this.getAllySlot(to).getIndex()
+         && this.getAllySlot(from).getCategory() == this.getAllySlot(to).getCategory()) {
+         if (this.getAllySlot(from).getCategory() == 0 && this.getAllySlot(to).getPower() < 99) {
+            int room = 99 - this.getAllySlot(to).getPower();
+            if (this.getAllySlot(from).getPower() <= room) {
                ItemData source = this.getAllySlot(from);
                ItemData destination = this.getAllySlot(to);
                // When the destination has no equip link, it takes over the source's link, and that
@@ -2783,13 +2783,13 @@ public final class GameSession extends Combatant {
                   }
                }
 
-               this.getAllySlot(to).addCount(this.getAllySlot(from).getCount());
+               this.getAllySlot(to).addPower(this.getAllySlot(from).getPower());
                this.removeAllySlot(from);
             } else {
                // Without enough room, the destination is filled to 99 and the rest stays in the
                // source. For example, 90 and 20 become 99 and 11.
-               this.getAllySlot(to).addCount(room);
-               this.getAllySlot(from).setCount(this.getAllySlot(from).getCount() - room);
+               this.getAllySlot(to).addPower(room);
+               this.getAllySlot(from).setPower(this.getAllySlot(from).getPower() - room);
             }
          }
       } else {
@@ -2873,10 +2873,10 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * renderAll receives negated offsets, while paintOverlay receives them as given.
+    * drawStatusIcons receives negated offsets, while paintOverlay receives them as given.
     */
    public final void paintSession(Graphics graphics, int offsetX, int offsetY) {
-      this.renderAll(graphics, 0 - offsetX, 0 - offsetY);
+      this.drawStatusIcons(graphics, 0 - offsetX, 0 - offsetY);
       if (this.tipSprite != null && !this.tipSprite.disabled) {
          if (this.tipMode == 0) {
             this.tipSprite.x = this.spriteX;
@@ -2931,4 +2931,28 @@ public final class GameSession extends Combatant {
          }
       }
    }
+
+
+   /** Re-derives the skills after a level change; skill unlocks are not wired yet. */
+   public final void updateSkills() {
+   }
+
+
+
+   /**
+    * Lets only the first enemy hit of a swing give the hit feedback (onAttackHit);
+    * Combatant.takeDamage clears it. The attack code is to set it when a swing starts.
+    */
+   public boolean hitFlashPending;
+
+   /** The id of the event whose script runs; its quest and record use this id. */
+   public static int currentEventId;
+
+
+   /**
+    * Hint state, set to 1 when the quest hint is shown from the system menu.
+    */
+   public int hintMode;
+   public int hintPage;
+   public int hintStep;
 }

@@ -500,7 +500,7 @@ public final class ScrollableText {
 					if (this.styleRuns[l][0] == pos) {
 						final short[] copyShortRange = GfxTools.copyShortRange(this.shortLines[pos], n7, this.styleRuns[l][1]);
 						n7 = this.styleRuns[l][1];
-						GameCanvas.textRenderer.drawChars(graphics, copyShortRange, DialogBox.mapColor(textColor), n6, n2 + n3, this.wrapWidth, this.fontHeight, fontStyle, this.smoothScroll);
+						GameCanvas.panelRenderer.drawAligned(graphics, copyShortRange, DialogBox.classifyColor(textColor), n6, n2 + n3, this.wrapWidth, this.fontHeight, fontStyle, this.smoothScroll);
 						// Switching to style 10 sends x back to the left edge instead of advancing
 						// it.
 						if (fontStyle != this.styleRuns[l][5] && this.styleRuns[l][5] == 10) {
@@ -515,7 +515,7 @@ public final class ScrollableText {
 				}
 				if (this.shortLines[pos] != null) {
 					final short[] copyShortRange2 = GfxTools.copyShortRange(this.shortLines[pos], n7, this.shortLines[pos].length);
-					GameCanvas.textRenderer.drawChars(graphics, copyShortRange2, DialogBox.mapColor(textColor), n6, n2 + n3, this.wrapWidth, this.fontHeight, fontStyle, this.smoothScroll);
+					GameCanvas.panelRenderer.drawAligned(graphics, copyShortRange2, DialogBox.classifyColor(textColor), n6, n2 + n3, this.wrapWidth, this.fontHeight, fontStyle, this.smoothScroll);
 				}
 				++pos;
 				n3 += this.lineStep;
