@@ -219,7 +219,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int x = 240 - w >> 1;
       int y = 320 - h >> 1;
       int totalPrice = unitPrice * qty;
-      this.panelRenderer.drawWindow(g, 5, x, y, w, h, -1);
+      this.panelRenderer.drawBox(g, 5, x, y, w, h, -1);
       g.setClip(0, 0, 240, 320);
       GfxTools.drawTextAligned(g, title, 0, 0, x + 5, y + 10, w - 10, lineHeight, 0, 3);
       SpriteSheet.setFullClip(g);
@@ -238,8 +238,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
       // 99. Mode 9 is selling: the cap is the stack count in the bag. In both modes the decrease
       // arrow is hidden at 1.
       if (mode == 10) {
-         if (ItemData.isSealedMaterial(itemIds[this.selectedIndex] / 1000)
-               || ItemData.isLimitedItem(itemIds[this.selectedIndex] / 1000)) {
+         if (ItemData.isCombatKind(itemIds[this.selectedIndex] / 1000)
+               || ItemData.isPotionKind(itemIds[this.selectedIndex] / 1000)) {
             canDecrease = false;
             canIncrease = false;
          } else {
@@ -250,7 +250,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             canDecrease = qty >= 2;
          }
       } else {
-         if (qty >= GameCanvas.player.getBagItem(this.targetIndex).getCount()) {
+         if (qty >= GameCanvas.player.getAllySlot(this.targetIndex).getPower()) {
             canIncrease = false;
          }
 
@@ -258,12 +258,12 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       if (canDecrease) {
-         this.panelRenderer.drawArrow(g, (bold ? -1 : 0) + x + 46 + (w - 46 - 10 >> 1) - 15, qtyY + 3, false, true,
+         this.panelRenderer.drawArrows(g, (bold ? -1 : 0) + x + 46 + (w - 46 - 10 >> 1) - 15, qtyY + 3, false, true,
                true);
       }
 
       if (canIncrease) {
-         this.panelRenderer.drawArrow(g, (bold ? 1 : 0) + x + 46 + (w - 46 - 10 >> 1) + 15, qtyY + 3, false, false,
+         this.panelRenderer.drawArrows(g, (bold ? 1 : 0) + x + 46 + (w - 46 - 10 >> 1) + 15, qtyY + 3, false, false,
                true);
       }
 
@@ -292,14 +292,14 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int h = (lineHeight + 5) * (keys.length + 1) - 5 + 20;
       int x = 240 - w >> 1;
       int y = 320 - h >> 1;
-      this.panelRenderer.drawWindow(g, 5, x, y, w, h, 4553113);
+      this.panelRenderer.drawBox(g, 5, x, y, w, h, 4553113);
       g.setClip(0, 0, 240, 320);
       GfxTools.drawTextAligned(g, title, 0, 0, x + 5, y + 10, w - 10, lineHeight, 0, 3);
 
       for (int i = 0; i < keys.length; i++) {
          int iy = y + 10 + (lineHeight + 5) * (i + 1);
          if (sel == i) {
-            DialogBox.fillPanel(g, x + 10, iy - 2, w - 20, lineHeight + 4, 0, 16777215);
+            DialogBox.fillBevel(g, x + 10, iy - 2, w - 20, lineHeight + 4, 0, 16777215);
          }
 
          SpriteSheet.setFullClip(g);
@@ -314,41 +314,41 @@ public final class ForgeScreen implements IndexTable, Renderable {
     */
    private void drawItemTooltip(ItemData slot, int wx, int wy, int w, int h) {
       String text;
-      if (slot.getEnhanceLevel() > 0) {
-         text = "`sH" + ItemData.enhanceColor(slot.getEnhanceLevel()) + slot.getName() + " (+"
-               + slot.getEnhanceLevel() + ")" + "`d";
+      if (slot.getHits() > 0) {
+         text = "`sH" + ItemData.getTag(slot.getHits()) + slot.getName() + " (+"
+               + slot.getHits() + ")" + "`d";
       } else {
          text = "`sH" + slot.getName() + "`d";
       }
 
       String text2;
-      if (slot.getType() == 0) {
-         if (slot.getSpecial() > -1) {
+      if (slot.getCategory() == 0) {
+         if (slot.getGrade() > -1) {
             // For type 0, only subtypes above 4 show a grade line.
-            String head = slot.getSubtype() > 4 ? text + "\n" + slot.getGrade() + "\u7ea7" : text + "\n";
-            text2 = head + ItemData.specialText(slot.getSpecial());
+            String head = slot.getIndex() > 4 ? text + "\n" + slot.getGrade() + "\u7ea7" : text + "\n";
+            text2 = head + ItemData.getTip(slot.getGrade());
          } else {
             text2 = text + "\n" + slot.getDescription();
          }
-      } else if (slot.getType() == 4) {
-         if (slot.getSpecial() > -1) {
+      } else if (slot.getCategory() == 4) {
+         if (slot.getGrade() > -1) {
             String head = text + "\n" + slot.getDescription();
-            text2 = head + "\n`cff0000" + ItemData.specialText(slot.getSpecial());
+            text2 = head + "\n`cff0000" + ItemData.getTip(slot.getGrade());
          } else {
             text2 = text + "\n" + slot.getDescription();
          }
       } else {
          // In forge mode the unit sell price is added under the name.
-         String body = forgeMode ? text + "\n\u5355\u4ef7:" + GameSession.itemPrice(slot) + "`d" : text;
+         String body = forgeMode ? text + "\n\u5355\u4ef7:" + GameSession.getItemTier(slot) + "`d" : text;
          int n = slot.getAttrCount();
 
          for (int i = 0; i < n; i++) {
-            String line = body + "\n" + attributeName(slot.getAttrType(i));
-            String value = line + "`sR+" + formatValue(slot.getAttrType(i), slot.getAttrAmount(i));
-            if (slot.getEnhanceLevel() > 0) {
+            String line = body + "\n" + attributeName(slot.getAttrIdAt(i));
+            String value = line + "`sR+" + formatValue(slot.getAttrIdAt(i), slot.getAttrValueAt(i));
+            if (slot.getHits() > 0) {
                value = value + "(+"
-                     + ItemData.enhanceBonus(slot.getAttrType(i), slot.getType(), slot.getGrade(),
-                           slot.getEnhanceLevel())
+                     + ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
+                           slot.getHits())
                      + ")";
             }
 
@@ -356,20 +356,20 @@ public final class ForgeScreen implements IndexTable, Renderable {
          }
 
          String socket = body + "\n\u51f9\u69fd\uff1a";
-         int gemId = slot.getGem();
+         int gemId = slot.getSelected();
          // A gem id of -1 means the socket is empty. Otherwise the gem id is packed as
          // type*1000+level.
          if (gemId == -1) {
             text2 = socket + "\u7a7a";
          } else {
-            String gemLine = socket + "`c9922de" + ItemData.nameOfId(gemId);
+            String gemLine = socket + "`c9922de" + ItemData.getNameById(gemId);
             int type = gemId / 1000;
             int level = gemId % 1000;
-            text2 = gemLine + "\n" + ItemData.descriptionOf(type, level);
+            text2 = gemLine + "\n" + ItemData.getDescriptionAt(type, level);
          }
       }
 
-      DialogBox.setText(null, text2, wx + 5, wy + 5, w - 10, h - 10, 0, false);
+      DialogBox.showText(null, text2, wx + 5, wy + 5, w - 10, h - 10, 0, false);
    }
 
    private void drawTradeDialog(Graphics g, int mode, int qty, int[] keys, int sel) {
@@ -399,15 +399,15 @@ public final class ForgeScreen implements IndexTable, Renderable {
          x = (240 - w >> 1) - 5;
       }
 
-      this.panelRenderer.drawWindow(g, 5, x, y, w, h, -1);
+      this.panelRenderer.drawBox(g, 5, x, y, w, h, -1);
       g.setClip(0, 0, 240, 320);
       GfxTools.drawTextAligned(g, title, 0, 0, x + 5, y + 10, w - 10, lineHeight, 0, 3);
       int textY1 = y + 10 + (lineHeight + 3);
       SpriteSheet.setFullClip(g);
       if (mode == 36) {
-         GfxTools.drawTextAligned(g, "\u603b\u6218\u9b42\uff1a", Creature.warSouls >= 100 ? 0 : 16711680, 0,
+         GfxTools.drawTextAligned(g, "\u603b\u6218\u9b42\uff1a", DeputyGeneral.morale >= 100 ? 0 : 16711680, 0,
                x + 10, textY1, w - 40, lineHeight, 0, 6);
-         GfxTools.drawTextAligned(g, "" + Creature.warSouls, Creature.warSouls >= 100 ? 0 : 16711680, 0, x + 36,
+         GfxTools.drawTextAligned(g, "" + DeputyGeneral.morale, DeputyGeneral.morale >= 100 ? 0 : 16711680, 0, x + 36,
                textY1, w - 40, lineHeight, 0, 3);
          int textY2 = y + 10 + (lineHeight + 3 << 1);
          GfxTools.drawTextAligned(g, "\u6d88\u8017\u6218\u9b42\uff1a", 0, 0, x + 10, textY2, w - 20, lineHeight, 0,
@@ -641,18 +641,18 @@ public final class ForgeScreen implements IndexTable, Renderable {
    private void craftItem(int index) {
       // Recipe entries are packed as type*1000+level. For example, 2001 is type 2, level 1. The
       // same packing is used for item ids everywhere in this class.
-      short packed = ItemData.recipes[0][index];
+      short packed = ItemData.weaponIds[0][index];
       int type = packed / 1000;
       int level = packed % 1000;
-      short materialCount = ItemData.materialCount(type, level);
+      short materialCount = ItemData.getPairCount(type, level);
       boolean canMake = true;
 
       // All materials are checked before any are removed, so a shortage or a full bag leaves the
       // inventory untouched.
       for (int i = 0; i < materialCount; i++) {
-         int matPacked = ItemData.materialId(type, level, i);
-         short need = ItemData.materialNeed(type, level, i);
-         if (this.player.countItem(matPacked / 1000, matPacked % 1000) < need) {
+         int matPacked = ItemData.getPairFirst(type, level, i);
+         short need = ItemData.getPairSecond(type, level, i);
+         if (this.player.countItems(matPacked / 1000, matPacked % 1000) < need) {
             canMake = false;
          }
       }
@@ -660,13 +660,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
       if (canMake) {
          // The result needs a free bag slot. Without one, materials are kept and a message is
          // shown instead.
-         if (this.player.freeSlots() > 0) {
-            short matLen = ItemData.materialCount(type, level);
+         if (this.player.compactSlots() > 0) {
+            short matLen = ItemData.getPairCount(type, level);
 
             for (int i = 0; i < matLen; i++) {
-               int matPacked = ItemData.materialId(type, level, i);
-               short need = ItemData.materialNeed(type, level, i);
-               this.player.removeItem(matPacked / 1000, matPacked % 1000, need);
+               int matPacked = ItemData.getPairFirst(type, level, i);
+               short need = ItemData.getPairSecond(type, level, i);
+               this.player.consumeItem(matPacked / 1000, matPacked % 1000, need);
             }
 
             // Counts are refreshed after the materials are taken so the recipe list matches the
@@ -677,7 +677,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             // Crafted items at levels 9 to 16 are given bonus level 5. All others get 0.
             int bonusLevel = this.selectedItemId % 1000 >= 9 && this.selectedItemId % 1000 <= 16 ? 5 : 0;
             this.player.addItemWithBonus(this.selectedItemId / 1000, this.selectedItemId % 1000, 1, bonusLevel, -1);
-            DialogBox.show("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", confirmCancelKeys,
+            DialogBox.showScrollList("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", confirmCancelKeys,
                   156, 17, false);
          } else {
             GameCanvas.showMessage(GameCanvas.strings[11], 1, 0);
@@ -772,30 +772,30 @@ public final class ForgeScreen implements IndexTable, Renderable {
    }
 
    private void drawItemInfo(int itemId, int wx, int wy, int w, int h) {
-      String text = "`sH" + ItemData.nameOf(5, itemId) + ":`d";
-      DialogBox.setText(null, text + "\n" + ItemData.descriptionOf(5, itemId) + "`d", wx + 5, wy + 5, w - 10,
+      String text = "`sH" + ItemData.getNameAt(5, itemId) + ":`d";
+      DialogBox.showText(null, text + "\n" + ItemData.getDescriptionAt(5, itemId) + "`d", wx + 5, wy + 5, w - 10,
             h - 10, 0, false);
    }
 
    private static void refreshCraftability() {
-      for (int t = 0; t < ItemData.recipes.length; t++) {
-         for (int i = 0; i < ItemData.recipes[t].length; i++) {
+      for (int t = 0; t < ItemData.weaponIds.length; t++) {
+         for (int i = 0; i < ItemData.weaponIds[t].length; i++) {
             // Recipes whose state is -1 are skipped and keep their last craftable count.
-            if (GameSession.recipeStates[t][i] != -1) {
-               int type = ItemData.recipes[t][i] / 1000;
-               int level = ItemData.recipes[t][i] % 1000;
-               short count = ItemData.materialCount(type, level);
+            if (GameSession.itemCharges[t][i] != -1) {
+               int type = ItemData.weaponIds[t][i] / 1000;
+               int level = ItemData.weaponIds[t][i] % 1000;
+               short count = ItemData.getPairCount(type, level);
                byte craftable = 99;
                boolean canCraft = true;
 
                for (int m = 0; m < count; m++) {
-                  int matPacked = ItemData.materialId(type, level, m);
-                  short need = ItemData.materialNeed(type, level, m);
+                  int matPacked = ItemData.getPairFirst(type, level, m);
+                  short need = ItemData.getPairSecond(type, level, m);
                   // An item can be crafted as many times as the scarcest material allows, counted
                   // in whole batches. Having 7 of a material that needs 3 allows 2. The count
                   // starts at 99, so it always fits in a byte. If any material falls short, the
                   // recipe is marked -1.
-                  int amount = GameCanvas.player.countItem(matPacked / 1000, matPacked % 1000) / need;
+                  int amount = GameCanvas.player.countItems(matPacked / 1000, matPacked % 1000) / need;
                   if (amount < 1) {
                      canCraft = false;
                   } else if (amount < craftable) {
@@ -823,19 +823,19 @@ public final class ForgeScreen implements IndexTable, Renderable {
       Vector items = new Vector();
       this.equipSlotMap = new byte[3];
       int count = 0;
-      ItemData slot = this.player.getEquipped(0);
+      ItemData slot = this.player.getSlot(0);
       if (slot != null) {
          items.addElement(slot.getName());
          this.equipSlotMap[count++] = 0;
       }
 
-      slot = this.player.getEquipped(1);
+      slot = this.player.getSlot(1);
       if (slot != null) {
          items.addElement(slot.getName());
          this.equipSlotMap[count++] = 1;
       }
 
-      slot = this.player.getEquipped(2);
+      slot = this.player.getSlot(2);
       if (slot != null) {
          items.addElement(slot.getName());
          this.equipSlotMap[count] = 2;
@@ -848,19 +848,19 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       items.removeAllElements();
-      this.selectedItemId = GameCanvas.player.getBagItem(this.selectedIndex).getType() * 1000
-            + GameCanvas.player.getBagItem(this.selectedIndex).getSubtype();
+      this.selectedItemId = GameCanvas.player.getAllySlot(this.selectedIndex).getCategory() * 1000
+            + GameCanvas.player.getAllySlot(this.selectedIndex).getIndex();
       // State 28 is inlaying and is gated on the inlay feature being unlocked. State 27 is
       // enhancing.
       if (state == 28) {
          if (GameCanvas.inlayUnlocked > 0) {
-            DialogBox.show("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d", names, 156, 13, false);
+            DialogBox.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d", names, 156, 13, false);
          } else {
-            DialogBox.show("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
+            DialogBox.showScrollList("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
                   confirmCancelKeys, 156, 11, false);
          }
       } else if (state == 27) {
-         DialogBox.show("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d", names, 156, 14, false);
+         DialogBox.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d", names, 156, 14, false);
       }
 
       GameCanvas.resetKeys();
@@ -879,7 +879,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       } else if (this.pendingAction == 8) {
          this.craftItem(this.selectedSlot);
       } else if (this.pendingAction == 17) {
-         DialogBox.show("`sH\u8d2d\u4e70\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", confirmCancelKeys, 156, 17,
+         DialogBox.showScrollList("`sH\u8d2d\u4e70\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?", confirmCancelKeys, 156, 17,
                false);
       }
    }
@@ -889,12 +889,12 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * the socket shows the gem that will be set.
     */
    private void showReinforcePreview() {
-      ItemData slot = GameCanvas.player.getItem(this.selectedEquipSlot);
+      ItemData slot = GameCanvas.player.getSlot(this.selectedEquipSlot);
       String text = new String();
       String text2;
-      if (slot.getEnhanceLevel() > 0) {
-         text2 = text + "`sH" + ItemData.enhanceColor(slot.getEnhanceLevel()) + slot.getName() + " (+"
-               + slot.getEnhanceLevel() + ")" + "`d";
+      if (slot.getHits() > 0) {
+         text2 = text + "`sH" + ItemData.getTag(slot.getHits()) + slot.getName() + " (+"
+               + slot.getHits() + ")" + "`d";
       } else {
          text2 = text + "`sH" + slot.getName() + "`d";
       }
@@ -906,11 +906,11 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int n = slot.getAttrCount();
 
       for (int i = 0; i < n; i++) {
-         int value = slot.getAttrAmount(i);
-         int bonus = ItemData.enhanceBonus(slot.getAttrType(i), slot.getType(), slot.getGrade(),
-               slot.getEnhanceLevel());
-         text2 = text2 + "\n" + "`c000000" + attributeName(slot.getAttrType(i)) + ":";
-         text2 = text2 + formatValue(slot.getAttrType(i), value + bonus);
+         int value = slot.getAttrValueAt(i);
+         int bonus = ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
+               slot.getHits());
+         text2 = text2 + "\n" + "`c000000" + attributeName(slot.getAttrIdAt(i)) + ":";
+         text2 = text2 + formatValue(slot.getAttrIdAt(i), value + bonus);
          text2 = text2 + "`d" + "`c000000";
       }
 
@@ -921,28 +921,28 @@ public final class ForgeScreen implements IndexTable, Renderable {
       if (gemId == -1) {
          text2 = text2 + "\u7a7a";
       } else {
-         text2 = text2 + "`cff0000(" + ItemData.nameOfId(gemId) + ")";
+         text2 = text2 + "`cff0000(" + ItemData.getNameById(gemId) + ")";
          int type = gemId / 1000;
          int level = gemId % 1000;
          if (this.showPreview) {
-            text2 = text2 + ItemData.descriptionOf(type, level) + "`d";
+            text2 = text2 + ItemData.getDescriptionAt(type, level) + "`d";
          }
       }
 
       if (this.showPreview) {
-         text2 = text2 + "\n\u6d88\u8017:`c9400f2" + ItemData.nameOfId(this.selectedItemId) + "x 1`d";
+         text2 = text2 + "\n\u6d88\u8017:`c9400f2" + ItemData.getNameById(this.selectedItemId) + "x 1`d";
       }
 
-      DialogBox.show(text2 + "\n`sH\u662f\u5426\u9576\u5d4c?", confirmCancelKeys, 176, 3, false);
+      DialogBox.showScrollList(text2 + "\n`sH\u662f\u5426\u9576\u5d4c?", confirmCancelKeys, 176, 3, false);
    }
 
    private void showEnhancePreview() {
-      ItemData slot = GameCanvas.player.getItem(this.selectedEquipSlot);
+      ItemData slot = GameCanvas.player.getSlot(this.selectedEquipSlot);
       String text = new String();
       String text2;
-      if (slot.getEnhanceLevel() > 0) {
-         text2 = text + "`sH" + ItemData.enhanceColor(slot.getEnhanceLevel()) + slot.getName() + " (+"
-               + slot.getEnhanceLevel() + ")" + "`d";
+      if (slot.getHits() > 0) {
+         text2 = text + "`sH" + ItemData.getTag(slot.getHits()) + slot.getName() + " (+"
+               + slot.getHits() + ")" + "`d";
       } else {
          text2 = text + "`sH" + slot.getName() + "`d";
       }
@@ -956,38 +956,38 @@ public final class ForgeScreen implements IndexTable, Renderable {
       // Each attribute shows its value at the current level and at the next level. A value turns
       // red only when the next level changes its bonus.
       for (int i = 0; i < n; i++) {
-         int value = slot.getAttrAmount(i);
-         int v1 = ItemData.enhanceBonus(slot.getAttrType(i), slot.getType(), slot.getGrade(),
-               slot.getEnhanceLevel());
-         int v2 = ItemData.enhanceBonus(slot.getAttrType(i), slot.getType(), slot.getGrade(),
-               slot.getEnhanceLevel() + 1);
+         int value = slot.getAttrValueAt(i);
+         int v1 = ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
+               slot.getHits());
+         int v2 = ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
+               slot.getHits() + 1);
          String c1 = v1 == v2 ? "`c000000" : "`cff0000";
-         text2 = text2 + "\n" + "`c000000" + attributeName(slot.getAttrType(i)) + ":";
-         text2 = text2 + formatValue(slot.getAttrType(i), v1 + value);
+         text2 = text2 + "\n" + "`c000000" + attributeName(slot.getAttrIdAt(i)) + ":";
+         text2 = text2 + formatValue(slot.getAttrIdAt(i), v1 + value);
          text2 = text2 + " -> ";
-         text2 = text2 + c1 + "`sR" + formatValue(slot.getAttrType(i), value + v2);
+         text2 = text2 + c1 + "`sR" + formatValue(slot.getAttrIdAt(i), value + v2);
          text2 = text2 + "`d" + "`c000000";
       }
 
       text2 = text2 + "\n\u51f9\u69fd:";
-      int gemId = slot.getGem();
+      int gemId = slot.getSelected();
       if (gemId == -1) {
          text2 = text2 + "\u7a7a";
       } else {
-         text2 = text2 + "`cff0000(" + ItemData.nameOfId(gemId) + ")";
+         text2 = text2 + "`cff0000(" + ItemData.getNameById(gemId) + ")";
          int type = gemId / 1000;
          int level = gemId % 1000;
          if (this.showPreview) {
-            text2 = text2 + ItemData.descriptionOf(type, level) + "`d";
+            text2 = text2 + ItemData.getDescriptionAt(type, level) + "`d";
          }
       }
 
       if (this.showPreview) {
-         text2 = text2 + "\n\u6d88\u8017:`c9400f2" + ItemData.nameOfId(this.selectedItemId) + "x1`d";
+         text2 = text2 + "\n\u6d88\u8017:`c9400f2" + ItemData.getNameById(this.selectedItemId) + "x1`d";
       }
 
       text2 = text2 + "\n\u6210\u529f\u7387:`cff0000" + this.successRate + "%`d";
-      DialogBox.show(text2 + "\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?", confirmCancelKeys, 176, 3, false);
+      DialogBox.showScrollList(text2 + "\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?", confirmCancelKeys, 176, 3, false);
    }
 
    /**
@@ -1001,7 +1001,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       this.inSelect = false;
       this.dialogPending = false;
       this.cursorIndex = this.selectedIndex;
-      DialogBox.clearText();
+      DialogBox.reset();
       this.needsRedraw = true;
       this.player.recalcStats();
       if (state == 27 || state == 28) {
@@ -1019,7 +1019,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       this.fromDialog = false;
       GameCanvas.paused = false;
       GameCanvas.rewardDialogOpen = false;
-      DialogBox.clearText();
+      DialogBox.reset();
       this.needsRedraw = true;
       this.player.recalcStats();
    }
@@ -1027,7 +1027,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
    private void showInsufficientSilver() {
       this.popupOpen = true;
       GameCanvas.resetKeys();
-      DialogBox.show("`sH\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3!\n`sH\u5c31\u5dee\u4e00\u70b9\u4e86", null, 156, 10,
+      DialogBox.showScrollList("`sH\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3!\n`sH\u5c31\u5dee\u4e00\u70b9\u4e86", null, 156, 10,
             false);
    }
 
@@ -1052,8 +1052,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   quantity = 1;
                }
             } else if (GameCanvas.isKeyPressed(8256)) {
-               if (!ItemData.isSealedMaterial(itemIds[this.selectedIndex] / 1000)
-                     && !ItemData.isLimitedItem(itemIds[this.selectedIndex] / 1000)) {
+               if (!ItemData.isCombatKind(itemIds[this.selectedIndex] / 1000)
+                     && !ItemData.isPotionKind(itemIds[this.selectedIndex] / 1000)) {
                   if (++quantity > 99) {
                      quantity = 99;
                   }
@@ -1072,11 +1072,11 @@ public final class ForgeScreen implements IndexTable, Renderable {
                // The full price is checked before the item is added. Gold is taken only after
                // addItem succeeds, and only when the price is above 0. A full bag shows a message
                // and takes no gold.
-               int price = GameSession.idPrice(itemIds[this.selectedIndex]) * quantity;
+               int price = GameSession.scaleByDifficulty(itemIds[this.selectedIndex]) * quantity;
                if (price > GameCanvas.player.gold) {
                   this.showInsufficientSilver();
                } else {
-                  if (GameCanvas.player.addItem(itemIds[this.selectedIndex] / 1000,
+                  if (GameCanvas.player.addItemToSlot(itemIds[this.selectedIndex] / 1000,
                         itemIds[this.selectedIndex] % 1000, quantity)) {
                      if (price > 0) {
                         GameCanvas.player.spendGold(price);
@@ -1090,7 +1090,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   quantity = 1;
                   this.selectedIndex = -1;
                   state = 0;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                   this.needsRedraw = true;
                }
             } else {
@@ -1107,7 +1107,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.snapCursor = false;
             }
 
-            DialogBox.clearText();
+            DialogBox.reset();
             this.needsRedraw = true;
          } else if (GameCanvas.isKeyPressed(8256)) {
             if (this.cursorIndex % 6 == 5) {
@@ -1118,18 +1118,18 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.snapCursor = false;
             }
 
-            DialogBox.clearText();
+            DialogBox.reset();
             this.needsRedraw = true;
          } else if (GameCanvas.isKeyPressed(33024)) {
-            if (this.cursorIndex / 6 == GameSession.bagSize / 6 - 1) {
-               this.cursorIndex -= GameSession.bagSize - 6;
+            if (this.cursorIndex / 6 == GameSession.slotCount / 6 - 1) {
+               this.cursorIndex -= GameSession.slotCount - 6;
                this.snapCursor = true;
             } else {
                this.cursorIndex += 6;
                this.snapCursor = false;
             }
 
-            DialogBox.clearText();
+            DialogBox.reset();
             this.needsRedraw = true;
          } else if (GameCanvas.isKeyPressed(16388)) {
             if (this.cursorIndex / 6 == 0) {
@@ -1141,30 +1141,30 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.snapCursor = false;
             }
 
-            DialogBox.clearText();
+            DialogBox.reset();
             this.needsRedraw = true;
          } else if (!GameCanvas.isKeyPressed(131072) && !GameCanvas.isKeyPressed(65568)) {
             if (GameCanvas.isKeyPressed(262144)) {
                inSubPanel = false;
                this.cursorIndex = -1;
-               DialogBox.clearText();
+               DialogBox.reset();
                this.needsRedraw = true;
             }
          } else if (this.cursorIndex < itemCount && this.cursorIndex > -1) {
             // The discount card in slot 0 opens its own popup and does not use the quantity
             // dialog.
-            if (itemIds[this.cursorIndex] == ItemData.discountCardId) {
+            if (itemIds[this.cursorIndex] == ItemData.mode) {
                this.selectedIndex = this.cursorIndex;
                this.popupOpen = true;
                GameCanvas.resetKeys();
-               DialogBox.show("`sH3\u6298\u5361\n`sH\u5b9e\u60e0\u591a\u591a!", null, 156, 12, false);
+               DialogBox.showScrollList("`sH3\u6298\u5361\n`sH\u5b9e\u60e0\u591a\u591a!", null, 156, 12, false);
             } else {
                state = 10;
                this.selectedIndex = this.cursorIndex;
                quantity = 1;
                // unitPrice is stored statically so drawQuantityDialog can show price times
                // quantity while the dialog is open.
-               unitPrice = GameSession.idPrice(itemIds[this.selectedIndex]);
+               unitPrice = GameSession.scaleByDifficulty(itemIds[this.selectedIndex]);
                this.yesSelected = true;
             }
          }
@@ -1203,12 +1203,12 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   // the item is removed first, so it stays on only one shortcut.
                   int pos = this.subCursor;
                   int index = this.cursorIndex;
-                  GameCanvas.player.clearShortcutSlot(pos);
-                  GameSession.shortcuts[pos][0] = 2;
-                  GameSession.shortcuts[pos][1] = index;
-                  if (GameCanvas.player.getBagItem(index) != null) {
-                     GameSession.unbindItem(GameCanvas.player.getBagItem(index));
-                     GameCanvas.player.getBagItem(index).shortcutSlot = (byte) pos;
+                  GameCanvas.player.clearEquipLink(pos);
+                  GameSession.equipSlots[pos][0] = 2;
+                  GameSession.equipSlots[pos][1] = index;
+                  if (GameCanvas.player.getAllySlot(index) != null) {
+                     GameSession.clearItemEquip(GameCanvas.player.getAllySlot(index));
+                     GameCanvas.player.getAllySlot(index).state = (byte) pos;
                   }
 
                   GameCanvas.showMessage("\u8bbe\u7f6e\u6210\u529f", 1, 0);
@@ -1251,36 +1251,36 @@ public final class ForgeScreen implements IndexTable, Renderable {
                if (state == 5) {
                   // The player's level must be at least the item's level, or a message is shown
                   // and nothing changes.
-                  if (GameCanvas.player.level >= GameCanvas.player.getBagItem(this.targetIndex).getLevel()) {
+                  if (GameCanvas.player.speed >= GameCanvas.player.getAllySlot(this.targetIndex).getLevel()) {
                      // The item type picks the equipment slot: 1 goes to slot 0, 2 to slot 1, 3 to
                      // slot 2, 6 to slot 3 and 5 to slot 4. Whatever was equipped, null included,
                      // goes back into the bag slot the new item came from. Other types do nothing
                      // here.
-                     if (GameCanvas.player.getBagItem(this.targetIndex).getType() == 1) {
-                        ItemData slot = GameCanvas.player.getEquipped(0);
-                        GameCanvas.player.equipItem(this.targetIndex, 0);
-                        GameCanvas.player.setBagItem(slot, this.targetIndex);
-                     } else if (GameCanvas.player.getBagItem(this.targetIndex).getType() == 6) {
-                        ItemData slot = GameCanvas.player.getEquipped(3);
-                        GameCanvas.player.equipItem(this.targetIndex, 3);
-                        GameCanvas.player.setBagItem(slot, this.targetIndex);
-                     } else if (GameCanvas.player.getBagItem(this.targetIndex).getType() == 3) {
-                        ItemData slot = GameCanvas.player.getEquipped(2);
-                        GameCanvas.player.equipItem(this.targetIndex, 2);
-                        GameCanvas.player.setBagItem(slot, this.targetIndex);
-                     } else if (GameCanvas.player.getBagItem(this.targetIndex).getType() == 2) {
-                        ItemData slot = GameCanvas.player.getEquipped(1);
-                        GameCanvas.player.equipItem(this.targetIndex, 1);
-                        GameCanvas.player.setBagItem(slot, this.targetIndex);
-                     } else if (GameCanvas.player.getBagItem(this.targetIndex).getType() == 5) {
-                        ItemData slot = GameCanvas.player.getEquipped(4);
-                        GameCanvas.player.equipItem(this.targetIndex, 4);
-                        GameCanvas.player.setBagItem(slot, this.targetIndex);
+                     if (GameCanvas.player.getAllySlot(this.targetIndex).getCategory() == 1) {
+                        ItemData slot = GameCanvas.player.getSlot(0);
+                        GameCanvas.player.copySlot(this.targetIndex, 0);
+                        GameCanvas.player.setSlot(slot, this.targetIndex);
+                     } else if (GameCanvas.player.getAllySlot(this.targetIndex).getCategory() == 6) {
+                        ItemData slot = GameCanvas.player.getSlot(3);
+                        GameCanvas.player.copySlot(this.targetIndex, 3);
+                        GameCanvas.player.setSlot(slot, this.targetIndex);
+                     } else if (GameCanvas.player.getAllySlot(this.targetIndex).getCategory() == 3) {
+                        ItemData slot = GameCanvas.player.getSlot(2);
+                        GameCanvas.player.copySlot(this.targetIndex, 2);
+                        GameCanvas.player.setSlot(slot, this.targetIndex);
+                     } else if (GameCanvas.player.getAllySlot(this.targetIndex).getCategory() == 2) {
+                        ItemData slot = GameCanvas.player.getSlot(1);
+                        GameCanvas.player.copySlot(this.targetIndex, 1);
+                        GameCanvas.player.setSlot(slot, this.targetIndex);
+                     } else if (GameCanvas.player.getAllySlot(this.targetIndex).getCategory() == 5) {
+                        ItemData slot = GameCanvas.player.getSlot(4);
+                        GameCanvas.player.copySlot(this.targetIndex, 4);
+                        GameCanvas.player.setSlot(slot, this.targetIndex);
                      }
 
                      GameCanvas.screenParam = 0;
                      GameCanvas.openScreen(24);
-                     DialogBox.clearText();
+                     DialogBox.reset();
                      this.needsRedraw = true;
                   } else {
                      GameCanvas.showMessage(GameCanvas.strings[1], 1, 0);
@@ -1290,7 +1290,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.selectedIndex = -1;
                   state = 0;
                } else if (state == 21) {
-                  if (GameCanvas.player.unequip(this.subIndex)) {
+                  if (GameCanvas.player.moveToFreeSlot(this.subIndex)) {
                      GameCanvas.screenParam = 0;
                      GameCanvas.openScreen(24);
                   } else {
@@ -1302,7 +1302,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   state = 0;
                } else if (state != 3) {
                   if (state == 11) {
-                     GameCanvas.player.useItem(this.targetIndex, this.player);
+                     GameCanvas.player.useItemFromSlot(this.targetIndex, this.player);
                      this.inSelect = false;
                      this.selectedIndex = -1;
                      state = 0;
@@ -1313,7 +1313,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      // State 9 only sets up the sell dialog price here. The count is stepped later
                      // by the state 9 branch.
                      if (state == 9) {
-                        unitPrice = GameSession.itemPrice(GameCanvas.player.getBagItem(this.targetIndex));
+                        unitPrice = GameSession.getItemTier(GameCanvas.player.getAllySlot(this.targetIndex));
                      } else if (state == 0) {
                         optionCount = 0;
                         this.inSelect = false;
@@ -1323,9 +1323,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
                         // take hover indexes 0 to 2.
                         this.selectedEquipSlot = this.hoverSlot;
                         if (GameCanvas.inlayUnlocked > 0) {
-                           DialogBox.show("`sH\u8bf7\u9009\u62e9\u9576\u5d4c\u77f3`d", stoneDesc, 156, 2, false);
+                           DialogBox.showScrollList("`sH\u8bf7\u9009\u62e9\u9576\u5d4c\u77f3`d", stoneDesc, 156, 2, false);
                         } else {
-                           DialogBox.show(
+                           DialogBox.showScrollList(
                                  "`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
                                  confirmCancelKeys, 156, 11, false);
                         }
@@ -1333,7 +1333,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                         GameCanvas.resetKeys();
                      } else if (state == 26) {
                         this.selectedEquipSlot = this.hoverSlot;
-                        int level = GameCanvas.player.getItem(this.selectedEquipSlot).getEnhanceLevel();
+                        int level = GameCanvas.player.getSlot(this.selectedEquipSlot).getHits();
                         // Items above +9 cannot be enhanced further, so the menu closes before any
                         // stone list is built.
                         if (level > 9) {
@@ -1363,7 +1363,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                               names[i] = names[i] + "(\u6210\u529f\u7387" + this.successRates[i] + "%)";
                            }
 
-                           DialogBox.show("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d", names, 156, 1, false);
+                           DialogBox.showScrollList("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d", names, 156, 1, false);
                            GameCanvas.resetKeys();
                         }
                      } else if (state == 27) {
@@ -1379,7 +1379,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      sellCount--;
                   }
                } else if (GameCanvas.isKeyPressed(8256)) {
-                  if (sellCount < GameCanvas.player.getBagItem(this.targetIndex).getCount()) {
+                  if (sellCount < GameCanvas.player.getAllySlot(this.targetIndex).getPower()) {
                      sellCount++;
                   }
                } else if (!GameCanvas.isKeyPressed(131072) && !GameCanvas.isKeyPressed(65568)) {
@@ -1392,16 +1392,16 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   }
                } else {
                   if (this.yesSelected) {
-                     int price = GameSession.itemPrice(GameCanvas.player.getBagItem(this.targetIndex));
-                     int remaining = GameCanvas.player.getBagItem(this.targetIndex).getCount() - sellCount;
+                     int price = GameSession.getItemTier(GameCanvas.player.getAllySlot(this.targetIndex));
+                     int remaining = GameCanvas.player.getAllySlot(this.targetIndex).getPower() - sellCount;
                      // The sale is paid at the unit price times the count sold, and a price of 0
                      // or less counts as 1 per item. Selling 3 items priced 0 gives 3 gold. If the
                      // count drops below 1, the bag slot is cleared.
                      int total = (price <= 0 ? 1 : price) * sellCount;
                      GameCanvas.player.gainGold(total);
-                     GameCanvas.player.getBagItem(this.targetIndex).setCount(remaining);
+                     GameCanvas.player.getAllySlot(this.targetIndex).setPower(remaining);
                      if (remaining < 1) {
-                        GameCanvas.player.removeBagItem(this.targetIndex);
+                        GameCanvas.player.removeAllySlot(this.targetIndex);
                      }
 
                      GameCanvas.showMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
@@ -1410,7 +1410,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.inSelect = false;
                   this.selectedIndex = -1;
                   state = 0;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                   this.needsRedraw = true;
                }
             } else if (state == 2) {
@@ -1418,7 +1418,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   state = 0;
                   this.inSelect = false;
                   this.selectedIndex = -1;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                   this.needsRedraw = true;
                }
             } else if (state == 19) {
@@ -1433,15 +1433,15 @@ public final class ForgeScreen implements IndexTable, Renderable {
                } else {
                   if (this.yesSelected) {
                      int index = this.targetIndex;
-                     ItemData slot = GameCanvas.player.getBagItem(index);
+                     ItemData slot = GameCanvas.player.getAllySlot(index);
                      // Breaking down always takes exactly one item and pays its price once.
-                     int remaining = slot.getCount() - 1;
-                     slot.setCount(remaining);
+                     int remaining = slot.getPower() - 1;
+                     slot.setPower(remaining);
                      if (remaining < 1) {
-                        GameCanvas.player.removeBagItem(index);
+                        GameCanvas.player.removeAllySlot(index);
                      }
 
-                     int price = GameSession.itemPrice(slot);
+                     int price = GameSession.getItemTier(slot);
                      GameCanvas.player.gainGold(price);
                      GameCanvas.showMessage("\u5206\u89e3\u83b7\u5f97:" + price + "\u4e24", 1, 80);
                   }
@@ -1456,14 +1456,14 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      state = 0;
                      this.inSelect = false;
                      this.selectedIndex = -1;
-                     DialogBox.clearText();
+                     DialogBox.reset();
                      this.needsRedraw = true;
                   } else if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(33024)) {
                      this.yesSelected = !this.yesSelected;
                   }
                } else {
                   if (this.yesSelected) {
-                     GameCanvas.player.removeBagItem(this.targetIndex);
+                     GameCanvas.player.removeAllySlot(this.targetIndex);
                      state = 0;
                      GameCanvas.showMessage("\u64cd\u4f5c\u6210\u529f", 1, 0);
                   } else {
@@ -1472,7 +1472,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
                   this.inSelect = false;
                   this.selectedIndex = -1;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                   this.needsRedraw = true;
                }
             }
@@ -1483,7 +1483,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   inSubPanel = false;
                   optionCount = 0;
                   this.scrollOffset = 0;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                   this.needsRedraw = true;
                } else {
                   this.inSelect = false;
@@ -1491,7 +1491,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.selectedIndex = -1;
                   this.scrollOffset = 0;
                   state = 0;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                   this.needsRedraw = true;
                }
 
@@ -1525,7 +1525,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   }
                }
 
-               DialogBox.clearText();
+               DialogBox.reset();
                this.needsRedraw = true;
             } else if (GameCanvas.isKeyPressed(8256)) {
                if (this.cursorIndex == -1) {
@@ -1550,7 +1550,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   }
                }
 
-               DialogBox.clearText();
+               DialogBox.reset();
                this.needsRedraw = true;
             } else if (GameCanvas.isKeyPressed(33024)) {
                if (this.cursorIndex == -1) {
@@ -1563,8 +1563,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
                } else if (this.subRow == -1) {
                   // Down from the last row wraps to the top row of the same column. With a bag of
                   // 24, index 20 goes to 20-18 = 2.
-                  if (this.cursorIndex / 6 == GameSession.bagSize / 6 - 1) {
-                     this.cursorIndex -= GameSession.bagSize - 6;
+                  if (this.cursorIndex / 6 == GameSession.slotCount / 6 - 1) {
+                     this.cursorIndex -= GameSession.slotCount - 6;
                      this.snapCursor = true;
                   } else {
                      this.cursorIndex += 6;
@@ -1585,7 +1585,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.ensureCursorVisible(this.cursorIndex);
                }
 
-               DialogBox.clearText();
+               DialogBox.reset();
                this.needsRedraw = true;
             } else if (GameCanvas.isKeyPressed(16388)) {
                if (this.cursorIndex == -1) {
@@ -1614,14 +1614,14 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.clampScroll(this.cursorIndex);
                }
 
-               DialogBox.clearText();
+               DialogBox.reset();
                this.needsRedraw = true;
             }
          } else if (state == 1) {
             // State 1 is the move-item step. Confirming on a different slot swaps the two slots,
             // and confirming on the same slot only cancels.
             if (this.selectedIndex != this.cursorIndex) {
-               GameCanvas.player.swapItems(this.selectedIndex, this.cursorIndex);
+               GameCanvas.player.swapOrMergeSlots(this.selectedIndex, this.cursorIndex);
             }
 
             this.inSelect = false;
@@ -1631,7 +1631,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             // Opening an item's option popup picks the option set by context. Forge mode gets the
             // sell options. Equipment gets the shortcut-enabled set or the plain set. Type 0 items
             // get the consumable or non-consumable set, and type 4 items split on subtype below 6.
-            if (this.subRow == -1 && this.cursorIndex > -1 && GameCanvas.player.getBagItem(this.cursorIndex) != null) {
+            if (this.subRow == -1 && this.cursorIndex > -1 && GameCanvas.player.getAllySlot(this.cursorIndex) != null) {
                this.selectedIndex = this.cursorIndex;
                this.targetIndex = this.cursorIndex;
                this.subCursor = 0;
@@ -1640,21 +1640,21 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   sellCount = 1;
                   loadOptionTable(7);
                } else {
-                  ItemData slot = GameCanvas.player.getBagItem(this.cursorIndex);
-                  if (GameSession.isEquipment(slot)) {
-                     if (GameSession.shortcutsEnabled) {
+                  ItemData slot = GameCanvas.player.getAllySlot(this.cursorIndex);
+                  if (GameSession.isItemActive(slot)) {
+                     if (GameSession.visible) {
                         loadOptionTable(15);
                      } else {
                         loadOptionTable(2);
                      }
-                  } else if (slot.getType() == 0) {
-                     if (ItemData.isConsumable(slot.getType(), slot.getSubtype())) {
+                  } else if (slot.getCategory() == 0) {
+                     if (ItemData.isExtended(slot.getCategory(), slot.getIndex())) {
                         loadOptionTable(11);
                      } else {
                         loadOptionTable(1);
                      }
-                  } else if (slot.getType() == 4) {
-                     if (slot.getSubtype() < 6) {
+                  } else if (slot.getCategory() == 4) {
+                     if (slot.getIndex() < 6) {
                         loadOptionTable(14);
                      } else {
                         loadOptionTable(12);
@@ -1666,7 +1666,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                state = 15;
                this.awaitingResult = true;
             } else if (this.subRow == -2 && this.cursorIndex == -1
-                  && GameCanvas.player.getEquipped(this.subIndex) != null) {
+                  && GameCanvas.player.getSlot(this.subIndex) != null) {
                this.selectedIndex = this.cursorIndex;
                this.targetIndex = this.cursorIndex;
                this.subCursor = 0;
@@ -1723,8 +1723,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.player.hintMode = 1;
                this.player.hintPage = this.player.hintMode;
                this.player.hintStep = this.player.hintMode;
-               if (this.player.questHint != null) {
-                  GameCanvas.showHint("\u63d0\u793a\uff1a" + this.player.questHint);
+               if (this.player.dialogTitle != null) {
+                  GameCanvas.showHint("\u63d0\u793a\uff1a" + this.player.dialogTitle);
                } else {
                   GameCanvas.showHint("\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
                }
@@ -1853,7 +1853,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   inBattle = false;
                   this.subCursor = -1;
                   this.subIndex = -1;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                   System.gc();
                   GameCanvas.resumeGame(100);
                   inSubPanel = false;
@@ -1933,9 +1933,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
          } else {
             if (state == 0) {
                // Generals in state 0 or 3 cannot open the option popup. Only a message is shown.
-               if (Creature.generalStates[this.cursorIndex][0] == 0) {
+               if (DeputyGeneral.slotStates[this.cursorIndex][0] == 0) {
                   GameCanvas.showMessage("\u672a\u83b7\u5f97\u8be5\u526f\u5c06\uff01", 1, 0);
-               } else if (Creature.generalStates[this.cursorIndex][0] == 3) {
+               } else if (DeputyGeneral.slotStates[this.cursorIndex][0] == 3) {
                   GameCanvas.showMessage("\u8be5\u526f\u5c06\u6682\u79bb\uff01", 1, 0);
                } else {
                   this.subCursor++;
@@ -1946,7 +1946,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.subCursor = -1;
             } else if (state == 33) {
                GameCanvas.showMessage("\u526f\u5c06\u5df2\u51fa\u5f81\uff01", 1, 0);
-               Creature.setGeneralState(0, this.cursorIndex);
+               DeputyGeneral.handleSlotAction(0, this.cursorIndex);
                state = 0;
                optionCount = 0;
                this.subCursor = -1;
@@ -1955,10 +1955,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
                // with subIndex 0 spends 100 war souls. A general is upgraded only when at least
                // 100 are held, and otherwise the war-soul purchase is offered.
                if (this.subIndex == 0) {
-                  if (Creature.warSouls >= 100) {
+                  if (DeputyGeneral.morale >= 100) {
                      GameCanvas.showMessage("\u526f\u5c06\u5df2\u5347\u7ea7\uff01", 1, 0);
-                     Creature.setGeneralState(3, this.cursorIndex);
-                     Creature.consumeWarSouls();
+                     DeputyGeneral.handleSlotAction(3, this.cursorIndex);
+                     DeputyGeneral.reduceMorale();
                   } else {
                      GameCanvas.showMessage("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
                      SmsShopMenu.showBattleSoulDialog();
@@ -1980,7 +1980,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                }
             } else if (state == 34) {
                GameCanvas.showMessage("\u526f\u5c06\u5df2\u56de\u8425\uff01", 1, 0);
-               Creature.setGeneralState(1, this.cursorIndex);
+               DeputyGeneral.handleSlotAction(1, this.cursorIndex);
                state = 0;
                optionCount = 0;
                this.subCursor = -1;
@@ -1989,7 +1989,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   // Reviving costs 1000 gold, the same amount drawTradeDialog shows for mode 35.
                   if (this.player.gold >= 1000) {
                      GameCanvas.showMessage("\u526f\u5c06\u5df2\u590d\u6d3b\uff01", 1, 0);
-                     Creature.setGeneralState(2, this.cursorIndex);
+                     DeputyGeneral.handleSlotAction(2, this.cursorIndex);
                      this.player.spendGold(1000);
                   } else {
                      GameCanvas.showMessage("\u91d1\u5e01\u4e0d\u591f\uff01", 1, 0);
@@ -2012,7 +2012,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                }
             } else {
                if (state == 32) {
-                  Creature.activeGeneral = (byte) this.cursorIndex;
+                  DeputyGeneral.selected = (byte) this.cursorIndex;
                   SmsShopMenu.showActivateGeneral(this.cursorIndex);
                }
 
@@ -2041,7 +2041,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       if (optionCount >= 1 && this.subCursor >= 0) {
          int h = optionCount * 16 + 20;
          int y = 320 - h >> 1;
-         this.panelRenderer.drawWindow(g, 5, 92, y, 55, h, 14404781);
+         this.panelRenderer.drawBox(g, 5, 92, y, 55, h, 14404781);
          SpriteSheet.setFullClip(g);
 
          for (int i = 0; i < optionCount; i++) {
@@ -2054,7 +2054,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                color = 3;
             }
 
-            this.panelRenderer.drawTitle(g, GameCanvas.getText(optionTable[i][0]), color, 98, y + 10 + (i << 4), 43,
+            this.panelRenderer.drawAligned(g, GameCanvas.getText(optionTable[i][0]), color, 98, y + 10 + (i << 4), 43,
                   16, 3, true);
          }
       }
@@ -2064,9 +2064,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int dx = ix - 1;
       int dy = iy - 1;
       if (this.snapCursor) {
-         this.panelRenderer.drawFixedCursor(g, dx, dy, w, h);
+         this.panelRenderer.drawTwinIcons(g, dx, dy, w, h);
       } else {
-         this.panelRenderer.drawSlideCursor(g, dx, dy, w, h);
+         this.panelRenderer.drawSlider(g, dx, dy, w, h);
       }
    }
 
@@ -2078,18 +2078,18 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int y = 320 - h >> 1;
       if (state == 8) {
          int w = (GameCanvas.charWidth << 3) + 20;
-         this.panelRenderer.drawWindow(g, 5, 240 - w >> 1, 119, w, 82, 4553113);
+         this.panelRenderer.drawBox(g, 5, 240 - w >> 1, 119, w, 82, 4553113);
          SpriteSheet.setFullClip(g);
          g.setColor(0);
-         g.setFont(GameCanvas.font);
+         g.setFont(GfxTools.font);
          g.drawString(GameCanvas.strings[6], 120, 146, 33);
-         this.panelRenderer.drawVolume(g, 120, 162, 1);
+         this.panelRenderer.drawLevelBars(g, 120, 162, 1);
       } else if (state == 13) {
          this.drawOptionDialog(g, GameCanvas.strings[36], new int[]{23, 22}, this.yesSelected ? 0 : 1, -1);
       } else if (state == 14) {
          this.drawOptionDialog(g, GameCanvas.strings[17], new int[]{23, 22}, this.yesSelected ? 0 : 1, -1);
       } else {
-         this.panelRenderer.drawWindow(g, 5, 78, y, 84, h, 4553113);
+         this.panelRenderer.drawBox(g, 5, 78, y, 84, h, 4553113);
 
          for (int i = 0; i < actionButtons.length; i++) {
             int by = (lineHeight + 3) * i + y + 15;
@@ -2105,7 +2105,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
             // The first two entries always use colour 6 whether or not they are selected.
             int textColor = i != 0 && i != 1 ? color : 6;
-            this.panelRenderer.drawTitle(g, GameCanvas.getText(actionButtons[i]), textColor, 78, by, 84, lineHeight,
+            this.panelRenderer.drawAligned(g, GameCanvas.getText(actionButtons[i]), textColor, 78, by, 84, lineHeight,
                   3, true);
             SpriteSheet.setClipRect(g, 152, (lineHeight + 3) * this.tab + y + 15, 20, 20);
          }
@@ -2114,10 +2114,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
    private void drawFrame(Graphics g, int x, int y, int w, int h) {
       SpriteSheet.setClipRect(g, 32, 58, 176, 204);
-      DialogBox.fillPanel(g, 40, 73, 162, 174, 0, 12559993);
-      DialogBox.fillPanel(g, 46, 77, 148, 166, 16379600, 16379600);
-      this.panelRenderer.drawBanner(g, 120, 59, 0);
-      this.panelRenderer.drawBanner(g, 120, 247, 0);
+      DialogBox.fillBevel(g, 40, 73, 162, 174, 0, 12559993);
+      DialogBox.fillBevel(g, 46, 77, 148, 166, 16379600, 16379600);
+      this.panelRenderer.drawSmallIcon(g, 120, 59, 0);
+      this.panelRenderer.drawSmallIcon(g, 120, 247, 0);
    }
 
    private void drawMapView(Graphics g) {
@@ -2177,7 +2177,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                fillBox(g, currentX, currentY, 50, 50, GameCanvas.rooms[i][4].equals("n") ? 13731630
                      : (GameCanvas.rooms[i][4].equals("b") ? 10764651 : 10184504));
                g.setColor(0);
-               DialogBox.drawLabel(g, GameCanvas.rooms[i][0], 3, currentX + 25, currentY + 25);
+               DialogBox.drawWrapped(g, GameCanvas.rooms[i][0], 3, currentX + 25, currentY + 25);
                // The door mask is read digit by digit: thousands is the top edge, hundreds the
                // left, tens the bottom and ones the right. A mask of 1010 draws doors on the top
                // and bottom edges only.
@@ -2211,21 +2211,21 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       // Each arrow shows only while the view can still scroll that way. The tests match the clamps
-      // used by the held-key scrolling in updateFrame.
+      // used by the held-key scrolling in update.
       if (this.canScrollY && this.scrollY < this.scrollMargin) {
-         this.panelRenderer.drawArrow(g, 117, 82, true, false, true);
+         this.panelRenderer.drawArrows(g, 117, 82, true, false, true);
       }
 
       if (this.canScrollY && this.scrollY > this.panelHeight - this.scrollRangeY + this.scrollMargin) {
-         this.panelRenderer.drawArrow(g, 117, visibleY + 93 + 11, true, true, true);
+         this.panelRenderer.drawArrows(g, 117, visibleY + 93 + 11, true, true, true);
       }
 
       if (this.canScrollX && this.scrollX < this.scrollMargin) {
-         this.panelRenderer.drawArrow(g, 52, (visibleY >> 1) + 93 - 5, false, true, true);
+         this.panelRenderer.drawArrows(g, 52, (visibleY >> 1) + 93 - 5, false, true, true);
       }
 
       if (this.canScrollX && this.scrollX > this.panelWidth - this.scrollRangeX + this.scrollMargin) {
-         this.panelRenderer.drawArrow(g, visibleX + 54 + 2, (visibleY >> 1) + 93 - 5, false, false, true);
+         this.panelRenderer.drawArrows(g, visibleX + 54 + 2, (visibleY >> 1) + 93 - 5, false, false, true);
       }
 
       SpriteSheet.setFullClip(g);
@@ -2242,22 +2242,22 @@ public final class ForgeScreen implements IndexTable, Renderable {
     */
    private void drawSlot(Graphics g, int x, int y, int n) {
       SpriteSheet.setFullClip(g);
-      DialogBox.fillPanel(g, x, 110, 18, 18, 0, 13682879);
-      if (GameCanvas.player.getEquipped(n) != null) {
+      DialogBox.fillBevel(g, x, 110, 18, 18, 0, 13682879);
+      if (GameCanvas.player.getSlot(n) != null) {
          int iconX = x + 1;
-         if (this.player.getEquipped(n) != null) {
-            this.imageSet.drawItemIcon(g, GameCanvas.player.getEquipped(n).getIcon(), iconX, 111,
-                  GameCanvas.player.getEquipped(n).getType());
+         if (this.player.getSlot(n) != null) {
+            this.imageSet.drawItemIcon(g, GameCanvas.player.getSlot(n).getIndex(), iconX, 111,
+                  GameCanvas.player.getSlot(n).getCategory());
          }
       }
    }
 
    private void drawPanel(Graphics g, int ix, int iy, int w, int h) {
       SpriteSheet.setClipRect(g, 32, 58, 176, 204);
-      DialogBox.fillPanel(g, 40, 61, 153, 194, 0, 12559993);
-      DialogBox.fillPanel(g, 44, 77, 146, 166, 16379600, 16379600);
-      this.panelRenderer.drawBanner(g, 116, 59, 1);
-      this.panelRenderer.drawBanner(g, 116, 247, 1);
+      DialogBox.fillBevel(g, 40, 61, 153, 194, 0, 12559993);
+      DialogBox.fillBevel(g, 44, 77, 146, 166, 16379600, 16379600);
+      this.panelRenderer.drawSmallIcon(g, 116, 59, 1);
+      this.panelRenderer.drawSmallIcon(g, 116, 247, 1);
    }
 
    private static void fillBox(Graphics g, int x, int y, int w, int h, int color) {
@@ -2279,13 +2279,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
             int currentTab = this.tab;
          }
 
-         DialogBox.setText(null, "", 61, 196, 119, 41, 0, false);
+         DialogBox.showText(null, "", 61, 196, 119, 41, 0, false);
       }
 
       // tomeGrid entries are packed as type*1000+level. A type of 0 means the cell is empty and
       // shows no detail.
       if (inSubPanel
-            && (ItemData.tomeGrid[this.cursorIndex / 4][this.cursorIndex % 4] / 1000 > 0 || this.inGridRow)
+            && (ItemData.sections[this.cursorIndex / 4][this.cursorIndex % 4] / 1000 > 0 || this.inGridRow)
             && this.cursorIndex != -1 && this.cursorIndex < itemCount && this.needsRedraw) {
          this.needsRedraw = false;
          int id = this.cursorIndex;
@@ -2298,19 +2298,19 @@ public final class ForgeScreen implements IndexTable, Renderable {
          }
       }
 
-      DialogBox.fillPanel(g, 56, 191, 129, 51, 3099467, 13682879);
-      this.panelRenderer.flushText(g);
+      DialogBox.fillBevel(g, 56, 191, 129, 51, 3099467, 13682879);
+      this.panelRenderer.paint2(g);
       int[] imageIndex = new int[]{0, 1, 2, 3, 6, 4, 5, 7, 8, 9, 10, 11, 13, 12, 15, 14, 16};
       SpriteSheet.setFullClip(g);
       int ii = 0;
 
       for (int i = 0; i < 4; i++) {
-         DialogBox.fillPanel(g, 56, i * 24 + 84, 81, 22, 0, 10992295);
-         DialogBox.fillPanel(g, 145, i * 24 + 88, 38, 15, 0, 13682879);
+         DialogBox.fillBevel(g, 56, i * 24 + 84, 81, 22, 0, 10992295);
+         DialogBox.fillBevel(g, 145, i * 24 + 88, 38, 15, 0, 13682879);
 
          for (int j = 0; j < 4; j++) {
-            DialogBox.fillPanel(g, j * 19 + 59, i * 24 + 86, 18, 18, 0, 13682879);
-            if (ItemData.tomeGrid[i][j] / 1000 != 0) {
+            DialogBox.fillBevel(g, j * 19 + 59, i * 24 + 86, 18, 18, 0, 13682879);
+            if (ItemData.sections[i][j] / 1000 != 0) {
                GameCanvas.drawTile(g, this.imageSet.tomeIcons, imageIndex[ii], j * 19 + 60, i * 24 + 87, 17);
                ii++;
             } else {
@@ -2320,7 +2320,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             }
          }
 
-         this.panelRenderer.drawTextImage(g, i + 66, 165, i * 24 + 90, 0, 17);
+         this.panelRenderer.drawLabel(g, i + 66, 165, i * 24 + 90, 0, 17);
       }
 
       SpriteSheet.setFullClip(g);
@@ -2354,9 +2354,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       if (state == 39) {
-         DialogBox.fillPanel(g, 89, 214 - (2 - this.subCursor) * 20 - 10, 62, 20, 0, 16777215);
-         this.panelRenderer.drawTextImage(g, 15, 120 - GameCanvas.charWidth, 169, 0, 20);
-         this.panelRenderer.drawTextImage(g, 16, 120 - GameCanvas.charWidth, 189, 0, 20);
+         DialogBox.fillBevel(g, 89, 214 - (2 - this.subCursor) * 20 - 10, 62, 20, 0, 16777215);
+         this.panelRenderer.drawLabel(g, 15, 120 - GameCanvas.charWidth, 169, 0, 20);
+         this.panelRenderer.drawLabel(g, 16, 120 - GameCanvas.charWidth, 189, 0, 20);
       }
    }
 
@@ -2366,26 +2366,26 @@ public final class ForgeScreen implements IndexTable, Renderable {
     */
    private void drawGeneralList(Graphics g, int listX, int listY, int w, int h) {
       SpriteSheet.setFullClip(g);
-      g.setFont(GameCanvas.font);
+      g.setFont(GfxTools.font);
 
       for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleRows(); i++) {
          SpriteSheet.setClipRect(g, 59, 85, 122, 23);
          int rowY;
          if (i == this.cursorIndex) {
             rowY = (this.cursorIndex - this.scrollOffset) * 17 + 91;
-            DialogBox.fillPanel(g, 57, rowY - 1, 126, 19, 0, 12443571);
+            DialogBox.fillBevel(g, 57, rowY - 1, 126, 19, 0, 12443571);
          } else {
             rowY = (i - this.scrollOffset) * 17 + 91;
-            DialogBox.fillPanel(g, 59, rowY, 122, 18, 0, 13682879);
+            DialogBox.fillBevel(g, 59, rowY, 122, 18, 0, 13682879);
          }
 
-         this.panelRenderer.drawTextImage(g, ItemData.skillLabels[i], 120, rowY + 3, 0, 17);
-         this.imageSet.drawItemIcon(g, SkillData.icons[i], 69, rowY + 1, 5);
+         this.panelRenderer.drawLabel(g, ItemData.levelIds[i], 120, rowY + 3, 0, 17);
+         this.imageSet.drawItemIcon(g, SkillData.skillOrder[i], 69, rowY + 1, 5);
       }
 
       if (this.cursorIndex > -1) {
          int rowY = (this.cursorIndex - this.scrollOffset) * 17 + 91;
-         this.panelRenderer.drawPointer(g, 166, rowY + 5, true);
+         this.panelRenderer.drawHighlight(g, 166, rowY + 5, true);
       }
    }
 
@@ -2394,11 +2394,11 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * this method depend on it being painted each frame.
     */
    private void drawShopPanel(Graphics g) {
-      DialogBox.fillPanel(g, 58, 147, 119, 81, 10992295, 10992295);
+      DialogBox.fillBevel(g, 58, 147, 119, 81, 10992295, 10992295);
       int bh;
       int by;
       if (forgeMode) {
-         DialogBox.fillPanel(g, 90, 131, 61, 15, 655364, 14345392);
+         DialogBox.fillBevel(g, 90, 131, 61, 15, 655364, 14345392);
          if (!inSubPanel && GameCanvas.frameCount % 3 == 0) {
             if (this.pulseCounter > 1) {
                this.pulseCounter = 0;
@@ -2414,29 +2414,29 @@ public final class ForgeScreen implements IndexTable, Renderable {
          by = 87;
       }
 
-      DialogBox.fillPanel(g, 58, by, 127, bh, 0, 13682879);
+      DialogBox.fillBevel(g, 58, by, 127, bh, 0, 13682879);
       SpriteSheet.setFullClip(g);
       if (this.tab == 1) {
          if (forgeMode) {
-            this.panelRenderer.drawTextImage(g, 18, 120, 133, 0, 17);
+            this.panelRenderer.drawLabel(g, 18, 120, 133, 0, 17);
          }
 
          this.drawItemGrid(g, 61, 150);
          this.slotSelector.draw(g, 184, 149, this.cursorIndex / 6);
          this.drawSelectionGrid(g, 61, 150);
-         if (inSubPanel && this.hoverSlot != -1 && GameCanvas.player.getItem(this.hoverSlot) != null
+         if (inSubPanel && this.hoverSlot != -1 && GameCanvas.player.getSlot(this.hoverSlot) != null
                && this.needsRedraw) {
             this.needsRedraw = false;
-            this.drawItemTooltip(GameCanvas.player.getItem(this.hoverSlot), 63, by + 5, 117, bh - 10);
+            this.drawItemTooltip(GameCanvas.player.getSlot(this.hoverSlot), 63, by + 5, 117, bh - 10);
          }
       } else {
          if (forgeMode) {
-            this.panelRenderer.drawTextImage(g, 17, 120, 133, 0, 17);
+            this.panelRenderer.drawLabel(g, 17, 120, 133, 0, 17);
          }
 
          for (int j = 0; j < 4; j++) {
             for (int i = 0; i < 6; i++) {
-               DialogBox.fillPanel(g, i * 19 + 61, j * 19 + 150, 18, 18, 0, 13682879);
+               DialogBox.fillBevel(g, i * 19 + 61, j * 19 + 150, 18, 18, 0, 13682879);
             }
          }
 
@@ -2477,37 +2477,37 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   int t = itemIds[this.cursorIndex] / 1000;
                   int i = itemIds[this.cursorIndex] % 1000;
                   new String();
-                  String text = "`sH" + ItemData.nameOf(t, i) + "`d";
+                  String text = "`sH" + ItemData.getNameAt(t, i) + "`d";
                   String text2;
                   if (t == 0) {
                      String head = text + "\n";
-                     if (ItemData.specialOf(t, i) > -1) {
+                     if (ItemData.getGrade(t, i) > -1) {
                         String levelLine = i > 4 ? head + ItemData.levelOf(t, i) + "\u7ea7" : head;
-                        text2 = levelLine + ItemData.specialText(ItemData.specialOf(t, i));
+                        text2 = levelLine + ItemData.getTip(ItemData.getGrade(t, i));
                      } else {
-                        text2 = head + ItemData.descriptionOf(t, i);
+                        text2 = head + ItemData.getDescriptionAt(t, i);
                      }
                   } else if (t == 4) {
-                     if (ItemData.specialOf(t, i) > -1) {
-                        String head = text + "\n" + ItemData.descriptionOf(t, i);
-                        text2 = head + "\n`cff0000" + ItemData.specialText(ItemData.specialOf(t, i));
+                     if (ItemData.getGrade(t, i) > -1) {
+                        String head = text + "\n" + ItemData.getDescriptionAt(t, i);
+                        text2 = head + "\n`cff0000" + ItemData.getTip(ItemData.getGrade(t, i));
                      } else {
-                        text2 = text + "\n" + ItemData.descriptionOf(t, i);
+                        text2 = text + "\n" + ItemData.getDescriptionAt(t, i);
                      }
                   } else {
-                     String body = forgeMode ? text + "\n\u5355\u4ef7:" + GameSession.typePrice(t, i) + "`d" : text;
-                     short c = ItemData.attrCount(t, i);
+                     String body = forgeMode ? text + "\n\u5355\u4ef7:" + GameSession.getScaledStat(t, i) + "`d" : text;
+                     short c = ItemData.getAttrCount(t, i);
 
                      for (int m = 0; m < c; m++) {
-                        String line = body + "\n" + attributeName(ItemData.attrId(t, i, m));
-                        String value = line + "`sR+" + formatValue(ItemData.attrId(t, i, m), ItemData.attrValue(t, i, m));
+                        String line = body + "\n" + attributeName(ItemData.getAttrKey(t, i, m));
+                        String value = line + "`sR+" + formatValue(ItemData.getAttrKey(t, i, m), ItemData.getAttrValueAt(t, i, m));
                         body = value + "`d";
                      }
 
                      text2 = body + "\n\u51f9\u69fd\uff1a\u7a7a";
                   }
 
-                  DialogBox.setText(null, text2, 65 + 5, y + 5, 117 - 10, h - 10, 0, false);
+                  DialogBox.showText(null, text2, 65 + 5, y + 5, 117 - 10, h - 10, 0, false);
                }
             }
          }
@@ -2522,13 +2522,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
       if (!inSubPanel && !this.popupOpen && this.needsRedraw) {
          this.needsRedraw = false;
          String text = new String();
-         DialogBox.setText(null, forgeMode ? "" : (this.tab == 4 ? "" : text), 63, by + 5, 117, bh - 10, 0, false);
+         DialogBox.showText(null, forgeMode ? "" : (this.tab == 4 ? "" : text), 63, by + 5, 117, bh - 10, 0, false);
       }
 
-      this.panelRenderer.flushText(g);
-      DialogBox.fillPanel(g, 107, 229, 67, 9, 13682879, 10788727);
+      this.panelRenderer.paint2(g);
+      DialogBox.fillBevel(g, 107, 229, 67, 9, 13682879, 10788727);
       DialogBox.drawNumber(g, GameCanvas.player.gold, 171, 230, 2, 1);
-      this.panelRenderer.drawCoinIcon(g, 92, 228);
+      this.panelRenderer.drawCorner(g, 92, 228);
       if (!this.popupOpen) {
          // The discount image is loaded on first use and kept in imageSet.
          if (this.cursorIndex < 1 && !this.popupOpen && this.tab != 1 && GameCanvas.saleMode != 1) {
@@ -2559,7 +2559,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.cursorIndex = 0;
                this.subRow = -1;
                // The bag selector gets one row per six bag slots.
-               fillGrid(this.slotSelector, 1, 76, 1, GameSession.bagSize / 6);
+               fillGrid(this.slotSelector, 1, 76, 1, GameSession.slotCount / 6);
             } else if (GameCanvas.isKeyPressed(4112)) {
                this.tab = 1 - this.tab;
             } else if (GameCanvas.isKeyPressed(8256)) {
@@ -2569,7 +2569,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   GameCanvas.paused = false;
                }
 
-               DialogBox.clearText();
+               DialogBox.reset();
                this.tab = 0;
                this.subCursor = 0;
                forgeMode = false;
@@ -2591,32 +2591,32 @@ public final class ForgeScreen implements IndexTable, Renderable {
       if (inBattle) {
          loadOptionTable(50);
          this.drawPanel(g, 32, 58, 176, 204);
-         DialogBox.fillPanel(g, 52, 186, 130, 55, 10992295, 10992295);
+         DialogBox.fillBevel(g, 52, 186, 130, 55, 10992295, 10992295);
          int[] infoIcons = new int[]{1, 2, 9, 7, 11, 13, 15, 12, 8};
-         if (GameSession.currentGeneral() > -1) {
-            DialogBox.fillPanel(g, 48, 78, 80, 100, 0, 10992295);
+         if (GameSession.getSelectedSlotIndex() > -1) {
+            DialogBox.fillBevel(g, 48, 78, 80, 100, 0, 10992295);
             SpriteSheet.setClipRect(g, 49, 79, 78, 98);
             GameCanvas.drawPortrait(g, 32, 78, 0, 20);
          }
 
          if (this.cursorIndex > -1) {
-            this.panelRenderer.drawSprite(g, 142, this.cursorIndex * 24 + 80, 1, 0, false, false);
+            this.panelRenderer.drawMarker(g, 142, this.cursorIndex * 24 + 80, 1, 0, false, false);
          }
 
          for (int i = 0; i < optionCount; i++) {
-            this.panelRenderer.drawTextImage(g, optionTable[i][0], 150, i * 24 + 86, 0, 20);
+            this.panelRenderer.drawLabel(g, optionTable[i][0], 150, i * 24 + 86, 0, 20);
          }
 
-         this.panelRenderer.drawTextImage(g, 0, 62, 195, 0, 20);
-         DialogBox.drawNumber(g, Creature.generalStates[Creature.currentGeneral][1], 107, 197, 0, 1);
-         this.panelRenderer.drawTextImage(g, 1, 62, 220, 0, 20);
-         DialogBox.drawNumber(g, Creature.generalStats[Creature.currentGeneral][0], 107, 222, 0, 1);
-         this.panelRenderer.drawTextImage(g, 3, 132, 190, 0, 20);
-         DialogBox.drawNumber(g, Creature.generalStats[Creature.currentGeneral][1], 177, 192, 0, 1);
-         this.panelRenderer.drawTextImage(g, 97, 132, 208, 0, 20);
-         DialogBox.drawNumber(g, Creature.generalStats[Creature.currentGeneral][2], 177, 210, 0, 1);
-         this.panelRenderer.drawTextImage(g, 94, 132, 226, 0, 20);
-         DialogBox.drawNumber(g, Creature.generalStats[Creature.currentGeneral][3], 177, 228, 0, 1);
+         this.panelRenderer.drawLabel(g, 0, 62, 195, 0, 20);
+         DialogBox.drawNumber(g, DeputyGeneral.slotStates[DeputyGeneral.selectedIndex][1], 107, 197, 0, 1);
+         this.panelRenderer.drawLabel(g, 1, 62, 220, 0, 20);
+         DialogBox.drawNumber(g, DeputyGeneral.statTable[DeputyGeneral.selectedIndex][0], 107, 222, 0, 1);
+         this.panelRenderer.drawLabel(g, 3, 132, 190, 0, 20);
+         DialogBox.drawNumber(g, DeputyGeneral.statTable[DeputyGeneral.selectedIndex][1], 177, 192, 0, 1);
+         this.panelRenderer.drawLabel(g, 97, 132, 208, 0, 20);
+         DialogBox.drawNumber(g, DeputyGeneral.statTable[DeputyGeneral.selectedIndex][2], 177, 210, 0, 1);
+         this.panelRenderer.drawLabel(g, 94, 132, 226, 0, 20);
+         DialogBox.drawNumber(g, DeputyGeneral.statTable[DeputyGeneral.selectedIndex][3], 177, 228, 0, 1);
          if (this.subCursor > -1 && state == 36) {
             this.drawTradeDialog(g, 36, sellCount, new int[]{23, 22}, this.yesSelected ? 0 : 1);
          }
@@ -2634,45 +2634,45 @@ public final class ForgeScreen implements IndexTable, Renderable {
       if (!inSubPanel && !this.popupOpen && this.needsRedraw) {
          this.needsRedraw = false;
          String text = new String();
-         DialogBox.setText(null, forgeMode ? "" : text, 58, 187, 114, 49, 0, false);
+         DialogBox.showText(null, forgeMode ? "" : text, 58, 187, 114, 49, 0, false);
       }
 
-      if (inSubPanel && Creature.generalStates[this.cursorIndex][0] != 0) {
+      if (inSubPanel && DeputyGeneral.slotStates[this.cursorIndex][0] != 0) {
          if (this.cursorIndex != -1 && this.cursorIndex < 9 && this.needsRedraw) {
             this.needsRedraw = false;
             int t = this.cursorIndex;
             new String();
-            String text = "`sH" + Creature.generalNames[t] + "`d";
-            text = text + "\n\u4f53\u529b\uff1a`cff0000" + Creature.generalStats[t][0];
-            text = text + "\t`c000000\u6b66\u529b\uff1a`cff0000" + Creature.generalStats[t][1] + "`d";
-            text = text + "\n\u667a\u529b\uff1a`cff0000" + Creature.generalStats[t][2];
-            text = text + "`c000000\t\u9b45\u529b\uff1a`cff0000" + Creature.generalStats[t][3] + "`d";
-            DialogBox.setText(null, text + "\n" + Creature.generalDescriptions[t] + "`d", 55 + 5, 184 + 5, 124 - 10,
+            String text = "`sH" + DeputyGeneral.generalNames[t] + "`d";
+            text = text + "\n\u4f53\u529b\uff1a`cff0000" + DeputyGeneral.statTable[t][0];
+            text = text + "\t`c000000\u6b66\u529b\uff1a`cff0000" + DeputyGeneral.statTable[t][1] + "`d";
+            text = text + "\n\u667a\u529b\uff1a`cff0000" + DeputyGeneral.statTable[t][2];
+            text = text + "`c000000\t\u9b45\u529b\uff1a`cff0000" + DeputyGeneral.statTable[t][3] + "`d";
+            DialogBox.showText(null, text + "\n" + DeputyGeneral.biographies[t] + "`d", 55 + 5, 184 + 5, 124 - 10,
                   59 - 10, 0, false);
          }
       } else {
-         DialogBox.clearText();
+         DialogBox.reset();
       }
 
-      DialogBox.fillPanel(g, 53, 182, 124, 59, 0, 13682879);
-      this.panelRenderer.flushText(g);
+      DialogBox.fillBevel(g, 53, 182, 124, 59, 0, 13682879);
+      this.panelRenderer.paint2(g);
       int n = 0;
       SpriteSheet.setFullClip(g);
 
       for (int y = 0; y < 3; y++) {
          for (int x = 0; x < 3; x++) {
-            DialogBox.fillPanel(g, x * 44 + 57, y * 31 + 87, 29, 28, 0, 4917517);
+            DialogBox.fillBevel(g, x * 44 + 57, y * 31 + 87, 29, 28, 0, 4917517);
             g.setColor(16711680);
             // A state 0 general shows the last iconOrder entry instead of its own icon.
-            if (Creature.generalStates[n][0] == 0) {
+            if (DeputyGeneral.slotStates[n][0] == 0) {
                GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[iconOrder.length - 1], x * 44 + 57 + 1,
                      y * 31 + 87 + 1, 28);
                n++;
-            } else if (Creature.generalStates[n][0] == 3) {
+            } else if (DeputyGeneral.slotStates[n][0] == 3) {
                GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[n], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
-               this.panelRenderer.drawSprite(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 10, false, false);
+               this.panelRenderer.drawMarker(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 10, false, false);
                n++;
-            } else if (Creature.generalStates[n][0] == 2) {
+            } else if (DeputyGeneral.slotStates[n][0] == 2) {
                // Fallen generals use a separate sheet. Only iconOrder values 7, 6 and 3 have their
                // own frames (0, 1 and 2), and all others show frame 0.
                int[] fallenFrames = new int[9];
@@ -2682,16 +2682,16 @@ public final class ForgeScreen implements IndexTable, Renderable {
                GameCanvas.drawTile(g, this.imageSet.fallenGeneralIcons, fallenFrames[iconOrder[n]], x * 44 + 57 + 1,
                      y * 31 + 87 + 1, 28);
                n++;
-            } else if (Creature.generalStates[n][0] == 1) {
+            } else if (DeputyGeneral.slotStates[n][0] == 1) {
                GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[n], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
                n++;
-            } else if (Creature.generalStates[n][0] == 4) {
+            } else if (DeputyGeneral.slotStates[n][0] == 4) {
                GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[n], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
-               this.panelRenderer.drawSprite(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 11, false, false);
+               this.panelRenderer.drawMarker(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 11, false, false);
                n++;
-            } else if (Creature.generalStates[n][0] == 5) {
+            } else if (DeputyGeneral.slotStates[n][0] == 5) {
                GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[n], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
-               this.panelRenderer.drawSprite(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 9, false, false);
+               this.panelRenderer.drawMarker(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 9, false, false);
                n++;
             }
          }
@@ -2718,13 +2718,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
          // The option set follows the general's state: 1 uses set 18, 2 uses 17, 5 uses 51 and 4
          // uses 52. Other states keep the previous rows.
          if (this.subCursor > -1) {
-            if (Creature.generalStates[this.cursorIndex][0] == 1) {
+            if (DeputyGeneral.slotStates[this.cursorIndex][0] == 1) {
                loadOptionTable(18);
-            } else if (Creature.generalStates[this.cursorIndex][0] == 2) {
+            } else if (DeputyGeneral.slotStates[this.cursorIndex][0] == 2) {
                loadOptionTable(17);
-            } else if (Creature.generalStates[this.cursorIndex][0] == 5) {
+            } else if (DeputyGeneral.slotStates[this.cursorIndex][0] == 5) {
                loadOptionTable(51);
-            } else if (Creature.generalStates[this.cursorIndex][0] == 4) {
+            } else if (DeputyGeneral.slotStates[this.cursorIndex][0] == 4) {
                loadOptionTable(52);
             }
 
@@ -2775,7 +2775,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                int originX = this.gridOriginX;
                int x = picked % 6 * 19 + originX;
                int y = this.gridOriginY + picked / 6 * 19;
-               this.panelRenderer.drawSlideCursor(g, x, y, 20, 20);
+               this.panelRenderer.drawSlider(g, x, y, 20, 20);
             }
          } else if (state > 1) {
             this.drawCursor(g, cx, cy, 20, 20);
@@ -2796,7 +2796,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
       for (int j = 0; j < 4; j++) {
          for (int i = 0; i < 6; i++) {
-            DialogBox.fillPanel(g, dx + i * 19, dy + j * 19, 18, 18, 0, 13682879);
+            DialogBox.fillBevel(g, dx + i * 19, dy + j * 19, 18, 18, 0, 13682879);
          }
       }
 
@@ -2812,17 +2812,17 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       for (int i = 0; i < 24; i++) {
-         if (GameCanvas.player.getBagItem(start) != null) {
-            int icon = GameCanvas.player.getBagItem(start).getIcon();
+         if (GameCanvas.player.getAllySlot(start) != null) {
+            int icon = GameCanvas.player.getAllySlot(start).getIndex();
             int x = iconX + i % 6 * 19;
             int y = iconY + i / 6 * 19;
-            this.imageSet.drawItemIcon(g, icon, x, y, GameCanvas.player.getBagItem(start).getType());
+            this.imageSet.drawItemIcon(g, icon, x, y, GameCanvas.player.getAllySlot(start).getCategory());
             // Counts below 10 get a leading 0 drawn in front, so every count shows two digits.
-            if (GameCanvas.player.getBagItem(start).getCount() < 10) {
+            if (GameCanvas.player.getAllySlot(start).getPower() < 10) {
                DialogBox.drawNumber(g, 0, x + 19 - 5 + 1, y + 11, 0, 1);
             }
 
-            DialogBox.drawNumber(g, GameCanvas.player.getBagItem(start).getCount(), x + 19, y + 11, 0, 1);
+            DialogBox.drawNumber(g, GameCanvas.player.getAllySlot(start).getPower(), x + 19, y + 11, 0, 1);
          }
 
          start++;
@@ -2843,11 +2843,11 @@ public final class ForgeScreen implements IndexTable, Renderable {
             // For the other stones, dialog 4 offers to buy one with gold at idPrice.
             case 0: {
                int itemId = upgradeItemIds[btnIndex];
-               int have = GameCanvas.player.countItem(itemId / 1000, itemId % 1000);
+               int have = GameCanvas.player.countItems(itemId / 1000, itemId % 1000);
                this.selectedItemId = itemId;
                this.successRate = this.successRates[btnIndex];
                if (have < 1) {
-                  DialogBox.show("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?",
+                  DialogBox.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?",
                         confirmCancelKeys, 156, 9, false);
                   break;
                }
@@ -2859,13 +2859,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
             case 2:
             case 3: {
                int itemId = upgradeItemIds[btnIndex];
-               int have = GameCanvas.player.countItem(itemId / 1000, itemId % 1000);
-               this.costAmount = GameSession.idPrice(itemId);
+               int have = GameCanvas.player.countItems(itemId / 1000, itemId % 1000);
+               this.costAmount = GameSession.scaleByDifficulty(itemId);
                this.selectedItemId = itemId;
                this.selectedCount = 1;
                this.successRate = this.successRates[btnIndex];
                if (have < 1) {
-                  DialogBox.show("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?",
+                  DialogBox.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?",
                         confirmCancelKeys, 156, 4, false);
                   break;
                }
@@ -2881,12 +2881,12 @@ public final class ForgeScreen implements IndexTable, Renderable {
          // installStoneIds is indexed the same way as the stoneDesc list shown for the inlay
          // choice.
          int itemId = installStoneIds[btnIndex];
-         int have = GameCanvas.player.countItem(itemId / 1000, itemId % 1000);
-         this.costAmount = GameSession.idPrice(itemId);
+         int have = GameCanvas.player.countItems(itemId / 1000, itemId % 1000);
+         this.costAmount = GameSession.scaleByDifficulty(itemId);
          this.selectedItemId = itemId;
          this.selectedCount = 1;
          if (have < 1) {
-            DialogBox.show("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?",
+            DialogBox.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?",
                   confirmCancelKeys, 156, 4, false);
          } else {
             this.showReinforcePreview();
@@ -2901,9 +2901,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
          if (btnIndex == 0) {
             refreshCraftability();
             int slot = this.selectedSlot;
-            int t = ItemData.recipes[0][slot] / 1000;
-            int i = ItemData.recipes[0][slot] % 1000;
-            short count = ItemData.materialCount(t, i);
+            int t = ItemData.weaponIds[0][slot] / 1000;
+            int i = ItemData.weaponIds[0][slot] % 1000;
+            short count = ItemData.getPairCount(t, i);
             new String();
             // The header changes depending on whether any batch can be crafted. Each line shows
             // held/needed for one material. The purchase fields are set inside the loop, so after
@@ -2912,14 +2912,14 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   : "`sH\u9700\u8981\u6d88\u8017\u6750\u6599`d";
 
             for (int m = 0; m < count; m++) {
-               int packed = ItemData.materialId(t, i, m);
-               short need = ItemData.materialNeed(t, i, m);
-               int have = GameCanvas.player.countItem(packed / 1000, packed % 1000);
-               String line = s + "\n\u9700\u8981:" + ItemData.nameOfId(packed);
+               int packed = ItemData.getPairFirst(t, i, m);
+               short need = ItemData.getPairSecond(t, i, m);
+               int have = GameCanvas.player.countItems(packed / 1000, packed % 1000);
+               String line = s + "\n\u9700\u8981:" + ItemData.getNameById(packed);
                s = line + "\t`c15b62c" + have + "/" + need + "`d";
                this.selectedItemId = packed;
                this.selectedCount = need - have;
-               this.costAmount = GameSession.idPrice(this.selectedItemId) * this.selectedCount;
+               this.costAmount = GameSession.scaleByDifficulty(this.selectedItemId) * this.selectedCount;
             }
 
             // With not enough materials, pendingAction 8 makes a completed purchase through dialog
@@ -2927,18 +2927,18 @@ public final class ForgeScreen implements IndexTable, Renderable {
             if (ItemData.craftableCounts[0][slot] < 1) {
                String prompt = s + "\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70`d\n`sH\u7ee7\u7eed\u6253\u9020?";
                this.pendingAction = 8;
-               DialogBox.show(prompt, upgradeKeys, 156, 4, false);
+               DialogBox.showScrollList(prompt, upgradeKeys, 156, 4, false);
             } else {
-               DialogBox.show(s, upgradeKeys, 156, 8, false);
+               DialogBox.showScrollList(s, upgradeKeys, 156, 8, false);
             }
          } else {
             this.resetDialog();
          }
       } else if (id == 17) {
          if (btnIndex == 0) {
-            ItemData slot = this.player.getEquipped(0);
-            this.player.equipItem(this.player.bagCount - 3, 0);
-            this.player.setBagItem(slot, this.player.bagCount - 3);
+            ItemData slot = this.player.getSlot(0);
+            this.player.copySlot(this.player.targetSlot - 3, 0);
+            this.player.setSlot(slot, this.player.targetSlot - 3);
             GameCanvas.showMessage("\u6210\u529f\u88c5\u5907", 1, 0);
          }
 
@@ -3000,13 +3000,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      return;
                   }
 
-                  if (this.player.addItem(this.selectedItemId / 1000, this.selectedItemId % 1000, this.selectedCount)) {
+                  if (this.player.addItemToSlot(this.selectedItemId / 1000, this.selectedItemId % 1000, this.selectedCount)) {
                      this.player.spendGold(this.costAmount);
                      this.showPostAction();
                      return;
                   }
 
-                  DialogBox.show("`sH\u80cc\u5305\u5df2\u6ee1!\n`sH\u8bf7\u9884\u7559\u81f3\u5c111\u683c\u7684\u7a7a\u95f4!",
+                  DialogBox.showScrollList("`sH\u80cc\u5305\u5df2\u6ee1!\n`sH\u8bf7\u9884\u7559\u81f3\u5c111\u683c\u7684\u7a7a\u95f4!",
                         null, 156, this.fromDialog ? 16 : 15, false);
                   return;
                }
@@ -3018,44 +3018,44 @@ public final class ForgeScreen implements IndexTable, Renderable {
             if (id == 3) {
                if (btnIndex == 0) {
                   if (this.pendingAction == 1) {
-                     ItemData item = GameCanvas.player.getItem(this.selectedEquipSlot);
+                     ItemData item = GameCanvas.player.getSlot(this.selectedEquipSlot);
                      int rate = this.successRate;
                      // Success is decided by a random roll against the stored rate, and
                      // failEnhance runs on a miss. The stone is used up either way: by bag slot
                      // when enhancing from the bag (state 27), otherwise by id.
-                     if (GameCanvas.random(0, 100) <= rate) {
-                        item.enhance();
+                     if (GameCanvas.randomInt(0, 100) <= rate) {
+                        item.incrementHits();
                         this.yesSelected = true;
                      } else {
-                        item.failEnhance();
+                        item.decrementHits();
                         this.yesSelected = false;
                      }
 
                      if (state == 27) {
-                        GameCanvas.player.removeBagItem(this.selectedIndex);
+                        GameCanvas.player.removeAllySlot(this.selectedIndex);
                      } else {
-                        GameCanvas.player.removeItem(this.selectedItemId / 1000, this.selectedItemId % 1000, 1);
+                        GameCanvas.player.consumeItem(this.selectedItemId / 1000, this.selectedItemId % 1000, 1);
                      }
 
                      GameCanvas.sendRequest(GameCanvas.requestCode);
-                     DialogBox.show(this.yesSelected ? "`sH\u606d\u559c\u60a8!\n`sH\u5f3a\u5316\u6210\u529f!"
+                     DialogBox.showScrollList(this.yesSelected ? "`sH\u606d\u559c\u60a8!\n`sH\u5f3a\u5316\u6210\u529f!"
                            : "`sH\u592a\u9057\u61be\u4e86!\n`sH\u5f3a\u5316\u5931\u8d25!", null, 156,
                            this.fromDialog ? 16 : 15, false);
                      return;
                   }
 
                   if (this.pendingAction == 2) {
-                     GameSession.inlay(this.selectedItemId, GameCanvas.player.getItem(this.selectedEquipSlot));
+                     GameSession.useItemOn(this.selectedItemId, GameCanvas.player.getSlot(this.selectedEquipSlot));
                      // Inlaying always succeeds. It uses up the stone the same way as enhancing.
                      if (state == 28) {
-                        GameCanvas.player.removeBagItem(this.selectedIndex);
+                        GameCanvas.player.removeAllySlot(this.selectedIndex);
                      } else {
-                        GameCanvas.player.removeItem(this.selectedItemId / 1000, this.selectedItemId % 1000, 1);
+                        GameCanvas.player.consumeItem(this.selectedItemId / 1000, this.selectedItemId % 1000, 1);
                      }
 
                      this.yesSelected = true;
                      boolean ok = this.yesSelected;
-                     DialogBox.show("`sH\u606d\u559c\u60a8!\n\u9576\u5d4c\u6210\u529f!", null, 156,
+                     DialogBox.showScrollList("`sH\u606d\u559c\u60a8!\n\u9576\u5d4c\u6210\u529f!", null, 156,
                            this.fromDialog ? 16 : 15, false);
                   }
 
@@ -3064,7 +3064,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
                // Choosing no at the final confirm shows a closing message and leaves the item
                // unchanged.
-               DialogBox.show("\u60a8\u9519\u8fc7\u4e86\uff0c\u4f7f\u88c5\u5907\u53d8\u5f3a\u5927\u7684\u673a\u4f1a\uff0c\u592a\u53ef\u60dc\u4e86!",
+               DialogBox.showScrollList("\u60a8\u9519\u8fc7\u4e86\uff0c\u4f7f\u88c5\u5907\u53d8\u5f3a\u5927\u7684\u673a\u4f1a\uff0c\u592a\u53ef\u60dc\u4e86!",
                      null, 156, this.fromDialog ? 16 : 15, false);
                return;
             }
@@ -3092,7 +3092,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
             this.pendingAction = 1;
             this.selectedEquipSlot = this.equipSlotMap[btnIndex];
-            int level = GameCanvas.player.getItem(this.selectedEquipSlot).getEnhanceLevel();
+            int level = GameCanvas.player.getSlot(this.selectedEquipSlot).getHits();
             // Same rate rule as the stone list in handleForgeInput. Here it is worked out before
             // the level cap check, so an item at the cap still closes the menu without a preview.
             this.successRate = ItemData.stoneRate(this.selectedItemId) * 10 - level * 10;
@@ -3120,28 +3120,28 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * Otherwise the reward is marked taken first (box opened, contents and reward entry set to -1)
     * so it cannot be collected twice, and then a follow-up dialog is offered.
     */
-   public final void collectReward(TreasureBox box, int id, boolean show) {
+   public final void collectReward(Unit box, int id, boolean show) {
       // A full bag ends the flow before anything is taken from the box.
-      if (GameCanvas.player.freeSlots() < 1) {
+      if (GameCanvas.player.compactSlots() < 1) {
          GameCanvas.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
          this.resetDialog();
       } else if (show) {
          this.fromDialog = true;
          this.pendingAction = 17;
-         this.selectedItemId = ItemData.rewardItems[id];
+         this.selectedItemId = ItemData.itemIds[id];
          this.selectedCount = 1;
       } else {
-         short itemId = ItemData.rewardItems[id];
-         box.opened = true;
-         box.contents[0] = -1;
-         ItemData.rewardItems[id] = -1;
+         short itemId = ItemData.itemIds[id];
+         box.disabled = true;
+         box.params[0] = -1;
+         ItemData.itemIds[id] = -1;
          this.selectedItemId = itemId;
          this.hoverSlot = 0;
          this.fromDialog = true;
          int t = itemId / 1000;
          int level = itemId % 1000;
          new String();
-         String s = "`sH\u83b7\u5f97" + ItemData.nameOf(t, level) + "`d";
+         String s = "`sH\u83b7\u5f97" + ItemData.getNameAt(t, level) + "`d";
          if (t != 0) {
             if (t == 4) {
                this.selectedEquipSlot = this.hoverSlot;
@@ -3149,7 +3149,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                // already above +9. Lower levels go to the inlay prompt. The stone is added to the
                // bag after the dialog is queued, so later handlers can find it.
                if (level > 6) {
-                  int enhanceLevel = GameCanvas.player.getItem(this.hoverSlot).getEnhanceLevel();
+                  int enhanceLevel = GameCanvas.player.getSlot(this.hoverSlot).getHits();
                   // Same rate rule as the stone list, applied to the item in slot 0 because
                   // hoverSlot was just set to 0.
                   this.successRate = ItemData.stoneRate(this.selectedItemId) * 10 - enhanceLevel * 10;
@@ -3162,23 +3162,23 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   }
 
                   if (enhanceLevel > 9) {
-                     DialogBox.show(s, null, 156, this.fromDialog ? 16 : 15, false);
+                     DialogBox.showScrollList(s, null, 156, this.fromDialog ? 16 : 15, false);
                   } else {
-                     DialogBox.show(s + "\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?", confirmCancelKeys,
+                     DialogBox.showScrollList(s + "\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?", confirmCancelKeys,
                            156, 5, false);
                   }
 
-                  this.player.addItem(t, level, 1);
+                  this.player.addItemToSlot(t, level, 1);
                } else {
-                  DialogBox.show(s + "\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?", confirmCancelKeys,
+                  DialogBox.showScrollList(s + "\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?", confirmCancelKeys,
                         156, 6, false);
-                  this.player.addItem(t, level, 1);
+                  this.player.addItemToSlot(t, level, 1);
                }
             } else {
                // Rewards of any other nonzero type lead to the crafting prompt for the matching
                // recipe. Type 0 rewards only mark the box and show nothing.
-               DialogBox.show(s + "\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?", confirmCancelKeys, 156, 7, false);
-               this.selectedSlot = GameSession.recipeIndex(itemId);
+               DialogBox.showScrollList(s + "\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?", confirmCancelKeys, 156, 7, false);
+               this.selectedSlot = GameSession.findAndClearItem(itemId);
             }
          }
       }
@@ -3187,20 +3187,20 @@ public final class ForgeScreen implements IndexTable, Renderable {
    /**
     * Loads the shop list for index, clamped to the last list. When saleMode is 0, the discount
     * card is put in front as slot 0. Otherwise itemIds is the shop list array itself, so a write
-    * through itemIds would change ItemData.shopLists.
+    * through itemIds would change ItemData.tierTable.
     */
    public final void setGrid(int index) {
-      if (index >= ItemData.shopLists.length) {
-         index = ItemData.shopLists.length - 1;
+      if (index >= ItemData.tierTable.length) {
+         index = ItemData.tierTable.length - 1;
       }
 
       itemIds = null;
       if (GameCanvas.saleMode == 0) {
-         GfxTools.prependShort(itemIds = new short[ItemData.shopLists[index].length + 1], 0, 1);
-         itemIds[0] = ItemData.discountCardId;
-         System.arraycopy(ItemData.shopLists[index], 0, itemIds, 1, ItemData.shopLists[index].length);
+         GfxTools.prependShort(itemIds = new short[ItemData.tierTable[index].length + 1], 0, 1);
+         itemIds[0] = ItemData.mode;
+         System.arraycopy(ItemData.tierTable[index], 0, itemIds, 1, ItemData.tierTable[index].length);
       } else {
-         itemIds = ItemData.shopLists[index];
+         itemIds = ItemData.tierTable[index];
       }
 
       // itemCount counts the discount card slot, and input checks cursorIndex against it.
@@ -3208,7 +3208,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
    }
 
    @Override
-   public final void bindResources() {
+   public final void reset() {
       this.imageSet = GameCanvas.getInstance();
       this.player = GameCanvas.player;
       this.panelRenderer = GameCanvas.panelRenderer;
@@ -3220,15 +3220,15 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * mode in the same order paint uses: menu, map, system menu, then the generals panel.
     */
    @Override
-   public final void updateFrame() {
-      this.player.beginFrame();
+   public final void update() {
+      this.player.updateAnim();
 
       for (int i = 0; i < GameCanvas.actors.length; i++) {
          Actor actor = GameCanvas.actors[i];
          actor.setAction(actor.getAction(), actor.frame, false);
          actor.update();
          actor.updateEffects();
-         this.player.refreshAllies();
+         this.player.refreshSelectedSlot();
       }
 
       if (GameCanvas.menuOpen) {
@@ -3254,7 +3254,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             } else if (GameCanvas.isKeyPressed(33024)) {
                // Down enters the tab's sub-panel, except on tab 0 and on tab 7 when the player has
                // no skills.
-               if (this.tab != 0 && (this.tab != 7 || GameCanvas.player.skillCount > 0)) {
+               if (this.tab != 0 && (this.tab != 7 || GameCanvas.player.getSkillCount() > 0)) {
                   inSubPanel = true;
                   this.cursorIndex = 0;
                }
@@ -3287,7 +3287,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                GameCanvas.paused = false;
                tabIndex = 0;
                this.tab = 0;
-               DialogBox.clearText();
+               DialogBox.reset();
                System.gc();
                GameCanvas.resumeGame(100);
             }
@@ -3299,24 +3299,24 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.subIndex = 0;
                this.cursorIndex = -1;
                this.subRow = -2;
-               fillGrid(this.slotSelector, 1, 76, 1, GameSession.bagSize / 6);
+               fillGrid(this.slotSelector, 1, 76, 1, GameSession.slotCount / 6);
                fillGrid(this.slotSelector2, 1, 76, 1, 9);
             } else if (this.tab == 2) {
                this.needsRedraw = true;
                this.subRow = 0;
-               fillGrid(this.slotSelector, 1, 81, 6, ItemData.skillLists[0].length);
+               fillGrid(this.slotSelector, 1, 81, 6, ItemData.armorIds[0].length);
             } else if (this.tab == 7) {
                this.needsRedraw = true;
                fillGrid(this.slotSelector, 1, 72, 4, 10);
             } else if (this.tab == 9) {
-               DialogBox.clearText();
+               DialogBox.reset();
                this.needsRedraw = true;
                this.subRow = 0;
                refreshCraftability();
-               fillGrid(this.slotSelector, 1, 140, 6, ItemData.recipes[0].length);
+               fillGrid(this.slotSelector, 1, 140, 6, ItemData.weaponIds[0].length);
             } else if (this.tab == 4) {
                this.setGrid(GameCanvas.shopIndex);
-               fillGrid(this.slotSelector, 1, 76, 1, GameSession.bagSize / 6);
+               fillGrid(this.slotSelector, 1, 76, 1, GameSession.slotCount / 6);
                this.needsRedraw = true;
             }
          } else {
@@ -3331,13 +3331,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
                            this.scrollOffset = 0;
                            this.cursorIndex = -1;
                            inSubPanel = false;
-                           DialogBox.clearText();
+                           DialogBox.reset();
                         } else if (GameCanvas.isKeyPressed(33024)) {
                            this.cursorIndex++;
                            // The skill list cursor stops at the last entry. Moving up past the
                            // first entry leaves the sub-panel.
-                           if (this.cursorIndex > ItemData.skillLists[this.subRow].length - 1) {
-                              this.cursorIndex = ItemData.skillLists[this.subRow].length - 1;
+                           if (this.cursorIndex > ItemData.armorIds[this.subRow].length - 1) {
+                              this.cursorIndex = ItemData.armorIds[this.subRow].length - 1;
                            } else {
                               this.needsRedraw = true;
                            }
@@ -3350,10 +3350,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
                            if (this.cursorIndex == -1) {
                               this.subRow = -1;
                               inSubPanel = false;
-                              DialogBox.clearText();
+                              DialogBox.reset();
                            }
                         }
-                     } else if (this.cursorIndex > -1 && GameSession.recipeStates[this.subRow][this.cursorIndex] == 0) {
+                     } else if (this.cursorIndex > -1 && GameSession.itemCharges[this.subRow][this.cursorIndex] == 0) {
                         this.selectedSlot = this.cursorIndex;
                         state = 20;
                         this.selectedIndex = this.cursorIndex;
@@ -3394,7 +3394,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                               this.snapCursor = false;
                            }
 
-                           DialogBox.clearText();
+                           DialogBox.reset();
                         }
 
                         this.needsRedraw = true;
@@ -3417,7 +3417,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                               this.snapCursor = false;
                            }
 
-                           DialogBox.clearText();
+                           DialogBox.reset();
                         }
 
                         this.needsRedraw = true;
@@ -3440,7 +3440,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                               this.snapCursor = false;
                            }
 
-                           DialogBox.clearText();
+                           DialogBox.reset();
                         }
 
                         this.needsRedraw = true;
@@ -3464,7 +3464,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                               this.snapCursor = false;
                            }
 
-                           DialogBox.clearText();
+                           DialogBox.reset();
                         }
 
                         this.needsRedraw = true;
@@ -3480,7 +3480,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
                            inSubPanel = false;
                            this.cursorIndex = -1;
-                           DialogBox.clearText();
+                           DialogBox.reset();
                            this.needsRedraw = true;
                         }
 
@@ -3492,7 +3492,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      // column 4. Either choice ends in state -1.
                      if (state == 39) {
                         if (this.subCursor == 0) {
-                           ItemData.tomeGrid[this.subRow][4] = 1;
+                           ItemData.sections[this.subRow][4] = 1;
                            state = -1;
                            break;
                         }
@@ -3509,7 +3509,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
                      // A row whose flag is already 1 opens the state 39 confirm when confirmed
                      // again.
-                     if (ItemData.tomeGrid[this.subRow][4] == 1) {
+                     if (ItemData.sections[this.subRow][4] == 1) {
                         state = 39;
                      }
                   }
@@ -3585,7 +3585,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      inBattle = false;
                      inSubPanel = false;
                      this.cursorIndex = -1;
-                     DialogBox.clearText();
+                     DialogBox.reset();
                   }
                } else if (GameCanvas.isKeyPressed(16388)) {
                   if (this.subCursor == -1) {
@@ -3609,8 +3609,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
                }
 
                if ((state = optionTable[this.cursorIndex][1]) == 34) {
-                  if (GameSession.currentGeneral() > -1) {
-                     Creature.setGeneralState(1, GameSession.currentGeneral());
+                  if (GameSession.getSelectedSlotIndex() > -1) {
+                     DeputyGeneral.handleSlotAction(1, GameSession.getSelectedSlotIndex());
                   }
 
                   GameCanvas.menuOpen = false;
@@ -3626,7 +3626,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.cursorIndex = -1;
                   optionCount = 0;
                   state = 0;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                } else if (state == 0) {
                   GameCanvas.menuOpen = false;
                   GameCanvas.paused = false;
@@ -3641,7 +3641,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.cursorIndex = -1;
                   optionCount = 0;
                   state = 0;
-                  DialogBox.clearText();
+                  DialogBox.reset();
                } else if (state == 38) {
                   inBattle = false;
                   this.subCursor = -1;
@@ -3653,10 +3653,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
                // The upgrade spends 100 war souls only when that many are held. Otherwise the
                // war-soul purchase is offered.
                if (this.subCursor == 0) {
-                  if (Creature.warSouls >= 100) {
+                  if (DeputyGeneral.morale >= 100) {
                      GameCanvas.showMessage("\u526f\u5c06\u5df2\u5347\u7ea7\uff01", 1, 0);
-                     Creature.setGeneralState(3, Creature.currentGeneral);
-                     Creature.consumeWarSouls();
+                     DeputyGeneral.handleSlotAction(3, DeputyGeneral.selectedIndex);
+                     DeputyGeneral.reduceMorale();
                   } else {
                      GameCanvas.showMessage("\u6218\u9b42\u4e0d\u591f\uff01", 1, 0);
                      SmsShopMenu.showBattleSoulDialog();
@@ -3679,7 +3679,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.cursorIndex = -1;
                optionCount = 0;
                state = 0;
-               DialogBox.clearText();
+               DialogBox.reset();
             } else {
                next = this.subCursor + 1;
                this.subCursor = next;
@@ -3708,7 +3708,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
    public final void resumeFromPopup() {
       this.popupOpen = false;
-      DialogBox.clearText();
+      DialogBox.reset();
       this.needsRedraw = true;
    }
 
@@ -3761,7 +3761,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
    }
 
    /**
-    * The branch order matches updateFrame, so only one mode is drawn per frame.
+    * The branch order matches update, so only one mode is drawn per frame.
     */
    @Override
    public final void paint(Graphics g) {
@@ -3773,56 +3773,56 @@ public final class ForgeScreen implements IndexTable, Renderable {
          for (int i = 0; i < 6; i++) {
             SpriteSheet.setClipRect(g, i * 26 + 40, 58, 26, 15);
             if (IndexTable.slotOrder[i] == this.tab) {
-               this.panelRenderer.drawTabIcon(g, i * 26 + 42, 58, tabIcons[i]);
+               this.panelRenderer.drawSoftKey(g, i * 26 + 42, 58, tabIcons[i]);
                if (inSubPanel) {
-                  this.panelRenderer.drawSprite(g, i * 26 + 50, 73, 4, 1, false, false);
+                  this.panelRenderer.drawMarker(g, i * 26 + 50, 73, 4, 1, false, false);
                } else {
-                  this.panelRenderer.drawSpriteFrame(g, i * 26 + 50, 73, 4, false, false);
+                  this.panelRenderer.drawSmallMarker(g, i * 26 + 50, 73, 4, false, false);
                }
             } else {
-               this.panelRenderer.drawTabLabel(g, tabIcons[i] + 86, 3, i * 26 + 47, 60, 0, 0);
+               this.panelRenderer.drawStringAt(g, tabIcons[i] + 86, 3, i * 26 + 47, 60, 0, 0);
             }
          }
 
          switch (this.tab) {
             case 0:
-               DialogBox.fillPanel(g, 53, 84, 48, 50, 0, 8422763);
-               this.panelRenderer.drawSprite(g, 53, 84, 3, 8, false, false);
-               DialogBox.fillPanel(g, 126, 83, 45, 16, 12237464, 12237464);
-               DialogBox.fillPanel(g, 112, 101, 73, 33, 12237464, 12237464);
-               DialogBox.fillPanel(g, 53, 138, 66, 70, 12237464, 12237464);
-               DialogBox.fillPanel(g, 121, 138, 66, 70, 12237464, 12237464);
-               DialogBox.fillPanel(g, 53, 211, 134, 30, 12237464, 12237464);
+               DialogBox.fillBevel(g, 53, 84, 48, 50, 0, 8422763);
+               this.panelRenderer.drawMarker(g, 53, 84, 3, 8, false, false);
+               DialogBox.fillBevel(g, 126, 83, 45, 16, 12237464, 12237464);
+               DialogBox.fillBevel(g, 112, 101, 73, 33, 12237464, 12237464);
+               DialogBox.fillBevel(g, 53, 138, 66, 70, 12237464, 12237464);
+               DialogBox.fillBevel(g, 121, 138, 66, 70, 12237464, 12237464);
+               DialogBox.fillBevel(g, 53, 211, 134, 30, 12237464, 12237464);
                SpriteSheet.setFullClip(g);
-               this.panelRenderer.drawSprite(g, 104, 83, 3, 4, false, false);
-               this.panelRenderer.drawSprite(g, 104, 101, 3, 5, false, false);
-               this.panelRenderer.drawSprite(g, 193, 83, 3, 4, true, false);
-               this.panelRenderer.drawSprite(g, 193, 101, 3, 5, true, false);
-               this.panelRenderer.drawTextImage(g, 0, 127, 85, 0, 20);
-               this.panelRenderer.drawTextImage(g, 1, 113, 104, 0, 20);
-               this.panelRenderer.drawTextImage(g, 97, 113, 120, 0, 20);
-               DialogBox.drawNumber(g, GameCanvas.player.level, 161, 87, 2, 7);
+               this.panelRenderer.drawMarker(g, 104, 83, 3, 4, false, false);
+               this.panelRenderer.drawMarker(g, 104, 101, 3, 5, false, false);
+               this.panelRenderer.drawMarker(g, 193, 83, 3, 4, true, false);
+               this.panelRenderer.drawMarker(g, 193, 101, 3, 5, true, false);
+               this.panelRenderer.drawLabel(g, 0, 127, 85, 0, 20);
+               this.panelRenderer.drawLabel(g, 1, 113, 104, 0, 20);
+               this.panelRenderer.drawLabel(g, 97, 113, 120, 0, 20);
+               DialogBox.drawNumber(g, GameCanvas.player.speed, 161, 87, 2, 7);
                DialogBox.drawNumber(g, GameCanvas.player.hp, 160, 105, 2, 1);
                DialogBox.drawNumber(g, GameCanvas.player.getMaxHp(), 160, 105, 2, 2);
-               DialogBox.drawNumber(g, GameCanvas.player.energy, 160, 121, 2, 1);
-               DialogBox.drawNumber(g, GameCanvas.player.getMaxEnergy(), 160, 121, 2, 2);
-               this.panelRenderer.drawTextImage(g, 3, 63, 153, 0, 20);
-               this.panelRenderer.drawTextImage(g, 4, 63, 183, 0, 20);
+               DialogBox.drawNumber(g, GameCanvas.player.mp, 160, 121, 2, 1);
+               DialogBox.drawNumber(g, GameCanvas.player.getMaxMp(), 160, 121, 2, 2);
+               this.panelRenderer.drawLabel(g, 3, 63, 153, 0, 20);
+               this.panelRenderer.drawLabel(g, 4, 63, 183, 0, 20);
                DialogBox.drawNumber(g, GameCanvas.player.getAttack(), 113, 155, 2, 1);
                DialogBox.drawNumber(g, GameCanvas.player.getDefense(), 113, 185, 2, 1);
-               this.panelRenderer.drawTextImage(g, 5, 133, 188, 0, 20);
-               this.panelRenderer.drawTextImage(g, 6, 133, 168, 0, 20);
-               this.panelRenderer.drawTextImage(g, 7, 133, 148, 0, 20);
-               DialogBox.drawNumber(g, GameCanvas.player.getCritical(), 183, 150, 2, 1);
-               DialogBox.drawNumber(g, GameCanvas.player.getDodge(), 183, 170, 2, 1);
-               DialogBox.drawNumber(g, GameCanvas.player.getAccuracy(), 183, 190, 2, 1);
-               this.panelRenderer.drawSprite(g, 63, 228, 3, 1, false, false);
-               this.panelRenderer.drawSprite(g, 91, 228, 3, 3, false, false);
-               DialogBox.fillPanel(g, 110, 228, 70, 11, 0, 10788727);
-               this.panelRenderer.drawSprite(g, 63, 212, 3, 0, false, false);
-               this.panelRenderer.drawSprite(g, 91, 212, 3, 2, false, false);
-               DialogBox.fillPanel(g, 110, 213, 70, 11, 0, 10788727);
-               DialogBox.drawNumber(g, Creature.warSouls, 170, 214, 2, 1);
+               this.panelRenderer.drawLabel(g, 5, 133, 188, 0, 20);
+               this.panelRenderer.drawLabel(g, 6, 133, 168, 0, 20);
+               this.panelRenderer.drawLabel(g, 7, 133, 148, 0, 20);
+               DialogBox.drawNumber(g, GameCanvas.player.getDodgeRate(), 183, 150, 2, 1);
+               DialogBox.drawNumber(g, GameCanvas.player.getResistance(), 183, 170, 2, 1);
+               DialogBox.drawNumber(g, GameCanvas.player.getAgility(), 183, 190, 2, 1);
+               this.panelRenderer.drawMarker(g, 63, 228, 3, 1, false, false);
+               this.panelRenderer.drawMarker(g, 91, 228, 3, 3, false, false);
+               DialogBox.fillBevel(g, 110, 228, 70, 11, 0, 10788727);
+               this.panelRenderer.drawMarker(g, 63, 212, 3, 0, false, false);
+               this.panelRenderer.drawMarker(g, 91, 212, 3, 2, false, false);
+               DialogBox.fillBevel(g, 110, 213, 70, 11, 0, 10788727);
+               DialogBox.drawNumber(g, DeputyGeneral.morale, 170, 214, 2, 1);
                DialogBox.drawNumber(g, GameCanvas.player.gold, 170, 229, 2, 1);
                break;
             case 1: {
@@ -3842,15 +3842,15 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   y = 189;
                }
 
-               DialogBox.fillPanel(g, 68, 93, 104, 40, 655364, 14345392);
-               DialogBox.fillPanel(g, 70, 107, 100, 24, 655364, 10992295);
-               this.panelRenderer.drawTextImage(g, 8, 120, 94, 0, 17);
+               DialogBox.fillBevel(g, 68, 93, 104, 40, 655364, 14345392);
+               DialogBox.fillBevel(g, 70, 107, 100, 24, 655364, 10992295);
+               this.panelRenderer.drawLabel(g, 8, 120, 94, 0, 17);
                this.drawSlot(g, 73, 110, 0);
                this.drawSlot(g, 111, 110, 1);
                this.drawSlot(g, 149, 110, 2);
-               DialogBox.fillPanel(g, 91, 136, 61, 15, 655364, 14345392);
-               this.panelRenderer.drawTextImage(g, 9, 121, 137, 0, 17);
-               DialogBox.fillPanel(g, 59, 154, 119, 81, 655364, 10992295);
+               DialogBox.fillBevel(g, 91, 136, 61, 15, 655364, 14345392);
+               this.panelRenderer.drawLabel(g, 9, 121, 137, 0, 17);
+               DialogBox.fillBevel(g, 59, 154, 119, 81, 655364, 10992295);
                this.drawItemGrid(g, 62, 157);
                this.slotSelector.draw(g, 186, 154, this.cursorIndex / 6);
                if (!this.previewOpen) {
@@ -3878,7 +3878,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                            int originX = this.gridOriginX;
                            int x = picked % 6 * 19 + originX;
                            int y2 = this.gridOriginY + picked / 6 * 19;
-                           this.panelRenderer.drawSlideCursor(g, x, y2, 20, 20);
+                           this.panelRenderer.drawSlider(g, x, y2, 20, 20);
                         }
                      } else if (state > 1) {
                         this.drawCursor(g, cx, cy, 20, 20);
@@ -3902,9 +3902,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
                }
 
                if (this.previewOpen) {
-                  this.panelRenderer.drawWindow(g, 2, 61, 131, 118, 58, 0);
+                  this.panelRenderer.drawBox(g, 2, 61, 131, 118, 58, 0);
                   SpriteSheet.setFullClip(g);
-                  this.panelRenderer.drawTitle(g, GameCanvas.getText(29), 2, 66, 139, 108, 42, 17, true);
+                  this.panelRenderer.drawAligned(g, GameCanvas.getText(29), 2, 66, 139, 108, 42, 17, true);
                   // The red frame shows for 6 frames and hides for 5, giving a blink cycle of 11
                   // frames.
                   if (this.blinkFrame > 5) {
@@ -3918,18 +3918,18 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   }
 
                   this.blinkFrame++;
-                  this.panelRenderer.drawPageDots(g, 67, 180, this.subCursor / 4);
+                  this.panelRenderer.drawSlotRow(g, 67, 180, this.subCursor / 4);
                   this.drawCursor(g, this.subCursor % 4 * 24 + 76, 159, 24, 24);
                } else if (state != 29 && state != 26 && state != 28 && state != 27 && this.hoverSlot != -1
-                     && GameCanvas.player.getItem(this.hoverSlot) != null) {
+                     && GameCanvas.player.getSlot(this.hoverSlot) != null) {
                   int y2 = y + 5;
                   if (this.needsRedraw) {
                      this.needsRedraw = false;
-                     this.drawItemTooltip(GameCanvas.player.getItem(this.hoverSlot), 49, y2, 144, 46);
+                     this.drawItemTooltip(GameCanvas.player.getSlot(this.hoverSlot), 49, y2, 144, 46);
                   }
 
-                  this.panelRenderer.drawTooltipFrame(g, 44, y, 154, 56, 0);
-                  this.panelRenderer.flushText(g);
+                  this.panelRenderer.drawRaisedBox(g, 44, y, 154, 56, 0);
+                  this.panelRenderer.paint2(g);
                }
 
                if (!forgeMode) {
@@ -3963,7 +3963,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.showPostAction();
                }
 
-               this.panelRenderer.flushText(g);
+               this.panelRenderer.paint2(g);
                if (!this.awaitingResult) {
                   state = 0;
                }
@@ -3975,21 +3975,21 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   int id = this.cursorIndex;
                   String text = new String();
                   this.detailText = "";
-                  this.detailText = this.detailText + SkillData.names[id];
+                  this.detailText = this.detailText + SkillData.skillNames[id];
                   // Skill levels are shown out of a fixed maximum of 9.
-                  this.detailText = this.detailText + "`sR`c0aa90a" + GameCanvas.player.skillLevels[id] + "/" + 9
+                  this.detailText = this.detailText + "`sR`c0aa90a" + GameCanvas.player.statValues[id] + "/" + 9
                         + "`d";
-                  this.detailText = this.detailText + "\n\u6d88\u8017`c0aa90a " + GameCanvas.player.getSkillCost(id)
+                  this.detailText = this.detailText + "\n\u6d88\u8017`c0aa90a " + GameCanvas.player.getUnlockLevel(id)
                         + "`d";
                   this.detailText = this.detailText + "\t\u51b7\u5374`c0aa90a "
-                        + GameCanvas.player.getSkillCooldown(id) + "\u79d2" + "`d";
-                  this.detailText = this.detailText + "\n`cff0000" + SkillData.effects[id] + "`d";
-                  this.detailText = this.detailText + "\n" + SkillData.descriptions[id];
-                  DialogBox.setDetailText(null, this.detailText, text, 63, 193, 113, 37, 0, false);
+                        + GameCanvas.player.getStatDuration(id) + "\u79d2" + "`d";
+                  this.detailText = this.detailText + "\n`cff0000" + SkillData.heroTitles[id] + "`d";
+                  this.detailText = this.detailText + "\n" + SkillData.skillDescriptions[id];
+                  DialogBox.showConfirm(null, this.detailText, text, 63, 193, 113, 37, 0, false);
                }
 
-               DialogBox.fillPanel(g, 58, 188, 123, 47, 0, 13682879);
-               this.panelRenderer.flushText(g);
+               DialogBox.fillBevel(g, 58, 188, 123, 47, 0, 13682879);
+               this.panelRenderer.paint2(g);
                if (this.cursorIndex == -1 && inSubPanel && GameCanvas.frameCount % 3 == 0) {
                   if (this.pulseCounter > 1) {
                      this.pulseCounter = 0;
@@ -4040,7 +4040,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             this.showPostAction();
          }
 
-         this.panelRenderer.flushText(g);
+         this.panelRenderer.paint2(g);
       } else if (GameCanvas.generalPanelOpen) {
          this.drawBattlePanel(g);
       }

@@ -185,7 +185,7 @@ public final class SmsShopMenu {
 		// message stage from 19–22.
 		switch (SmsShopMenu.stage) {
 		case 1:
-			if (GameCanvas.player.freeSlots() < 2) {
+			if (GameCanvas.player.compactSlots() < 2) {
 				SmsShopMenu.stage = 19;
 				setState(5); // 状态切换
 			}
@@ -197,13 +197,13 @@ public final class SmsShopMenu {
 			}
 			break;
 		case 4:
-			if (GameCanvas.player.freeSlots() < 3) {
+			if (GameCanvas.player.compactSlots() < 3) {
 				SmsShopMenu.stage = 20;
 				setState(5); // 状态切换
 			}
 			break;
 		case 6:
-			if (GameCanvas.player.level >= 99) {
+			if (GameCanvas.player.speed >= 99) {
 				SmsShopMenu.stage = 22;
 				setState(5); // 状态切换
 			}
@@ -275,7 +275,7 @@ public final class SmsShopMenu {
 			if (needsRedraw) {
 				needsRedraw = false;
 				DialogBox
-						.showMenu("<道具商店>",
+						.showList("<道具商店>",
 								menuOptionNames, stage, 0);
 			}
 			break;
@@ -285,13 +285,13 @@ public final class SmsShopMenu {
 				needsRedraw = false;
 				// buildDialogText also resets itemId and selectedItemId for equipment stages, so
 				// it is rebuilt only when needsRedraw is set.
-				DialogBox.showMessage(buildDialogText(), 220, 282, 0, true);
+				DialogBox.showBusy(buildDialogText(), 220, 282, 0, true);
 			}
 			break;
 		case 3:
 			if (needsRedraw) {
 				needsRedraw = false;
-				DialogBox.showMessage(buildDialogText(), 220, 282, 0, true);
+				DialogBox.showBusy(buildDialogText(), 220, 282, 0, true);
 			}
 			break;
 		case 4:
@@ -320,7 +320,7 @@ public final class SmsShopMenu {
 					dialogText += "\n";
 					break;
 				}
-				DialogBox.showMessage(dialogText, 220, 282, 0, true);
+				DialogBox.showBusy(dialogText, 220, 282, 0, true);
 			}
 			break;
 		case 9:
@@ -335,7 +335,7 @@ public final class SmsShopMenu {
 				dialogText += "\n";
 				dialogText += "\n`cff0000" + "`sH继续发送第" + currentSent
 						+ "/" + maxCount + "条?";
-				DialogBox.showMessage(dialogText, 220, 282, 0, true);
+				DialogBox.showBusy(dialogText, 220, 282, 0, true);
 			}
 			break;
 		}
@@ -447,14 +447,14 @@ public final class SmsShopMenu {
 					// 发放购买的物品
 					switch (stage) {
 					case 0:
-						GameCanvas.player.addMoney(20000);
+						GameCanvas.player.gainGold(20000);
 						break;
 					case 1:
-						GameCanvas.player.addItem(2, 9, 1);
-						GameCanvas.player.addItem(3, 9, 1);
+						GameCanvas.player.addItemToSlot(2, 9, 1);
+						GameCanvas.player.addItemToSlot(3, 9, 1);
 						break;
 					case 2:
-						DeputyGeneral.battleSoul += 1000;
+						DeputyGeneral.morale += 1000;
 						break;
 					case 3:
 						GameCanvas.doubleMoney = 2;
@@ -463,25 +463,25 @@ public final class SmsShopMenu {
 					case 4:
 						// The stones are added only if three slots are still free at the moment of
 						// granting.
-						if (GameCanvas.player.freeSlots() >= 3) {
-							GameCanvas.player.addItem(4, 9, 1);
-							GameCanvas.player.addItem(4, 9, 1);
-							GameCanvas.player.addItem(4, 9, 1);
+						if (GameCanvas.player.compactSlots() >= 3) {
+							GameCanvas.player.addItemToSlot(4, 9, 1);
+							GameCanvas.player.addItemToSlot(4, 9, 1);
+							GameCanvas.player.addItemToSlot(4, 9, 1);
 						}
 						break;
 					case 5:
 					case 16:
 						// The general is unlocked only when its state is 2. Any other state is
 						// left as it is.
-						if (DeputyGeneral.states[DeputyGeneral.selected][0] == 2) {
-							DeputyGeneral.states[DeputyGeneral.selected][0] = 1;
+						if (DeputyGeneral.slotStates[DeputyGeneral.selected][0] == 2) {
+							DeputyGeneral.slotStates[DeputyGeneral.selected][0] = 1;
 						}
 						break;
 					case 6:
 						addEnergy();
 						break;
 					case 7:
-						GameCanvas.player.resetPoints();
+						GameCanvas.player.resetForNewLevel();
 						break;
 					case 8:
 						addEnergy();
@@ -499,20 +499,20 @@ public final class SmsShopMenu {
 						// text was built. This grant depends on that text having been built for
 						// the same stage. For example, 1015 gives type 1, index 15, at enhance
 						// level 8.
-						GameCanvas.player.addEquipment(itemId / 1000, itemId % 1000, 1, 8, selectedItemId);
-						target.changed = true;
-						target.slots[0] = -1;
-						short gemSlot = target.slots[2];
+						GameCanvas.player.addItemWithBonus(itemId / 1000, itemId % 1000, 1, 8, selectedItemId);
+						target.disabled = true;
+						target.params[0] = -1;
+						short gemSlot = target.params[2];
 						if (gemSlot != -1) {
-							ItemData.gemSlotOwners[gemSlot] = -1;
+							ItemData.itemIds[gemSlot] = -1;
 						}
 						break;
 					case 17:
-						GameCanvas.gemInlayUnlocked = 1;
+						GameCanvas.inlayUnlocked = 1;
 						break;
 					case 18:
-						GameCanvas.discountCard = 1;
-						((ForgeScreen) GameCanvas.getInstance().screen).refreshShop(GameCanvas.shopId);
+						GameCanvas.saleMode = 1;
+						((ForgeScreen) GameCanvas.getInstance().screen).setGrid(GameCanvas.shopIndex);
 						break;
 					case 23:
 						GameCanvas.chestSkill = true;
@@ -527,8 +527,8 @@ public final class SmsShopMenu {
 				}
 				// Both records are saved after every successful message, partial or final, so the
 				// progress in sentSmsCounts is stored along with any reward.
-				GameCanvas.saveRecord("SMS_HYTX_ZHAOYUN");
-				GameCanvas.saveRecord(GameCanvas.saveSlotName);
+				GameCanvas.sendRequest("SMS_HYTX_ZHAOYUN");
+				GameCanvas.sendRequest(GameCanvas.requestCode);
 			}
 			break;
 		case 5:
@@ -556,7 +556,7 @@ public final class SmsShopMenu {
 					// Resumes with savedArg1, the purchaseType given to showSmsConfirm.
 					GameCanvas.resumeDialog(0, savedArg1);
 					GameCanvas.setScreen(GameCanvas.gameScreen);
-					DialogBox.dismiss();
+					DialogBox.reset();
 				}else if(stage == 23){
 					finishPurchase();
 				}else if(stage == 5){
@@ -567,7 +567,7 @@ public final class SmsShopMenu {
 					needsRedraw = false;
 					active = false;
 					GameCanvas.revivePlayer();
-					GameCanvas.setGameState(4);
+					GameCanvas.setState(4);
 					GameCanvas.setPlaying(true);
 					GameCanvas.setScreen(GameCanvas.gameScreen);
 				}else if(stage == 17){
@@ -606,31 +606,31 @@ public final class SmsShopMenu {
 			itemId = 1014;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.getNameAt(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<能毁灭一切的可怕武器>";
 		} else if (stage == 11) {
 			itemId = 1015;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.getNameAt(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<能控制阴阳的无敌双剑>";
 		} else if (stage == 12) {
 			itemId = 1016;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.getNameAt(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<能掌控乾坤的神奇装备>";
 		} else if (stage == 13) {
 			itemId = 1017;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.getNameAt(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<天地间无敌的华丽双剑>";
 		} else if (stage == 14) {
 			itemId = 1018;
 			itemType = itemId / 1000;
 			itemIndex = itemId % 1000;
-			text = "`cffb128" + "`sH" + ItemData.equipName(itemType, itemIndex) + "(+8)" + "`d"
+			text = "`cffb128" + "`sH" + ItemData.getNameAt(itemType, itemIndex) + "(+8)" + "`d"
 					+ "`cffb128" + "\n`sH<天下第一的终极武器>";
 		} else {
 			// Stages outside 10–14 get no header and fall back to type 1, index 14 for the
@@ -639,20 +639,20 @@ public final class SmsShopMenu {
 			itemIndex = 14;
 		}
 		// 属性列表 (含+8强化加成)
-		short attrCount = ItemData.attrCount(itemType, itemIndex);
+		short attrCount = ItemData.getAttrCount(itemType, itemIndex);
 		for (int n = 0; n < attrCount; n++) {
-			short baseValue = ItemData.attrValue(itemType, itemIndex, n);
-			int bonus = ItemData.enhanceBonus(ItemData.attrType(itemType, itemIndex, n), itemType,
+			short baseValue = ItemData.getAttrValueAt(itemType, itemIndex, n);
+			int bonus = ItemData.computeBonus(ItemData.getAttrKey(itemType, itemIndex, n), itemType,
 					ItemData.equipRank(itemType, itemIndex), 8);
-			text += "`cff00c6" + "\n`sH" + ForgeScreen.attributeName(ItemData.attrType(itemType, itemIndex, n))
+			text += "`cff00c6" + "\n`sH" + ForgeScreen.attributeName(ItemData.getAttrKey(itemType, itemIndex, n))
 					+ ":" + (baseValue + bonus) + "`d";
 		}
 		text += "\n`sH凹槽:";
 		if (selectedItemId == -1) {
 			text += "空`d";
 		} else {
-			text += "(" + ItemData.gemLevelName(selectedItemId) + ")"
-					+ ItemData.gemName(selectedItemId / 1000, selectedItemId % 1000) + "`d";
+			text += "(" + ItemData.getNameById(selectedItemId) + ")"
+					+ ItemData.getDescriptionAt(selectedItemId / 1000, selectedItemId % 1000) + "`d";
 		}
 		return text;
 	}
@@ -1077,9 +1077,9 @@ public final class SmsShopMenu {
 
 	/** 绘制购买界面 */
 	public static void paint(Graphics graphics) {
-		Backdrop.draw(graphics);
-		GameCanvas.painter.fillPanel(graphics, 2, 0, 0, 240, 320, 2653542);
-		GameCanvas.painter.drawFrame(graphics);
+		GameCanvas.panelRenderer.drawBackdrop(graphics, 0, 0);
+		GameCanvas.panelRenderer.drawBox(graphics, 2, 0, 0, 240, 320, 2653542);
+		GameCanvas.panelRenderer.updateAndPaint(graphics);
 		switch (menuState) {
 		case 1:
 			drawIcon(graphics, iconIds[0], 36);
@@ -1125,7 +1125,7 @@ public final class SmsShopMenu {
 	}
 
 	private static void drawIcon(Graphics graphics, int imageId, int anchor) {
-		GameCanvas.painter.drawImage(graphics, GameCanvas.getImage(imageId), 1, 5, 5, 230, 310, anchor, true);
+		GameCanvas.panelRenderer.drawAligned(graphics, GameCanvas.getText(imageId), 1, 5, 5, 230, 310, anchor, true);
 	}
 
 	/**
@@ -1138,7 +1138,7 @@ public final class SmsShopMenu {
 			if (sentSmsCounts[stage] >= requiredSmsCounts[stage]) {
 				GameCanvas.lockedLevel = 0;
 			}
-			GameCanvas.saveRecord("SMS_HYTX_ZHAOYUN");
+			GameCanvas.sendRequest("SMS_HYTX_ZHAOYUN");
 		}
 	}
 
@@ -1148,7 +1148,7 @@ public final class SmsShopMenu {
 		// Resumes with savedArg2, the returnMode given to showSmsConfirm.
 		GameCanvas.resumeDialog(0, savedArg2);
 		GameCanvas.setScreen(GameCanvas.gameScreen);
-		DialogBox.dismiss();
+		DialogBox.reset();
 		GameCanvas.requestRedraw();
 	}
 
@@ -1202,15 +1202,15 @@ public final class SmsShopMenu {
 
 	/** 连升5级 */
 	private static void addEnergy() {
-		GameCanvas.player.level += 5;
+		GameCanvas.player.speed += 5;
 		// For example, level 97 + 5 is capped to 99. The stats and the experience needed for the
 		// next level are then recomputed for the new level.
-		if (GameCanvas.player.level >= 99) {
-			GameCanvas.player.level = 99;
+		if (GameCanvas.player.speed >= 99) {
+			GameCanvas.player.speed = 99;
 		}
-		GameCanvas.player.updateStats();
+		GameCanvas.player.resetLevelStats();
 		GameCanvas.player.updateSkills();
-		GameCanvas.player.nextExp = GameCanvas.player.expForLevel(GameCanvas.player.level);
+		GameCanvas.player.expPoints = GameCanvas.player.getExpForLevel(GameCanvas.player.speed);
 	}
 
 	/** 复活 */

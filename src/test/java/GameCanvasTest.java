@@ -9,25 +9,11 @@ import org.junit.Test;
 
 public class GameCanvasTest
 {
-    /** Starts the MIDlet in MicroEmulator, headless, in this JVM. */
     @BeforeClass
     public static void startEmulator() throws Exception
     {
-        if (GameCanvas.getInstance() == null) {
-            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "Midlet2010082711471415" });
-        }
-        for (int i = 0; i < 100 && GameCanvas.frameCount < 2; i++) {
-            Thread.sleep(50);
-        }
+        Emulator.start();
         assertNotNull(GameCanvas.getInstance());
-    }
-
-    private static void nextFrame() throws InterruptedException
-    {
-        int f = GameCanvas.frameCount;
-        while (GameCanvas.frameCount == f) {
-            Thread.sleep(2);
-        }
     }
 
     @Test
@@ -36,10 +22,10 @@ public class GameCanvasTest
         GameCanvas canvas = GameCanvas.getInstance();
         int fire = 65568;
         canvas.keyPressed(Canvas.KEY_NUM5);
-        nextFrame();
+        Emulator.nextFrame();
         assertTrue(GameCanvas.isKeyPressed(fire));
         assertTrue(GameCanvas.isKeyHeld(fire));
-        nextFrame();
+        Emulator.nextFrame();
         assertFalse(GameCanvas.isKeyPressed(fire));
         assertTrue(GameCanvas.isKeyHeld(fire));
         canvas.keyReleased(Canvas.KEY_NUM5);
