@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -52,10 +53,57 @@ public class GameCanvas extends Canvas implements Runnable
         return instance;
     }
 
+    /** Screen states (gameState): 0 title, 1 logo splash, 4 play, 9 a script or battle holds play. */
+    public static final int STATE_TITLE = 0;
+    public static final int STATE_LOGO = 1;
+    public static final int STATE_PLAY = 4;
+    public static final int STATE_SCRIPT = 9;
+    /** Milliseconds each start-up logo stays up. */
+    public static final int LOGO_TIME = 1500;
+
+    /** The script machine; one thread (0) runs the current stage's script. */
+    public VirtualMachine vm;
+    /** The stage that is loaded, and the camera's view origin in world pixels. */
+    public static int stage;
+    public static int cameraX;
+    public static int cameraY;
+    /** Title menu row: 0 new game, 1 continue. */
+    private int titleRow;
+    private long logoStart;
+    private Image logoImage;
+
+    /** Start-up: reads the configuration and the shared data, then runs the loop. */
     public void run()
     {
         running = true;
+        SmsShopMenu.loadSmsConfig();
+        SmsShopMenu.prepareSmsData();
+        panelRenderer = new DialogBox(this);
+        panelRenderer.loadGlyphData();
+        panelRenderer.loadImageData();
+        iconImages[0] = loadImage("/num_s.png");
+        iconImages[1] = loadImage("/num_l.png");
+        iconImages[4] = loadImage("/num_h.png");
+        EffectQueue.init();
+        projectiles = new SparkEmitter();
+        vm = new VirtualMachine(this);
+        vm.init();
+        vm.registerHandlers();
+        ItemData.load("/it.hy");
+        ItemData.initItemIds();
+        player = new GameSession();
+        party = new Combatant[] { player, null };
+        creatures = new Creature[0];
+        gameState = STATE_LOGO;
+        logoIndex = 0;
+        showLogo();
         new Thread(new GameLoopRunner(this)).start();
+    }
+
+    private void showLogo()
+    {
+        logoStart = System.currentTimeMillis();
+        logoImage = loadImage(logoPaths[logoIndex]);
     }
 
     /** One update and one repaint a frame, at a steady rate. */
@@ -78,14 +126,124 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void update()
     {
+        switch (gameState) {
+        case STATE_LOGO:
+            if (now - logoStart > LOGO_TIME || anyKeyPressed()) {
+                if (++logoIndex < logoCount) {
+                    showLogo();
+                } else {
+                    logoImage = null;
+                    gameState = STATE_TITLE;
+                }
+            }
+            break;
+        case STATE_TITLE:
+            if (isKeyPressed(16388) || isKeyPressed(33024)) {
+                titleRow = 1 - titleRow;
+            } else if (isKeyPressed(65568) || isKeyPressed(131072)) {
+                newGame();
+            }
+            break;
+        case STATE_PLAY:
+        case STATE_SCRIPT:
+            if (VirtualMachine.isActive(0)) {
+                vm.run(0);
+            }
+            player.updateAll(now);
+            cameraX = player.getBounds().x - (SCREEN_WIDTH >> 1);
+            cameraY = player.getBounds().y - (SCREEN_HEIGHT >> 1);
+            break;
+        }
+    }
+
+    /** A fresh player and deputy table, then the first stage. */
+    public void newGame()
+    {
+        player.resetStartingStats();
+        player.initStats();
+        player.initItemTable();
+        DeputyGeneral.resetSlotStates();
+        loadStage(1);
+    }
+
+    /**
+     * Places the stage's units, loads the sprite blocks they and the fixed slots use, links them,
+     * builds the creatures and starts the stage's script.
+     */
+    public void loadStage(int n)
+    {
+        stage = n;
+        vm.releaseThread(0);
+        RenderableEntity.releaseAll();
+        Unit.loadStage(n);
+        long mask = 1L << 16 | 1L << 40 | 1L << 41 | 1L << 44 | 1L << 52 | 1L << 54;
+        for (int i = 0; i < Unit.unitTotal; i++) {
+            mask |= 1L << Unit.units[i].kind;
+        }
+        if (DeputyGeneral.getActive() != null) {
+            mask |= 1L << DeputyGeneral.getActive().spriteId;
+        }
+        SpriteSheet.loadSelected(mask);
+        Unit.linkSprites();
+        Unit hero = Unit.units[GameSession.mainSpriteIndex];
+        player.setMainSprite(hero);
+        player.setPosition(hero.x, hero.y);
+        player.initStatusSprite();
+        player.initTipSprite();
+        party[1] = null;
+        Vector built = new Vector();
+        for (int i = 0; i < Unit.unitTotal; i++) {
+            Unit unit = Unit.units[i];
+            if (i != GameSession.mainSpriteIndex && DeputyGeneral.mapTypeIndex(unit.typeId) != 0) {
+                Creature creature = new Creature(unit);
+                unit.linkedIndex = (short) built.size();
+                DeputyGeneral.prepareUnit(creature, unit.params != null ? unit.params[0] : 1, 0);
+                creature.setSpawnPosition(unit.x, unit.y);
+                built.addElement(creature);
+            }
+        }
+        creatures = new Creature[built.size()];
+        built.copyInto(creatures);
+        gameState = STATE_PLAY;
+        try {
+            vm.load("/ev.hy", 1);
+            vm.callNamed(0, "STAGE" + n);
+            vm.startThread(0);
+        } catch (IOException e) {
+        }
     }
 
     protected void paint(Graphics g)
     {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        g.setColor(0);
-        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        switch (gameState) {
+        case STATE_LOGO:
+            g.setColor(logoColors[logoIndex < logoCount ? logoIndex : 0]);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            if (logoImage != null) {
+                g.drawImage(logoImage, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            break;
+        case STATE_TITLE:
+            g.setColor(0x202840);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.setFont(GfxTools.font);
+            for (int i = 0; i < 2; i++) {
+                g.setColor(i == titleRow ? 0xFFE060 : 0xA0A0A0);
+                g.drawString(TITLE_ROWS[i], SCREEN_WIDTH >> 1, 200 + i * 30, Graphics.TOP | Graphics.HCENTER);
+            }
+            break;
+        default:
+            g.setColor(0x3A6B35);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            RenderableEntity.renderAll(g, cameraX, cameraY);
+            SpriteSheet.setFullClip(g);
+            panelRenderer.drawSlotRow(g, 72, SCREEN_HEIGHT - 4, 0);
+            break;
+        }
     }
+
+    private static final String[] TITLE_ROWS = { "新游戏", "继续游戏" };
 
     /** Bit n for digit n; 12 left, 13 right, 14 up, 15 down, 16 fire, 17 left soft, 18 right soft. */
     private int keyBit(int keyCode)
@@ -654,8 +812,12 @@ public class GameCanvas extends Canvas implements Runnable
     public static short[] defaultStats = new short[25];
 
 
-    /** The UI strings that the menus index (titles, yes/no, messages); not loaded yet. */
-    public static String[] strings;
+    /** The UI strings that the menus index (titles, yes/no, messages); "" where no menu uses the index. */
+    public static String[] strings = {
+        "", "等级不足", "", "是否丢弃?", "", "", "音量", "购买", "出售", "", "", "背包已满", "", "", "", "", "保存成功",
+        "返回标题画面?", "", "", "是否分解?", "", "否", "是", "", "", "", "", "", "", "", "", "", "", "", "",
+        "是否保存游戏?", "副将升级", "", "", "副将复活"
+    };
     /** The in-game menu (ForgeScreen's six tabs) is open. */
     public static boolean menuOpen;
     /** Set when a menu panel needs its text rebuilt. */
@@ -721,8 +883,13 @@ public class GameCanvas extends Canvas implements Runnable
     {
     }
 
+    /** Leaves play for the title screen (the system menu's "back to title"). */
     public static void returnToTitle(boolean save)
     {
+        titleRequested = false;
+        instance.titleRow = 0;
+        instance.vm.releaseThread(0);
+        gameState = STATE_TITLE;
     }
 
     /** The choice made in a list dialog of kind 18. */
