@@ -91,8 +91,6 @@ public class GameCanvas extends Canvas implements Runnable
         vm.registerHandlers();
         ItemData.load("/it.hy");
         ItemData.initItemIds();
-        player = new GameSession();
-        party = new Combatant[] { player, null };
         creatures = new Creature[0];
         gameState = STATE_LOGO;
         logoIndex = 0;
@@ -159,6 +157,8 @@ public class GameCanvas extends Canvas implements Runnable
     /** A fresh player and deputy table, then the first stage. */
     public void newGame()
     {
+        player = new GameSession();
+        party = new Combatant[] { player, null };
         player.resetStartingStats();
         player.initStats();
         player.initItemTable();
