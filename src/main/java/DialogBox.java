@@ -480,6 +480,11 @@ public final class DialogBox {
         layout = new short[] { (short) x, (short) y };
     }
 
+    /** Whether a dialog is open. */
+    public static boolean isOpen() {
+        return mode != -1;
+    }
+
     /**
      * Closes the dialog. After this, handleInput and paint2 do nothing until the next show call.
      */

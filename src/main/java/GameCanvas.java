@@ -67,6 +67,16 @@ public class GameCanvas extends Canvas implements Runnable
     public static int stage;
     public static int cameraX;
     public static int cameraY;
+    /** Where the camera is headed. */
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    /** Size of the loaded stage in pixels, and of each stage as /map.hy gives them. */
+    public static int stageWidth;
+    public static int stageHeight;
+    public static int[] stageWidths;
+    public static int[] stageHeights;
+    /** Set while an event's script runs; the hero waits for it. */
+    public static boolean scriptRunning;
     /** Title menu row: 0 new game, 1 continue. */
     private int titleRow;
     private long logoStart;
@@ -89,6 +99,7 @@ public class GameCanvas extends Canvas implements Runnable
         vm = new VirtualMachine(this);
         vm.init();
         vm.registerHandlers();
+        loadMap();
         ItemData.load("/it.hy");
         ItemData.initItemIds();
         creatures = new Creature[0];
@@ -96,6 +107,24 @@ public class GameCanvas extends Canvas implements Runnable
         logoIndex = 0;
         showLogo();
         new Thread(new GameLoopRunner(this)).start();
+    }
+
+    /** /map.hy: a short tile size, a short stage count, then each stage's width and height (shorts). */
+    private static void loadMap()
+    {
+        try {
+            DataInputStream in = new DataInputStream(org.microemu.MIDletBridge.getResourceAsStream("/map.hy".getClass(), "/map.hy"));
+            tileSize = readShort(in);
+            int count = readShort(in);
+            stageWidths = new int[count];
+            stageHeights = new int[count];
+            for (int i = 0; i < count; i++) {
+                stageWidths[i] = readShort(in);
+                stageHeights[i] = readShort(in);
+            }
+            in.close();
+        } catch (IOException e) {
+        }
     }
 
     private void showLogo()
@@ -148,10 +177,134 @@ public class GameCanvas extends Canvas implements Runnable
                 vm.run(0);
             }
             player.updateAll(now);
-            cameraX = player.getBounds().x - (SCREEN_WIDTH >> 1);
-            cameraY = player.getBounds().y - (SCREEN_HEIGHT >> 1);
+            player.updateRegen(now);
+            markerFrame = (frameCount & 1) == 0;
+            if (gameState == STATE_PLAY && !scriptRunning && !DialogBox.isOpen()) {
+                updateHero();
+            }
+            followCamera();
             break;
         }
+    }
+
+    /** The arrows walk the hero; fire on the trigger unit it faces runs that unit's event. */
+    private void updateHero()
+    {
+        Unit hero = player.getBounds();
+        int dir = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
+        if (dir >= 0 && player.canMove) {
+            player.setWeaponType(dir);
+            player.setBodyAnim(hero, dir * 9 + 1, false);
+            moveEntity(player, computeStep(hero, dir, player.moveSpeed));
+        } else {
+            player.setBodyAnim(hero, player.attackRange * 9, false);
+        }
+        Unit target = facingTrigger(hero, player.attackRange);
+        if (target != null && target.targetIndex < 0) {
+            target.targetIndex = target.index;
+        }
+        if (target != null && isKeyPressed(65568)) {
+            resetKeys();
+            activate(target);
+        }
+    }
+
+    /**
+     * A trigger unit's params: rule 1 is {1, speaker, event}. The speaker is a row of the story
+     * table; an event of 0 or more runs the script function EVENT<event>, and none shows the
+     * speaker's own line (the merchant's opens the shop once it closes).
+     */
+    public void activate(Unit unit)
+    {
+        short[] params = unit.params;
+        if (params == null || params[0] != 1) {
+            return;
+        }
+        if (params[1] >= 0) {
+            GameSession.currentStage = params[1];
+        }
+        if (params[2] >= 0) {
+            runEvent(params[2]);
+        } else {
+            player.showStageIntro();
+        }
+    }
+
+    /** Runs the script function of an event; play waits until it returns. */
+    public void runEvent(int event)
+    {
+        GameSession.currentEventId = event;
+        scriptRunning = true;
+        vm.callNamed(0, "EVENT" + event);
+        vm.startThread(0);
+    }
+
+    /** How far a body reaches in front of it to talk or open. */
+    private static final int REACH = 12;
+
+    /** The enabled trigger unit within reach in front of body, or null. */
+    private static Unit facingTrigger(Unit body, int dir)
+    {
+        int left = body.x + body.hitLeft - (dir == 2 ? REACH : 0);
+        int right = body.x + body.hitRight + (dir == 3 ? REACH : 0);
+        int top = body.y + body.hitTop - (dir == 0 ? REACH : 0);
+        int bottom = body.y + body.hitBottom + (dir == 1 ? REACH : 0);
+        for (int i = 0; i < Unit.interactiveCount; i++) {
+            Unit unit = Unit.units[Unit.interactiveIndices[i]];
+            if (!unit.disabled && !unit.hidden && overlaps(unit, left, top, right, bottom)) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    private static boolean overlaps(Unit unit, int left, int top, int right, int bottom)
+    {
+        return unit.x + unit.hitLeft < right && left < unit.x + unit.hitRight && unit.y + unit.hitTop < bottom && top < unit.y + unit.hitBottom;
+    }
+
+    /**
+     * Whether body may stand at (x, y): its hit box inside the stage and clear of every solid
+     * unit (not passive, disabled or hidden) that it does not already touch.
+     */
+    private static boolean canStand(Unit body, int x, int y)
+    {
+        int left = x + body.hitLeft;
+        int top = y + body.hitTop;
+        int right = x + body.hitRight;
+        int bottom = y + body.hitBottom;
+        if (left < 0 || top < 0 || right > stageWidth || bottom > stageHeight) {
+            return false;
+        }
+        for (int i = 0; i < Unit.unitTotal; i++) {
+            Unit unit = Unit.units[i];
+            if (unit != body && !unit.passive && !unit.disabled && !unit.hidden && overlaps(unit, left, top, right, bottom)
+                    && !overlaps(unit, body.x + body.hitLeft, body.y + body.hitTop, body.x + body.hitRight, body.y + body.hitBottom)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The camera moves toward its target at scrollSpeed a frame and stays inside the stage. */
+    private static void followCamera()
+    {
+        if (cameraFollowsPlayer) {
+            cameraTargetX = player.getBounds().x - (SCREEN_WIDTH >> 1);
+            cameraTargetY = player.getBounds().y - (SCREEN_HEIGHT >> 1);
+        }
+        cameraX = approach(cameraX, clamp(cameraTargetX, stageWidth - SCREEN_WIDTH), scrollSpeed);
+        cameraY = approach(cameraY, clamp(cameraTargetY, stageHeight - SCREEN_HEIGHT), scrollSpeed);
+    }
+
+    private static int clamp(int value, int max)
+    {
+        return value > max ? (max > 0 ? max : 0) : (value < 0 ? 0 : value);
+    }
+
+    private static int approach(int value, int target, int step)
+    {
+        return value < target ? Math.min(value + step, target) : Math.max(value - step, target);
     }
 
     /** A fresh player and deputy table, then the first stage. */
@@ -160,6 +313,7 @@ public class GameCanvas extends Canvas implements Runnable
         player = new GameSession();
         party = new Combatant[] { player, null };
         player.resetStartingStats();
+        player.resetLevelStats();
         player.initStats();
         player.initItemTable();
         DeputyGeneral.resetSlotStates();
@@ -205,6 +359,10 @@ public class GameCanvas extends Canvas implements Runnable
         creatures = new Creature[built.size()];
         built.copyInto(creatures);
         gameState = STATE_PLAY;
+        stageWidth = stageWidths[n];
+        stageHeight = stageHeights[n];
+        cameraFollowsPlayer = true;
+        resetView();
         try {
             vm.load("/ev.hy", 1);
             vm.callNamed(0, "STAGE" + n);
@@ -237,10 +395,30 @@ public class GameCanvas extends Canvas implements Runnable
             g.setColor(0x3A6B35);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             RenderableEntity.renderAll(g, cameraX, cameraY);
-            SpriteSheet.setFullClip(g);
-            panelRenderer.drawSlotRow(g, 72, SCREEN_HEIGHT - 4, 0);
+            paintHud(g);
+            panelRenderer.updateAndPaint(g);
             break;
         }
+    }
+
+    /** HP and MP at the top left, the two rows of quick slots along the bottom. */
+    private void paintHud(Graphics g)
+    {
+        SpriteSheet.setFullClip(g);
+        paintBar(g, 4, player.hp, player.getMaxHp(), 0xD03030);
+        paintBar(g, 14, player.mp, player.getMaxMp(), 0x3060D0);
+        panelRenderer.drawSlotRow(g, 4, SCREEN_HEIGHT - 2, 0);
+        panelRenderer.drawSlotRow(g, 132, SCREEN_HEIGHT - 2, 1);
+    }
+
+    private static void paintBar(Graphics g, int y, int value, int max, int color)
+    {
+        g.setColor(0x202020);
+        g.fillRect(4, y, 82, 8);
+        g.setColor(color);
+        g.fillRect(5, y + 1, max > 0 ? value * 80 / max : 0, 6);
+        DialogBox.drawNumber(g, value, 90, y, 0, 0);
+        SpriteSheet.setFullClip(g);
     }
 
     private static final String[] TITLE_ROWS = { "新游戏", "继续游戏" };
@@ -294,9 +472,10 @@ public class GameCanvas extends Canvas implements Runnable
         return (keysPressed & mask) != 0;
     }
 
+    /** Down now, or pressed since the last frame (a tap shorter than a frame still counts). */
     public static boolean isKeyHeld(int mask)
     {
-        return (keysHeld & mask) != 0;
+        return ((keysHeld | keysPressed) & mask) != 0;
     }
 
     public static void resetKeys()
@@ -425,10 +604,16 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    /** Draws the icon of an item (type = its category) or of a skill (type 5). */
+    /** Draws the 16 x 16 icon of an item (type = its category) or of a skill (type 5), from /i<type>.png. */
     public void drawItemIcon(Graphics g, int icon, int x, int y, int type)
     {
+        if (itemIcons[type] == null) {
+            itemIcons[type] = loadImage("/i" + type + ".png");
+        }
+        drawTile(g, itemIcons[type], icon, x, y, 16);
     }
+
+    private Image[] itemIcons = new Image[7];
 
     public void refreshView()
     {
@@ -562,8 +747,10 @@ public class GameCanvas extends Canvas implements Runnable
         return markerFrame;
     }
 
+    /** The marker played once over the unit the hero faces; it starts again when asked for. */
     public static void onMarkerDone()
     {
+        markerUnit.setAnimation(0, true);
     }
 
     /** Runs after the scene is sorted and before it is painted. */
@@ -719,12 +906,18 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * How far body may step toward dir, packed as dir << 12 | pixels. With no collision map
-     * loaded, the whole speed is granted.
+     * How far body may step toward dir (0 up, 1 down, 2 left, 3 right), up to speed pixels,
+     * packed as dir << 12 | pixels: it stops at the stage's edge and at solid units.
      */
     public int computeStep(Unit body, int dir, int speed)
     {
-        return dir << 12 | speed;
+        int dx = dir == 2 ? -1 : (dir == 3 ? 1 : 0);
+        int dy = dir == 0 ? -1 : (dir == 1 ? 1 : 0);
+        int pixels = 0;
+        while (pixels < speed && canStand(body, body.x + dx * (pixels + 1), body.y + dy * (pixels + 1))) {
+            pixels++;
+        }
+        return dir << 12 | pixels;
     }
 
     /** Skill effects 106 and 113 of attacker landing on victim. */
@@ -965,9 +1158,10 @@ public class GameCanvas extends Canvas implements Runnable
     /** The picture /chibi.png, loaded by a script command. */
     public Image chibiImage;
 
-    /** Called by the VM when the running script has returned. */
+    /** Called by the VM when the running script has returned: play goes on. */
     public void onScriptEnd()
     {
+        scriptRunning = false;
     }
 
     public void beginBattle()
@@ -978,8 +1172,15 @@ public class GameCanvas extends Canvas implements Runnable
     {
     }
 
+    /** The camera jumps to where it is headed. */
     public static void resetView()
     {
+        if (cameraFollowsPlayer) {
+            cameraTargetX = player.getBounds().x - (SCREEN_WIDTH >> 1);
+            cameraTargetY = player.getBounds().y - (SCREEN_HEIGHT >> 1);
+        }
+        cameraX = clamp(cameraTargetX, stageWidth - SCREEN_WIDTH);
+        cameraY = clamp(cameraTargetY, stageHeight - SCREEN_HEIGHT);
     }
 
     public static void setUnitBehavior(Unit unit, int mode)

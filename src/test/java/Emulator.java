@@ -24,4 +24,29 @@ final class Emulator
             Thread.sleep(2);
         }
     }
+
+    /** Stops the game loop so that a test can set the game up without racing it. */
+    static void pause() throws Exception
+    {
+        start();
+        GameCanvas.running = false;
+        Thread.sleep(200);
+        GameCanvas.resetKeys();
+    }
+
+    static void resume() throws InterruptedException
+    {
+        GameCanvas.running = true;
+        new Thread(new GameLoopRunner(GameCanvas.getInstance())).start();
+        nextFrame();
+    }
+
+    /** A new game on stage 1, with the loop running. */
+    static GameCanvas newGame() throws Exception
+    {
+        pause();
+        GameCanvas.getInstance().newGame();
+        resume();
+        return GameCanvas.getInstance();
+    }
 }
