@@ -231,19 +231,19 @@ public final class EventScriptRunner {
             int newDir = readInt(scriptIdx, 0);
             int charId = readInt(scriptIdx, 1);
             // Here 1000 means the player's own unit. Values below 1000 index Unit.units, and that
-            // unit becomes the partner. Values above 1000 act on the current partner. The player
-            // unit's animation is set in every branch.
+            // unit becomes the partner. Values above 1000 act on the current partner. The unit
+            // turned is the one animated.
             if (charId == 1000) {
                 GameCanvas.player.getBounds().animState = (short)newDir;
                 GameCanvas.player.getBounds().setAnimation(newDir, true);
             } else if (charId < 1000) {
                 Unit unit = Unit.units[charId];
                 unit.animState = (short)newDir;
-                GameCanvas.player.getBounds().setAnimation(newDir, true);
+                unit.setAnimation(newDir, true);
                 GameCanvas.player.statusSprite = unit;
             } else {
                 GameCanvas.player.statusSprite.animState = (short)newDir;
-                GameCanvas.player.getBounds().setAnimation(newDir, true);
+                GameCanvas.player.statusSprite.setAnimation(newDir, true);
             }
             // Turning a unit clears scriptActive and suspends the script.
             GameCanvas.scriptActive = false;

@@ -173,17 +173,114 @@ public class GameCanvas extends Canvas implements Runnable
             break;
         case STATE_PLAY:
         case STATE_SCRIPT:
+            if (sceneRequested) {
+                loadScene();
+            }
+            if (SmsShopMenu.active) {
+                shop.update();
+                break;
+            }
             if (VirtualMachine.isActive(0)) {
                 vm.run(0);
+            } else if (scriptRunning && !scriptHeld && waitDone()) {
+                player.applyPendingItems();
+                scriptActive = true;
+                waitType = -1;
+                vm.startThread(0);
+            }
+            updateScreenEffects();
+            updateWalkers();
+            if (teamSlot >= 0) {
+                DeputyGeneral.handleSlotAction(0, teamSlot);
+                teamSlot = -1;
             }
             player.updateAll(now);
             player.updateRegen(now);
             markerFrame = (frameCount & 1) == 0;
-            if (gameState == STATE_PLAY && !scriptRunning && !DialogBox.isOpen()) {
+            if (gameState == STATE_PLAY && !cutsceneMode && !DialogBox.isOpen()) {
                 updateHero();
             }
             followCamera();
             break;
+        }
+    }
+
+    /**
+     * Whether what the suspended script waits for is done: notices, the letterbox, a fade and a
+     * scene load always; then, for a handler that cleared scriptActive, its waitType (1 camera,
+     * 2 walk, 4 placed, 5 effect; 0 turn at once).
+     */
+    private boolean waitDone()
+    {
+        if (!messages.isEmpty() || letterbox != letterboxTarget || fadeStart != 0 || !sceneLoaded || battleStarting) {
+            return false;
+        }
+        if (scriptActive) {
+            return true;
+        }
+        switch (waitType) {
+        case 1:
+            return cameraX == clamp(cameraTargetX, stageWidth - SCREEN_WIDTH) && cameraY == clamp(cameraTargetY, stageHeight - SCREEN_HEIGHT);
+        case 2:
+            return walkers.isEmpty();
+        case 4:
+            return !Unit.units[activeUnitIndex].pendingFlag && Unit.units[activeUnitIndex].animDone;
+        case 5:
+            return effectUnit == null || effectUnit.disabled;
+        }
+        return true;
+    }
+
+    /** Notices time out; the letterbox slides; a fade ends; the battle starts after its notice. */
+    private static void updateScreenEffects()
+    {
+        if (!messages.isEmpty()) {
+            if (messageStart == 0) {
+                messageStart = now;
+            } else if (now - messageStart > MESSAGE_TIME) {
+                messages.removeElementAt(0);
+                messageStart = 0;
+            }
+        }
+        letterbox = approach(letterbox, letterboxTarget, 4);
+        if (fadeStart != 0 && now - fadeStart >= FADE_TIME) {
+            fadeStart = 0;
+        }
+        if (battleStarting && messages.isEmpty()) {
+            battleStarting = false;
+            gameState = STATE_PLAY;
+        }
+    }
+
+    /** Script walkers step toward frameValues {x, y, speed, done} along x, then y. */
+    private static void updateWalkers()
+    {
+        for (int i = walkers.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) walkers.elementAt(i);
+            int[] path = unit.frameValues;
+            int dx = path[0] - unit.x;
+            int dy = path[1] - unit.y;
+            int dir = dx != 0 ? (dx < 0 ? 2 : 3) : (dy < 0 ? 0 : 1);
+            int step = Math.min(path[2], Math.abs(dx != 0 ? dx : dy));
+            placeUnit(unit, unit.x + (dir == 2 ? -step : (dir == 3 ? step : 0)), unit.y + (dir == 0 ? -step : (dir == 1 ? step : 0)));
+            if (unit.x == path[0] && unit.y == path[1]) {
+                unit.moving = false;
+                walkers.removeElementAt(i);
+                setUnitDirection(unit, dir);
+            } else {
+                unit.setAnimation(unit == player.getBounds() ? dir * 9 + 1 : dir, false);
+            }
+        }
+    }
+
+    /** Moves a unit, through its combatant when it has one. */
+    private static void placeUnit(Unit unit, int x, int y)
+    {
+        if (unit.palette != null) {
+            unit.palette.setPosition(x, y);
+        } else {
+            unit.x = x;
+            unit.y = y;
         }
     }
 
@@ -217,7 +314,7 @@ public class GameCanvas extends Canvas implements Runnable
     public void activate(Unit unit)
     {
         short[] params = unit.params;
-        if (params == null || params[0] != 1) {
+        if (params == null || params[0] != 1 || scriptRunning) {
             return;
         }
         if (params[1] >= 0) {
@@ -230,12 +327,20 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    /** Runs the script function of an event; play waits until it returns. */
+    /** Runs the script function of an event. */
     public void runEvent(int event)
     {
         GameSession.currentEventId = event;
+        runScript("EVENT" + event);
+    }
+
+    /** Starts a script function of /ev.hy; its waits are resumed each frame until it returns. */
+    public void runScript(String name)
+    {
         scriptRunning = true;
-        vm.callNamed(0, "EVENT" + event);
+        scriptActive = true;
+        waitType = -1;
+        vm.callNamed(0, name);
         vm.startThread(0);
     }
 
@@ -289,9 +394,10 @@ public class GameCanvas extends Canvas implements Runnable
     /** The camera moves toward its target at scrollSpeed a frame and stays inside the stage. */
     private static void followCamera()
     {
-        if (cameraFollowsPlayer) {
-            cameraTargetX = player.getBounds().x - (SCREEN_WIDTH >> 1);
-            cameraTargetY = player.getBounds().y - (SCREEN_HEIGHT >> 1);
+        Unit focus = cameraFollowsPlayer ? player.getBounds() : cameraUnit;
+        if (focus != null) {
+            cameraTargetX = focus.x - (SCREEN_WIDTH >> 1);
+            cameraTargetY = focus.y - (SCREEN_HEIGHT >> 1);
         }
         cameraX = approach(cameraX, clamp(cameraTargetX, stageWidth - SCREEN_WIDTH), scrollSpeed);
         cameraY = approach(cameraY, clamp(cameraTargetY, stageHeight - SCREEN_HEIGHT), scrollSpeed);
@@ -316,7 +422,11 @@ public class GameCanvas extends Canvas implements Runnable
         player.resetLevelStats();
         player.initStats();
         player.initItemTable();
+        GameSession.autoRefill = true;
+        player.setSelectedSlotIndex(-1);
+        DeputyGeneral.fieldIndex = -1;
         DeputyGeneral.resetSlotStates();
+        DeputyGeneral.loadSlots();
         loadStage(1);
     }
 
@@ -365,8 +475,8 @@ public class GameCanvas extends Canvas implements Runnable
         resetView();
         try {
             vm.load("/ev.hy", 1);
-            vm.callNamed(0, "STAGE" + n);
-            vm.startThread(0);
+            sceneLoaded = true;
+            runScript("STAGE" + n);
         } catch (IOException e) {
         }
     }
@@ -395,9 +505,63 @@ public class GameCanvas extends Canvas implements Runnable
             g.setColor(0x3A6B35);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             RenderableEntity.renderAll(g, cameraX, cameraY);
-            paintHud(g);
+            if (SmsShopMenu.active) {
+                SmsShopMenu.paint(g);
+                break;
+            }
+            SpriteSheet.setFullClip(g);
+            if (letterbox == 0) {
+                paintHud(g);
+            }
+            if (chibiImage != null) {
+                g.drawImage(chibiImage, SCREEN_WIDTH - 4, letterbox + 4, Graphics.TOP | Graphics.RIGHT);
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, SCREEN_WIDTH, letterbox);
+            g.fillRect(0, SCREEN_HEIGHT - letterbox, SCREEN_WIDTH, letterbox);
+            if (fadeStart != 0) {
+                // The fade closes black curtains from the top and the bottom, and opens them again.
+                int t = (int) (now - fadeStart);
+                int shut = fadeMode == 4 ? FADE_TIME - Math.abs(2 * t - FADE_TIME) : FADE_TIME - t;
+                int height = Math.max(0, Math.min(FADE_TIME, shut)) * (SCREEN_HEIGHT >> 1) / FADE_TIME;
+                g.fillRect(0, 0, SCREEN_WIDTH, height);
+                g.fillRect(0, SCREEN_HEIGHT - height, SCREEN_WIDTH, height);
+            }
             panelRenderer.updateAndPaint(g);
+            paintMessage(g);
             break;
+        }
+    }
+
+    /** The first queued notice: its first part in the kind's colour (1 tip, 2 gain, 3 quest), each part a line. */
+    private static void paintMessage(Graphics g)
+    {
+        if (messages.isEmpty()) {
+            return;
+        }
+        Object[] message = (Object[]) messages.elementAt(0);
+        int[] kind = (int[]) message[1];
+        Vector lines = new Vector();
+        String text = (String) message[0];
+        for (int start = 0, end; start <= text.length(); start = end + 1) {
+            end = text.indexOf('|', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            if (end > start) {
+                lines.addElement(text.substring(start, end));
+            }
+        }
+        int lineHeight = GfxTools.fontHeight + 4;
+        int height = lines.size() * lineHeight + 8;
+        int top = 110 + kind[1] - (height >> 1);
+        SpriteSheet.setFullClip(g);
+        g.setColor(0x202020);
+        g.fillRect(20, top, 200, height);
+        g.setFont(GfxTools.font);
+        for (int i = 0; i < lines.size(); i++) {
+            g.setColor(i > 0 ? 0xFFFFFF : (kind[0] == 3 ? 0xFF9040 : (kind[0] == 2 ? 0xFFE060 : 0xFFFFFF)));
+            g.drawString((String) lines.elementAt(i), SCREEN_WIDTH >> 1, top + 4 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -547,10 +711,16 @@ public class GameCanvas extends Canvas implements Runnable
     /** Bit n set: deputy slot n is in use by the canvas, so its sprite block stays loaded. */
     public static long reservedSlots;
 
-    /** A short on-screen notice; callers pass kind 1, 2 or 3. */
+    /** A short on-screen notice; callers pass kind 1, 2 or 3. Parts split by '|' are lines. */
     public static void showMessage(String text, int kind)
     {
+        showMessage(text, kind, 0);
     }
+
+    /** Queued notices, each {text, {kind, y}}; the first shows for MESSAGE_TIME ms. */
+    private static Vector messages = new Vector();
+    private static long messageStart;
+    public static final int MESSAGE_TIME = 1500;
 
     public static boolean isSlotReserved(int slot)
     {
@@ -660,18 +830,36 @@ public class GameCanvas extends Canvas implements Runnable
     {
     }
 
-    /** Puts the SMS shop (SmsShopMenu.active) in front of the game. */
+    /**
+     * Puts the SMS shop (SmsShopMenu.active) in front of the game, which waits behind it; a
+     * running script is held until the shop closes (setScreen).
+     */
     public static void showOverlay()
     {
+        if (VirtualMachine.isActive(0)) {
+            instance.vm.stopThread(0);
+            scriptHeld = true;
+        }
+        resetKeys();
     }
+
+    /** The shop's own state; its update is an instance method. */
+    private SmsShopMenu shop = new SmsShopMenu();
+    /** Set while the shop holds the running script. */
+    private static boolean scriptHeld;
 
     public static void requestRedraw()
     {
         instance.repaint();
     }
 
+    /** The screen to show next; leaving the shop lets a held script go on. */
     public static void setScreen(Renderable next)
     {
+        if (scriptHeld && !SmsShopMenu.active) {
+            scriptHeld = false;
+            instance.vm.startThread(0);
+        }
     }
 
     public static void setState(int state)
@@ -687,9 +875,10 @@ public class GameCanvas extends Canvas implements Runnable
     {
     }
 
-    /** Resumes the script that waited on a purchase, with the given result. */
+    /** Hands the purchase's result to the script that waited on it (thread slot), as its handler result. */
     public static void resumeDialog(int slot, int result)
     {
+        instance.vm.setResult(slot, 0, result);
     }
 
     /** Saves the record of that name. */
@@ -1056,6 +1245,7 @@ public class GameCanvas extends Canvas implements Runnable
     /** A short on-screen notice at a vertical offset y. */
     public static void showMessage(String text, int kind, int y)
     {
+        messages.addElement(new Object[] { text, new int[] { kind, y } });
     }
 
     /** Shows the quest hint text. */
@@ -1141,7 +1331,8 @@ public class GameCanvas extends Canvas implements Runnable
     public static boolean cutsceneMode;
     /** The camera keeps the player in view while this is set. */
     public static boolean cameraFollowsPlayer;
-    public static int teamSlot;
+    /** A general slot that a script fields as the deputy (-1 none). */
+    public static int teamSlot = -1;
     public static boolean teamMenuOpen;
     /** The Unit.units index a script placed last. */
     public static int activeUnitIndex;
@@ -1158,18 +1349,75 @@ public class GameCanvas extends Canvas implements Runnable
     /** The picture /chibi.png, loaded by a script command. */
     public Image chibiImage;
 
-    /** Called by the VM when the running script has returned: play goes on. */
+    /** Called by the VM when the running script has returned: play goes on, or the story ends. */
     public void onScriptEnd()
     {
         scriptRunning = false;
+        cutsceneMode = false;
+        setLetterbox(false);
+        chibiImage = null;
+        cameraFollowsPlayer = true;
+        if (gameState == STATE_SCRIPT) {
+            gameState = STATE_PLAY;
+        }
+        if (endRequested) {
+            endRequested = false;
+            returnToTitle(false);
+        }
     }
 
+    /** The battle starts once its notice has shown; play (state 4) then goes on. */
     public void beginBattle()
     {
+        battleStarting = true;
+        showMessage("战斗开始", 3);
     }
 
+    private static boolean battleStarting;
+
+    /** State 0 loads pendingScene at the start of the next frame. */
     public void changeState(int state)
     {
+        if (state == 0) {
+            sceneRequested = true;
+        }
+    }
+
+    private static boolean sceneRequested;
+    /** Where enterScene puts the hero: a unit of the new stage, or a point; none keeps the stage's own place. */
+    private static int entryUnit = -1;
+    private static int entryX;
+    private static int entryY;
+
+    /**
+     * Loads pendingScene, unless the level lock (levelsLocked, from lockedLevel on) keeps it
+     * shut; the hero keeps facing the same way.
+     */
+    private void loadScene()
+    {
+        sceneRequested = false;
+        if (levelsLocked && lockedLevel > 0 && pendingScene >= lockedLevel) {
+            showMessage("提示:关卡未开启", 1);
+            sceneLoaded = true;
+        } else {
+            int facing = player.attackRange;
+            loadStage(pendingScene);
+            if (entryUnit >= 0) {
+                player.setPosition(Unit.units[entryUnit].x, Unit.units[entryUnit].y);
+            } else if (entryX != 0 || entryY != 0) {
+                player.setPosition(entryX, entryY);
+            }
+            player.setWeaponType(facing);
+            player.getBounds().setAnimation(facing * 9, true);
+            resetView();
+            if (fadeOnEnter) {
+                fadeOnEnter = false;
+                startFade(1);
+            }
+        }
+        entryUnit = -1;
+        entryX = 0;
+        entryY = 0;
     }
 
     /** The camera jumps to where it is headed. */
@@ -1183,49 +1431,131 @@ public class GameCanvas extends Canvas implements Runnable
         cameraY = clamp(cameraTargetY, stageHeight - SCREEN_HEIGHT);
     }
 
+    /** A creature's body takes the AI mode (1 wanders, others follow their route). */
     public static void setUnitBehavior(Unit unit, int mode)
     {
+        if (unit.linkedIndex >= 0) {
+            creatures[unit.linkedIndex].setAiMode(mode);
+        }
     }
 
+    /**
+     * Turns a unit to dir (0 up, 1 down, 2 left, 3 right): the hero's facings are 9 animations
+     * apart; other units stand in animations 4 to 7 and walk in 0 to 3, as creatures do.
+     */
     public static void setUnitDirection(Unit unit, int dir)
     {
+        if (unit == player.getBounds()) {
+            player.setWeaponType(dir);
+            unit.setAnimation(dir * 9, false);
+        } else {
+            if (unit.palette != null) {
+                unit.palette.attackRange = (byte) dir;
+            }
+            unit.setAnimation(dir + 4, false);
+        }
     }
 
-    /** Starts unit walking to unit.frameValues = {x, y, speed, done}. */
+    /** Starts unit walking to unit.frameValues = {x, y, speed, done}; it stops moving there. */
     public static void startMoving(Unit unit)
     {
+        if (!walkers.contains(unit)) {
+            walkers.addElement(unit);
+        }
     }
 
+    private static Vector walkers = new Vector();
+
+    /**
+     * The camera heads for the unit (centred), scrolling at scrollSpeed or at once; with follow
+     * it keeps to the unit as it moves.
+     */
     public static void focusUnit(Unit unit, boolean follow, boolean scroll)
     {
+        cameraFollowsPlayer = false;
+        cameraUnit = follow ? unit : null;
+        cameraTargetX = unit.x - (SCREEN_WIDTH >> 1);
+        cameraTargetY = unit.y - (SCREEN_HEIGHT >> 1);
+        if (!scroll) {
+            resetView();
+        }
     }
 
-    /** Scrolls the view origin to (x, y). */
+    /** The unit the camera keeps to while it does not follow the player. */
+    private static Unit cameraUnit;
+
+    /** Scrolls the view origin to (x, y) at scrollSpeed, or at once. */
     public static void scrollCamera(int x, int y, int mode, boolean instant)
     {
+        cameraUnit = null;
+        cameraTargetX = x;
+        cameraTargetY = y;
+        if (instant) {
+            resetView();
+        }
     }
 
+    /** Black bars slide in over the top and bottom of the screen, or out. */
     public static void setLetterbox(boolean on)
     {
+        letterboxTarget = on ? 40 : 0;
     }
 
+    private static int letterbox;
+    private static int letterboxTarget;
+
+    /** The hero stands still while the cutscene plays. */
     public static void beginCutscene()
     {
+        player.setBodyAnim(player.getBounds(), player.attackRange * 9, false);
+        resetKeys();
     }
 
+    /** Mode 4 fades to black and back; any other mode fades in from black. */
     public static void startFade(int mode)
     {
+        fadeMode = mode;
+        fadeStart = now;
     }
 
+    private static int fadeMode;
+    private static long fadeStart;
+    public static final int FADE_TIME = 1000;
+
+    /** Plays animation id of the effect block once, on the hero; its unit turns off when done. */
     public static void playEffect(int id)
     {
+        Unit hero = player.getBounds();
+        effectUnit = Unit.units[GameSession.baseSpriteIndex];
+        effectUnit.x = hero.x;
+        effectUnit.y = hero.y;
+        effectUnit.disabled = false;
+        effectUnit.layer = 1;
+        effectUnit.looping = false;
+        effectUnit.timerTick = -2L;
+        effectUnit.setAnimation(id, true);
     }
 
+    private static Unit effectUnit;
+
+    /**
+     * Loads stage type at the start of the next frame, the hero at unit npc of it, or else at
+     * (a, b), or else where the stage puts it.
+     */
     public static void enterScene(int type, int a, int b, int npc, boolean spawn, boolean fade)
     {
+        pendingScene = type;
+        entryUnit = npc;
+        entryX = a;
+        entryY = b;
+        instance.changeState(0);
     }
 
+    /** The chapter is done: the levels after this stage stay locked until they are bought (SMS stage 9). */
     public static void finishChapter()
     {
+        levelsLocked = true;
+        lockedLevel = stage + 1;
+        showMessage("本章完", 3);
     }
 }

@@ -16,6 +16,15 @@ final class Emulator
         }
     }
 
+    /** Presses and releases a key between two frames. */
+    static void press(int keyCode) throws InterruptedException
+    {
+        GameCanvas.getInstance().keyPressed(keyCode);
+        GameCanvas.getInstance().keyReleased(keyCode);
+        nextFrame();
+        nextFrame();
+    }
+
     /** Waits until the game loop has begun another frame. */
     static void nextFrame() throws InterruptedException
     {
@@ -41,11 +50,12 @@ final class Emulator
         nextFrame();
     }
 
-    /** A new game on stage 1, with the loop running. */
+    /** A new game on stage 1, its opening scene already seen (record 100), with the loop running. */
     static GameCanvas newGame() throws Exception
     {
         pause();
         GameCanvas.getInstance().newGame();
+        GameCanvas.player.addCompleted(GameSession.getItemIdOffset(100));
         resume();
         return GameCanvas.getInstance();
     }

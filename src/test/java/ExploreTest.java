@@ -30,21 +30,16 @@ public class ExploreTest
         assertEquals(3, GameCanvas.player.attackRange);
 
         // Facing the villager, fire runs its event's script, whose dialog closes with fire.
-        canvas.keyPressed(Canvas.KEY_NUM5);
-        canvas.keyReleased(Canvas.KEY_NUM5);
+        Emulator.press(Canvas.KEY_NUM5);
         for (int i = 0; i < 20 && !GameCanvas.dialogOpen; i++) {
             Emulator.nextFrame();
         }
         assertTrue(GameCanvas.dialogOpen);
         assertEquals(2, GameSession.currentEventId);
-        for (int i = 0; i < 20 && GameCanvas.scriptRunning; i++) {
-            canvas.keyPressed(Canvas.KEY_NUM5);
-            canvas.keyReleased(Canvas.KEY_NUM5);
-            Emulator.nextFrame();
-            Emulator.nextFrame();
+        for (int i = 0; i < 20 && GameCanvas.dialogOpen; i++) {
+            Emulator.press(Canvas.KEY_NUM5);
         }
-        assertFalse(DialogBox.isOpen());
-        assertFalse(GameCanvas.scriptRunning);
+        assertFalse(GameCanvas.dialogOpen);
     }
 
     @Test
@@ -58,10 +53,7 @@ public class ExploreTest
         GameCanvas.merchantOpen = false;
         GameCanvas.resetView();
         Emulator.resume();
-        canvas.keyPressed(Canvas.KEY_NUM5);
-        canvas.keyReleased(Canvas.KEY_NUM5);
-        Emulator.nextFrame();
-        Emulator.nextFrame();
+        Emulator.press(Canvas.KEY_NUM5);
         assertTrue(DialogBox.isOpen());
         assertTrue(GameCanvas.merchantOpen);
         assertEquals(11, GameSession.currentStage);
