@@ -1019,7 +1019,7 @@ public final class Creature extends Combatant {
 
     @Override
     public final int getAgility() {
-        return this.agility;
+        return this.baseDefense;
     }
 
     @Override

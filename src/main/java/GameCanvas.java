@@ -100,6 +100,8 @@ public class GameCanvas extends Canvas implements Runnable
         vm.init();
         vm.registerHandlers();
         loadMap();
+        popupImages[0] = loadImage("/miss.png");
+        popupImages[1] = loadImage("/absorb.png");
         ItemData.load("/it.hy");
         ItemData.initItemIds();
         creatures = new Creature[0];
@@ -196,11 +198,19 @@ public class GameCanvas extends Canvas implements Runnable
             }
             player.updateAll(now);
             player.updateRegen(now);
+            player.updateEffects(now);
             markerFrame = (frameCount & 1) == 0;
-            if (gameState == STATE_PLAY && !cutsceneMode && !DialogBox.isOpen()) {
+            if (!playerDead && (gameState == STATE_PLAY || battleOn) && !cutsceneMode && !DialogBox.isOpen()) {
                 updateHero();
+                updateCreatures();
+                strike(player, creatures);
+                updateProjectiles();
             }
+            updateDeath();
             followCamera();
+            if (shakeDuration > 0) {
+                shakeDuration--;
+            }
             break;
         }
     }
@@ -212,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private boolean waitDone()
     {
-        if (!messages.isEmpty() || letterbox != letterboxTarget || fadeStart != 0 || !sceneLoaded || battleStarting) {
+        if (!messages.isEmpty() || letterbox != letterboxTarget || fadeStart != 0 || !sceneLoaded) {
             return false;
         }
         if (scriptActive) {
@@ -231,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    /** Notices time out; the letterbox slides; a fade ends; the battle starts after its notice. */
+    /** Notices time out; the letterbox slides; a fade ends; back in play (state 4) a battle is over. */
     private static void updateScreenEffects()
     {
         if (!messages.isEmpty()) {
@@ -246,9 +256,8 @@ public class GameCanvas extends Canvas implements Runnable
         if (fadeStart != 0 && now - fadeStart >= FADE_TIME) {
             fadeStart = 0;
         }
-        if (battleStarting && messages.isEmpty()) {
-            battleStarting = false;
-            gameState = STATE_PLAY;
+        if (gameState == STATE_PLAY) {
+            battleOn = false;
         }
     }
 
@@ -288,7 +297,21 @@ public class GameCanvas extends Canvas implements Runnable
     private void updateHero()
     {
         Unit hero = player.getBounds();
+        Unit target = facingTrigger(hero, player.attackRange);
+        if (target != null && target.targetIndex < 0) {
+            target.targetIndex = target.index;
+        }
+        boolean fire = isKeyPressed(65568);
+        if (target != null && fire && !comboActive) {
+            resetKeys();
+            activate(target);
+            return;
+        }
+        updateCombo(hero, fire);
         int dir = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
+        if (comboActive) {
+            return;
+        }
         if (dir >= 0 && player.canMove) {
             player.setWeaponType(dir);
             player.setBodyAnim(hero, dir * 9 + 1, false);
@@ -296,15 +319,264 @@ public class GameCanvas extends Canvas implements Runnable
         } else {
             player.setBodyAnim(hero, player.attackRange * 9, false);
         }
-        Unit target = facingTrigger(hero, player.attackRange);
-        if (target != null && target.targetIndex < 0) {
-            target.targetIndex = target.index;
+        for (int i = 0; i < 4; i++) {
+            if (isKeyPressed(1 << SLOT_KEYS[i])) {
+                useSlot(slotRow * 4 + i);
+            }
         }
-        if (target != null && isKeyPressed(65568)) {
-            resetKeys();
-            activate(target);
+        if (isKeyPressed(1)) {
+            slotRow = 1 - slotRow;
+        }
+        if (isKeyPressed(1 << 11)) {
+            DeputyGeneral.toggleStanceMode();
         }
     }
+
+    /**
+     * Fire swings the combo: each swing that fire asks for again before it ends leads on to the
+     * next step (GameSession.nextAttackFrame), up to the last; then the hero stands again.
+     */
+    private void updateCombo(Unit hero, boolean fire)
+    {
+        if (fire && !comboActive) {
+            comboActive = true;
+            player.resetAttack();
+            swing(hero);
+        } else if (fire) {
+            comboQueued = true;
+        } else if (comboActive && hero.animDone) {
+            if (comboQueued && !player.isAttackEnd()) {
+                swing(hero);
+            } else {
+                comboActive = false;
+                player.resetAttack();
+                player.setBodyAnim(hero, player.attackRange * 9, true);
+            }
+            comboQueued = false;
+        }
+        player.tickAttack();
+    }
+
+    private void swing(Unit hero)
+    {
+        player.startAttack();
+        player.hitFlashPending = true;
+        player.applyStatusUnlocks();
+        player.setBodyAnim(hero, player.nextAttackFrame(), true);
+    }
+
+    private boolean comboActive;
+    private boolean comboQueued;
+    /** Keys 1, 3, 7 and 9 use the four quick slots of the row shown; 0 shows the other row. */
+    private static final int[] SLOT_KEYS = { 1, 3, 7, 9 };
+    private static int slotRow;
+    /** The reach of a skill around the hero, in pixels. */
+    private static final int SKILL_REACH = 48;
+
+    /**
+     * Quick slot n: a skill (kind 1) is cast once it is learned by level, ready and paid for in
+     * MP, and strikes the creatures around the hero with its effect; a bag item (kind 2) is used
+     * once the item cooldown is over.
+     */
+    private void useSlot(int n)
+    {
+        int kind = GameSession.equipSlots[n][0];
+        int index = GameSession.equipSlots[n][1];
+        if (kind == 1 && player.canUseSkills) {
+            SkillData skill = player.stats[index];
+            int cost = player.getUnlockLevel(index);
+            if (player.speed < skill.unlockLevel) {
+                showMessage(strings[1], 1);
+            } else if (skill.ready && player.mp >= cost) {
+                skill.ready = false;
+                player.mp -= cost;
+                player.castSkill(index, index, true);
+                Unit hero = player.getBounds();
+                for (int i = 0; i < creatures.length; i++) {
+                    Creature creature = creatures[i];
+                    Unit body = creature.getBounds();
+                    if (creature.kind != player.kind && !creature.isDead && !body.disabled && distance(body.x - hero.x, body.y - hero.y) <= SKILL_REACH) {
+                        hit(player, creature);
+                        creature.applyStatusEffect(this, player, Combatant.mapEffectKind(index), 0, Math.max(1, player.statValues[index]));
+                    }
+                }
+            }
+        } else if (kind == 2 && player.canUseItems && ItemData.idle && player.useItemFromSlot(index, player)) {
+            ItemData.idle = false;
+        }
+    }
+
+    /** A blow of attacker lands on target: Combatant.attack rolls it, and its number rises over the target. */
+    private void hit(Combatant attacker, Combatant target)
+    {
+        Unit body = target.getBounds();
+        if (body.hidden && target instanceof Creature) {
+            ((Creature) target).openBlinkWindow();
+            return;
+        }
+        target.attack(this, attacker);
+        target.addDamageNumber(body.x, body.y - target.getHeight());
+    }
+
+    /** Bodies that have struck on the attack frame they show now. */
+    private static Vector struck = new Vector();
+
+    /**
+     * A body whose frame has an attack box (SpriteSheet's trailing box) strikes, once per such
+     * frame, every target whose hit box the attack box overlaps.
+     */
+    private void strike(Combatant attacker, Combatant[] targets)
+    {
+        Unit body = attacker.getBounds();
+        short[] box = body.sprite.getFrameTrailing(body.frameValue);
+        if (box[0] == box[2] || box[1] == box[3]) {
+            struck.removeElement(body);
+            return;
+        }
+        if (struck.contains(body)) {
+            return;
+        }
+        struck.addElement(body);
+        int left = body.x + box[0];
+        int top = body.y + box[1];
+        int right = body.x + box[2];
+        int bottom = body.y + box[3];
+        for (int i = 0; i < targets.length; i++) {
+            Combatant target = targets[i];
+            if (target != null && target.kind != attacker.kind && !target.isDead && !target.getBounds().disabled && overlaps(target.getBounds(), left, top, right, bottom)) {
+                hit(attacker, target);
+            }
+        }
+    }
+
+    /**
+     * The creatures of the stage each frame: the deputy (kind 0) fights the creatures near it or
+     * follows the hero; the others engage the party when it comes in range, chase and strike it,
+     * wander or walk back to where they stand. A dead creature pays its reward once and comes
+     * back at its spawn point when its respawn time is over (never when that time is negative).
+     */
+    private void updateCreatures()
+    {
+        for (int i = 0; i < creatures.length; i++) {
+            Creature creature = creatures[i];
+            Unit body = creature.getBounds();
+            if (body.hidden) {
+                continue;
+            }
+            if (creature.isDead || body.disabled) {
+                if (creature.kind != player.kind && creature.isTimerRunning() && creature.getCooldownDuration() >= 0 && creature.isCooldownOver(now)) {
+                    creature.resetState();
+                    creature.hp = creature.hpMax;
+                    creature.isDead = false;
+                    creature.clearAttackers();
+                    creature.resetEffects();
+                    body.disabled = false;
+                    body.setAnimation(4, true);
+                }
+                continue;
+            }
+            creature.updateEffects(now);
+            creature.tickCooldown();
+            creature.tryFlee();
+            if (creature.hp <= 0) {
+                onKill(creature);
+                continue;
+            }
+            if (creature.canAct() && creature.cooldown == 0) {
+                Combatant[] foes = creature.kind == player.kind ? (Combatant[]) creatures : party;
+                if (creature.tryAct(now)) {
+                    creature.tryAttackAny(this, foes, 0, false);
+                }
+                Combatant foe = creature.getTopAttacker();
+                if (foe != null && !foe.isDead && !foe.getBounds().disabled && creature.tryAttack(this, foe, 0, false)) {
+                    creature.pursue(this, foe, false);
+                } else if (creature.kind == player.kind) {
+                    creature.clearAttackers();
+                    creature.pursue(this, player, true);
+                } else if (creature.aiMode > 0) {
+                    creature.updateAnimation(this);
+                } else if (distance(creature.getLevel() - body.x, creature.getMaxLevel() - body.y) > body.speed) {
+                    creature.updateActionPlan(this);
+                }
+            }
+            strike(creature, creature.kind == player.kind ? (Combatant[]) creatures : party);
+        }
+        if (party[1] != null && party[1].hp <= 0 && !DeputyGeneral.isDead) {
+            DeputyGeneral.isDead = true;
+            DeputyGeneral.slotStates[DeputyGeneral.fieldIndex][0] = 5;
+            party[1].isDead = true;
+            party[1].getBounds().disabled = true;
+            showMessage(DeputyGeneral.generalNames[DeputyGeneral.fieldIndex] + "阵亡", 1);
+        }
+    }
+
+    /** A creature's death: it stops, the record, war souls, quest, exp and gold are paid, and its respawn time starts. */
+    private void onKill(Creature creature)
+    {
+        creature.isDead = true;
+        creature.getBounds().disabled = true;
+        creature.setTimer(now);
+        if (creature.kind == player.kind) {
+            return;
+        }
+        player.recordDefeated(creature);
+        DeputyGeneral.rewardMorale(creature);
+        player.addQuestProgress(creature.getBounds().typeId, 1);
+        player.gainExp(creature.rank2);
+        player.gainGold(creature.rank2);
+        if (player.hasPendingLevelUp()) {
+            player.applyLevelUp();
+            player.clearLevelUps();
+            player.resetLevelStats();
+            showMessage("等级提升|等级 " + player.speed, 3);
+        }
+    }
+
+    /**
+     * The shots fly while they live; one that reaches a combatant of the other side than its owner
+     * strikes it with the owner's attack and is gone.
+     */
+    private void updateProjectiles()
+    {
+        Vector shots = projectiles.particles;
+        for (int i = 0; i < shots.size(); i++) {
+            Sprite shot = (Sprite) shots.elementAt(i);
+            Combatant owner = shot.getOwner();
+            if (shot.isFinished() || owner == null) {
+                continue;
+            }
+            Combatant[] targets = owner.kind == player.kind ? (Combatant[]) creatures : party;
+            for (int j = 0; j < targets.length; j++) {
+                Combatant target = targets[j];
+                if (target != null && target.kind != owner.kind && !target.isDead && !target.getBounds().disabled
+                        && overlaps(target.getBounds(), shot.getX(), shot.getY(), shot.getX() + 1, shot.getY() + 1)) {
+                    hit(owner, target);
+                    shot.kill();
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The hero's death offers the revive purchase once; the answer comes back as revivePlayer or reviveRequested. */
+    private void updateDeath()
+    {
+        if (playerDead && !reviveOffered) {
+            reviveOffered = true;
+            comboActive = false;
+            SmsShopMenu.showReviveDialog();
+        } else if (reviveRequested) {
+            reviveRequested = false;
+            reviveOffered = false;
+            playerDead = false;
+            player.dead2 = false;
+            player.restoreHpMp();
+            pendingScene = 1;
+            changeState(0);
+        }
+    }
+
+    private static boolean reviveOffered;
 
     /**
      * A trigger unit's params: rule 1 is {1, speaker, event}. The speaker is a row of the story
@@ -418,6 +690,8 @@ public class GameCanvas extends Canvas implements Runnable
     {
         player = new GameSession();
         party = new Combatant[] { player, null };
+        DialogBox.reset();
+        messages.removeAllElements();
         player.resetStartingStats();
         player.resetLevelStats();
         player.initStats();
@@ -440,7 +714,7 @@ public class GameCanvas extends Canvas implements Runnable
         vm.releaseThread(0);
         RenderableEntity.releaseAll();
         Unit.loadStage(n);
-        long mask = 1L << 16 | 1L << 40 | 1L << 41 | 1L << 44 | 1L << 52 | 1L << 54;
+        long mask = 1L << 16 | 1L << 40 | 1L << 41 | 1L << 44 | 1L << 52 | 1L << 53 | 1L << 54;
         for (int i = 0; i < Unit.unitTotal; i++) {
             mask |= 1L << Unit.units[i].kind;
         }
@@ -454,17 +728,38 @@ public class GameCanvas extends Canvas implements Runnable
         player.setPosition(hero.x, hero.y);
         player.initStatusSprite();
         player.initTipSprite();
-        party[1] = null;
+        projectileSheet = SpriteSheet.blocks[53];
+        projectiles.setStyle(projectileSheet, 0, false, false);
+        projectiles.reset();
+        struck.removeAllElements();
+        comboActive = false;
+        battleOn = false;
         Vector built = new Vector();
-        for (int i = 0; i < Unit.unitTotal; i++) {
+        int stored = Unit.unitTotal - GameSession.selectedMode;
+        for (int i = 0; i < stored; i++) {
             Unit unit = Unit.units[i];
             if (i != GameSession.mainSpriteIndex && DeputyGeneral.mapTypeIndex(unit.typeId) != 0) {
                 Creature creature = new Creature(unit);
                 unit.linkedIndex = (short) built.size();
                 DeputyGeneral.prepareUnit(creature, unit.params != null ? unit.params[0] : 1, 0);
                 creature.setSpawnPosition(unit.x, unit.y);
+                creature.applyBoxes();
+                creature.kind = 1;
                 built.addElement(creature);
             }
+        }
+        // The deputy comes along, fallen or not: its body takes the stage's deputy slot, next to the hero.
+        if (party[1] != null) {
+            Creature deputy = (Creature) party[1];
+            Unit body = deputy.getBounds();
+            body.index = (short) stored;
+            body.linkedIndex = (short) built.size();
+            Unit.units[stored] = body;
+            body.sprite = SpriteSheet.blocks[body.kind];
+            body.hidden = false;
+            deputy.setSpawnPosition(hero.x, hero.y);
+            deputy.resetState();
+            built.addElement(deputy);
         }
         creatures = new Creature[built.size()];
         built.copyInto(creatures);
@@ -504,7 +799,20 @@ public class GameCanvas extends Canvas implements Runnable
         default:
             g.setColor(0x3A6B35);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            RenderableEntity.renderAll(g, cameraX, cameraY);
+            int viewX = cameraX;
+            int viewY = cameraY;
+            if (shakeDuration > 0) {
+                viewX += randomInt(-shakeStrength, shakeStrength);
+                viewY += randomInt(-shakeStrength, shakeStrength);
+            }
+            RenderableEntity.renderAll(g, viewX, viewY);
+            projectiles.init(20, 30, 3, 1, 0, 0);
+            projectiles.paint(g, viewX, viewY);
+            SpriteSheet.setFullClip(g);
+            player.drawDigits(g, viewX, viewY);
+            for (int i = 0; i < creatures.length; i++) {
+                creatures[i].drawDigits(g, viewX, viewY);
+            }
             if (SmsShopMenu.active) {
                 SmsShopMenu.paint(g);
                 break;
@@ -587,11 +895,14 @@ public class GameCanvas extends Canvas implements Runnable
 
     private static final String[] TITLE_ROWS = { "新游戏", "继续游戏" };
 
-    /** Bit n for digit n; 12 left, 13 right, 14 up, 15 down, 16 fire, 17 left soft, 18 right soft. */
+    /** Bit n for digit n; 11 '#', 12 left, 13 right, 14 up, 15 down, 16 fire, 17 left soft, 18 right soft. */
     private int keyBit(int keyCode)
     {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 1 << (keyCode - KEY_NUM0);
+        }
+        if (keyCode == KEY_POUND) {
+            return 1 << 11;
         }
         if (keyCode == -6) {
             return 1 << 17;
@@ -869,10 +1180,17 @@ public class GameCanvas extends Canvas implements Runnable
 
     public static void setPlaying(boolean playing)
     {
+        paused = !playing;
     }
 
+    /** The paid revive: the hero stands up where it fell, with full HP and MP. */
     public static void revivePlayer()
     {
+        playerDead = false;
+        reviveOffered = false;
+        player.dead2 = false;
+        player.restoreHpMp();
+        player.setBodyAnim(player.getBounds(), player.attackRange * 9, true);
     }
 
     /** Hands the purchase's result to the script that waited on it (thread slot), as its handler result. */
@@ -1109,14 +1427,21 @@ public class GameCanvas extends Canvas implements Runnable
         return dir << 12 | pixels;
     }
 
-    /** Skill effects 106 and 113 of attacker landing on victim. */
+    /** Skill effects 106 and 113 of attacker landing on victim knock it back a step, away from the attacker. */
     public void onEffectTriggered(Combatant attacker, Combatant victim)
     {
+        Unit from = attacker.getBounds();
+        Unit body = victim.getBounds();
+        int dir = directionOf(body.x - from.x, body.y - from.y);
+        if (dir >= 0) {
+            moveEntity(victim, computeStep(body, dir, 12));
+        }
     }
 
-    /** Frees the creature linked to a hidden body whose hits ran out. */
+    /** Frees the creature linked to a hidden body whose hits ran out: it shows again. */
     public static void releaseUnit(int creatureIndex)
     {
+        creatures[creatureIndex].clearFlags();
     }
 
     /** The holder of popupImages and the status icons. */
@@ -1125,9 +1450,10 @@ public class GameCanvas extends Canvas implements Runnable
         return instance;
     }
 
-    /** Draws frame `frame` of status icon `icon` above a combatant. */
+    /** Draws frame `frame` of status icon `icon` above a combatant: /st.png holds 8 x 8 icons, a row per frame. */
     public void drawStatusFrame(Graphics g, int icon, int x, int y, int frame)
     {
+        drawTile(g, statusIcons, frame * 16 + icon, x, y, 8);
     }
 
     /** The holder of the badge icons drawn above bosses. */
@@ -1136,10 +1462,14 @@ public class GameCanvas extends Canvas implements Runnable
         return instance;
     }
 
-    /** Draws badge icon `frame`. */
+    /** Draws badge icon `frame` (12 x 12, from /bd.png) centred above (x, y). */
     public void drawIcon(Graphics g, int frame, int x, int y)
     {
+        drawTile(g, badgeIcons, frame, x - 6, y - 12, 12);
     }
+
+    private Image statusIcons = loadImage("/st.png");
+    private Image badgeIcons = loadImage("/bd.png");
 
     public static SpriteSheet getProjectileSheet()
     {
@@ -1366,14 +1696,17 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    /** The battle starts once its notice has shown; play (state 4) then goes on. */
+    /**
+     * A story battle: it is fought while the script holds play (state 9), the hidden companion
+     * sitting it out, until the script goes back to play (state 4).
+     */
     public void beginBattle()
     {
-        battleStarting = true;
+        battleOn = true;
         showMessage("战斗开始", 3);
     }
 
-    private static boolean battleStarting;
+    private static boolean battleOn;
 
     /** State 0 loads pendingScene at the start of the next frame. */
     public void changeState(int state)
