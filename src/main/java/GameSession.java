@@ -1893,7 +1893,7 @@ public final class GameSession extends Combatant {
       }
 
       if (Unit.units[baseSpriteIndex] != null) {
-         this.tipSprite.linkedIndex = Unit.units[baseSpriteIndex].linkedIndex;
+         this.tipSprite.sprite = Unit.units[baseSpriteIndex].sprite;
       }
 
       this.tipSprite.disabled = true;
@@ -2381,13 +2381,13 @@ public final class GameSession extends Combatant {
                return;
             }
 
-            this.tipSprite.linkedIndex = Unit.units[mainSpriteIndex].linkedIndex;
+            this.tipSprite.sprite = Unit.units[mainSpriteIndex].sprite;
          } else {
             if (Unit.units[baseSpriteIndex] == null) {
                return;
             }
 
-            this.tipSprite.linkedIndex = Unit.units[baseSpriteIndex].linkedIndex;
+            this.tipSprite.sprite = Unit.units[baseSpriteIndex].sprite;
          }
 
          this.tipSprite.disabled = false;

@@ -106,4 +106,81 @@ public class CombatTest
         assertEquals(shots - 1, GameCanvas.projectiles.particles.size());
         assertTrue(player.dmgVisible[0] == 1 || player.dmgVisible[1] == 1 || player.dmgVisible[2] == 1);
     }
+
+    @Test
+    public void belowFortyPercentHpTheHeroDrinksACarriedPotion() throws Exception
+    {
+        field();
+        GameSession player = GameCanvas.player;
+        player.addItemToSlot(0, 0, 2);
+        player.hp = player.getMaxHp() * 30 / 100;
+        int hp = player.hp;
+        Emulator.resume();
+        for (int i = 0; i < 60 && player.countItems(0, 0) == 2; i++) {
+            Emulator.nextFrame();
+        }
+        assertEquals(1, player.countItems(0, 0));
+        assertTrue(player.hp > hp);
+        int frame = GameCanvas.frameCount;
+        Emulator.nextFrame();
+        assertTrue(GameCanvas.frameCount > frame);
+    }
+
+    @Test
+    public void aQuickSlotKeyUsesItsItemOnlyAfterTheItemCooldownAndCastsItsSkillOnlyAtTheSkillsLevel() throws Exception
+    {
+        GameCanvas canvas = Emulator.newGame();
+        Emulator.pause();
+        GameSession player = GameCanvas.player;
+        player.addItemToSlot(0, 0, 3);
+        GameSession.equipSlots[0][0] = 2;
+        GameSession.equipSlots[0][1] = 0;
+        player.hp = 100;
+        Emulator.resume();
+        Emulator.press(Canvas.KEY_NUM1);
+        Emulator.press(Canvas.KEY_NUM1);
+        assertEquals(2, player.countItems(0, 0));
+        assertEquals(250, player.hp);
+
+        // Slot 1 holds skill 1, learned at level 10.
+        int mp = player.mp;
+        Emulator.press(Canvas.KEY_NUM3);
+        assertEquals(mp, player.mp);
+        assertTrue(player.stats[1].ready);
+        player.speed = 10;
+        Emulator.press(Canvas.KEY_NUM3);
+        assertEquals(mp - player.getUnlockLevel(1), player.mp);
+        assertFalse(player.stats[1].ready);
+    }
+
+    @Test
+    public void theFieldedDeputyFollowsTheHeroInDefenceAndEngagesCreaturesInAttack() throws Exception
+    {
+        field();
+        DeputyGeneral.setSlotState(0, 1, 3);
+        DeputyGeneral.stanceMode = 0;
+        GameCanvas.teamSlot = 0;
+        Emulator.resume();
+        Emulator.press(Canvas.KEY_POUND);
+        assertEquals(1, DeputyGeneral.stanceMode);
+        Creature deputy = (Creature) GameCanvas.party[1];
+        assertEquals(0, deputy.kind);
+        Emulator.pause();
+        GameCanvas.player.setPosition(240, 480);
+        deputy.setPosition(240, 400);
+        Emulator.resume();
+        Unit body = deputy.getBounds();
+        for (int i = 0; i < 100 && GameCanvas.distance(body.x - 240, body.y - 480) > 24; i++) {
+            Emulator.nextFrame();
+        }
+        assertTrue(GameCanvas.distance(body.x - 240, body.y - 480) <= 24);
+        assertEquals(null, deputy.getTopAttacker());
+
+        Emulator.press(Canvas.KEY_POUND);
+        assertEquals(0, DeputyGeneral.stanceMode);
+        for (int i = 0; i < 60 && deputy.getTopAttacker() == null; i++) {
+            Emulator.nextFrame();
+        }
+        assertTrue(deputy.getTopAttacker() instanceof Creature);
+    }
 }

@@ -25,11 +25,14 @@ final class Emulator
         nextFrame();
     }
 
-    /** Waits until the game loop has begun another frame. */
+    /** Waits until the game loop has begun another frame; fails when the loop has stopped. */
     static void nextFrame() throws InterruptedException
     {
         int f = GameCanvas.frameCount;
-        while (GameCanvas.frameCount == f) {
+        for (int i = 0; GameCanvas.frameCount == f; i++) {
+            if (i > 1000) {
+                throw new AssertionError("the game loop stopped");
+            }
             Thread.sleep(2);
         }
     }
