@@ -1,21 +1,26 @@
 /**
- * Something on the map that keeps animating while a menu is open (GameCanvas.actors): its
- * action and the frame it is on.
+ * Something on the map that keeps animating while a menu is open (GameCanvas.actors): a unit of
+ * the party, its action being the unit's animation.
  */
 final class Actor {
    public int frame;
-   private int action;
+   private Unit body;
+
+   Actor(Unit body) {
+      this.body = body;
+   }
 
    public final void setAction(int action, int frame, boolean restart) {
-      this.action = action;
+      this.body.setAnimation(action, restart);
       this.frame = frame;
    }
 
    public final int getAction() {
-      return this.action;
+      return this.body.animState;
    }
 
    public final void update() {
+      this.body.advanceFrame();
    }
 
    public final void updateEffects() {

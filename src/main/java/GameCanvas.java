@@ -182,6 +182,12 @@ public class GameCanvas extends Canvas implements Runnable
                 shop.update();
                 break;
             }
+            if (menuShown()) {
+                screen.update();
+                panelRenderer.handleInput();
+                updateScreenEffects();
+                break;
+            }
             if (VirtualMachine.isActive(0)) {
                 vm.run(0);
             } else if (scriptRunning && !scriptHeld && waitDone()) {
@@ -200,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable
             player.updateRegen(now);
             player.updateEffects(now);
             markerFrame = (frameCount & 1) == 0;
-            if (!playerDead && (gameState == STATE_PLAY || battleOn) && !cutsceneMode && !DialogBox.isOpen()) {
+            if (!playerDead && (gameState == STATE_PLAY || battleOn) && !cutsceneMode && !DialogBox.isOpen() && now >= resumeAt) {
                 updateHero();
                 updateCreatures();
                 strike(player, creatures);
@@ -329,6 +335,53 @@ public class GameCanvas extends Canvas implements Runnable
         }
         if (isKeyPressed(1 << 11)) {
             DeputyGeneral.toggleStanceMode();
+        }
+        if (isKeyPressed(131072)) {
+            resetKeys();
+            pauseForScreen();
+            menuOpen = true;
+        }
+    }
+
+    /** Play stops behind a screen of the ForgeScreen; the party keeps animating there (actors). */
+    private void pauseForScreen()
+    {
+        screen.reset();
+        paused = true;
+        actors = new Actor[party[1] != null ? 2 : 1];
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = new Actor(party[i].getBounds());
+        }
+    }
+
+    /** Whether one of the screens of the ForgeScreen (menu, map, system menu, shop, reward, generals) is up. */
+    private static boolean menuShown()
+    {
+        return menuOpen || mapOpen || systemMenuOpen || ForgeScreen.forgeOpen || rewardDialogOpen || generalPanelOpen;
+    }
+
+    /** Play takes no keys until then (resumeGame). */
+    private static long resumeAt;
+
+    /**
+     * A treasure box, {40, record, reward}: its reward is ItemData.itemIds[reward]. A box whose
+     * record the hero does not hold is locked, and opens only with the chest skill (offered by
+     * SMS); the first five rewards are the SMS weapons, bought from the box (or taken with the
+     * chest skill); any other is collected at once, with the forge's follow-up dialogs.
+     */
+    private void openChest(Unit box)
+    {
+        int reward = box.params[2];
+        pauseForScreen();
+        if (box.params[1] > -1 && player.findCompletedIndex(GameSession.getItemIdOffset(box.params[1])) < 0 && !chestSkill) {
+            SmsShopMenu.showBoxDialog();
+        } else if (reward < 5 && !chestSkill) {
+            rewardDialogOpen = true;
+            ((ForgeScreen) screen).collectReward(box, reward, true);
+            SmsShopMenu.open(box, reward);
+        } else {
+            rewardDialogOpen = true;
+            ((ForgeScreen) screen).collectReward(box, reward, false);
         }
     }
 
@@ -586,6 +639,9 @@ public class GameCanvas extends Canvas implements Runnable
     public void activate(Unit unit)
     {
         short[] params = unit.params;
+        if (params != null && params[0] == 40) {
+            openChest(unit);
+        }
         if (params == null || params[0] != 1 || scriptRunning) {
             return;
         }
@@ -818,6 +874,12 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             }
             SpriteSheet.setFullClip(g);
+            if (menuShown()) {
+                screen.paint(g);
+                SpriteSheet.setFullClip(g);
+                paintMessage(g);
+                break;
+            }
             if (letterbox == 0) {
                 paintHud(g);
             }
@@ -1066,8 +1128,8 @@ public class GameCanvas extends Canvas implements Runnable
     /** The speaker picture of the open dialog. */
     public static Image backgroundImage2;
 
-    /** The play screen under the dialogs and popups. */
-    public Renderable screen;
+    /** The menus, map, shop and reward dialogs over play; DialogBox lists report to it. */
+    public Renderable screen = new ForgeScreen();
     /** The digit strips of DialogBox.drawNumber, one per font 0 to 4. */
     public Image[] iconImages = new Image[5];
 
@@ -1096,8 +1158,14 @@ public class GameCanvas extends Canvas implements Runnable
 
     private Image[] itemIcons = new Image[7];
 
+    /** After the speaker's own line: the merchant's opens the forge shop. */
     public void refreshView()
     {
+        if (merchantOpen) {
+            merchantOpen = false;
+            pauseForScreen();
+            ((ForgeScreen) screen).openForge();
+        }
     }
 
 
@@ -1495,13 +1563,20 @@ public class GameCanvas extends Canvas implements Runnable
     /** The page that showDialogPage opens for item effect 31. */
     public static int menuId;
 
+    /** Opens the game menu on tab page (item effect 31). */
     public static void showDialogPage(int page, int a, int b, int c, boolean d, boolean e)
     {
+        instance.pauseForScreen();
+        ((ForgeScreen) instance.screen).tab = page;
+        menuOpen = true;
     }
 
     /** Notice for a collectible picked up (type, id, count). */
     public static void showItemMessage(int type, int id, int count, boolean show)
     {
+        if (show) {
+            showMessage("获得|" + ItemData.getNameAt(type, id) + " x" + count, 2);
+        }
     }
 
     /** Told the level of the equipped weapon whenever stats are recalculated. */
@@ -1566,9 +1641,9 @@ public class GameCanvas extends Canvas implements Runnable
     public static Actor[] actors = new Actor[0];
 
     /** Menu item images: the collection tiles, the generals and the fallen generals. */
-    public Image tomeIcons;
-    public Image generalIcons;
-    public Image fallenGeneralIcons;
+    public Image tomeIcons = loadImage("/tome.png");
+    public Image generalIcons = loadImage("/gen.png");
+    public Image fallenGeneralIcons = loadImage("/fallen.png");
     /** The discount-card badge of the shop, loaded from /zhe.png on first use. */
     public Image discountImage;
 
@@ -1586,14 +1661,20 @@ public class GameCanvas extends Canvas implements Runnable
     /** Resumes play after ms milliseconds. */
     public static void resumeGame(int ms)
     {
+        paused = false;
+        resumeAt = now + ms;
     }
 
     public static void playSound(int sound)
     {
     }
 
+    /** Screen 24 follows a change of equipment: the hero's stats are worked out again. */
     public static void openScreen(int screen)
     {
+        if (screen == 24) {
+            player.recalcStats();
+        }
     }
 
     /** Leaves play for the title screen (the system menu's "back to title"). */
@@ -1608,6 +1689,8 @@ public class GameCanvas extends Canvas implements Runnable
     /** The choice made in a list dialog of kind 18. */
     public static void handleDialogChoice(int choice)
     {
+        DialogBox.reset();
+        resumeGame(100);
     }
 
     /** Prepares the record of that name before it is saved. */
@@ -1618,7 +1701,22 @@ public class GameCanvas extends Canvas implements Runnable
     /** Draws the portrait of the fielded general. */
     public static void drawPortrait(Graphics g, int x, int y, int mode, int anchor)
     {
+        int general = GameSession.getSelectedSlotIndex();
+        if (general >= 0) {
+            if (portraitImage == null || portraitGeneral != general) {
+                portraitGeneral = general;
+                portraitImage = loadImage("/h/" + GENERAL_PORTRAITS[general] + ".png");
+            }
+            if (portraitImage != null) {
+                g.drawImage(portraitImage, x, y, anchor);
+            }
+        }
     }
+
+    /** Each general's picture among /h/n.png: the one the story table gives the same name. */
+    private static final int[] GENERAL_PORTRAITS = { 1, 2, 9, 7, 11, 13, 15, 12, 8 };
+    private static Image portraitImage;
+    private static int portraitGeneral;
 
     /**
      * Draws tile number tile of image, the tiles being size x size pixels, left to right and then
@@ -1635,7 +1733,7 @@ public class GameCanvas extends Canvas implements Runnable
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            g.clipRect(x, y, size, size);
+            g.setClip(x, y, size, size);
             g.drawImage(image, x - tile % columns * size, y - tile / columns * size, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
