@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
@@ -6,6 +9,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The main canvas: owns the game loop, the key state, the clock and the shared helpers that the
@@ -75,6 +80,9 @@ public class GameCanvas extends Canvas implements Runnable
     public static int stageHeight;
     public static int[] stageWidths;
     public static int[] stageHeights;
+    /** Each stage's room on the area map, and each area map's name. */
+    private static int[] stageRooms;
+    private static String[] mapNames;
     /** Set while an event's script runs; the hero waits for it. */
     public static boolean scriptRunning;
     /** Title menu row: 0 new game, 1 continue. */
@@ -100,6 +108,7 @@ public class GameCanvas extends Canvas implements Runnable
         vm.init();
         vm.registerHandlers();
         loadMap();
+        loadPurchases();
         popupImages[0] = loadImage("/miss.png");
         popupImages[1] = loadImage("/absorb.png");
         ItemData.load("/it.hy");
@@ -111,7 +120,11 @@ public class GameCanvas extends Canvas implements Runnable
         new Thread(new GameLoopRunner(this)).start();
     }
 
-    /** /map.hy: a short tile size, a short stage count, then each stage's width and height (shorts). */
+    /**
+     * /map.hy (shorts and UTF strings): the tile size; the stage count, then each stage's width,
+     * height and room; the area maps, each a name, its origin (row * 10 + column) and size
+     * (columns * 100 + rows); the rooms, each seven strings (see rooms).
+     */
     private static void loadMap()
     {
         try {
@@ -120,9 +133,26 @@ public class GameCanvas extends Canvas implements Runnable
             int count = readShort(in);
             stageWidths = new int[count];
             stageHeights = new int[count];
+            stageRooms = new int[count];
             for (int i = 0; i < count; i++) {
                 stageWidths[i] = readShort(in);
                 stageHeights[i] = readShort(in);
+                stageRooms[i] = readShort(in);
+            }
+            count = readShort(in);
+            mapNames = new String[count];
+            mapOrigins = new int[count];
+            mapSizes = new int[count];
+            for (int i = 0; i < count; i++) {
+                mapNames[i] = in.readUTF();
+                mapOrigins[i] = readShort(in);
+                mapSizes[i] = readShort(in);
+            }
+            rooms = new String[readShort(in)][7];
+            for (int i = 0; i < rooms.length; i++) {
+                for (int j = 0; j < 7; j++) {
+                    rooms[i][j] = in.readUTF();
+                }
             }
             in.close();
         } catch (IOException e) {
@@ -169,8 +199,23 @@ public class GameCanvas extends Canvas implements Runnable
         case STATE_TITLE:
             if (isKeyPressed(16388) || isKeyPressed(33024)) {
                 titleRow = 1 - titleRow;
+            } else if ((isKeyPressed(65568) || isKeyPressed(131072)) && titleAction < 0) {
+                titleAction = titleRow;
+                byte[] loader = readRecord(LOADER);
+                titleRow = loader != null ? loader[0] - 1 : 0;
             } else if (isKeyPressed(65568) || isKeyPressed(131072)) {
-                newGame();
+                requestCode = slotRecord(titleRow + 1);
+                sendRequest(LOADER);
+                byte[] save = readRecord(requestCode);
+                if (titleAction == 1 && save != null) {
+                    continueGame(save);
+                } else {
+                    newGame();
+                }
+                titleAction = -1;
+            } else if (isKeyPressed(262144) && titleAction >= 0) {
+                titleRow = titleAction;
+                titleAction = -1;
             }
             break;
         case STATE_PLAY:
@@ -340,6 +385,11 @@ public class GameCanvas extends Canvas implements Runnable
             resetKeys();
             pauseForScreen();
             menuOpen = true;
+        } else if (isKeyPressed(262144)) {
+            resetKeys();
+            pauseForScreen();
+            ((ForgeScreen) screen).tab = 0;
+            systemMenuOpen = true;
         }
     }
 
@@ -744,6 +794,25 @@ public class GameCanvas extends Canvas implements Runnable
     /** A fresh player and deputy table, then the first stage. */
     public void newGame()
     {
+        startGame();
+        loadStage(1);
+    }
+
+    /** The saved game: the player, the deputies and the world as they were, on the stage saved. */
+    private void continueGame(byte[] save)
+    {
+        startGame();
+        try {
+            int field = readGame(new DataInputStream(new ByteArrayInputStream(save)));
+            if (field >= 0) {
+                DeputyGeneral.handleSlotAction(0, field);
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    private void startGame()
+    {
         player = new GameSession();
         party = new Combatant[] { player, null };
         DialogBox.reset();
@@ -757,7 +826,8 @@ public class GameCanvas extends Canvas implements Runnable
         DeputyGeneral.fieldIndex = -1;
         DeputyGeneral.resetSlotStates();
         DeputyGeneral.loadSlots();
-        loadStage(1);
+        ItemData.initItemIds();
+        ItemData.clearSlotState();
     }
 
     /**
@@ -822,6 +892,9 @@ public class GameCanvas extends Canvas implements Runnable
         gameState = STATE_PLAY;
         stageWidth = stageWidths[n];
         stageHeight = stageHeights[n];
+        roomIndex = stageRooms[n];
+        mapIndex = Integer.parseInt(rooms[roomIndex][2]);
+        mapName = mapNames[mapIndex];
         cameraFollowsPlayer = true;
         resetView();
         try {
@@ -848,8 +921,13 @@ public class GameCanvas extends Canvas implements Runnable
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setFont(GfxTools.font);
             for (int i = 0; i < 2; i++) {
+                String row = TITLE_ROWS[i];
+                if (titleAction >= 0) {
+                    byte[] save = readRecord(slotRecord(i + 1));
+                    row = SLOT_ROWS[i] + (save != null ? "  Lv." + save[0] : "  --");
+                }
                 g.setColor(i == titleRow ? 0xFFE060 : 0xA0A0A0);
-                g.drawString(TITLE_ROWS[i], SCREEN_WIDTH >> 1, 200 + i * 30, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(row, SCREEN_WIDTH >> 1, 200 + i * 30, Graphics.TOP | Graphics.HCENTER);
             }
             break;
         default:
@@ -956,6 +1034,9 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private static final String[] TITLE_ROWS = { "新游戏", "继续游戏" };
+    private static final String[] SLOT_ROWS = { "存档一", "存档二" };
+    /** The title row chosen (0 new game, 1 continue) while its save slot is picked; -1 before. */
+    private static int titleAction = -1;
 
     /** Bit n for digit n; 11 '#', 12 left, 13 right, 14 up, 15 down, 16 fire, 17 left soft, 18 right soft. */
     private int keyBit(int keyCode)
@@ -1267,9 +1348,276 @@ public class GameCanvas extends Canvas implements Runnable
         instance.vm.setResult(slot, 0, result);
     }
 
-    /** Saves the record of that name. */
+    /** The records: the slot in use, the purchases, and the game in slot n (SanGuo_n_hytx). */
+    private static final String LOADER = "Loader_hytx";
+    private static final String PURCHASES = "SMS_HYTX_ZHAOYUN";
+
+    private static String slotRecord(int slot)
+    {
+        return "SanGuo_" + slot + "_hytx";
+    }
+
+    /** Saves the record of that name: the purchases, the slot in use, or the game into its slot. */
     public static void sendRequest(String name)
     {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            if (name.equals(PURCHASES)) {
+                out.write(SmsShopMenu.sentSmsCounts);
+                out.writeByte(doubleExp);
+                out.writeByte(doubleMoney);
+                out.writeByte(saleMode);
+                out.writeByte(inlayUnlocked);
+                out.writeBoolean(levelsLocked);
+                out.writeByte(lockedLevel);
+                out.writeBoolean(chestSkill);
+            } else if (name.equals(LOADER)) {
+                out.writeByte(requestCode.charAt(7) - '0');
+            } else {
+                writeGame(out);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /** The record of that name, or null when there is none. */
+    private static byte[] readRecord(String name)
+    {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The purchases made earlier on this phone. */
+    private static void loadPurchases()
+    {
+        byte[] data = readRecord(PURCHASES);
+        if (data != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                in.readFully(SmsShopMenu.sentSmsCounts);
+                doubleExp = in.readByte();
+                doubleMoney = in.readByte();
+                saleMode = in.readByte();
+                inlayUnlocked = in.readByte();
+                levelsLocked = in.readBoolean();
+                lockedLevel = in.readByte();
+                chestSkill = in.readBoolean();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * The game: level and stage first (the title shows the level), the hero's place, stats,
+     * skills, hint, bag and equipment, quick slots, quests and records, the deputies, the boxes
+     * opened, the recipes and collections.
+     */
+    private static void writeGame(DataOutputStream out) throws IOException
+    {
+        Unit hero = player.getBounds();
+        out.writeByte(player.speed);
+        out.writeByte(stage);
+        out.writeShort(hero.x);
+        out.writeShort(hero.y);
+        out.writeByte(player.attackRange);
+        out.writeInt(player.expPoints);
+        out.writeInt(player.gold);
+        out.writeInt(player.hp);
+        out.writeInt(player.mp);
+        out.writeInt(player.attributePoints);
+        out.writeInt(player.bonusPoints);
+        writeShorts(out, defaultStats);
+        out.writeUTF(player.dialogTitle != null ? player.dialogTitle : "");
+        for (int i = 0; i < player.slots.length; i++) {
+            ItemData item = player.slots[i];
+            out.writeBoolean(item != null);
+            if (item != null) {
+                out.writeByte(item.getCategory());
+                out.writeByte(item.getIndex());
+                out.writeByte(item.getPower());
+                out.writeByte(item.getHits());
+                out.writeShort(item.getSelected());
+                out.writeByte(item.state);
+                out.writeByte(item.getSlot());
+            }
+        }
+        for (int i = 0; i < GameSession.equipSlots.length; i++) {
+            out.writeByte(GameSession.equipSlots[i][0]);
+            out.writeByte(GameSession.equipSlots[i][1]);
+        }
+        out.writeShort(player.questCount);
+        for (int i = 0; i < player.questCount; i++) {
+            GridData quest = player.quests[i];
+            out.writeInt(quest.selected);
+            out.writeUTF(quest.title != null ? quest.title : "");
+            out.writeUTF(quest.subtitle != null ? quest.subtitle : "");
+            out.writeBoolean(quest.modified);
+            out.writeInt(quest.level);
+            out.writeInt(quest.capacity);
+            out.writeInt(quest.lastIndex);
+            out.writeInt(quest.firstIndex);
+            writeInts(out, quest.widths);
+            writeInts(out, quest.heights);
+            writeInts(out, quest.starts);
+            writeInts(out, quest.ends);
+            out.writeShort(quest.lastRow);
+            for (int j = 0; j < quest.lastRow; j++) {
+                writeInts(out, quest.cells[j]);
+            }
+        }
+        out.writeShort(player.completedCount);
+        for (int i = 0; i < player.completedCount; i++) {
+            out.writeShort(player.completedQuests[i]);
+        }
+        for (int i = 0; i < DeputyGeneral.slotStates.length; i++) {
+            out.write(DeputyGeneral.slotStates[i]);
+        }
+        out.writeInt(DeputyGeneral.morale);
+        out.writeByte(DeputyGeneral.isDead ? -1 : DeputyGeneral.fieldIndex);
+        out.writeByte(DeputyGeneral.stanceMode);
+        writeShorts(out, ItemData.itemIds);
+        out.write(ItemData.slotState[0]);
+        for (int i = 0; i < ItemData.sections.length; i++) {
+            writeInts(out, ItemData.sections[i]);
+        }
+        writeInts(out, ItemData.counters);
+    }
+
+    /**
+     * Reads what writeGame wrote, loads the stage saved and puts the hero back; returns the slot
+     * of the deputy to field again, or -1.
+     */
+    private int readGame(DataInputStream in) throws IOException
+    {
+        player.speed = in.readByte();
+        int saved = in.readByte();
+        int x = in.readShort();
+        int y = in.readShort();
+        int facing = in.readByte();
+        player.expPoints = in.readInt();
+        player.gold = in.readInt();
+        player.resetLevelStats();
+        player.hp = in.readInt();
+        player.mp = in.readInt();
+        player.attributePoints = in.readInt();
+        player.bonusPoints = in.readInt();
+        readShorts(in, defaultStats);
+        player.dialogTitle = in.readUTF();
+        if (player.dialogTitle.length() == 0) {
+            player.dialogTitle = null;
+        }
+        for (int i = 0; i < player.slots.length; i++) {
+            if (in.readBoolean()) {
+                ItemData item = ItemData.create(in.readByte(), in.readByte());
+                item.setPower(in.readByte());
+                item.setHits(in.readByte());
+                item.setSelected(in.readShort());
+                item.state = in.readByte();
+                item.setSlot(in.readByte());
+                player.slots[i] = item;
+            }
+        }
+        for (int i = 0; i < GameSession.equipSlots.length; i++) {
+            GameSession.equipSlots[i][0] = in.readByte();
+            GameSession.equipSlots[i][1] = in.readByte();
+        }
+        player.questCount = in.readShort();
+        player.quests = new GridData[player.questCount + 5];
+        player.questCapacity = player.quests.length;
+        for (int i = 0; i < player.questCount; i++) {
+            GridData quest = new GridData();
+            quest.selected = in.readInt();
+            quest.title = in.readUTF();
+            quest.subtitle = in.readUTF();
+            quest.modified = in.readBoolean();
+            quest.level = in.readInt();
+            quest.capacity = in.readInt();
+            quest.lastIndex = in.readInt();
+            quest.firstIndex = in.readInt();
+            quest.widths = readInts(in);
+            quest.heights = readInts(in);
+            quest.starts = readInts(in);
+            quest.ends = readInts(in);
+            quest.count = quest.widths != null ? quest.widths.length : 0;
+            quest.lastRow = in.readShort();
+            quest.cells = new int[quest.lastRow][];
+            for (int j = 0; j < quest.lastRow; j++) {
+                quest.cells[j] = readInts(in);
+            }
+            player.quests[i] = quest;
+        }
+        int completed = in.readShort();
+        for (int i = 0; i < completed; i++) {
+            player.addCompleted(in.readShort());
+        }
+        for (int i = 0; i < DeputyGeneral.slotStates.length; i++) {
+            in.readFully(DeputyGeneral.slotStates[i]);
+        }
+        DeputyGeneral.morale = in.readInt();
+        int field = in.readByte();
+        DeputyGeneral.stanceMode = in.readByte();
+        DeputyGeneral.loadSlots();
+        readShorts(in, ItemData.itemIds);
+        in.readFully(ItemData.slotState[0]);
+        for (int i = 0; i < ItemData.sections.length; i++) {
+            System.arraycopy(readInts(in), 0, ItemData.sections[i], 0, ItemData.sections[i].length);
+        }
+        System.arraycopy(readInts(in), 0, ItemData.counters, 0, ItemData.counters.length);
+        player.recalcStats();
+        loadStage(saved);
+        player.setPosition(x, y);
+        player.setWeaponType(facing);
+        player.getBounds().setAnimation(facing * 9, true);
+        resetView();
+        return field;
+    }
+
+    private static void writeShorts(DataOutputStream out, short[] values) throws IOException
+    {
+        for (int i = 0; i < values.length; i++) {
+            out.writeShort(values[i]);
+        }
+    }
+
+    private static void readShorts(DataInputStream in, short[] values) throws IOException
+    {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readShort();
+        }
+    }
+
+    /** An int array with its length first; -1 for none. */
+    private static void writeInts(DataOutputStream out, int[] values) throws IOException
+    {
+        out.writeShort(values != null ? values.length : -1);
+        for (int i = 0; values != null && i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static int[] readInts(DataInputStream in) throws IOException
+    {
+        int length = in.readShort();
+        int[] values = length < 0 ? null : new int[length];
+        for (int i = 0; i < length; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
     }
 
     public static boolean anyKeyPressed()
@@ -1653,9 +2001,11 @@ public class GameCanvas extends Canvas implements Runnable
         messages.addElement(new Object[] { text, new int[] { kind, y } });
     }
 
-    /** Shows the quest hint text. */
+    /** Shows the quest hint text in a notice box, which fire closes. */
     public static void showHint(String text)
     {
+        resetKeys();
+        DialogBox.showNotice(text, 100);
     }
 
     /** Resumes play after ms milliseconds. */
@@ -1665,8 +2015,15 @@ public class GameCanvas extends Canvas implements Runnable
         resumeAt = now + ms;
     }
 
+    /** Sound n is a tone (the game names no sound files), at the volume set, 0 to 8. */
     public static void playSound(int sound)
     {
+        if (soundOn && volume > 0) {
+            try {
+                Manager.playTone(60 + sound, 200, volume * 100 / 8);
+            } catch (Exception e) {
+            }
+        }
     }
 
     /** Screen 24 follows a change of equipment: the hero's stats are worked out again. */
@@ -1680,6 +2037,8 @@ public class GameCanvas extends Canvas implements Runnable
     /** Leaves play for the title screen (the system menu's "back to title"). */
     public static void returnToTitle(boolean save)
     {
+        DialogBox.reset();
+        messages.removeAllElements();
         titleRequested = false;
         instance.titleRow = 0;
         instance.vm.releaseThread(0);
@@ -1693,9 +2052,11 @@ public class GameCanvas extends Canvas implements Runnable
         resumeGame(100);
     }
 
-    /** Prepares the record of that name before it is saved. */
+    /** Before a save: the record of that name (Loader_hytx) gives the slot the game is saved to. */
     public static void beginRequest(String name)
     {
+        byte[] slot = readRecord(name);
+        requestCode = slotRecord(slot != null ? slot[0] : 1);
     }
 
     /** Draws the portrait of the fielded general. */
@@ -1739,15 +2100,19 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    /** Draws a map marker: 0 town, 1 the player, 2 a boss. */
+    /** Draws a map marker, centred on (x, y): 0 town, 1 the player, 2 a boss (8 x 8 tiles of /mk.png). */
     public void drawMarker(Graphics g, int kind, int x, int y)
     {
+        drawTile(g, markers, kind, x - 4, y - 4, 8);
     }
+
+    private Image markers = loadImage("/mk.png");
 
     /** Closes the area map opened from play. */
     public void closeMap()
     {
         mapOpen = false;
+        paused = false;
     }
 
 

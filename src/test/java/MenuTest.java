@@ -39,7 +39,7 @@ public class MenuTest
         assertSame(sword, player.getSlot(0));
         assertEquals(null, player.getAllySlot(0));
         assertEquals(attack + 8, player.getAttack());
-        keys(new int[] { RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT });
+        keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
         assertFalse(GameCanvas.menuOpen);
         assertFalse(GameCanvas.paused);
     }

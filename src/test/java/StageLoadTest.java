@@ -19,8 +19,9 @@ public class StageLoadTest
         }
         assertEquals(GameCanvas.STATE_TITLE, GameCanvas.gameState);
 
-        canvas.keyPressed(Canvas.KEY_NUM5);
-        canvas.keyReleased(Canvas.KEY_NUM5);
+        // Fire picks new game, then its save slot.
+        Emulator.press(Canvas.KEY_NUM5);
+        Emulator.press(Canvas.KEY_NUM5);
         for (int i = 0; i < 200 && GameCanvas.gameState != GameCanvas.STATE_PLAY; i++) {
             Thread.sleep(50);
         }
