@@ -1320,6 +1320,9 @@ public class GameCanvas extends Canvas implements Runnable
             scriptHeld = false;
             instance.vm.startThread(0);
         }
+        if (!SmsShopMenu.active && !menuShown()) {
+            paused = false;
+        }
     }
 
     public static void setState(int state)
