@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static Combatant[] party;
     /** The creatures of the current stage. */
     public static Creature[] creatures;
-    /** The screen state (4 = battle). */
+    /** The screen state: STATE_TITLE, STATE_LOGO, STATE_PLAY or STATE_SCRIPT. */
     public static int gameState;
     /** The one DialogBox that draws panels, text and the HUD. */
     public static DialogBox panelRenderer;
@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas implements Runnable
     /** Each stage's room on the area map, and each area map's name. */
     private static int[] stageRooms;
     private static String[] mapNames;
-    /** Set while an event's script runs; the hero waits for it. */
+    /** Set while a script function runs, its waits resumed each frame; no other event starts then. */
     public static boolean scriptRunning;
     /** Title menu row: 0 new game, 1 continue. */
     private int titleRow;
@@ -203,6 +203,10 @@ public class GameCanvas extends Canvas implements Runnable
                 titleAction = titleRow;
                 byte[] loader = readRecord(LOADER);
                 titleRow = loader != null ? loader[0] - 1 : 0;
+                for (int i = 0; i < 2; i++) {
+                    byte[] save = readRecord(slotRecord(i + 1));
+                    slotRows[i] = SLOT_ROWS[i] + (save != null ? "  Lv." + save[0] : "  --");
+                }
             } else if (isKeyPressed(65568) || isKeyPressed(131072)) {
                 requestCode = slotRecord(titleRow + 1);
                 sendRequest(LOADER);
@@ -509,12 +513,17 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    /** A blow of attacker lands on target: Combatant.attack rolls it, and its number rises over the target. */
+    /**
+     * A blow of attacker lands on target: Combatant.attack rolls it, and its number rises over the
+     * target. A hidden body takes no blow; the hero's count towards showing a hidden creature.
+     */
     private void hit(Combatant attacker, Combatant target)
     {
         Unit body = target.getBounds();
-        if (body.hidden && target instanceof Creature) {
-            ((Creature) target).openBlinkWindow();
+        if (body.hidden) {
+            if (attacker == player && target instanceof Creature) {
+                ((Creature) target).openBlinkWindow();
+            }
             return;
         }
         target.attack(this, attacker);
@@ -921,13 +930,8 @@ public class GameCanvas extends Canvas implements Runnable
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setFont(GfxTools.font);
             for (int i = 0; i < 2; i++) {
-                String row = TITLE_ROWS[i];
-                if (titleAction >= 0) {
-                    byte[] save = readRecord(slotRecord(i + 1));
-                    row = SLOT_ROWS[i] + (save != null ? "  Lv." + save[0] : "  --");
-                }
                 g.setColor(i == titleRow ? 0xFFE060 : 0xA0A0A0);
-                g.drawString(row, SCREEN_WIDTH >> 1, 200 + i * 30, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(titleAction >= 0 ? slotRows[i] : TITLE_ROWS[i], SCREEN_WIDTH >> 1, 200 + i * 30, Graphics.TOP | Graphics.HCENTER);
             }
             break;
         default:
@@ -1013,14 +1017,13 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    /** HP and MP at the top left, the two rows of quick slots along the bottom. */
+    /** HP and MP at the top left, the row of quick slots that the keys use along the bottom. */
     private void paintHud(Graphics g)
     {
         SpriteSheet.setFullClip(g);
         paintBar(g, 4, player.hp, player.getMaxHp(), 0xD03030);
         paintBar(g, 14, player.mp, player.getMaxMp(), 0x3060D0);
-        panelRenderer.drawSlotRow(g, 4, SCREEN_HEIGHT - 2, 0);
-        panelRenderer.drawSlotRow(g, 132, SCREEN_HEIGHT - 2, 1);
+        panelRenderer.drawSlotRow(g, 72, SCREEN_HEIGHT - 2, slotRow);
     }
 
     private static void paintBar(Graphics g, int y, int value, int max, int color)
@@ -1037,6 +1040,8 @@ public class GameCanvas extends Canvas implements Runnable
     private static final String[] SLOT_ROWS = { "存档一", "存档二" };
     /** The title row chosen (0 new game, 1 continue) while its save slot is picked; -1 before. */
     private static int titleAction = -1;
+    /** The save slots, each with the level saved there. */
+    private static String[] slotRows = new String[2];
 
     /** Bit n for digit n; 11 '#', 12 left, 13 right, 14 up, 15 down, 16 fire, 17 left soft, 18 right soft. */
     private int keyBit(int keyCode)

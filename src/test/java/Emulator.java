@@ -25,6 +25,15 @@ final class Emulator
         nextFrame();
     }
 
+    /** Presses the keys one after the other, a frame apart. */
+    static void keys(int[] codes) throws InterruptedException
+    {
+        for (int i = 0; i < codes.length; i++) {
+            press(codes[i]);
+            nextFrame();
+        }
+    }
+
     /** Waits until the game loop has begun another frame; fails when the loop has stopped. */
     static void nextFrame() throws InterruptedException
     {

@@ -9,14 +9,6 @@ import org.junit.Test;
 
 public class MenuTest
 {
-    private static void keys(int[] codes) throws Exception
-    {
-        for (int i = 0; i < codes.length; i++) {
-            Emulator.press(codes[i]);
-            Emulator.nextFrame();
-        }
-    }
-
     private static final int RIGHT = Canvas.KEY_NUM6;
     private static final int LEFT = Canvas.KEY_NUM4;
     private static final int DOWN = Canvas.KEY_NUM8;
@@ -34,12 +26,12 @@ public class MenuTest
         int attack = player.getAttack();
         // The left soft key opens the menu; right goes to the bag tab, down into the bag, and
         // fire twice equips the first item.
-        keys(new int[] { LEFT_SOFT, RIGHT, DOWN, DOWN, FIRE, FIRE });
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, DOWN, DOWN, FIRE, FIRE });
         assertTrue(GameCanvas.menuOpen);
         assertSame(sword, player.getSlot(0));
         assertEquals(null, player.getAllySlot(0));
         assertEquals(attack + 8, player.getAttack());
-        keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
+        Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
         assertFalse(GameCanvas.menuOpen);
         assertFalse(GameCanvas.paused);
     }
@@ -51,10 +43,10 @@ public class MenuTest
         GameSession player = GameCanvas.player;
         int gold = player.gold;
         // The shop is the last tab; its first cell is the discount card, the next a small potion.
-        keys(new int[] { LEFT_SOFT, LEFT, DOWN, RIGHT, FIRE, RIGHT, FIRE });
+        Emulator.keys(new int[] { LEFT_SOFT, LEFT, DOWN, RIGHT, FIRE, RIGHT, FIRE });
         assertEquals(gold - 2 * ItemData.getValue(0, 0), player.gold);
         assertEquals(2, player.countItems(0, 0));
-        keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
+        Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
         assertFalse(GameCanvas.menuOpen);
     }
 }

@@ -8,14 +8,6 @@ import org.junit.Test;
 
 public class SaveTest
 {
-    private static void keys(int[] codes) throws Exception
-    {
-        for (int i = 0; i < codes.length; i++) {
-            Emulator.press(codes[i]);
-            Emulator.nextFrame();
-        }
-    }
-
     private static final int UP = Canvas.KEY_NUM2;
     private static final int DOWN = Canvas.KEY_NUM8;
     private static final int FIRE = Canvas.KEY_NUM5;
@@ -35,14 +27,14 @@ public class SaveTest
         player.addItemToSlot(2, 3, 1);
         Emulator.resume();
         // The right soft key opens the system menu; its second row saves, after a yes.
-        keys(new int[] { RIGHT_SOFT, DOWN, FIRE, FIRE, RIGHT_SOFT });
+        Emulator.keys(new int[] { RIGHT_SOFT, DOWN, FIRE, FIRE, RIGHT_SOFT });
 
         // Back to title, from its last row, after a yes.
-        keys(new int[] { RIGHT_SOFT, UP, FIRE, UP, FIRE });
+        Emulator.keys(new int[] { RIGHT_SOFT, UP, FIRE, UP, FIRE });
         assertEquals(GameCanvas.STATE_TITLE, GameCanvas.gameState);
 
         // Continue, from the slot the game was saved to.
-        keys(new int[] { DOWN, FIRE, FIRE });
+        Emulator.keys(new int[] { DOWN, FIRE, FIRE });
         assertEquals(GameCanvas.STATE_PLAY, GameCanvas.gameState);
         assertTrue(GameCanvas.player != player);
         player = GameCanvas.player;

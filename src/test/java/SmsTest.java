@@ -9,14 +9,6 @@ import org.junit.Test;
 
 public class SmsTest
 {
-    private static void keys(int[] codes) throws Exception
-    {
-        for (int i = 0; i < codes.length; i++) {
-            Emulator.press(codes[i]);
-            Emulator.nextFrame();
-        }
-    }
-
     private static void waitSent() throws Exception
     {
         for (int i = 0; i < 10; i++) {
@@ -41,25 +33,25 @@ public class SmsTest
         GameSession player = GameCanvas.player;
         int gold = player.gold;
         // System menu, recharge, the first row of the shop list, then send with the left soft key.
-        keys(new int[] { RIGHT_SOFT, FIRE, FIRE, LEFT_SOFT });
+        Emulator.keys(new int[] { RIGHT_SOFT, FIRE, FIRE, LEFT_SOFT });
         waitSent();
         assertTrue(SmsShopMenu.active);
         assertEquals(gold, player.gold);
         assertEquals(0, SmsShopMenu.sentSmsCounts[0]);
 
         // Retry: refused again. Back returns to the list, and back again to the system menu.
-        keys(new int[] { LEFT_SOFT });
+        Emulator.keys(new int[] { LEFT_SOFT });
         waitSent();
         assertEquals(gold, player.gold);
-        keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
+        Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
         assertFalse(SmsShopMenu.active);
         assertTrue(GameCanvas.systemMenuOpen);
 
         org.microemu.cldc.sms.Connection.accept = true;
-        keys(new int[] { FIRE, FIRE, LEFT_SOFT });
+        Emulator.keys(new int[] { FIRE, FIRE, LEFT_SOFT });
         waitSent();
         assertEquals(gold + 20000, player.gold);
-        keys(new int[] { FIRE, RIGHT_SOFT, RIGHT_SOFT });
+        Emulator.keys(new int[] { FIRE, RIGHT_SOFT, RIGHT_SOFT });
         assertFalse(SmsShopMenu.active);
         assertFalse(GameCanvas.systemMenuOpen);
     }
