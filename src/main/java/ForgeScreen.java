@@ -1041,7 +1041,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
    /**
     * Buy flow for the shop grid. State 10 is the quantity dialog, and any other state moves the
-    * six-wide grid cursor with the same wrap rules as the bag.
+    * six-wide grid cursor with the bag's wrap rules, but down wraps after the list's last row.
     */
    private void handleShopInput() {
       if (!this.popupOpen) {
@@ -1121,8 +1121,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
             DialogBox.reset();
             this.needsRedraw = true;
          } else if (GameCanvas.isKeyPressed(33024)) {
-            if (this.cursorIndex / 6 == GameSession.slotCount / 6 - 1) {
-               this.cursorIndex -= GameSession.slotCount - 6;
+            if (this.cursorIndex + 6 >= itemCount) {
+               this.cursorIndex %= 6;
                this.snapCursor = true;
             } else {
                this.cursorIndex += 6;
@@ -3316,7 +3316,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                fillGrid(this.slotSelector, 1, 140, 6, ItemData.weaponIds[0].length);
             } else if (this.tab == 4) {
                this.setGrid(GameCanvas.shopIndex);
-               fillGrid(this.slotSelector, 1, 76, 1, GameSession.slotCount / 6);
+               fillGrid(this.slotSelector, 1, 76, 1, (itemCount + 5) / 6);
                this.needsRedraw = true;
             }
          } else {

@@ -49,4 +49,17 @@ public class MenuTest
         Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
         assertFalse(GameCanvas.menuOpen);
     }
+
+    @Test
+    public void downFromTheShopListsLastRowWrapsToItsFirstRow() throws Exception
+    {
+        Emulator.newGame();
+        GameSession player = GameCanvas.player;
+        // Right of the discount card is a small potion; four rows down the list (of four rows)
+        // the cursor is back on it, and buying it works.
+        Emulator.keys(new int[] { LEFT_SOFT, LEFT, DOWN, RIGHT, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE });
+        assertEquals(1, player.countItems(0, 0));
+        Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
+        assertFalse(GameCanvas.menuOpen);
+    }
 }
