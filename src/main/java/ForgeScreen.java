@@ -456,13 +456,16 @@ public final class ForgeScreen implements IndexTable, Renderable {
    private static void loadOptionTable(int mode) {
       switch (mode) {
          case 1:
+            // A usable item can also go on a quick slot (the picker of state 7, as in mode 5).
             optionTable[0][0] = 12;
             optionTable[0][1] = 11;
             optionTable[1][0] = 13;
             optionTable[1][1] = 3;
-            optionTable[2][0] = 16;
-            optionTable[2][1] = 0;
-            optionCount = 3;
+            optionTable[2][0] = 11;
+            optionTable[2][1] = 7;
+            optionTable[3][0] = 16;
+            optionTable[3][1] = 0;
+            optionCount = 4;
             break;
          case 2:
             optionTable[0][0] = 8;

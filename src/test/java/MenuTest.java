@@ -62,4 +62,20 @@ public class MenuTest
         Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
         assertFalse(GameCanvas.menuOpen);
     }
+
+    @Test
+    public void aPotionPutOnAQuickSlotFromTheBagIsUsedByThatSlotsKey() throws Exception
+    {
+        Emulator.newGame();
+        GameSession player = GameCanvas.player;
+        player.addItemToSlot(0, 0, 2);
+        player.hp = player.hpMax - 10;
+        // Bag, the potion's third option, then right once in the picker: the second slot.
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, RIGHT, FIRE });
+        assertEquals(2, GameSession.equipSlots[1][0]);
+        assertEquals(0, GameSession.equipSlots[1][1]);
+        Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT, Canvas.KEY_NUM3 });
+        assertEquals(1, player.countItems(0, 0));
+        assertEquals(player.hpMax, player.hp);
+    }
 }
