@@ -1167,8 +1167,6 @@ public class GameCanvas extends Canvas implements Runnable
 
     /** The shared emitter that carries the creatures' shots. */
     public static SparkEmitter projectiles;
-    /** Bit n set: deputy slot n is in use by the canvas, so its sprite block stays loaded. */
-    public static long reservedSlots;
 
     /** A short on-screen notice; callers pass kind 1, 2 or 3. Parts split by '|' are lines. */
     public static void showMessage(String text, int kind)
@@ -1181,9 +1179,20 @@ public class GameCanvas extends Canvas implements Runnable
     private static long messageStart;
     public static final int MESSAGE_TIME = 1500;
 
+    /**
+     * Deputy slot n is reserved while a unit of the stage other than the deputy's own shows its
+     * sprite block (a general who also stands in the story), so that block stays loaded.
+     */
     public static boolean isSlotReserved(int slot)
     {
-        return (reservedSlots & 1L << slot) != 0L;
+        SpriteSheet sheet = SpriteSheet.blocks[DeputyGeneral.getSlot(slot).spriteId];
+        for (int i = 0; i < Unit.unitTotal; i++) {
+            Unit unit = Unit.units[i];
+            if (unit != null && unit.sprite == sheet && (party[1] == null || unit != party[1].getBounds())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void refreshParty()

@@ -78,4 +78,21 @@ public class MenuTest
         assertEquals(1, player.countItems(0, 0));
         assertEquals(player.hpMax, player.hp);
     }
+
+    @Test
+    public void aRecalledDeputyLeavesItsSpriteToTheGeneralWhoStandsInTheTown() throws Exception
+    {
+        Emulator.newGame();
+        DeputyGeneral.slotStates[0][0] = 1;
+        // The generals tab: the first general is fielded, then recalled; the guard in the town
+        // shows the same general's sprite, which must stay loaded for play to go on.
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, RIGHT, RIGHT, DOWN, FIRE, FIRE });
+        assertEquals(4, DeputyGeneral.slotStates[0][0]);
+        Emulator.keys(new int[] { FIRE, FIRE, RIGHT_SOFT });
+        assertEquals(1, DeputyGeneral.slotStates[0][0]);
+        assertTrue(GameCanvas.party[1].getBounds().disabled);
+        assertFalse(GameCanvas.menuOpen);
+        assertTrue(SpriteSheet.blocks[DeputyGeneral.getSlot(0).spriteId] != null);
+        Emulator.nextFrame();
+    }
 }
