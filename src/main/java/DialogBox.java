@@ -931,7 +931,7 @@ public final class DialogBox {
                     // itself.
                     entry[0] = 0;
                 }
-            } else if (kind == 1 && GameSession.equipSlots[kind][0] != 0) {
+            } else if (kind == 1 && GameSession.equipSlots[(row << 2) + slot][0] != 0) {
                 this.owner.drawItemIcon(graphics, GameCanvas.player.stats[index].unlockCount, slot * 24 + (x + 12), y - 18, 5);
                 if (!GameCanvas.player.stats[index].ready) {
                     drawPieTimer(graphics, x + 12 + slot * 24, y - 6, GameCanvas.player.stats[index].elapsed, GameCanvas.player.stats[index].cooldownLimit);

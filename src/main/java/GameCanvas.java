@@ -254,6 +254,12 @@ public class GameCanvas extends Canvas implements Runnable
             player.updateAll(now);
             player.updateRegen(now);
             player.updateEffects(now);
+            if (player.hasPendingLevelUp()) {
+                player.applyLevelUp();
+                player.clearLevelUps();
+                player.resetLevelStats();
+                showMessage("等级提升|等级 " + player.speed, 3);
+            }
             markerFrame = (frameCount & 1) == 0;
             if (!playerDead && (gameState == STATE_PLAY || battleOn) && !cutsceneMode && !DialogBox.isOpen() && now >= resumeAt) {
                 updateHero();
@@ -594,6 +600,9 @@ public class GameCanvas extends Canvas implements Runnable
                 onKill(creature);
                 continue;
             }
+            if (!creature.canAct() && body.animDone) {
+                creature.setCanMove(true);
+            }
             if (creature.canAct() && creature.cooldown == 0) {
                 Combatant[] foes = creature.kind == player.kind ? (Combatant[]) creatures : party;
                 if (creature.tryAct(now)) {
@@ -636,12 +645,6 @@ public class GameCanvas extends Canvas implements Runnable
         player.addQuestProgress(creature.getBounds().typeId, 1);
         player.gainExp(creature.rank2);
         player.gainGold(creature.rank2);
-        if (player.hasPendingLevelUp()) {
-            player.applyLevelUp();
-            player.clearLevelUps();
-            player.resetLevelStats();
-            showMessage("等级提升|等级 " + player.speed, 3);
-        }
     }
 
     /**
@@ -680,6 +683,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else if (reviveRequested) {
             reviveRequested = false;
             reviveOffered = false;
+            DialogBox.reset();
             playerDead = false;
             player.dead2 = false;
             player.restoreHpMp();
@@ -883,7 +887,8 @@ public class GameCanvas extends Canvas implements Runnable
                 built.addElement(creature);
             }
         }
-        // The deputy comes along, fallen or not: its body takes the stage's deputy slot, next to the hero.
+        // The deputy comes along, fallen or not, with no foe of the stage left behind: its body takes
+        // the stage's deputy slot, next to the hero.
         if (party[1] != null) {
             Creature deputy = (Creature) party[1];
             Unit body = deputy.getBounds();
@@ -894,6 +899,7 @@ public class GameCanvas extends Canvas implements Runnable
             body.hidden = false;
             deputy.setSpawnPosition(hero.x, hero.y);
             deputy.resetState();
+            deputy.clearAttackers();
             built.addElement(deputy);
         }
         creatures = new Creature[built.size()];

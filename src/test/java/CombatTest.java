@@ -88,6 +88,57 @@ public class CombatTest
         assertEquals(1, GameCanvas.stage);
         assertFalse(GameCanvas.playerDead);
         assertEquals(player.getMaxHp(), player.hp);
+
+        // Play goes on in town: no box is left open, and an arrow walks the hero.
+        assertFalse(DialogBox.isOpen());
+        int x = player.getBounds().x;
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        Emulator.nextFrame();
+        Emulator.nextFrame();
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        assertTrue(player.getBounds().x > x);
+    }
+
+    @Test
+    public void aCreatureMovesAgainAfterItsSixthAttack() throws Exception
+    {
+        field();
+        GameSession player = GameCanvas.player;
+        Creature creature = GameCanvas.creatures[0];
+        besides(creature);
+        // Five attacks done: the next one is the special attack, after which it waits for its body.
+        java.lang.reflect.Field attacks = Creature.class.getDeclaredField("stepCounter");
+        attacks.setAccessible(true);
+        attacks.setInt(creature, 5);
+        Emulator.resume();
+        for (int i = 0; i < 200 && attacks.getInt(creature) != 0; i++) {
+            Emulator.nextFrame();
+        }
+        assertEquals(0, attacks.getInt(creature));
+        Emulator.pause();
+        player.setPosition(player.getBounds().x - 60, player.getBounds().y);
+        Unit body = creature.getBounds();
+        int x = body.x;
+        Emulator.resume();
+        for (int i = 0; i < 300 && body.x == x; i++) {
+            Emulator.nextFrame();
+        }
+        assertTrue(body.x < x);
+        assertTrue(creature.canAct());
+    }
+
+    @Test
+    public void aStageChangeLeavesTheDeputyNoFoeOfTheStageBefore() throws Exception
+    {
+        GameCanvas canvas = field();
+        DeputyGeneral.setSlotState(0, 1, 3);
+        GameCanvas.teamSlot = 0;
+        Emulator.resume();
+        Emulator.pause();
+        Creature deputy = (Creature) GameCanvas.party[1];
+        deputy.addAttacker(GameCanvas.creatures[0]);
+        canvas.loadStage(1);
+        assertEquals(null, deputy.getTopAttacker());
     }
 
     @Test

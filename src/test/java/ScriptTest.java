@@ -40,4 +40,33 @@ public class ScriptTest
         assertEquals(420, villager.y);
         assertFalse(villager.moving);
     }
+
+    @Test
+    public void theQuestsExpRewardRaisesTheLevelWithItsStats() throws Exception
+    {
+        GameCanvas canvas = Emulator.newGame();
+        GameSession player = GameCanvas.player;
+        int hp = player.getMaxHp();
+        runToEnd(canvas, 1);
+        // The quest that event 1 gives is done: talking again pays its reward.
+        GridData quest = player.quests[0];
+        for (int i = 0; i < quest.starts.length; i++) {
+            quest.ends[i] = quest.starts[i];
+        }
+        runToEnd(canvas, 1);
+        assertEquals(3, player.speed);
+        assertTrue(player.getMaxHp() > hp);
+        assertEquals(player.getMaxHp(), player.hp);
+        assertFalse(player.hasPendingLevelUp());
+    }
+
+    private static void runToEnd(GameCanvas canvas, int event) throws Exception
+    {
+        Emulator.pause();
+        canvas.runEvent(event);
+        Emulator.resume();
+        for (int i = 0; i < 200 && GameCanvas.scriptRunning; i++) {
+            Emulator.press(Canvas.KEY_NUM5);
+        }
+    }
 }
