@@ -19,8 +19,11 @@ final class Actor {
       return this.body.animState;
    }
 
+   /** A disabled unit does not animate, as in Unit.updateUnits (a recalled deputy's sprite is gone). */
    public final void update() {
-      this.body.advanceFrame();
+      if (!this.body.disabled) {
+         this.body.advanceFrame();
+      }
    }
 
    public final void updateEffects() {

@@ -1124,6 +1124,7 @@ public final class DeputyGeneral {
                         GameCanvas.party[1].getBounds().disabled = true;
                         GameCanvas.party[1].isDead = true;
                         ((Creature) GameCanvas.party[1]).active = false;
+                        GameCanvas.refreshParty();
                     }
                 }
                 break;

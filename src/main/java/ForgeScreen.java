@@ -3365,6 +3365,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      }
 
                      GameCanvas.resetKeys();
+                  } else if (state == 20) {
+                     // Nothing handles 20: like tab 1's states, it falls back to 0 a frame later.
+                     state = 0;
                   }
                   break;
                case 3:

@@ -394,12 +394,20 @@ public class GameCanvas extends Canvas implements Runnable
         if (isKeyPressed(131072)) {
             resetKeys();
             pauseForScreen();
+            ((ForgeScreen) screen).tab = 0;
             menuOpen = true;
         } else if (isKeyPressed(262144)) {
             resetKeys();
             pauseForScreen();
             ((ForgeScreen) screen).tab = 0;
             systemMenuOpen = true;
+        } else if (isKeyPressed(1 << 10)) {
+            // '*': the generals panel; in the story battle, its battle variant for the fielded general
+            resetKeys();
+            pauseForScreen();
+            ForgeScreen.inBattle = battleOn && DeputyGeneral.selectedIndex > -1;
+            panelOwner = player;
+            generalPanelOpen = true;
         }
     }
 
@@ -1049,11 +1057,14 @@ public class GameCanvas extends Canvas implements Runnable
     /** The save slots, each with the level saved there. */
     private static String[] slotRows = new String[2];
 
-    /** Bit n for digit n; 11 '#', 12 left, 13 right, 14 up, 15 down, 16 fire, 17 left soft, 18 right soft. */
+    /** Bit n for digit n; 10 '*', 11 '#', 12 left, 13 right, 14 up, 15 down, 16 fire, 17 left soft, 18 right soft. */
     private int keyBit(int keyCode)
     {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 1 << (keyCode - KEY_NUM0);
+        }
+        if (keyCode == KEY_STAR) {
+            return 1 << 10;
         }
         if (keyCode == KEY_POUND) {
             return 1 << 11;
@@ -1201,8 +1212,12 @@ public class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
+    /** The party changed: a recalled deputy's body is no longer linked to the creatures, which dropped it. */
     public static void refreshParty()
     {
+        if (party[1] != null && !((Creature) party[1]).active) {
+            party[1].getBounds().linkedIndex = -1;
+        }
     }
 
     public static void refreshUi()

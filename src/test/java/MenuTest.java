@@ -95,4 +95,66 @@ public class MenuTest
         assertTrue(SpriteSheet.blocks[DeputyGeneral.getSlot(0).spriteId] != null);
         Emulator.nextFrame();
     }
+
+    @Test
+    public void aDeputyRecalledInTheBattleAndFieldedAgainFightsOnAndPlayGoesOn() throws Exception
+    {
+        Emulator.newGame();
+        Emulator.pause();
+        GameCanvas.getInstance().loadStage(2);
+        Emulator.resume();
+        // The field's story fields the deputy, then the battle (H13) hides him; no other unit of
+        // the field shows his sprite.
+        for (int i = 0; i < 200 && (GameCanvas.party[1] == null || !GameCanvas.party[1].getBounds().hidden); i++) {
+            Emulator.press(FIRE);
+        }
+        assertTrue(GameCanvas.party[1].getBounds().hidden);
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, RIGHT, RIGHT, DOWN, FIRE, FIRE });
+        assertEquals(1, DeputyGeneral.slotStates[0][0]);
+        Emulator.nextFrame();
+        Emulator.keys(new int[] { FIRE, FIRE, RIGHT_SOFT });
+        assertEquals(4, DeputyGeneral.slotStates[0][0]);
+        assertFalse(GameCanvas.menuOpen);
+        Creature deputy = (Creature) GameCanvas.party[1];
+        assertSame(deputy, GameCanvas.creatures[GameCanvas.creatures.length - 1]);
+        assertFalse(deputy.getBounds().disabled);
+        Emulator.nextFrame();
+    }
+
+    @Test
+    public void fireOnASkillWhoseRowMatchesAKnownRecipeLeavesTheSkillsTabUsable() throws Exception
+    {
+        Emulator.newGame();
+        // The field's craft box teaches the recipe of the second row.
+        GameSession.findAndClearItem(ItemData.weaponIds[0][1]);
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, RIGHT, DOWN, DOWN, FIRE, DOWN, RIGHT_SOFT, RIGHT_SOFT });
+        assertFalse(GameCanvas.menuOpen);
+    }
+
+    @Test
+    public void theFieldsCraftBoxForgesItsSwordFromTheVillagersOreAndBoughtHidesAndEquipsIt() throws Exception
+    {
+        GameCanvas canvas = Emulator.newGame();
+        GameSession player = GameCanvas.player;
+        Emulator.pause();
+        canvas.runEvent(2);
+        Emulator.resume();
+        for (int i = 0; i < 60 && (GameCanvas.scriptRunning || Unit.units[3].moving); i++) {
+            Emulator.press(FIRE);
+        }
+        assertEquals(5, player.countItems(0, 3));
+        Emulator.pause();
+        player.addCompleted(GameSession.getItemIdOffset(10));
+        canvas.loadStage(2);
+        Unit box = Unit.units[11];
+        player.setPosition(box.x + box.hitLeft - 10, box.y);
+        player.setWeaponType(3);
+        Emulator.resume();
+        int gold = player.gold;
+        // Open the box; yes, forge; yes, buy what is short and go on; yes, equip.
+        Emulator.keys(new int[] { FIRE, FIRE, FIRE, FIRE });
+        assertEquals(0, player.countItems(0, 3));
+        assertEquals(gold - 2 * GameSession.scaleByDifficulty(5), player.gold);
+        assertEquals(1003, player.getSlot(0).getCategory() * 1000 + player.getSlot(0).getIndex());
+    }
 }
