@@ -1000,6 +1000,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
     */
    private void closeMenu() {
       this.popupOpen = false;
+      this.pendingAction = 0;
       this.awaitingResult = false;
       this.inSelect = false;
       this.dialogPending = false;
@@ -1020,6 +1021,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
     */
    private void resetDialog() {
       this.fromDialog = false;
+      this.pendingAction = 0;
       GameCanvas.paused = false;
       GameCanvas.rewardDialogOpen = false;
       DialogBox.reset();

@@ -55,4 +55,35 @@ public class SmsTest
         assertFalse(SmsShopMenu.active);
         assertFalse(GameCanvas.systemMenuOpen);
     }
+
+    @Test
+    public void backingOutOfTheStrengthenAndThenTheWarSoulsPurchaseLeavesTheWeaponAndTheBagAsTheyWere() throws Exception
+    {
+        Emulator.newGame();
+        GameSession player = GameCanvas.player;
+        player.addItemToSlot(1, 0, 1);
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT, RIGHT_SOFT });
+        ItemData weapon = player.getSlot(0);
+        int hits = weapon.getHits();
+        // Bag, the weapon, enhance, the super stone (none held), buy it: the strengthen purchase;
+        // back, and out of the menu.
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, DOWN, FIRE, FIRE, FIRE, FIRE });
+        assertTrue(SmsShopMenu.active);
+        Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT });
+        assertFalse(SmsShopMenu.active);
+        // System menu, recharge, 1000 war souls: the send fails; back, and out.
+        Emulator.keys(new int[] { RIGHT_SOFT, FIRE, DOWN, DOWN, FIRE, LEFT_SOFT });
+        waitSent();
+        Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT });
+        assertFalse(SmsShopMenu.active);
+        // Enhance again: the stone list asks for a stone again, and nothing is granted.
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, DOWN, FIRE, FIRE, FIRE, FIRE });
+        assertEquals(hits, weapon.getHits());
+        assertEquals(0, player.countItems(4, 9));
+        assertTrue(SmsShopMenu.active);
+        Emulator.keys(new int[] { RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT });
+    }
+
+    private static final int RIGHT = Canvas.KEY_NUM6;
+    private static final int DOWN = Canvas.KEY_NUM8;
 }
