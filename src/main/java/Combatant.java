@@ -704,7 +704,7 @@ public abstract class Combatant {
     public abstract int  getHeight();
 
     /**
-     * Attacker with the highest threat; dead attackers are removed on the way.
+     * Attacker with the highest threat; dead and hidden attackers are removed on the way.
      */
     public final Combatant getTopAttacker() {
         int   i         = 0;
@@ -712,9 +712,9 @@ public abstract class Combatant {
         int   bestIdx   = -1;
 
         while (i < this.aggroCount) {
-            // A dead entry is removed by shifting later entries down. i stays the same, so the
-            // shifted entry is checked next.
-            if (aggroList[i].isDead) {
+            // A dead or hidden entry is removed by shifting later entries down. i stays the same,
+            // so the shifted entry is checked next.
+            if (aggroList[i].isDead || aggroList[i].getBounds().hidden) {
                 if (i < 4) {
                     // pack the array down
                     System.arraycopy(this.aggroList,   i + 1, this.aggroList,   i, 5 - i - 1);

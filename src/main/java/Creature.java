@@ -114,7 +114,7 @@ public final class Creature extends Combatant {
     private int distanceTo(GameCanvas game, Combatant target, int mode) {
         int dist;
         if (target == null
-                || target.equals(this) || target.isDead || target.getBounds().disabled) {
+                || target.equals(this) || target.isDead || target.getBounds().disabled || target.getBounds().hidden) {
             dist = -1;
         } else {
             if (mode == 2) {
@@ -458,6 +458,31 @@ public final class Creature extends Combatant {
     public final void setHitSize(int width, int height) {
         this.hitWidth = (short) width;
         this.hitHeight = (short) height;
+    }
+
+    /**
+     * Whether the target stands in the reach that pursue gives the current facing, on the side
+     * the creature faces: pursue swings at a foe there, and the swing lands on it.
+     */
+    public final boolean reaches(Combatant target) {
+        int dx = target.getBounds().x - this.body.x;
+        int dy = target.getBounds().y - this.body.y;
+        int w = this.hitWidth;
+        int h = this.hitHeight;
+        if (this.moveMode == 0) {
+            if (this.attackRange < 2) {
+                w >>= 1;
+            } else {
+                h >>= 1;
+            }
+        } else if (this.moveMode == 1 && this.attackRange > 1) {
+            w = this.hitHeight;
+            h = this.hitWidth;
+        }
+        if (GameCanvas.directionOf(dx, dy) != this.attackRange) {
+            return false;
+        }
+        return this.attackRange < 2 ? Math.abs(dy) < h && Math.abs(dx) < w - 5 : Math.abs(dx) < w && Math.abs(dy) < h - 5;
     }
 
     @Override
@@ -986,7 +1011,7 @@ public final class Creature extends Combatant {
             return false;
         }
         // Keeps the nearest valid candidate, and on equal distances the earliest index wins. Null,
-        // dead and disabled entries score -1 and are skipped. An empty array returns false.
+        // dead, disabled and hidden entries score -1 and are skipped. An empty array returns false.
         int bestDist = -1;
         int bestIndex = -1;
         for (int i = 0; i < candidates.length; ++i) {

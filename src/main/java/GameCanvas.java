@@ -549,7 +549,8 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * A body whose frame has an attack box (SpriteSheet's trailing box) strikes, once per such
-     * frame, every target whose hit box the attack box overlaps.
+     * frame, every target whose hit box the attack box overlaps, and a creature every target that
+     * it reaches (the reach that pursue swings at).
      */
     private void strike(Combatant attacker, Combatant[] targets)
     {
@@ -569,7 +570,8 @@ public class GameCanvas extends Canvas implements Runnable
         int bottom = body.y + box[3];
         for (int i = 0; i < targets.length; i++) {
             Combatant target = targets[i];
-            if (target != null && target.kind != attacker.kind && !target.isDead && !target.getBounds().disabled && overlaps(target.getBounds(), left, top, right, bottom)) {
+            if (target != null && target.kind != attacker.kind && !target.isDead && !target.getBounds().disabled
+                    && (overlaps(target.getBounds(), left, top, right, bottom) || attacker instanceof Creature && ((Creature) attacker).reaches(target))) {
                 hit(attacker, target);
             }
         }

@@ -2933,7 +2933,10 @@ public final class GameSession extends Combatant {
    }
 
 
-   /** Re-derives the skills after a level change; skill unlocks are not wired yet. */
+   /**
+    * Called after a level change. Nothing is to be re-derived: a skill unlocks by level when it is
+    * used, as GameCanvas checks its unlockLevel against the hero's level.
+    */
    public final void updateSkills() {
    }
 

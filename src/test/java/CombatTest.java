@@ -234,4 +234,54 @@ public class CombatTest
         }
         assertTrue(deputy.getTopAttacker() instanceof Creature);
     }
+
+    @Test
+    public void aDeputyLandsTheSwingHeStartsAtACreatureAtTheEdgeOfHisReach() throws Exception
+    {
+        field();
+        DeputyGeneral.setSlotState(0, 1, 3);
+        DeputyGeneral.stanceMode = 0;
+        GameCanvas.teamSlot = 0;
+        Emulator.resume();
+        Emulator.pause();
+        Creature deputy = (Creature) GameCanvas.party[1];
+        Creature creature = GameCanvas.creatures[0];
+        GameCanvas.player.setPosition(400, 500);
+        // Both stand still: the creature 65 px left of him and 13 px below, in his reach (hit
+        // size 70 x 64) and out of its own.
+        creature.getBounds().speed = 0;
+        deputy.getBounds().speed = 0;
+        creature.setPosition(200, 300);
+        deputy.setPosition(265, 287);
+        deputy.addAttacker(creature);
+        int hp = creature.hp;
+        Emulator.resume();
+        for (int i = 0; i < 300 && creature.hp == hp; i++) {
+            Emulator.nextFrame();
+        }
+        assertTrue(creature.hp < hp);
+    }
+
+    @Test
+    public void aCreatureChasesTheHeroAndNotTheHiddenDeputyNearerToIt() throws Exception
+    {
+        field();
+        DeputyGeneral.setSlotState(0, 1, 3);
+        GameCanvas.teamSlot = 0;
+        Emulator.resume();
+        Emulator.pause();
+        Creature deputy = (Creature) GameCanvas.party[1];
+        Creature creature = GameCanvas.creatures[0];
+        creature.setPosition(200, 300);
+        deputy.setPosition(180, 300);
+        deputy.getBounds().hidden = true;
+        deputy.getBounds().speed = 0;
+        GameCanvas.player.setPosition(260, 300);
+        Emulator.resume();
+        Unit body = creature.getBounds();
+        for (int i = 0; i < 200 && body.x < 215; i++) {
+            Emulator.nextFrame();
+        }
+        assertTrue(body.x >= 215);
+    }
 }
