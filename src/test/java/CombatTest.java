@@ -18,6 +18,18 @@ public class CombatTest
         return canvas;
     }
 
+    /** The field with the first general fielded beside the hero, in attack stance; the loop is paused. */
+    private static Creature fieldWithDeputy() throws Exception
+    {
+        field();
+        DeputyGeneral.setSlotState(0, 1, 3);
+        DeputyGeneral.stanceMode = 0;
+        GameCanvas.teamSlot = 0;
+        Emulator.resume();
+        Emulator.pause();
+        return (Creature) GameCanvas.party[1];
+    }
+
     /** Puts the hero just left of the creature's body, facing it. */
     private static void besides(Creature creature)
     {
@@ -130,14 +142,9 @@ public class CombatTest
     @Test
     public void aStageChangeLeavesTheDeputyNoFoeOfTheStageBefore() throws Exception
     {
-        GameCanvas canvas = field();
-        DeputyGeneral.setSlotState(0, 1, 3);
-        GameCanvas.teamSlot = 0;
-        Emulator.resume();
-        Emulator.pause();
-        Creature deputy = (Creature) GameCanvas.party[1];
+        Creature deputy = fieldWithDeputy();
         deputy.addAttacker(GameCanvas.creatures[0]);
-        canvas.loadStage(1);
+        GameCanvas.getInstance().loadStage(1);
         assertEquals(null, deputy.getTopAttacker());
     }
 
@@ -238,13 +245,7 @@ public class CombatTest
     @Test
     public void aDeputyLandsTheSwingHeStartsAtACreatureAtTheEdgeOfHisReach() throws Exception
     {
-        field();
-        DeputyGeneral.setSlotState(0, 1, 3);
-        DeputyGeneral.stanceMode = 0;
-        GameCanvas.teamSlot = 0;
-        Emulator.resume();
-        Emulator.pause();
-        Creature deputy = (Creature) GameCanvas.party[1];
+        Creature deputy = fieldWithDeputy();
         Creature creature = GameCanvas.creatures[0];
         GameCanvas.player.setPosition(400, 500);
         // Both stand still: the creature 65 px left of him and 13 px below, in his reach (hit
@@ -265,12 +266,7 @@ public class CombatTest
     @Test
     public void aCreatureChasesTheHeroAndNotTheHiddenDeputyNearerToIt() throws Exception
     {
-        field();
-        DeputyGeneral.setSlotState(0, 1, 3);
-        GameCanvas.teamSlot = 0;
-        Emulator.resume();
-        Emulator.pause();
-        Creature deputy = (Creature) GameCanvas.party[1];
+        Creature deputy = fieldWithDeputy();
         Creature creature = GameCanvas.creatures[0];
         creature.setPosition(200, 300);
         deputy.setPosition(180, 300);
