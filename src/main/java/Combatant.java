@@ -237,7 +237,7 @@ public abstract class Combatant {
                 break;
 
             case 4:
-                int critSave = SkillData.scaleByLevel(4, skillLevel) / 100;
+                int critSave = SkillData.scaleByLevel(4, skillLevel);
                 this.effectValues[slotIndex] = critSave * baseDamage / 100;
                 break;
 
@@ -525,7 +525,8 @@ public abstract class Combatant {
             }
         }
 
-        for (int ii = 0; ii < count; ii++) {
+        for (int ii = 0, pos = 0; ii < 2; ii++) {
+            if (effectTable[ii][0] == 0) continue;
             int iconBaseY  = (anchorY - getHeight() - 9);
             int halfAnim   = effectTable[ii][3];
             // The bounce offset is halved, so the icon moves half as many pixels as the counter.
@@ -557,8 +558,8 @@ public abstract class Combatant {
 
             // Icons are 9 pixels apart and centred on the anchor. With two icons they sit at
             // anchorX - 9 and anchorX.
-            int drawX = anchorX - (count * 9 / 2) + ii * 9;
-            GameCanvas.getSpriteSheet().drawStatusFrame(g, effectIcons[ii], drawX, y2, frame);
+            int drawX = anchorX - (count * 9 / 2) + pos * 9;
+            GameCanvas.getSpriteSheet().drawStatusFrame(g, effectIcons[pos++], drawX, y2, frame);
         }
     }
 

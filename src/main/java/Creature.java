@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Creature extends Combatant {
     private static int turnCounter;
     private static int frameCounter = 0;
-    private static boolean attackPending = false;
+    private boolean attackPending = false;
     public static boolean hasHighQuality = false;
 
     private Unit body;
@@ -42,7 +42,7 @@ public final class Creature extends Combatant {
     private boolean attackWindowOpen;
     private int actionTimer;
     private int pendingAction;
-    private int nextAction;
+    private int nextAction = -1;
     public Unit lockedTarget;
     short stepX;
     short stepY;
@@ -1670,8 +1670,8 @@ public final class Creature extends Combatant {
             if (this.sprite != null && !this.spriteHidden) {
                 drawSprite(g, cameraX, cameraY);
             }
-            // Pending shots leave once the body animation is past frame 1. attackPending is a
-            // static shared by all creatures.
+            // Pending shots leave once the body animation is past frame 1. Each creature keeps
+            // its own attackPending.
             if (this.body.typeId == 18) {
                 if (attackPending && this.body.frameIndex > 1 && this.target != null) {
                     attackPending = false;

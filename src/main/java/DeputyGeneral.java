@@ -1082,10 +1082,10 @@ public final class DeputyGeneral {
                 break;
             case 1:
                 if (!GameSession.autoRefill) {
-                    // selectedIndex is read before the session index is cleared, so in this mode
-                    // it keeps the withdrawn slot's index.
-                    selectedIndex = (byte) GameSession.getSelectedSlotIndex();
+                    // The session index is cleared first, so selectedIndex drops the withdrawn
+                    // slot.
                     GameCanvas.player.setSelectedSlotIndex(-1);
+                    selectedIndex = (byte) GameSession.getSelectedSlotIndex();
                     fieldIndex = -1;
                     slotStates[index][0] = 1;
                     GameSession.shareExp = false;

@@ -143,11 +143,11 @@ public final class GameSession extends Combatant {
     * Column 0 holds the active skill id (0 when free), and column 1 holds the pool index of its
     * looping sprite (-1 when none).
     */
-   private static int[][] activeSkills = new int[15][2];
+   private static int[][] activeSkills = new int[26][2];
    /**
     * Column 0 holds the start time and column 1 the duration in ms.
     */
-   private static long[][] activeSkillTimes = new long[15][2];
+   private static long[][] activeSkillTimes = new long[26][2];
    public static int comboCount2 = 0;
    private static Vector activeEffects;
    public static boolean leaderPresent;
@@ -1688,7 +1688,7 @@ public final class GameSession extends Combatant {
          this.recordEvent(5, this.statValues[4]);
       }
 
-      for (int i = 0; i < 15; i++) {
+      for (int i = 0; i < activeSkills.length; i++) {
          int skill = activeSkills[i][0];
          switch (skill) {
             case 3:
@@ -1786,7 +1786,7 @@ public final class GameSession extends Combatant {
     * disables pooled sprites.
     */
    public final void resetSession() {
-      for (int i = 0; i < 15; i++) {
+      for (int i = 0; i < activeSkills.length; i++) {
          activeSkills[i][0] = 0;
          activeSkills[i][1] = -1;
       }
@@ -1800,9 +1800,9 @@ public final class GameSession extends Combatant {
       activeEffects = null;
 
       for (int i = 0; i < getEffectQueue().size(); i++) {
-         this.mainSprite = (Unit)getEffectQueue().elementAt(i);
-         this.mainSprite.disabled = true;
-         getEffectQueue().removeElementAt(i);
+         Unit queued = (Unit)getEffectQueue().elementAt(i);
+         queued.disabled = true;
+         getEffectQueue().removeElementAt(i--);
       }
 
       spriteQueue = null;
@@ -2778,6 +2778,7 @@ public final class GameSession extends Combatant {
                // equipSlots row is pointed at the destination.
                if (destination.state == -1) {
                   destination.state = source.state;
+                  source.state = -1;
                   if (destination.state != -1) {
                      equipSlots[destination.state][1] = to;
                   }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -279,5 +282,87 @@ public class CombatTest
             Emulator.nextFrame();
         }
         assertTrue(body.x >= 215);
+    }
+
+    @Test
+    public void anAttackersSkillFourTurnsItsHitIntoAShareOfTheDamage() throws Exception
+    {
+        field();
+        Creature attacker = GameCanvas.creatures[0];
+        Creature target = GameCanvas.creatures[1];
+        // It always hits and never crits; the target has no skill of its own.
+        attacker.rank = 4;
+        attacker.baseDefense = 200;
+        attacker.dexterityStat = 0;
+        target.rank = 0;
+        target.speedStat = 0;
+        int hp = target.hp;
+        target.attack(GameCanvas.getInstance(), attacker);
+        assertTrue(hp - target.hp > attacker.attack - target.defense);
+    }
+
+    @Test
+    public void twoArchersThatShootInTheSameRoundBothLooseTheirShots() throws Exception
+    {
+        GameCanvas canvas = field();
+        Creature left = GameCanvas.creatures[4];
+        Creature right = GameCanvas.creatures[5];
+        right.setPosition(left.getBounds().x + 40, left.getBounds().y);
+        GameCanvas.player.setPosition(left.getBounds().x + 20, left.getBounds().y + 40);
+        // The loop stays paused: each frame is updated and painted here, as the loop and the
+        // display do, since a delayed shot leaves when its archer is painted.
+        java.lang.reflect.Method update = GameCanvas.class.getDeclaredMethod("update");
+        update.setAccessible(true);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        boolean leftShot = false;
+        boolean rightShot = false;
+        for (int i = 0; i < 300 && !(leftShot && rightShot); i++) {
+            GameCanvas.now += GameCanvas.FRAME_TIME;
+            update.invoke(canvas);
+            canvas.paint(g);
+            for (int j = 0; j < GameCanvas.projectiles.particles.size(); j++) {
+                Combatant owner = ((Sprite) GameCanvas.projectiles.particles.elementAt(j)).getOwner();
+                leftShot |= owner == left;
+                rightShot |= owner == right;
+            }
+        }
+        assertTrue(leftShot);
+        assertTrue(rightShot);
+    }
+
+    @Test
+    public void skillsTwentyOneAndTwentyFiveCastAndEndingTheSessionKeepsTheHerosSprite() throws Exception
+    {
+        Emulator.newGame();
+        Emulator.pause();
+        GameSession player = GameCanvas.player;
+        Unit hero = player.getBounds();
+        player.castSkill(21, 0, true);
+        player.castSkill(25, 3, false);
+        player.castSkill(10, 0, true);
+        Emulator.resume();
+        Emulator.nextFrame();
+        Emulator.pause();
+
+        // Ending the session drops the queued effect sprites and keeps the hero's own.
+        player.resetSession();
+        assertSame(hero, player.getBounds());
+    }
+
+    @Test
+    public void aDeputyWithdrawnWithoutAutoRefillIsNoLongerTheActiveOne() throws Exception
+    {
+        Emulator.newGame();
+        Emulator.pause();
+        DeputyGeneral.setSlotState(0, 1, 3);
+        GameSession.autoRefill = false;
+        try {
+            DeputyGeneral.handleSlotAction(0, 0);
+            assertNotNull(DeputyGeneral.getActive());
+            DeputyGeneral.handleSlotAction(1, 0);
+            assertNull(DeputyGeneral.getActive());
+        } finally {
+            GameSession.autoRefill = true;
+        }
     }
 }
