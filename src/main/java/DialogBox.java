@@ -1212,7 +1212,7 @@ public final class DialogBox {
 
             for (int i = 0; i < count; ++i) {
                 this.packedData[i] = new byte[sizes[i]];
-                stream.read(this.packedData[i], 0, this.packedData[i].length);
+                stream.readFully(this.packedData[i]);
             }
 
             stream.close();

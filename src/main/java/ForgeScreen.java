@@ -2911,8 +2911,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
             short count = ItemData.getPairCount(t, i);
             new String();
             // The header changes depending on whether any batch can be crafted. Each line shows
-            // held/needed for one material. The purchase fields are set inside the loop, so after
-            // it they describe the last material listed.
+            // held/needed for one material. The purchase fields are set inside the loop for each
+            // short material, so after it they describe the last one listed.
             String s = ItemData.craftableCounts[0][slot] < 1 ? "`sH\u6750\u6599\u4e0d\u8db3`d"
                   : "`sH\u9700\u8981\u6d88\u8017\u6750\u6599`d";
 
@@ -2922,6 +2922,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
                int have = GameCanvas.player.countItems(packed / 1000, packed % 1000);
                String line = s + "\n\u9700\u8981:" + ItemData.getNameById(packed);
                s = line + "\t`c15b62c" + have + "/" + need + "`d";
+               if (have >= need) {
+                  continue;
+               }
                this.selectedItemId = packed;
                this.selectedCount = need - have;
                this.costAmount = GameSession.scaleByDifficulty(this.selectedItemId) * this.selectedCount;
@@ -3026,8 +3029,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      ItemData item = GameCanvas.player.getSlot(this.selectedEquipSlot);
                      int rate = this.successRate;
                      // Success is decided by a random roll against the stored rate, and
-                     // failEnhance runs on a miss. The stone is used up either way: by bag slot
-                     // when enhancing from the bag (state 27), otherwise by id.
+                     // failEnhance runs on a miss. One stone is used up either way: from its bag
+                     // slot when enhancing from the bag (state 27), otherwise by id.
                      if (GameCanvas.randomInt(0, 100) <= rate) {
                         item.incrementHits();
                         this.yesSelected = true;
@@ -3037,7 +3040,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      }
 
                      if (state == 27) {
-                        GameCanvas.player.removeAllySlot(this.selectedIndex);
+                        GameCanvas.player.getAllySlot(this.selectedIndex).addPower(-1);
+                        if (GameCanvas.player.getAllySlot(this.selectedIndex).getPower() < 1) {
+                           GameCanvas.player.removeAllySlot(this.selectedIndex);
+                        }
                      } else {
                         GameCanvas.player.consumeItem(this.selectedItemId / 1000, this.selectedItemId % 1000, 1);
                      }
@@ -3053,7 +3059,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      GameSession.useItemOn(this.selectedItemId, GameCanvas.player.getSlot(this.selectedEquipSlot));
                      // Inlaying always succeeds. It uses up the stone the same way as enhancing.
                      if (state == 28) {
-                        GameCanvas.player.removeAllySlot(this.selectedIndex);
+                        GameCanvas.player.getAllySlot(this.selectedIndex).addPower(-1);
+                        if (GameCanvas.player.getAllySlot(this.selectedIndex).getPower() < 1) {
+                           GameCanvas.player.removeAllySlot(this.selectedIndex);
+                        }
                      } else {
                         GameCanvas.player.consumeItem(this.selectedItemId / 1000, this.selectedItemId % 1000, 1);
                      }
@@ -3515,9 +3524,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
                         break;
                      }
 
-                     // A row whose flag is already 1 opens the state 39 confirm when confirmed
+                     // A row whose flag is still 0 opens the state 39 confirm when confirmed
                      // again.
-                     if (ItemData.sections[this.subRow][4] == 1) {
+                     if (ItemData.sections[this.subRow][4] == 0) {
                         state = 39;
                      }
                   }

@@ -105,13 +105,13 @@ final public class VirtualMachine {
     int i = -1;
     int parts = exp / 2;
     int rem = exp % 2;
-    int result = base;
+    int result = 1;
 
     while (++i < parts) {
       result *= base;
     }
 
-    return rem == 0 ? result : result * base;
+    return rem == 0 ? result * result : result * result * base;
   }
 
   private void reportError(byte errorCode) {
@@ -870,8 +870,14 @@ final public class VirtualMachine {
         // Return from the function on top of the call stack. The return frame is read at sp -
         // (locals * 2 + 2), which assumes sp is back at the level the call left it. The pop also
         // removes the arguments pushed before the call; 2 arguments and 3 locals drop 12 ints.
-        // Reaching depth 0 sets stopped and a pointer of -1, so the next run stops the thread.
+        // Reaching depth 0 sets stopped and a pointer of -1, so the next run stops the thread;
+        // a return at depth 0, from the entry function that load starts, ends the script so.
         case 29: {
+          if (threadState[(currentThread * 7 + 5)] < 1) {
+            stopped = true;
+            threadState[(currentThread * 7 + 0)] = -1;
+            break;
+          }
           int functionId = callIndices[currentThread][(--threadState[(currentThread * 7 + 5)])];
           int localCount = threads[currentThread].sizes[(functionId * 3 + 2)] ;
           int returnFrame = threads[currentThread].offsets[(threadState[(currentThread * 7 + 2)] - ((localCount << 1) + 2))] ;
@@ -1041,7 +1047,7 @@ final public class VirtualMachine {
       readNames(0, in);
     }
     catch (Exception e) {
-      e.printStackTrace();
+      throw new IOException(e.toString());
     }
 
     in.close();

@@ -157,4 +157,41 @@ public class MenuTest
         assertEquals(gold - 2 * GameSession.scaleByDifficulty(5), player.gold);
         assertEquals(1003, player.getSlot(0).getCategory() * 1000 + player.getSlot(0).getIndex());
     }
+
+    @Test
+    public void enhancingFromTheBagUsesOneStoneOfTheStack() throws Exception
+    {
+        Emulator.newGame();
+        GameSession player = GameCanvas.player;
+        player.addItemToSlot(1, 0, 1);
+        Emulator.keys(new int[] { LEFT_SOFT, RIGHT, DOWN, DOWN, FIRE, FIRE });
+        player.addItemToSlot(4, 6, 3);
+        // The stone's options: enhance, the equipped weapon, yes.
+        Emulator.keys(new int[] { FIRE, FIRE, FIRE, FIRE });
+        assertEquals(2, player.countItems(4, 6));
+        Emulator.keys(new int[] { FIRE, RIGHT_SOFT, RIGHT_SOFT });
+        assertFalse(GameCanvas.menuOpen);
+    }
+
+    @Test
+    public void theCraftBoxBuysTheShortMaterialAndNotTheOneHeldInSurplus() throws Exception
+    {
+        GameCanvas canvas = Emulator.newGame();
+        GameSession player = GameCanvas.player;
+        Emulator.pause();
+        player.addItemToSlot(0, 3, 3);
+        player.addItemToSlot(0, 5, 5);
+        player.addCompleted(GameSession.getItemIdOffset(10));
+        canvas.loadStage(2);
+        Unit box = Unit.units[11];
+        player.setPosition(box.x + box.hitLeft - 10, box.y);
+        player.setWeaponType(3);
+        Emulator.resume();
+        int gold = player.gold;
+        Emulator.keys(new int[] { FIRE, FIRE, FIRE, FIRE });
+        assertEquals(0, player.countItems(0, 3));
+        assertEquals(3, player.countItems(0, 5));
+        assertEquals(gold - 2 * GameSession.scaleByDifficulty(3), player.gold);
+        assertEquals(1003, player.getSlot(0).getCategory() * 1000 + player.getSlot(0).getIndex());
+    }
 }

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -68,5 +73,55 @@ public class ScriptTest
         for (int i = 0; i < 200 && GameCanvas.scriptRunning; i++) {
             Emulator.press(Canvas.KEY_NUM5);
         }
+    }
+
+    @Test
+    public void thePowerOpcodeRaisesTheBaseToEachExponent() throws Exception
+    {
+        Method power = VirtualMachine.class.getDeclaredMethod("power", new Class[] { int.class, int.class });
+        power.setAccessible(true);
+        int[] expected = { 1, 3, 9, 27, 81, 243 };
+        for (int exp = 0; exp < expected.length; exp++) {
+            assertEquals(expected[exp], ((Integer) power.invoke(null, new Object[] { Integer.valueOf(3), Integer.valueOf(exp) })).intValue());
+        }
+    }
+
+    @Test
+    public void aLoadedScriptWhoseEntryFunctionReturnsEnds() throws Exception
+    {
+        // A script that starts loaded in its entry function, MAIN, whose one frame is a return.
+        File file = new File(new File(ScriptTest.class.getResource("/ScriptTest.class").toURI()).getParentFile(), "ret.hy");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeUTF("XSE0");
+        out.write(0);
+        out.write(8);
+        out.writeInt(0);            // stack size: the default
+        out.writeInt(0);            // entry stack pairs
+        out.writeByte(1);           // loaded
+        out.writeInt(0);            // entry function
+        out.writeByte(0);           // priority
+        out.writeInt(0);            // time slice
+        out.writeInt(1);            // frames: one return, with no operands
+        out.writeShort(29);
+        out.writeByte(0);
+        out.writeInt(0);            // strings
+        out.writeInt(1);            // functions: MAIN at frame 0, no arguments, no locals
+        out.writeInt(0);
+        out.writeByte(0);
+        out.writeInt(0);
+        out.writeUTF("MAIN");
+        out.writeInt(0);            // names
+        out.close();
+
+        GameCanvas canvas = Emulator.newGame();
+        Emulator.pause();
+        canvas.vm.releaseThread(0);
+        canvas.vm.load("/ret.hy", 1);
+        canvas.vm.startThread(0);
+        canvas.vm.run(0);
+        canvas.vm.run(0);
+        assertFalse(VirtualMachine.isActive(0));
+        canvas.loadStage(1);
+        Emulator.resume();
     }
 }
