@@ -242,6 +242,7 @@ public final class GfxTools
         short copy[] = new short[source.length + 1];
         System.arraycopy(source, 0, copy, 0, 0);
         System.arraycopy(source, 0, copy, 1, source.length);
+        copy[0] = (short)item;
         return copy;
     }
     /**

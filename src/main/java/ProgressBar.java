@@ -13,7 +13,7 @@ public final class ProgressBar
 		h = height;
 		itemsTotal = items;
 		if(items <= result)
-			basis = 0;
+			basis = rate = 0;
 		else
 		{
 			basis = h - 14;

@@ -93,7 +93,7 @@ public final class ScrollableText {
 		this.useShortLines = false;
 		this.autoScrollStep = 1;
 		this.keyHoldCount = 0;
-		this.configure(displayMode, width, height, textColor, backColor, scrollColor, 2, lineGap);
+		this.configure(displayMode, width, height, textColor, backColor, scrollColor, flags, lineGap);
 	}
 
 	private void configure(final int displayMode, final int width, final int height, final int textColor, final int backColor, final int scrollColor, final int flags, final int lineGap) {
@@ -290,7 +290,7 @@ public final class ScrollableText {
 			// passes baseHeight. The restart uses 5 px less width to leave room for the scrollbar.
 			// Setting overflowing makes this happen at most once.
 			if (this.mode == 0 && !this.overflowing && (this.flags & 0x4) == 0x0) {
-				final int n5 = vector.size() * (this.lineStep + 1) - this.lineGap;
+				final int n5 = vector.size() * this.lineStep - this.lineGap;
 				if (n5 > this.baseHeight || (n5 == this.baseHeight && i < array.length)) {
 					this.overflowing = true;
 					i = -1;

@@ -84,7 +84,7 @@ public final class SparkEmitter extends ParticleEmitter
 					g.setColor(GfxTools.blendColor(p.color, p.getLife() * 100));
 				else
 					g.setColor(p.color);
-				g.drawLine(baseShape.getX(), baseShape.getY(), p.getX(), p.getY());
+				g.drawLine(baseShape.getX() - cameraX, baseShape.getY() - cameraY, p.getX() - cameraX, p.getY() - cameraY);
 			}
 		}
 	}

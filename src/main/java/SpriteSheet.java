@@ -66,7 +66,6 @@ public final class SpriteSheet {
             if (type == 0) {
                 new StringBuffer().append("/a").append(dataStream.readUTF()).toString();
                 images[imageIndex] = GameCanvas.readImage();
-                imageRefs[imageIndex]++;
                 images[imageIndex].getWidth();
                 images[imageIndex].getHeight();
             } else if (type == 1) {
@@ -88,6 +87,8 @@ public final class SpriteSheet {
             imageIndex = (short) GameCanvas.readUnsignedByte(stream);
             if (type == 0) {
                 compact = (GameCanvas.readUnsignedByte(stream) & 1) != 0;
+                // The block holds its reference on the image from here until release.
+                imageRefs[imageIndex]++;
             }
             hasOffsetData = (byte) GameCanvas.readUnsignedByte(stream) != 0;
             short count = GameCanvas.readShort(stream);
@@ -652,7 +653,13 @@ public final class SpriteSheet {
                         graphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, dx, dy, 0);
                     }
                 } else if (type == 1) {
-                    System.arraycopy(emptyBuffer, 0, rgbBuffer, 0, 0);
+                    // The buffer grows to the part, with room for a run past its end, and is
+                    // cleared, so colour-0 runs stay transparent.
+                    if (rgbBuffer.length < srcW * srcH + 256) {
+                        rgbBuffer = new int[srcW * srcH + 256];
+                        emptyBuffer = new int[rgbBuffer.length];
+                    }
+                    System.arraycopy(emptyBuffer, 0, rgbBuffer, 0, rgbBuffer.length);
                     // This path always uses palette row 0 and keeps no cached image.
                     decodeRle(pixelData, cellOffsets[region] & 65535, srcW, srcH, bitDepth, depthMask, cellColors[0], rgbBuffer);
                     clipRegionCopy(true, graphics, dx, dy, srcW, srcH);
@@ -709,7 +716,7 @@ public final class SpriteSheet {
                 // already be loaded.
                 block = blocks[bankIndex[owner]];
                 sourceData = block.regionData;
-                image = images[bankIndex[owner]];
+                image = images[block.imageIndex];
             } else {
                 sourceData = regionData;
                 image = images[imageIndex];
@@ -782,7 +789,11 @@ public final class SpriteSheet {
                     // Type 1 parts are decoded once per palette row and region, then cached until
                     // release. colorIndex must be below the block's rowCount.
                     if (block.imageCache[colorIndex][region] == null) {
-                        System.arraycopy(emptyBuffer, 0, rgbBuffer, 0, 0);
+                        if (rgbBuffer.length < srcW * srcH + 256) {
+                            rgbBuffer = new int[srcW * srcH + 256];
+                            emptyBuffer = new int[rgbBuffer.length];
+                        }
+                        System.arraycopy(emptyBuffer, 0, rgbBuffer, 0, rgbBuffer.length);
                         decodeRle(block.pixelData, block.cellOffsets[region] & 65535, srcW, srcH, block.bitDepth, block.depthMask, block.cellColors[colorIndex], rgbBuffer);
                         block.imageCache[colorIndex][region] = Image.createRGBImage(rgbBuffer, srcW, srcH, true);
                     }

@@ -365,4 +365,24 @@ public class CombatTest
             GameSession.autoRefill = true;
         }
     }
+
+    @Test
+    public void aSparkWithoutAGraphicIsDrawnWhereTheCameraShowsIt() throws Exception
+    {
+        Emulator.start();
+        SparkEmitter emitter = new SparkEmitter();
+        Sprite spark = new Sprite();
+        spark.setPosition(150, 120);
+        spark.setColorAndSize(0xFFFFFF, 1);
+        spark.setState(2);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        javax.microedition.lcdui.Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        // The emitter stands at (0, 0) of the stage and the camera at (100, 100).
+        emitter.drawParticle(g, spark, 100, 100);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 50, 20, 1, 1);
+        assertEquals(0xFFFFFFFF, rgb[0]);
+    }
 }

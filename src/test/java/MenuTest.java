@@ -194,4 +194,14 @@ public class MenuTest
         assertEquals(gold - 2 * GameSession.scaleByDifficulty(3), player.gold);
         assertEquals(1003, player.getSlot(0).getCategory() * 1000 + player.getSlot(0).getIndex());
     }
+
+    @Test
+    public void prependShortPutsTheItemFirst() throws Exception
+    {
+        Emulator.start();
+        short[] ids = GfxTools.prependShort(new short[] { 5, 6 }, 7, 0);
+        assertEquals(3, ids.length);
+        assertEquals(7, ids[0]);
+        assertEquals(6, ids[2]);
+    }
 }

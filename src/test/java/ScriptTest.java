@@ -124,4 +124,26 @@ public class ScriptTest
         canvas.loadStage(1);
         Emulator.resume();
     }
+
+    @Test
+    public void aTextBoxKeepsItsFlagsAndATextThatJustFitsItDoesNotScroll() throws Exception
+    {
+        Emulator.start();
+        // Flag 4 grows the view to the whole text.
+        ScrollableText grown = new ScrollableText(0, 200, 0, 0, 0, 0, 4, 2);
+        grown.layoutText("a\nb", false);
+        assertTrue(grown.viewHeight > 0);
+
+        // Lines of font 8 are its height plus a gap of 2 apart, with no gap after the last.
+        GfxTools.setFontSize(8);
+        int lines = GfxTools.fontHeight + 4;
+        StringBuffer text = new StringBuffer("a");
+        for (int i = 1; i < lines; i++) {
+            text.append("\na");
+        }
+        ScrollableText box = new ScrollableText(0, 200, lines * (GfxTools.fontHeight + 2) - 2, 0, 0, 0, 3);
+        box.layoutText(text.toString(), false);
+        assertEquals(GfxTools.stringWidth("a"), box.textWidth);
+        box.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), 0, 0);
+    }
 }
