@@ -425,6 +425,18 @@ public final class SpriteSheet {
         }
     }
 
+    /**
+     * Grows rgbBuffer to size pixels, with room for a run past their end, and clears it, so
+     * colour-0 runs stay transparent.
+     */
+    private static void clearRgbBuffer(int size) {
+        if (rgbBuffer.length < size + 256) {
+            rgbBuffer = new int[size + 256];
+            emptyBuffer = new int[rgbBuffer.length];
+        }
+        System.arraycopy(emptyBuffer, 0, rgbBuffer, 0, rgbBuffer.length);
+    }
+
     // Run-length decodes palette indices into ARGB pixels; runs with colour 0 are left untouched.
     private static void decodeRle(byte[] data, int pos, int width, int height, int shift, int mask, int[] palette, int[] out) {
         // Each byte holds a palette index in its low bits and the run length minus one above them.
@@ -653,13 +665,7 @@ public final class SpriteSheet {
                         graphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, dx, dy, 0);
                     }
                 } else if (type == 1) {
-                    // The buffer grows to the part, with room for a run past its end, and is
-                    // cleared, so colour-0 runs stay transparent.
-                    if (rgbBuffer.length < srcW * srcH + 256) {
-                        rgbBuffer = new int[srcW * srcH + 256];
-                        emptyBuffer = new int[rgbBuffer.length];
-                    }
-                    System.arraycopy(emptyBuffer, 0, rgbBuffer, 0, rgbBuffer.length);
+                    clearRgbBuffer(srcW * srcH);
                     // This path always uses palette row 0 and keeps no cached image.
                     decodeRle(pixelData, cellOffsets[region] & 65535, srcW, srcH, bitDepth, depthMask, cellColors[0], rgbBuffer);
                     clipRegionCopy(true, graphics, dx, dy, srcW, srcH);
@@ -789,11 +795,7 @@ public final class SpriteSheet {
                     // Type 1 parts are decoded once per palette row and region, then cached until
                     // release. colorIndex must be below the block's rowCount.
                     if (block.imageCache[colorIndex][region] == null) {
-                        if (rgbBuffer.length < srcW * srcH + 256) {
-                            rgbBuffer = new int[srcW * srcH + 256];
-                            emptyBuffer = new int[rgbBuffer.length];
-                        }
-                        System.arraycopy(emptyBuffer, 0, rgbBuffer, 0, rgbBuffer.length);
+                        clearRgbBuffer(srcW * srcH);
                         decodeRle(block.pixelData, block.cellOffsets[region] & 65535, srcW, srcH, block.bitDepth, block.depthMask, block.cellColors[colorIndex], rgbBuffer);
                         block.imageCache[colorIndex][region] = Image.createRGBImage(rgbBuffer, srcW, srcH, true);
                     }
