@@ -74,6 +74,13 @@ public class ExploreTest
         field.set(sheet, value);
     }
 
+    private static Object get(String name) throws Exception
+    {
+        Field field = SpriteSheet.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     private static int pixel(Image image, int x, int y)
     {
         int[] rgb = new int[1];
@@ -126,12 +133,8 @@ public class ExploreTest
         while (SpriteSheet.blocks[slot] != null) {
             slot++;
         }
-        Field imagesField = SpriteSheet.class.getDeclaredField("images");
-        imagesField.setAccessible(true);
-        Image[] images = (Image[]) imagesField.get(null);
-        Field bankField = SpriteSheet.class.getDeclaredField("bankIndex");
-        bankField.setAccessible(true);
-        Object bank = bankField.get(null);
+        Image[] images = (Image[]) get("images");
+        Object bank = get("bankIndex");
         boolean leader = GameSession.leaderPresent;
         SpriteSheet.blocks[slot] = lender;
         images[56] = red;
@@ -161,9 +164,7 @@ public class ExploreTest
             inTown[i] = SpriteSheet.blocks[i] != null;
         }
         canvas.loadStage(2);
-        Field field = SpriteSheet.class.getDeclaredField("images");
-        field.setAccessible(true);
-        Object[] images = (Object[]) field.get(null);
+        Object[] images = (Object[]) get("images");
         int freed = 0;
         for (int i = 0; i < inTown.length; i++) {
             if (inTown[i] && SpriteSheet.blocks[i] == null) {

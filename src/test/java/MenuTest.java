@@ -16,6 +16,24 @@ public class MenuTest
     private static final int LEFT_SOFT = -6;
     private static final int RIGHT_SOFT = -7;
 
+    /**
+     * From a paused game: the field, the hero facing its craft box; opens it and says yes to forge,
+     * to buy what is short and go on, and to equip. Returns the gold held before.
+     */
+    private static int forgeAtTheFieldsCraftBox(GameCanvas canvas) throws Exception
+    {
+        GameSession player = GameCanvas.player;
+        player.addCompleted(GameSession.getItemIdOffset(10));
+        canvas.loadStage(2);
+        Unit box = Unit.units[11];
+        player.setPosition(box.x + box.hitLeft - 10, box.y);
+        player.setWeaponType(3);
+        Emulator.resume();
+        int gold = player.gold;
+        Emulator.keys(new int[] { FIRE, FIRE, FIRE, FIRE });
+        return gold;
+    }
+
     @Test
     public void equippingAWeaponFromTheBagMovesItToTheWeaponSlotAndRaisesTheAttack() throws Exception
     {
@@ -144,15 +162,7 @@ public class MenuTest
         }
         assertEquals(5, player.countItems(0, 3));
         Emulator.pause();
-        player.addCompleted(GameSession.getItemIdOffset(10));
-        canvas.loadStage(2);
-        Unit box = Unit.units[11];
-        player.setPosition(box.x + box.hitLeft - 10, box.y);
-        player.setWeaponType(3);
-        Emulator.resume();
-        int gold = player.gold;
-        // Open the box; yes, forge; yes, buy what is short and go on; yes, equip.
-        Emulator.keys(new int[] { FIRE, FIRE, FIRE, FIRE });
+        int gold = forgeAtTheFieldsCraftBox(canvas);
         assertEquals(0, player.countItems(0, 3));
         assertEquals(gold - 2 * GameSession.scaleByDifficulty(5), player.gold);
         assertEquals(1003, player.getSlot(0).getCategory() * 1000 + player.getSlot(0).getIndex());
@@ -181,14 +191,7 @@ public class MenuTest
         Emulator.pause();
         player.addItemToSlot(0, 3, 3);
         player.addItemToSlot(0, 5, 5);
-        player.addCompleted(GameSession.getItemIdOffset(10));
-        canvas.loadStage(2);
-        Unit box = Unit.units[11];
-        player.setPosition(box.x + box.hitLeft - 10, box.y);
-        player.setWeaponType(3);
-        Emulator.resume();
-        int gold = player.gold;
-        Emulator.keys(new int[] { FIRE, FIRE, FIRE, FIRE });
+        int gold = forgeAtTheFieldsCraftBox(canvas);
         assertEquals(0, player.countItems(0, 3));
         assertEquals(3, player.countItems(0, 5));
         assertEquals(gold - 2 * GameSession.scaleByDifficulty(3), player.gold);
