@@ -20,7 +20,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * revive and upgrade confirms, and 39 the tome confirm.
     */
    public static int state = 0;
-   private static String[] elementNames = {
+   private static String[] enhanceStoneNames = {
       "\u8d85\u7ea7\u5f3a\u5316\u77f3", "\u5927\u5f3a\u5316\u77f3", "\u4e2d\u5f3a\u5316\u77f3", "\u5c0f\u5f3a\u5316\u77f3"
    };
    private static String[] stoneDesc = {
@@ -42,9 +42,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
    private static int optionCount = 0;
    private static byte[][] optionTable;
    private static String[] confirmCancelKeys = new String[]{"\u662f", "\u5426"};
-   private static String[] upgradeKeys = new String[]{"\u6253\u9020", "\u53d6\u6d88"};
+   private static String[] craftCancelKeys = new String[]{"\u6253\u9020", "\u53d6\u6d88"};
    /**
-    * Indexed by the enhance stone choice, in the same order as elementNames. The ids are packed as
+    * Indexed by the enhance stone choice, in the same order as enhanceStoneNames. The ids are packed as
     * type*1000+level, so 4009 is type 4, level 9.
     */
    private static int[] upgradeItemIds = new int[]{4009, 4008, 4007, 4006};
@@ -71,7 +71,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       0, 1, 2, 4000, 4001, 4002, 4003, 4004, 4005, 4006, 4007, 4008, 2000, 2001, 2002, 3000, 3001, 3002
    };
    public static boolean inBattle = false;
-   private GameCanvas imageSet;
+   private GameCanvas canvas;
    private GameSession player;
    private DialogBox panelRenderer;
    private int pendingAction;
@@ -96,8 +96,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
    private int cursorX;
    private int cursorY;
    private boolean showPreview = true;
-   private ProgressBar slotSelector = new ProgressBar();
-   private ProgressBar slotSelector2 = new ProgressBar();
+   private ProgressBar scrollBar = new ProgressBar();
+   private ProgressBar listScrollBar = new ProgressBar();
    private int scrollOffset = 0;
    private boolean needsRedraw = false;
    private boolean yesSelected = false;
@@ -201,8 +201,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
       this.cursorY = ty;
    }
 
-   private static void fillGrid(ProgressBar pb, int cols, int listX, int size, int rows) {
-      pb.setup(1, listX, size, rows);
+   private static void setupScrollBar(ProgressBar pb, int cols, int height, int visibleCount, int items) {
+      pb.setup(1, height, visibleCount, items);
    }
 
    private void drawQuantityDialog(Graphics g, int mode, int qty, int[] keys, int sel) {
@@ -216,11 +216,11 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int h = (lineHeight + 3) * (keys.length + 3) - 3 + 20;
       // The subtraction binds before the shift, so this centres the box on the 240 by 320 screen.
       // A width of 120 gives x 60.
-      int x = 240 - w >> 1;
-      int y = 320 - h >> 1;
+      int x = GameCanvas.SCREEN_WIDTH - w >> 1;
+      int y = GameCanvas.SCREEN_HEIGHT - h >> 1;
       int totalPrice = unitPrice * qty;
       this.panelRenderer.drawBox(g, 5, x, y, w, h, -1);
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
       GfxTools.drawTextAligned(g, title, 0, 0, x + 5, y + 10, w - 10, lineHeight, 0, 3);
       SpriteSheet.setFullClip(g);
       // The total turns red (16711680) when the player's gold cannot cover it.
@@ -232,7 +232,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       GfxTools.drawTextAligned(g, "" + qty, 0, 0, x + 46, qtyY, w - 46 - 10, lineHeight, 0, 3);
       boolean canIncrease = true;
       // On every sixth frame the arrows shift 1 px outward to give a small pulse.
-      boolean bold = GameCanvas.frameCount % 6 == 0;
+      boolean pulse = GameCanvas.frameCount % 6 == 0;
       boolean canDecrease;
       // Mode 10 is buying: sealed and limited items show no arrows, and the quantity is capped at
       // 99. Mode 9 is selling: the cap is the stack count in the bag. In both modes the decrease
@@ -258,12 +258,12 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       if (canDecrease) {
-         this.panelRenderer.drawArrows(g, (bold ? -1 : 0) + x + 46 + (w - 46 - 10 >> 1) - 15, qtyY + 3, false, true,
+         this.panelRenderer.drawArrows(g, (pulse ? -1 : 0) + x + 46 + (w - 46 - 10 >> 1) - 15, qtyY + 3, false, true,
                true);
       }
 
       if (canIncrease) {
-         this.panelRenderer.drawArrows(g, (bold ? 1 : 0) + x + 46 + (w - 46 - 10 >> 1) + 15, qtyY + 3, false, false,
+         this.panelRenderer.drawArrows(g, (pulse ? 1 : 0) + x + 46 + (w - 46 - 10 >> 1) + 15, qtyY + 3, false, false,
                true);
       }
 
@@ -290,10 +290,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int w = length * GameCanvas.charWidth + 40;
       // Rows here are lineHeight+5 apart, two pixels more than in the quantity and trade dialogs.
       int h = (lineHeight + 5) * (keys.length + 1) - 5 + 20;
-      int x = 240 - w >> 1;
-      int y = 320 - h >> 1;
+      int x = GameCanvas.SCREEN_WIDTH - w >> 1;
+      int y = GameCanvas.SCREEN_HEIGHT - h >> 1;
       this.panelRenderer.drawBox(g, 5, x, y, w, h, 4553113);
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
       GfxTools.drawTextAligned(g, title, 0, 0, x + 5, y + 10, w - 10, lineHeight, 0, 3);
 
       for (int i = 0; i < keys.length; i++) {
@@ -321,28 +321,28 @@ public final class ForgeScreen implements IndexTable, Renderable {
          text = "`sH" + slot.getName() + "`d";
       }
 
-      String text2;
+      String tooltip;
       if (slot.getCategory() == 0) {
          if (slot.getGrade() > -1) {
             // For type 0, only subtypes above 4 show a grade line.
             String head = slot.getIndex() > 4 ? text + "\n" + slot.getGrade() + "\u7ea7" : text + "\n";
-            text2 = head + ItemData.getTip(slot.getGrade());
+            tooltip = head + ItemData.getTip(slot.getGrade());
          } else {
-            text2 = text + "\n" + slot.getDescription();
+            tooltip = text + "\n" + slot.getDescription();
          }
       } else if (slot.getCategory() == 4) {
          if (slot.getGrade() > -1) {
             String head = text + "\n" + slot.getDescription();
-            text2 = head + "\n`cff0000" + ItemData.getTip(slot.getGrade());
+            tooltip = head + "\n`cff0000" + ItemData.getTip(slot.getGrade());
          } else {
-            text2 = text + "\n" + slot.getDescription();
+            tooltip = text + "\n" + slot.getDescription();
          }
       } else {
          // In forge mode the unit sell price is added under the name.
          String body = forgeMode ? text + "\n\u5355\u4ef7:" + GameSession.getItemTier(slot) + "`d" : text;
-         int n = slot.getAttrCount();
+         int attrCount = slot.getAttrCount();
 
-         for (int i = 0; i < n; i++) {
+         for (int i = 0; i < attrCount; i++) {
             String line = body + "\n" + attributeName(slot.getAttrIdAt(i));
             String value = line + "`sR+" + formatValue(slot.getAttrIdAt(i), slot.getAttrValueAt(i));
             if (slot.getHits() > 0) {
@@ -360,16 +360,16 @@ public final class ForgeScreen implements IndexTable, Renderable {
          // A gem id of -1 means the socket is empty. Otherwise the gem id is packed as
          // type*1000+level.
          if (gemId == -1) {
-            text2 = socket + "\u7a7a";
+            tooltip = socket + "\u7a7a";
          } else {
             String gemLine = socket + "`c9922de" + ItemData.getNameById(gemId);
             int type = gemId / 1000;
             int level = gemId % 1000;
-            text2 = gemLine + "\n" + ItemData.getDescriptionAt(type, level);
+            tooltip = gemLine + "\n" + ItemData.getDescriptionAt(type, level);
          }
       }
 
-      DialogBox.showText(null, text2, wx + 5, wy + 5, w - 10, h - 10, 0, false);
+      DialogBox.showText(null, tooltip, wx + 5, wy + 5, w - 10, h - 10, 0, false);
    }
 
    private void drawTradeDialog(Graphics g, int mode, int qty, int[] keys, int sel) {
@@ -388,19 +388,19 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int lineHeight = GfxTools.fontHeight;
       int w = GameCanvas.charWidth * titleLength + 40;
       int h = (lineHeight + 3) * (keys.length + 3) - 3 + 20;
-      int x = 240 - w >> 1;
-      int y = 320 - h >> 1;
+      int x = GameCanvas.SCREEN_WIDTH - w >> 1;
+      int y = GameCanvas.SCREEN_HEIGHT - h >> 1;
       int totalPrice = unitPrice * qty;
       // Mode 36 is the war-soul upgrade with a fixed cost of 100. Mode 35 is the revive with a
       // fixed cost of 1000 gold. Other modes show total price and quantity like
       // drawQuantityDialog. Mode 36 shifts the box 5 px left.
       if (mode == 36) {
          w = titleLength * GameCanvas.charWidth + 40;
-         x = (240 - w >> 1) - 5;
+         x = (GameCanvas.SCREEN_WIDTH - w >> 1) - 5;
       }
 
       this.panelRenderer.drawBox(g, 5, x, y, w, h, -1);
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
       GfxTools.drawTextAligned(g, title, 0, 0, x + 5, y + 10, w - 10, lineHeight, 0, 3);
       int textY1 = y + 10 + (lineHeight + 3);
       SpriteSheet.setFullClip(g);
@@ -774,9 +774,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
    }
 
-   private void drawItemInfo(int itemId, int wx, int wy, int w, int h) {
-      String text = "`sH" + ItemData.getNameAt(5, itemId) + ":`d";
-      DialogBox.showText(null, text + "\n" + ItemData.getDescriptionAt(5, itemId) + "`d", wx + 5, wy + 5, w - 10,
+   private void drawItemInfo(int infoId, int wx, int wy, int w, int h) {
+      String text = "`sH" + ItemData.getNameAt(5, infoId) + ":`d";
+      DialogBox.showText(null, text + "\n" + ItemData.getDescriptionAt(5, infoId) + "`d", wx + 5, wy + 5, w - 10,
             h - 10, 0, false);
    }
 
@@ -878,7 +878,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       if (this.pendingAction == 1) {
          this.showEnhancePreview();
       } else if (this.pendingAction == 2) {
-         this.showReinforcePreview();
+         this.showInlayPreview();
       } else if (this.pendingAction == 8) {
          this.craftItem(this.selectedSlot);
       } else if (this.pendingAction == 17) {
@@ -891,106 +891,106 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * Preview for inlaying. Attributes show their current value with the present enhance bonus, and
     * the socket shows the gem that will be set.
     */
-   private void showReinforcePreview() {
+   private void showInlayPreview() {
       ItemData slot = GameCanvas.player.getSlot(this.selectedEquipSlot);
       String text = new String();
-      String text2;
+      String preview;
       if (slot.getHits() > 0) {
-         text2 = text + "`sH" + ItemData.getTag(slot.getHits()) + slot.getName() + " (+"
+         preview = text + "`sH" + ItemData.getTag(slot.getHits()) + slot.getName() + " (+"
                + slot.getHits() + ")" + "`d";
       } else {
-         text2 = text + "`sH" + slot.getName() + "`d";
+         preview = text + "`sH" + slot.getName() + "`d";
       }
 
       if (this.showPreview) {
-         text2 = text2 + "\n`sH<\u9576\u5d4c\u540e\u7684\u6548\u679c>`d";
+         preview = preview + "\n`sH<\u9576\u5d4c\u540e\u7684\u6548\u679c>`d";
       }
 
-      int n = slot.getAttrCount();
+      int attrCount = slot.getAttrCount();
 
-      for (int i = 0; i < n; i++) {
+      for (int i = 0; i < attrCount; i++) {
          int value = slot.getAttrValueAt(i);
          int bonus = ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
                slot.getHits());
-         text2 = text2 + "\n" + "`c000000" + attributeName(slot.getAttrIdAt(i)) + ":";
-         text2 = text2 + formatValue(slot.getAttrIdAt(i), value + bonus);
-         text2 = text2 + "`d" + "`c000000";
+         preview = preview + "\n" + "`c000000" + attributeName(slot.getAttrIdAt(i)) + ":";
+         preview = preview + formatValue(slot.getAttrIdAt(i), value + bonus);
+         preview = preview + "`d" + "`c000000";
       }
 
-      text2 = text2 + "\n\u51f9\u69fd:";
+      preview = preview + "\n\u51f9\u69fd:";
       // The socket line shows the stone to be inlaid (selectedItemId), not the gem already in the
       // item.
       int gemId = this.selectedItemId;
       if (gemId == -1) {
-         text2 = text2 + "\u7a7a";
+         preview = preview + "\u7a7a";
       } else {
-         text2 = text2 + "`cff0000(" + ItemData.getNameById(gemId) + ")";
+         preview = preview + "`cff0000(" + ItemData.getNameById(gemId) + ")";
          int type = gemId / 1000;
          int level = gemId % 1000;
          if (this.showPreview) {
-            text2 = text2 + ItemData.getDescriptionAt(type, level) + "`d";
+            preview = preview + ItemData.getDescriptionAt(type, level) + "`d";
          }
       }
 
       if (this.showPreview) {
-         text2 = text2 + "\n\u6d88\u8017:`c9400f2" + ItemData.getNameById(this.selectedItemId) + "x 1`d";
+         preview = preview + "\n\u6d88\u8017:`c9400f2" + ItemData.getNameById(this.selectedItemId) + "x 1`d";
       }
 
-      DialogBox.showScrollList(text2 + "\n`sH\u662f\u5426\u9576\u5d4c?", confirmCancelKeys, 176, 3, false);
+      DialogBox.showScrollList(preview + "\n`sH\u662f\u5426\u9576\u5d4c?", confirmCancelKeys, 176, 3, false);
    }
 
    private void showEnhancePreview() {
       ItemData slot = GameCanvas.player.getSlot(this.selectedEquipSlot);
       String text = new String();
-      String text2;
+      String preview;
       if (slot.getHits() > 0) {
-         text2 = text + "`sH" + ItemData.getTag(slot.getHits()) + slot.getName() + " (+"
+         preview = text + "`sH" + ItemData.getTag(slot.getHits()) + slot.getName() + " (+"
                + slot.getHits() + ")" + "`d";
       } else {
-         text2 = text + "`sH" + slot.getName() + "`d";
+         preview = text + "`sH" + slot.getName() + "`d";
       }
 
       if (this.showPreview) {
-         text2 = text2 + "\n`sH<\u5f3a\u5316\u540e\u7684\u6548\u679c>`d";
+         preview = preview + "\n`sH<\u5f3a\u5316\u540e\u7684\u6548\u679c>`d";
       }
 
-      int n = slot.getAttrCount();
+      int attrCount = slot.getAttrCount();
 
       // Each attribute shows its value at the current level and at the next level. A value turns
       // red only when the next level changes its bonus.
-      for (int i = 0; i < n; i++) {
+      for (int i = 0; i < attrCount; i++) {
          int value = slot.getAttrValueAt(i);
-         int v1 = ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
+         int currentBonus = ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
                slot.getHits());
-         int v2 = ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
+         int nextBonus = ItemData.computeBonus(slot.getAttrIdAt(i), slot.getCategory(), slot.getSlot(),
                slot.getHits() + 1);
-         String c1 = v1 == v2 ? "`c000000" : "`cff0000";
-         text2 = text2 + "\n" + "`c000000" + attributeName(slot.getAttrIdAt(i)) + ":";
-         text2 = text2 + formatValue(slot.getAttrIdAt(i), v1 + value);
-         text2 = text2 + " -> ";
-         text2 = text2 + c1 + "`sR" + formatValue(slot.getAttrIdAt(i), value + v2);
-         text2 = text2 + "`d" + "`c000000";
+         String nextColor = currentBonus == nextBonus ? "`c000000" : "`cff0000";
+         preview = preview + "\n" + "`c000000" + attributeName(slot.getAttrIdAt(i)) + ":";
+         preview = preview + formatValue(slot.getAttrIdAt(i), currentBonus + value);
+         preview = preview + " -> ";
+         preview = preview + nextColor + "`sR" + formatValue(slot.getAttrIdAt(i), value + nextBonus);
+         preview = preview + "`d" + "`c000000";
       }
 
-      text2 = text2 + "\n\u51f9\u69fd:";
+      preview = preview + "\n\u51f9\u69fd:";
       int gemId = slot.getSelected();
       if (gemId == -1) {
-         text2 = text2 + "\u7a7a";
+         preview = preview + "\u7a7a";
       } else {
-         text2 = text2 + "`cff0000(" + ItemData.getNameById(gemId) + ")";
+         preview = preview + "`cff0000(" + ItemData.getNameById(gemId) + ")";
          int type = gemId / 1000;
          int level = gemId % 1000;
          if (this.showPreview) {
-            text2 = text2 + ItemData.getDescriptionAt(type, level) + "`d";
+            preview = preview + ItemData.getDescriptionAt(type, level) + "`d";
          }
       }
 
       if (this.showPreview) {
-         text2 = text2 + "\n\u6d88\u8017:`c9400f2" + ItemData.getNameById(this.selectedItemId) + "x1`d";
+         preview = preview + "\n\u6d88\u8017:`c9400f2" + ItemData.getNameById(this.selectedItemId) + "x1`d";
       }
 
-      text2 = text2 + "\n\u6210\u529f\u7387:`cff0000" + this.successRate + "%`d";
-      DialogBox.showScrollList(text2 + "\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?", confirmCancelKeys, 176, 3, false);
+      preview = preview + "\n\u6210\u529f\u7387:`cff0000" + this.successRate + "%`d";
+      DialogBox.showScrollList(preview + "\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?", confirmCancelKeys, 176, 3, false);
    }
 
    /**
@@ -1176,7 +1176,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
    }
 
-   private void handleForgeInput() {
+   private void handleBagInput() {
       if (!this.dialogPending) {
          if (state != 0 && state != 1) {
             if (state == 7) {
@@ -1345,8 +1345,8 @@ public final class ForgeScreen implements IndexTable, Renderable {
                            GameCanvas.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
                            this.closeMenu();
                         } else {
-                           String[] names = new String[elementNames.length];
-                           System.arraycopy(elementNames, 0, names, 0, names.length);
+                           String[] names = new String[enhanceStoneNames.length];
+                           System.arraycopy(enhanceStoneNames, 0, names, 0, names.length);
                            this.successRates = new int[names.length];
 
                            for (int i = 0; i < names.length; i++) {
@@ -1811,7 +1811,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   GameCanvas.paused = false;
                   GameCanvas.systemMenuOpen = false;
                   this.tab = 0;
-                  GameCanvas.gameState = 0;
+                  GameCanvas.gameState = GameCanvas.STATE_TITLE;
                   inSubPanel = false;
                   GameCanvas.titleRequested = true;
                   GameCanvas.returnToTitle(false);
@@ -2042,10 +2042,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * Draws the option popup when there are rows and a row is selected. Rows are 16 px tall and the
     * window is centred vertically. Three rows give a height of 68 and y 126.
     */
-   private void drawSelectedOption(Graphics g) {
+   private void drawOptionPopup(Graphics g) {
       if (optionCount >= 1 && this.subCursor >= 0) {
          int h = optionCount * 16 + 20;
-         int y = 320 - h >> 1;
+         int y = GameCanvas.SCREEN_HEIGHT - h >> 1;
          this.panelRenderer.drawBox(g, 5, 92, y, 55, h, 14404781);
          SpriteSheet.setFullClip(g);
 
@@ -2080,14 +2080,14 @@ public final class ForgeScreen implements IndexTable, Renderable {
       int lineHeight = GfxTools.fontHeight;
       // The height fits one line per action button plus 15 px padding above and below.
       int h = (lineHeight + 3) * actionButtons.length - 3 + 30;
-      int y = 320 - h >> 1;
+      int y = GameCanvas.SCREEN_HEIGHT - h >> 1;
       if (state == 8) {
          int w = (GameCanvas.charWidth << 3) + 20;
-         this.panelRenderer.drawBox(g, 5, 240 - w >> 1, 119, w, 82, 4553113);
+         this.panelRenderer.drawBox(g, 5, GameCanvas.SCREEN_WIDTH - w >> 1, 119, w, 82, 4553113);
          SpriteSheet.setFullClip(g);
          g.setColor(0);
          g.setFont(GfxTools.font);
-         g.drawString(GameCanvas.strings[6], 120, 146, 33);
+         g.drawString(GameCanvas.strings[6], 120, 146, Graphics.BOTTOM | Graphics.HCENTER);
          this.panelRenderer.drawLevelBars(g, 120, 162, 1);
       } else if (state == 13) {
          this.drawOptionDialog(g, GameCanvas.strings[36], new int[]{23, 22}, this.yesSelected ? 0 : 1, -1);
@@ -2127,17 +2127,17 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
    private void drawMapView(Graphics g) {
       this.drawPanel(g, 32, 58, 176, 204);
-      int visibleX = this.panelWidth;
-      int visibleY = this.panelHeight;
+      int viewWidth = this.panelWidth;
+      int viewHeight = this.panelHeight;
       SpriteSheet.setClipRect(g, 32, 58, 176, 204);
       g.setColor(12237464);
-      g.fillRect(54, 93, visibleX, visibleY);
+      g.fillRect(54, 93, viewWidth, viewHeight);
       int lineHeight = GfxTools.fontHeight;
       if (GameCanvas.mapName != null) {
          GfxTools.drawTextAligned(g, GameCanvas.mapName, 0, 0, 55, 75, 156, lineHeight, 0, 6);
       }
 
-      SpriteSheet.setClipRect(g, 54, 93, visibleX, visibleY);
+      SpriteSheet.setClipRect(g, 54, 93, viewWidth, viewHeight);
       int mapIndex = GameCanvas.mapIndex;
       // mapOrigins packs the map's offset as row*10+column in 50 px units. For example, 12 shifts
       // the base 100 px right and 50 px down before scrolling is added.
@@ -2155,28 +2155,28 @@ public final class ForgeScreen implements IndexTable, Renderable {
                // px right of and 150 px below the map's scrolled base.
                int currentX = baseMapX + 34 + Integer.parseInt(GameCanvas.rooms[i][3]) / 100 * 50;
                int currentY = baseMapY + 63 + Integer.parseInt(GameCanvas.rooms[i][3]) % 100 * 50;
-               int linkOffsetY;
-               int linkOffsetX;
+               int linkY;
+               int linkX;
                if (Integer.parseInt(GameCanvas.rooms[i][5]) == 0) {
-                  linkOffsetY = currentY - 50;
-                  linkOffsetX = currentX;
+                  linkY = currentY - 50;
+                  linkX = currentX;
                } else if (Integer.parseInt(GameCanvas.rooms[i][5]) == 1) {
-                  linkOffsetY = currentY;
-                  linkOffsetX = currentX - 50;
+                  linkY = currentY;
+                  linkX = currentX - 50;
                } else if (Integer.parseInt(GameCanvas.rooms[i][5]) == 2) {
-                  linkOffsetY = currentY + 50;
-                  linkOffsetX = currentX;
+                  linkY = currentY + 50;
+                  linkX = currentX;
                } else if (Integer.parseInt(GameCanvas.rooms[i][5]) == 3) {
-                  linkOffsetY = currentY;
-                  linkOffsetX = currentX + 50;
+                  linkY = currentY;
+                  linkX = currentX + 50;
                } else {
-                  linkOffsetY = currentY;
-                  linkOffsetX = currentX;
+                  linkY = currentY;
+                  linkX = currentX;
                }
 
                // The link cell is drawn first so the room box painted next covers the overlap.
                if (Integer.parseInt(GameCanvas.rooms[i][5]) > -1) {
-                  fillBox(g, linkOffsetX, linkOffsetY, 50, 50, 16777215);
+                  fillBox(g, linkX, linkY, 50, 50, 16777215);
                }
 
                fillBox(g, currentX, currentY, 50, 50, GameCanvas.rooms[i][4].equals("n") ? 13731630
@@ -2205,13 +2205,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
                if (GameCanvas.rooms[i][4].equals("b")) {
                   int bossX = baseMapX + 34 + Integer.parseInt(GameCanvas.rooms[i][3]) / 100 * 50;
                   int bossY = baseMapY + 63 + Integer.parseInt(GameCanvas.rooms[i][3]) % 100 * 50;
-                  this.imageSet.drawMarker(g, 2, bossX + 25, bossY + 12 - 4);
+                  this.canvas.drawMarker(g, 2, bossX + 25, bossY + 12 - 4);
                }
             }
 
             int currentX = baseMapX + 34 + Integer.parseInt(GameCanvas.rooms[GameCanvas.roomIndex][3]) / 100 * 50;
             int currentY = baseMapY + 63 + Integer.parseInt(GameCanvas.rooms[GameCanvas.roomIndex][3]) % 100 * 50;
-            this.imageSet.drawMarker(g, 1, currentX + 25, currentY + 12 - 4);
+            this.canvas.drawMarker(g, 1, currentX + 25, currentY + 12 - 4);
          }
       }
 
@@ -2222,37 +2222,36 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       if (this.canScrollY && this.scrollY > this.panelHeight - this.scrollRangeY + this.scrollMargin) {
-         this.panelRenderer.drawArrows(g, 117, visibleY + 93 + 11, true, true, true);
+         this.panelRenderer.drawArrows(g, 117, viewHeight + 93 + 11, true, true, true);
       }
 
       if (this.canScrollX && this.scrollX < this.scrollMargin) {
-         this.panelRenderer.drawArrows(g, 52, (visibleY >> 1) + 93 - 5, false, true, true);
+         this.panelRenderer.drawArrows(g, 52, (viewHeight >> 1) + 93 - 5, false, true, true);
       }
 
       if (this.canScrollX && this.scrollX > this.panelWidth - this.scrollRangeX + this.scrollMargin) {
-         this.panelRenderer.drawArrows(g, visibleX + 54 + 2, (visibleY >> 1) + 93 - 5, false, false, true);
+         this.panelRenderer.drawArrows(g, viewWidth + 54 + 2, (viewHeight >> 1) + 93 - 5, false, false, true);
       }
 
       SpriteSheet.setFullClip(g);
-      this.imageSet.drawMarker(g, 0, 69, 204);
+      this.canvas.drawMarker(g, 0, 69, 204);
       GfxTools.drawTextAligned(g, "\u57ce\u9547", 0, 16777215, 79, 196, 50, 20, 0, 3);
-      this.imageSet.drawMarker(g, 1, 125, 204);
+      this.canvas.drawMarker(g, 1, 125, 204);
       GfxTools.drawTextAligned(g, "\u5218\u5907", 0, 16777215, 132, 196, 50, 20, 0, 3);
-      this.imageSet.drawMarker(g, 2, 69, 228);
+      this.canvas.drawMarker(g, 2, 69, 228);
       GfxTools.drawTextAligned(g, "BOSS", 0, 16777215, 79, 220, 50, 20, 0, 3);
    }
 
    /**
     * The y parameter is not used. Slots are always drawn at y 110.
     */
-   private void drawSlot(Graphics g, int x, int y, int n) {
+   private void drawSlot(Graphics g, int x, int y, int slotIndex) {
       SpriteSheet.setFullClip(g);
       DialogBox.fillBevel(g, x, 110, 18, 18, 0, 13682879);
-      if (GameCanvas.player.getSlot(n) != null) {
-         int iconX = x + 1;
-         if (this.player.getSlot(n) != null) {
-            this.imageSet.drawItemIcon(g, GameCanvas.player.getSlot(n).getIndex(), iconX, 111,
-                  GameCanvas.player.getSlot(n).getCategory());
+      if (GameCanvas.player.getSlot(slotIndex) != null) {
+         if (this.player.getSlot(slotIndex) != null) {
+            this.canvas.drawItemIcon(g, GameCanvas.player.getSlot(slotIndex).getIndex(), x + 1, 111,
+                  GameCanvas.player.getSlot(slotIndex).getCategory());
          }
       }
    }
@@ -2276,7 +2275,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * Draws the 4 by 4 tome grid. Filled cells take images from imageIndex in order, and empty
     * cells use its last entry. The detail text is rebuilt only when needsRedraw is set.
     */
-   private void drawCraftPanel(Graphics g) {
+   private void drawTomePanel(Graphics g) {
       if (!inSubPanel && !this.popupOpen && this.needsRedraw) {
          this.needsRedraw = false;
          new String();
@@ -2316,10 +2315,10 @@ public final class ForgeScreen implements IndexTable, Renderable {
          for (int j = 0; j < 4; j++) {
             DialogBox.fillBevel(g, j * 19 + 59, i * 24 + 86, 18, 18, 0, 13682879);
             if (ItemData.sections[i][j] / 1000 != 0) {
-               GameCanvas.drawTile(g, this.imageSet.tomeIcons, imageIndex[ii], j * 19 + 60, i * 24 + 87, 17);
+               GameCanvas.drawTile(g, this.canvas.tomeIcons, imageIndex[ii], j * 19 + 60, i * 24 + 87, 17);
                ii++;
             } else {
-               GameCanvas.drawTile(g, this.imageSet.tomeIcons, imageIndex[imageIndex.length - 1], j * 19 + 60,
+               GameCanvas.drawTile(g, this.canvas.tomeIcons, imageIndex[imageIndex.length - 1], j * 19 + 60,
                      i * 24 + 87, 17);
                ii++;
             }
@@ -2369,7 +2368,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * Draws the visible slice of the skill list. Rows are 17 px apart from y 91, and the selected
     * row gets a wider highlight and a pointer.
     */
-   private void drawGeneralList(Graphics g, int listX, int listY, int w, int h) {
+   private void drawSkillList(Graphics g, int listX, int listY, int w, int h) {
       SpriteSheet.setFullClip(g);
       g.setFont(GfxTools.font);
 
@@ -2385,7 +2384,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
          }
 
          this.panelRenderer.drawLabel(g, ItemData.levelIds[i], 120, rowY + 3, 0, 17);
-         this.imageSet.drawItemIcon(g, SkillData.skillOrder[i], 69, rowY + 1, 5);
+         this.canvas.drawItemIcon(g, SkillData.skillOrder[i], 69, rowY + 1, 5);
       }
 
       if (this.cursorIndex > -1) {
@@ -2427,7 +2426,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
          }
 
          this.drawItemGrid(g, 61, 150);
-         this.slotSelector.draw(g, 184, 149, this.cursorIndex / 6);
+         this.scrollBar.draw(g, 184, 149, this.cursorIndex / 6);
          this.drawSelectionGrid(g, 61, 150);
          if (inSubPanel && this.hoverSlot != -1 && GameCanvas.player.getSlot(this.hoverSlot) != null
                && this.needsRedraw) {
@@ -2448,11 +2447,11 @@ public final class ForgeScreen implements IndexTable, Renderable {
          // The bag grid shows four rows of six. Once the cursor row passes 3, the window starts
          // (row-3)*6 slots later, which keeps the cursor on the bottom visible row. Cursor index
          // 30 is row 5, so slots 12 to 35 are shown.
-         int temp = this.cursorIndex / 6;
+         int cursorRow = this.cursorIndex / 6;
          int start;
-         if (temp > 3) {
-            temp -= 3;
-            start = temp * 6;
+         if (cursorRow > 3) {
+            cursorRow -= 3;
+            start = cursorRow * 6;
          } else {
             start = 0;
          }
@@ -2464,13 +2463,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
                short id = itemIds[start];
                int x = ii % 6 * 19 + 62;
                int y = ii / 6 * 19 + 151;
-               this.imageSet.drawItemIcon(g, ItemData.iconOf(id / 1000, id % 1000), x, y, id / 1000);
+               this.canvas.drawItemIcon(g, ItemData.iconOf(id / 1000, id % 1000), x, y, id / 1000);
             }
 
             start++;
          }
 
-         this.slotSelector.draw(g, 184, 149, this.cursorIndex / 6);
+         this.scrollBar.draw(g, 184, 149, this.cursorIndex / 6);
          this.drawSelectionGrid(g, 61, 150);
          if (inSubPanel) {
             int y = by + 5;
@@ -2479,40 +2478,40 @@ public final class ForgeScreen implements IndexTable, Renderable {
                y += 2;
                if (this.needsRedraw) {
                   this.needsRedraw = false;
-                  int t = itemIds[this.cursorIndex] / 1000;
-                  int i = itemIds[this.cursorIndex] % 1000;
+                  int type = itemIds[this.cursorIndex] / 1000;
+                  int level = itemIds[this.cursorIndex] % 1000;
                   new String();
-                  String text = "`sH" + ItemData.getNameAt(t, i) + "`d";
-                  String text2;
-                  if (t == 0) {
+                  String text = "`sH" + ItemData.getNameAt(type, level) + "`d";
+                  String tooltip;
+                  if (type == 0) {
                      String head = text + "\n";
-                     if (ItemData.getGrade(t, i) > -1) {
-                        String levelLine = i > 4 ? head + ItemData.levelOf(t, i) + "\u7ea7" : head;
-                        text2 = levelLine + ItemData.getTip(ItemData.getGrade(t, i));
+                     if (ItemData.getGrade(type, level) > -1) {
+                        String levelLine = level > 4 ? head + ItemData.levelOf(type, level) + "\u7ea7" : head;
+                        tooltip = levelLine + ItemData.getTip(ItemData.getGrade(type, level));
                      } else {
-                        text2 = head + ItemData.getDescriptionAt(t, i);
+                        tooltip = head + ItemData.getDescriptionAt(type, level);
                      }
-                  } else if (t == 4) {
-                     if (ItemData.getGrade(t, i) > -1) {
-                        String head = text + "\n" + ItemData.getDescriptionAt(t, i);
-                        text2 = head + "\n`cff0000" + ItemData.getTip(ItemData.getGrade(t, i));
+                  } else if (type == 4) {
+                     if (ItemData.getGrade(type, level) > -1) {
+                        String head = text + "\n" + ItemData.getDescriptionAt(type, level);
+                        tooltip = head + "\n`cff0000" + ItemData.getTip(ItemData.getGrade(type, level));
                      } else {
-                        text2 = text + "\n" + ItemData.getDescriptionAt(t, i);
+                        tooltip = text + "\n" + ItemData.getDescriptionAt(type, level);
                      }
                   } else {
-                     String body = forgeMode ? text + "\n\u5355\u4ef7:" + GameSession.getScaledStat(t, i) + "`d" : text;
-                     short c = ItemData.getAttrCount(t, i);
+                     String body = forgeMode ? text + "\n\u5355\u4ef7:" + GameSession.getScaledStat(type, level) + "`d" : text;
+                     short attrCount = ItemData.getAttrCount(type, level);
 
-                     for (int m = 0; m < c; m++) {
-                        String line = body + "\n" + attributeName(ItemData.getAttrKey(t, i, m));
-                        String value = line + "`sR+" + formatValue(ItemData.getAttrKey(t, i, m), ItemData.getAttrValueAt(t, i, m));
+                     for (int m = 0; m < attrCount; m++) {
+                        String line = body + "\n" + attributeName(ItemData.getAttrKey(type, level, m));
+                        String value = line + "`sR+" + formatValue(ItemData.getAttrKey(type, level, m), ItemData.getAttrValueAt(type, level, m));
                         body = value + "`d";
                      }
 
-                     text2 = body + "\n\u51f9\u69fd\uff1a\u7a7a";
+                     tooltip = body + "\n\u51f9\u69fd\uff1a\u7a7a";
                   }
 
-                  DialogBox.showText(null, text2, 65 + 5, y + 5, 117 - 10, h - 10, 0, false);
+                  DialogBox.showText(null, tooltip, 65 + 5, y + 5, 117 - 10, h - 10, 0, false);
                }
             }
          }
@@ -2535,17 +2534,17 @@ public final class ForgeScreen implements IndexTable, Renderable {
       DialogBox.drawNumber(g, GameCanvas.player.gold, 171, 230, 2, 1);
       this.panelRenderer.drawCorner(g, 92, 228);
       if (!this.popupOpen) {
-         // The discount image is loaded on first use and kept in imageSet.
+         // The discount image is loaded on first use and kept in canvas.
          if (this.cursorIndex < 1 && !this.popupOpen && this.tab != 1 && GameCanvas.saleMode != 1) {
-            if (this.imageSet.discountImage == null) {
-               this.imageSet.discountImage = GameCanvas.loadImage("/zhe.png");
+            if (this.canvas.discountImage == null) {
+               this.canvas.discountImage = GameCanvas.loadImage("/zhe.png");
             }
 
             SpriteSheet.setFullClip(g);
-            g.drawImage(this.imageSet.discountImage, 65, 166, 20);
+            g.drawImage(this.canvas.discountImage, 65, 166, Graphics.TOP | Graphics.LEFT);
          }
 
-         this.drawSelectedOption(g);
+         this.drawOptionPopup(g);
          if (state == 9) {
             this.drawQuantityDialog(g, 9, sellCount, new int[]{23, 22}, this.yesSelected ? 0 : 1);
          } else if (state == 10) {
@@ -2564,7 +2563,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.cursorIndex = 0;
                this.subRow = -1;
                // The bag selector gets one row per six bag slots.
-               fillGrid(this.slotSelector, 1, 76, 1, GameSession.slotCount / 6);
+               setupScrollBar(this.scrollBar, 1, 76, 1, GameSession.slotCount / 6);
             } else if (GameCanvas.isKeyPressed(4112)) {
                this.tab = 1 - this.tab;
             } else if (GameCanvas.isKeyPressed(8256)) {
@@ -2583,7 +2582,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
          } else if (this.tab == 0) {
             this.handleShopInput();
          } else {
-            this.handleForgeInput();
+            this.handleBagInput();
          }
       }
    }
@@ -2645,14 +2644,14 @@ public final class ForgeScreen implements IndexTable, Renderable {
       if (inSubPanel && DeputyGeneral.slotStates[this.cursorIndex][0] != 0) {
          if (this.cursorIndex != -1 && this.cursorIndex < 9 && this.needsRedraw) {
             this.needsRedraw = false;
-            int t = this.cursorIndex;
+            int general = this.cursorIndex;
             new String();
-            String text = "`sH" + DeputyGeneral.generalNames[t] + "`d";
-            text = text + "\n\u4f53\u529b\uff1a`cff0000" + DeputyGeneral.statTable[t][0];
-            text = text + "\t`c000000\u6b66\u529b\uff1a`cff0000" + DeputyGeneral.statTable[t][1] + "`d";
-            text = text + "\n\u667a\u529b\uff1a`cff0000" + DeputyGeneral.statTable[t][2];
-            text = text + "`c000000\t\u9b45\u529b\uff1a`cff0000" + DeputyGeneral.statTable[t][3] + "`d";
-            DialogBox.showText(null, text + "\n" + DeputyGeneral.biographies[t] + "`d", 55 + 5, 184 + 5, 124 - 10,
+            String text = "`sH" + DeputyGeneral.generalNames[general] + "`d";
+            text = text + "\n\u4f53\u529b\uff1a`cff0000" + DeputyGeneral.statTable[general][0];
+            text = text + "\t`c000000\u6b66\u529b\uff1a`cff0000" + DeputyGeneral.statTable[general][1] + "`d";
+            text = text + "\n\u667a\u529b\uff1a`cff0000" + DeputyGeneral.statTable[general][2];
+            text = text + "`c000000\t\u9b45\u529b\uff1a`cff0000" + DeputyGeneral.statTable[general][3] + "`d";
+            DialogBox.showText(null, text + "\n" + DeputyGeneral.biographies[general] + "`d", 55 + 5, 184 + 5, 124 - 10,
                   59 - 10, 0, false);
          }
       } else {
@@ -2661,7 +2660,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
       DialogBox.fillBevel(g, 53, 182, 124, 59, 0, 13682879);
       this.panelRenderer.paint2(g);
-      int n = 0;
+      int slot = 0;
       SpriteSheet.setFullClip(g);
 
       for (int y = 0; y < 3; y++) {
@@ -2669,35 +2668,35 @@ public final class ForgeScreen implements IndexTable, Renderable {
             DialogBox.fillBevel(g, x * 44 + 57, y * 31 + 87, 29, 28, 0, 4917517);
             g.setColor(16711680);
             // A state 0 general shows the last iconOrder entry instead of its own icon.
-            if (DeputyGeneral.slotStates[n][0] == 0) {
-               GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[iconOrder.length - 1], x * 44 + 57 + 1,
+            if (DeputyGeneral.slotStates[slot][0] == 0) {
+               GameCanvas.drawTile(g, this.canvas.generalIcons, iconOrder[iconOrder.length - 1], x * 44 + 57 + 1,
                      y * 31 + 87 + 1, 28);
-               n++;
-            } else if (DeputyGeneral.slotStates[n][0] == 3) {
-               GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[n], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
+               slot++;
+            } else if (DeputyGeneral.slotStates[slot][0] == 3) {
+               GameCanvas.drawTile(g, this.canvas.generalIcons, iconOrder[slot], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
                this.panelRenderer.drawMarker(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 10, false, false);
-               n++;
-            } else if (DeputyGeneral.slotStates[n][0] == 2) {
+               slot++;
+            } else if (DeputyGeneral.slotStates[slot][0] == 2) {
                // Fallen generals use a separate sheet. Only iconOrder values 7, 6 and 3 have their
                // own frames (0, 1 and 2), and all others show frame 0.
                int[] fallenFrames = new int[9];
                fallenFrames[7] = 0;
                fallenFrames[6] = 1;
                fallenFrames[3] = 2;
-               GameCanvas.drawTile(g, this.imageSet.fallenGeneralIcons, fallenFrames[iconOrder[n]], x * 44 + 57 + 1,
+               GameCanvas.drawTile(g, this.canvas.fallenGeneralIcons, fallenFrames[iconOrder[slot]], x * 44 + 57 + 1,
                      y * 31 + 87 + 1, 28);
-               n++;
-            } else if (DeputyGeneral.slotStates[n][0] == 1) {
-               GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[n], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
-               n++;
-            } else if (DeputyGeneral.slotStates[n][0] == 4) {
-               GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[n], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
+               slot++;
+            } else if (DeputyGeneral.slotStates[slot][0] == 1) {
+               GameCanvas.drawTile(g, this.canvas.generalIcons, iconOrder[slot], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
+               slot++;
+            } else if (DeputyGeneral.slotStates[slot][0] == 4) {
+               GameCanvas.drawTile(g, this.canvas.generalIcons, iconOrder[slot], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
                this.panelRenderer.drawMarker(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 11, false, false);
-               n++;
-            } else if (DeputyGeneral.slotStates[n][0] == 5) {
-               GameCanvas.drawTile(g, this.imageSet.generalIcons, iconOrder[n], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
+               slot++;
+            } else if (DeputyGeneral.slotStates[slot][0] == 5) {
+               GameCanvas.drawTile(g, this.canvas.generalIcons, iconOrder[slot], x * 44 + 57 + 1, y * 31 + 87 + 1, 28);
                this.panelRenderer.drawMarker(g, x * 44 + 57 + 17, y * 31 + 87 + 3, 3, 9, false, false);
-               n++;
+               slot++;
             }
          }
       }
@@ -2733,7 +2732,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                loadOptionTable(52);
             }
 
-            this.drawSelectedOption(g);
+            this.drawOptionPopup(g);
          }
       }
 
@@ -2777,8 +2776,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             int picked = this.selectedIndex - ((this.cursorIndex >= 24 ? this.cursorIndex / 6 : 3) - 3) * 6;
             int row = picked / 6;
             if (row > -1 && row < 4) {
-               int originX = this.gridOriginX;
-               int x = picked % 6 * 19 + originX;
+               int x = picked % 6 * 19 + this.gridOriginX;
                int y = this.gridOriginY + picked / 6 * 19;
                this.panelRenderer.drawSlider(g, x, y, 20, 20);
             }
@@ -2807,11 +2805,11 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
       int iconX = dx + 1;
       int iconY = dy + 1;
-      int temp = this.cursorIndex / 6;
+      int cursorRow = this.cursorIndex / 6;
       int start;
-      if (temp > 3) {
-         temp -= 3;
-         start = temp * 6;
+      if (cursorRow > 3) {
+         cursorRow -= 3;
+         start = cursorRow * 6;
       } else {
          start = 0;
       }
@@ -2821,7 +2819,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             int icon = GameCanvas.player.getAllySlot(start).getIndex();
             int x = iconX + i % 6 * 19;
             int y = iconY + i / 6 * 19;
-            this.imageSet.drawItemIcon(g, icon, x, y, GameCanvas.player.getAllySlot(start).getCategory());
+            this.canvas.drawItemIcon(g, icon, x, y, GameCanvas.player.getAllySlot(start).getCategory());
             // Counts below 10 get a leading 0 drawn in front, so every count shows two digits.
             if (GameCanvas.player.getAllySlot(start).getPower() < 10) {
                DialogBox.drawNumber(g, 0, x + 19 - 5 + 1, y + 11, 0, 1);
@@ -2845,7 +2843,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
          this.pendingAction = 1;
          switch (btnIndex) {
             // Option 0 is the top stone. When none is held, dialog 9 offers a separate purchase.
-            // For the other stones, dialog 4 offers to buy one with gold at idPrice.
+            // For the other stones, dialog 4 offers to buy one with gold at its scaleByDifficulty price.
             case 0: {
                int itemId = upgradeItemIds[btnIndex];
                int have = GameCanvas.player.countItems(itemId / 1000, itemId % 1000);
@@ -2894,7 +2892,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             DialogBox.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?",
                   confirmCancelKeys, 156, 4, false);
          } else {
-            this.showReinforcePreview();
+            this.showInlayPreview();
          }
       } else if (id == 11) {
          if (btnIndex == 0) {
@@ -2906,22 +2904,22 @@ public final class ForgeScreen implements IndexTable, Renderable {
          if (btnIndex == 0) {
             refreshCraftability();
             int slot = this.selectedSlot;
-            int t = ItemData.weaponIds[0][slot] / 1000;
-            int i = ItemData.weaponIds[0][slot] % 1000;
-            short count = ItemData.getPairCount(t, i);
+            int type = ItemData.weaponIds[0][slot] / 1000;
+            int level = ItemData.weaponIds[0][slot] % 1000;
+            short count = ItemData.getPairCount(type, level);
             new String();
             // The header changes depending on whether any batch can be crafted. Each line shows
             // held/needed for one material. The purchase fields are set inside the loop for each
             // short material, so after it they describe the last one listed.
-            String s = ItemData.craftableCounts[0][slot] < 1 ? "`sH\u6750\u6599\u4e0d\u8db3`d"
+            String text = ItemData.craftableCounts[0][slot] < 1 ? "`sH\u6750\u6599\u4e0d\u8db3`d"
                   : "`sH\u9700\u8981\u6d88\u8017\u6750\u6599`d";
 
             for (int m = 0; m < count; m++) {
-               int packed = ItemData.getPairFirst(t, i, m);
-               short need = ItemData.getPairSecond(t, i, m);
+               int packed = ItemData.getPairFirst(type, level, m);
+               short need = ItemData.getPairSecond(type, level, m);
                int have = GameCanvas.player.countItems(packed / 1000, packed % 1000);
-               String line = s + "\n\u9700\u8981:" + ItemData.getNameById(packed);
-               s = line + "\t`c15b62c" + have + "/" + need + "`d";
+               String line = text + "\n\u9700\u8981:" + ItemData.getNameById(packed);
+               text = line + "\t`c15b62c" + have + "/" + need + "`d";
                if (have >= need) {
                   continue;
                }
@@ -2933,11 +2931,11 @@ public final class ForgeScreen implements IndexTable, Renderable {
             // With not enough materials, pendingAction 8 makes a completed purchase through dialog
             // 4 go straight on to crafting.
             if (ItemData.craftableCounts[0][slot] < 1) {
-               String prompt = s + "\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70`d\n`sH\u7ee7\u7eed\u6253\u9020?";
+               String prompt = text + "\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70`d\n`sH\u7ee7\u7eed\u6253\u9020?";
                this.pendingAction = 8;
-               DialogBox.showScrollList(prompt, upgradeKeys, 156, 4, false);
+               DialogBox.showScrollList(prompt, craftCancelKeys, 156, 4, false);
             } else {
-               DialogBox.showScrollList(s, upgradeKeys, 156, 8, false);
+               DialogBox.showScrollList(text, craftCancelKeys, 156, 8, false);
             }
          } else {
             this.resetDialog();
@@ -2970,7 +2968,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             if (id == 6) {
                if (btnIndex == 0) {
                   this.pendingAction = 2;
-                  this.showReinforcePreview();
+                  this.showInlayPreview();
                   return;
                }
 
@@ -3029,7 +3027,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      ItemData item = GameCanvas.player.getSlot(this.selectedEquipSlot);
                      int rate = this.successRate;
                      // Success is decided by a random roll against the stored rate, and
-                     // failEnhance runs on a miss. One stone is used up either way: from its bag
+                     // decrementHits runs on a miss. One stone is used up either way: from its bag
                      // slot when enhancing from the bag (state 27), otherwise by id.
                      if (GameCanvas.randomInt(0, 100) <= rate) {
                         item.incrementHits();
@@ -3096,7 +3094,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             if (id == 13) {
                this.pendingAction = 2;
                this.selectedEquipSlot = this.equipSlotMap[btnIndex];
-               this.showReinforcePreview();
+               this.showInlayPreview();
                return;
             }
 
@@ -3107,7 +3105,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             this.pendingAction = 1;
             this.selectedEquipSlot = this.equipSlotMap[btnIndex];
             int level = GameCanvas.player.getSlot(this.selectedEquipSlot).getHits();
-            // Same rate rule as the stone list in handleForgeInput. Here it is worked out before
+            // Same rate rule as the stone list in handleBagInput. Here it is worked out before
             // the level cap check, so an item at the cap still closes the menu without a preview.
             this.successRate = ItemData.stoneRate(this.selectedItemId) * 10 - level * 10;
             if (ItemData.stoneRate(this.selectedItemId) == 100) {
@@ -3152,12 +3150,12 @@ public final class ForgeScreen implements IndexTable, Renderable {
          this.selectedItemId = itemId;
          this.hoverSlot = 0;
          this.fromDialog = true;
-         int t = itemId / 1000;
+         int type = itemId / 1000;
          int level = itemId % 1000;
          new String();
-         String s = "`sH\u83b7\u5f97" + ItemData.getNameAt(t, level) + "`d";
-         if (t != 0) {
-            if (t == 4) {
+         String text = "`sH\u83b7\u5f97" + ItemData.getNameAt(type, level) + "`d";
+         if (type != 0) {
+            if (type == 4) {
                this.selectedEquipSlot = this.hoverSlot;
                // Type 4 rewards above level 6 go to the enhance prompt, unless the slot 0 item is
                // already above +9. Lower levels go to the inlay prompt. The stone is added to the
@@ -3176,22 +3174,22 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   }
 
                   if (enhanceLevel > 9) {
-                     DialogBox.showScrollList(s, null, 156, this.fromDialog ? 16 : 15, false);
+                     DialogBox.showScrollList(text, null, 156, this.fromDialog ? 16 : 15, false);
                   } else {
-                     DialogBox.showScrollList(s + "\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?", confirmCancelKeys,
+                     DialogBox.showScrollList(text + "\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?", confirmCancelKeys,
                            156, 5, false);
                   }
 
-                  this.player.addItemToSlot(t, level, 1);
+                  this.player.addItemToSlot(type, level, 1);
                } else {
-                  DialogBox.showScrollList(s + "\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?", confirmCancelKeys,
+                  DialogBox.showScrollList(text + "\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?", confirmCancelKeys,
                         156, 6, false);
-                  this.player.addItemToSlot(t, level, 1);
+                  this.player.addItemToSlot(type, level, 1);
                }
             } else {
                // Rewards of any other nonzero type lead to the crafting prompt for the matching
                // recipe. Type 0 rewards only mark the box and show nothing.
-               DialogBox.showScrollList(s + "\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?", confirmCancelKeys, 156, 7, false);
+               DialogBox.showScrollList(text + "\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?", confirmCancelKeys, 156, 7, false);
                this.selectedSlot = GameSession.findAndClearItem(itemId);
             }
          }
@@ -3223,7 +3221,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
    @Override
    public final void reset() {
-      this.imageSet = GameCanvas.getInstance();
+      this.canvas = GameCanvas.getInstance();
       this.player = GameCanvas.player;
       this.panelRenderer = GameCanvas.panelRenderer;
       this.showPreview = true;
@@ -3313,30 +3311,30 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.subIndex = 0;
                this.cursorIndex = -1;
                this.subRow = -2;
-               fillGrid(this.slotSelector, 1, 76, 1, GameSession.slotCount / 6);
-               fillGrid(this.slotSelector2, 1, 76, 1, 9);
+               setupScrollBar(this.scrollBar, 1, 76, 1, GameSession.slotCount / 6);
+               setupScrollBar(this.listScrollBar, 1, 76, 1, 9);
             } else if (this.tab == 2) {
                this.needsRedraw = true;
                this.subRow = 0;
-               fillGrid(this.slotSelector, 1, 81, 6, ItemData.armorIds[0].length);
+               setupScrollBar(this.scrollBar, 1, 81, 6, ItemData.armorIds[0].length);
             } else if (this.tab == 7) {
                this.needsRedraw = true;
-               fillGrid(this.slotSelector, 1, 72, 4, 10);
+               setupScrollBar(this.scrollBar, 1, 72, 4, 10);
             } else if (this.tab == 9) {
                DialogBox.reset();
                this.needsRedraw = true;
                this.subRow = 0;
                refreshCraftability();
-               fillGrid(this.slotSelector, 1, 140, 6, ItemData.weaponIds[0].length);
+               setupScrollBar(this.scrollBar, 1, 140, 6, ItemData.weaponIds[0].length);
             } else if (this.tab == 4) {
                this.setGrid(GameCanvas.shopIndex);
-               fillGrid(this.slotSelector, 1, 76, 1, (itemCount + 5) / 6);
+               setupScrollBar(this.scrollBar, 1, 76, 1, (itemCount + 5) / 6);
                this.needsRedraw = true;
             }
          } else {
             switch (this.tab) {
                case 1:
-                  this.handleForgeInput();
+                  this.handleBagInput();
                   break;
                case 2:
                   if (!this.popupOpen && state == 0) {
@@ -3559,7 +3557,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             GameCanvas.menuDirty = true;
             GameCanvas.mapOpen = false;
          } else {
-            this.imageSet.closeMap();
+            this.canvas.closeMap();
          }
       } else if (GameCanvas.systemMenuOpen) {
          this.handleMainMenuInput();
@@ -3579,7 +3577,6 @@ public final class ForgeScreen implements IndexTable, Renderable {
          // panel. Any other state arms the war-soul upgrade, and the next confirm with subCursor 0
          // spends it.
          if (inBattle) {
-            int next;
             if (!GameCanvas.isKeyPressed(131072) && !GameCanvas.isKeyPressed(65568)) {
                if (GameCanvas.isKeyPressed(262144)) {
                   if (this.subCursor > -1) {
@@ -3616,8 +3613,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      ++this.cursorIndex;
                      this.cursorIndex = this.cursorIndex > optionCount - 1 ? 0 : this.cursorIndex;
                   } else {
-                     next = this.subCursor == 1 ? 0 : 1;
-                     this.subCursor = next;
+                     this.subCursor = this.subCursor == 1 ? 0 : 1;
                   }
                }
             } else if (state == 0 && this.cursorIndex != 1) {
@@ -3698,8 +3694,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                state = 0;
                DialogBox.reset();
             } else {
-               next = this.subCursor + 1;
-               this.subCursor = next;
+               this.subCursor++;
             }
 
             this.yesSelected = this.subCursor == 0;
@@ -3843,20 +3838,20 @@ public final class ForgeScreen implements IndexTable, Renderable {
                DialogBox.drawNumber(g, GameCanvas.player.gold, 170, 229, 2, 1);
                break;
             case 1: {
-               int y;
+               int tooltipY;
                // The tooltip goes to the top of the panel (y 75) when the cursor is low in the
                // list or grid, and to the bottom (y 189) otherwise, so it does not cover the
                // cursor.
                if (this.subRow > -1) {
                   if (this.cursorIndex - this.scrollOffset > 0) {
-                     y = 75;
+                     tooltipY = 75;
                   } else {
-                     y = 189;
+                     tooltipY = 189;
                   }
                } else if (this.cursorIndex > 6) {
-                  y = 75;
+                  tooltipY = 75;
                } else {
-                  y = 189;
+                  tooltipY = 189;
                }
 
                DialogBox.fillBevel(g, 68, 93, 104, 40, 655364, 14345392);
@@ -3869,7 +3864,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.panelRenderer.drawLabel(g, 9, 121, 137, 0, 17);
                DialogBox.fillBevel(g, 59, 154, 119, 81, 655364, 10992295);
                this.drawItemGrid(g, 62, 157);
-               this.slotSelector.draw(g, 186, 154, this.cursorIndex / 6);
+               this.scrollBar.draw(g, 186, 154, this.cursorIndex / 6);
                if (!this.previewOpen) {
                   if (this.cursorIndex > -1 && this.subRow == -1) {
                      this.hoverSlot = this.cursorIndex + 3;
@@ -3892,10 +3887,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
                               - ((this.cursorIndex >= 24 ? this.cursorIndex / 6 : 3) - 3) * 6;
                         int row = picked / 6;
                         if (row > -1 && row < 4) {
-                           int originX = this.gridOriginX;
-                           int x = picked % 6 * 19 + originX;
-                           int y2 = this.gridOriginY + picked / 6 * 19;
-                           this.panelRenderer.drawSlider(g, x, y2, 20, 20);
+                           int x = picked % 6 * 19 + this.gridOriginX;
+                           int y = this.gridOriginY + picked / 6 * 19;
+                           this.panelRenderer.drawSlider(g, x, y, 20, 20);
                         }
                      } else if (state > 1) {
                         this.drawCursor(g, cx, cy, 20, 20);
@@ -3939,18 +3933,18 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.drawCursor(g, this.subCursor % 4 * 24 + 76, 159, 24, 24);
                } else if (state != 29 && state != 26 && state != 28 && state != 27 && this.hoverSlot != -1
                      && GameCanvas.player.getSlot(this.hoverSlot) != null) {
-                  int y2 = y + 5;
+                  int textY = tooltipY + 5;
                   if (this.needsRedraw) {
                      this.needsRedraw = false;
-                     this.drawItemTooltip(GameCanvas.player.getSlot(this.hoverSlot), 49, y2, 144, 46);
+                     this.drawItemTooltip(GameCanvas.player.getSlot(this.hoverSlot), 49, textY, 144, 46);
                   }
 
-                  this.panelRenderer.drawRaisedBox(g, 44, y, 154, 56, 0);
+                  this.panelRenderer.drawRaisedBox(g, 44, tooltipY, 154, 56, 0);
                   this.panelRenderer.paint2(g);
                }
 
                if (!forgeMode) {
-                  this.drawSelectedOption(g);
+                  this.drawOptionPopup(g);
                } else {
                   this.drawQuantityDialog(g, 9, sellCount, new int[]{23, 22}, this.yesSelected ? 0 : 1);
                }
@@ -4015,16 +4009,16 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   }
                }
 
-               this.slotSelector.draw(g, 186, 93, this.cursorIndex);
+               this.scrollBar.draw(g, 186, 93, this.cursorIndex);
                if (this.subRow == 1) {
                   DialogBox.drawNumber(g, this.cursorIndex < 0 ? 0 : this.cursorIndex + 1, 314, 234, 0, 1);
-                  DialogBox.drawNumber(g, this.slotSelector2.getSize(), 314, 234, 0, 2);
+                  DialogBox.drawNumber(g, this.listScrollBar.getSize(), 314, 234, 0, 2);
                } else {
                   DialogBox.drawNumber(g, this.cursorIndex < 0 ? 0 : this.cursorIndex + 1, 271, 248, 0, 1);
-                  DialogBox.drawNumber(g, this.slotSelector.getSize(), 271, 248, 0, 2);
+                  DialogBox.drawNumber(g, this.scrollBar.getSize(), 271, 248, 0, 2);
                }
 
-               this.drawGeneralList(g, 59, 91, 122, 17);
+               this.drawSkillList(g, 59, 91, 122, 17);
                break;
             case 3:
                this.drawGeneralPanel(g);
@@ -4036,7 +4030,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.drawMainMenu(g);
                break;
             case 8:
-               this.drawCraftPanel(g);
+               this.drawTomePanel(g);
                break;
             default:
                break;
