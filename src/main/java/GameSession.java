@@ -11,7 +11,7 @@ public final class GameSession extends Combatant {
    public static int currentStage;
    public static int selectedMode = 1;
    public static int selectedSlot = 0;
-   private static String[][] storyTable = new String[][]{
+   private static String[][] speakerTable = new String[][]{
       {"\u5218\u5907", "", "0"},
       {"\u5173\u7fbd", "", "1"},
       {"\u5f20\u98de", "", "2"},
@@ -137,7 +137,7 @@ public final class GameSession extends Combatant {
    /**
     * Percent of max HP below which updateRegen uses a potion.
     */
-   private static int retreatThreshold = 40;
+   private static int autoPotionThreshold = 40;
    public static Vector pendingItems = new Vector();
    /**
     * Column 0 holds the active skill id (0 when free), and column 1 holds the pool index of its
@@ -148,7 +148,7 @@ public final class GameSession extends Combatant {
     * Column 0 holds the start time and column 1 the duration in ms.
     */
    private static long[][] activeSkillTimes = new long[26][2];
-   public static int comboCount2 = 0;
+   public static int comboCount = 0;
    private static Vector activeEffects;
    public static boolean leaderPresent;
    public static int tickCount = 0;
@@ -159,13 +159,13 @@ public final class GameSession extends Combatant {
    public static boolean autoRefill;
    public static byte[][] itemCharges = ItemData.slotState;
    public Combatant owner;
-   private int smoothedStat;
-   private int smoothCount;
+   private int ownerRegenPerTick;
+   private int ownerRegenTicks;
    private Unit mainSprite;
    private int spriteX;
    private int spriteY;
    public Creature targetMob;
-   private boolean guarding;
+   private boolean underAttack;
    public int expPoints;
    private long lastRegenTime;
    private int hpBonus;
@@ -175,24 +175,24 @@ public final class GameSession extends Combatant {
    private int vitalityBonus;
    private int agilityBonus;
    private int weaponAttackBonus;
-   private int critBonus2;
-   private int armorBonus;
-   private int magicBonus;
-   private boolean visible2;
+   private int hitRateBonus;
+   private int evasionBonus;
+   private int critRateBonus;
+   private boolean heroVisible;
    public boolean showStatus;
    public Unit statusSprite;
    public int lastEffectType;
    public int skillType;
    private int skillPhase;
-   private Unit skillSprite;
+   private Unit weaponEffectSprite;
    private int tipCounter;
    private Unit tipSprite;
    private int tipMode;
-   private int evadeBonus2;
-   private int shieldValue;
-   private int shieldTimer;
-   private int baseDodge;
-   private int baseHit;
+   private int critDamageBonus;
+   private int regenPerTick;
+   private int regenTicks;
+   private int baseCritRate;
+   private int baseCritDamage;
    private int expFloor;
    private int expCeiling;
    private GridData currentQuest;
@@ -203,9 +203,9 @@ public final class GameSession extends Combatant {
    public boolean dirty = false;
    private int pendingLevelUps = 0;
    public boolean dead2 = false;
-   private int[] itemIds = new int[10];
-   private int itemCapacity = 10;
-   private int itemCount = 0;
+   private int[] defeatedIds = new int[10];
+   private int defeatedCapacity = 10;
+   private int defeatedCount = 0;
    private long timeoutMs = 5000L;
    private int[] itemCounts = new int[5];
    private int idleCounter = 0;
@@ -234,8 +234,8 @@ public final class GameSession extends Combatant {
    private boolean invulnerable = false;
    private int stunTurns = 0;
    private int poisonTurns = 0;
-   private int burnTurns2 = 0;
-   private int healTurns = 0;
+   private int burnTurns = 0;
+   private int damageReduction = 0;
    public GridData[] quests = new GridData[5];
    public short[] completedQuests = new short[5];
    public int questCapacity = 5;
@@ -244,16 +244,16 @@ public final class GameSession extends Combatant {
    public int completedCount = 0;
    private int currentQuestIndex = -1;
    private boolean questPending = false;
-   private int[][] recentEvents = new int[17][2];
-   private int eventIndex = 0;
-   private boolean[] unlockFlags = new boolean[17];
+   private int[][] combatEffects = new int[17][2];
+   private int combatEffectCount = 0;
+   private boolean[] effectFlags = new boolean[17];
    boolean canUseItems = true;
    boolean canUseSkills = true;
    boolean canFlee = true;
    boolean canMove = true;
    private short[] directionBuffer = new short[2];
    private int attackPhase = 0;
-   private int dodgeTimer = 0;
+   private int attackTicks = 0;
    private boolean attacking = false;
    private boolean forceIdle = false;
    private int maxCombo = 16;
@@ -323,8 +323,8 @@ public final class GameSession extends Combatant {
    }
 
    public static String getStageName() {
-      // currentStage must be a valid storyTable row.
-      return storyTable[currentStage][0];
+      // currentStage must be a valid speakerTable row.
+      return speakerTable[currentStage][0];
    }
 
    /**
@@ -332,7 +332,7 @@ public final class GameSession extends Combatant {
     * non-numeric third column would throw NumberFormatException.
     */
    public static int getStageLevelCap() {
-      return storyTable[currentStage].length > 2 && storyTable[currentStage][2] != null ? Integer.parseInt(storyTable[currentStage][2])
+      return speakerTable[currentStage].length > 2 && speakerTable[currentStage][2] != null ? Integer.parseInt(speakerTable[currentStage][2])
          : -1;
    }
 
@@ -733,15 +733,15 @@ public final class GameSession extends Combatant {
    /**
     * Later ids shift down, and the freed tail entry is marked -1.
     */
-   public final void removeItemAt(int index) {
-      if (index < this.itemCount - 1) {
-         this.itemIds[index] = -1;
-         System.arraycopy(this.itemIds, index + 1, this.itemIds, index, this.itemCount - index - 1);
-         this.itemIds[this.itemCount - 1] = -1;
-         this.itemCount--;
+   public final void removeDefeatedAt(int index) {
+      if (index < this.defeatedCount - 1) {
+         this.defeatedIds[index] = -1;
+         System.arraycopy(this.defeatedIds, index + 1, this.defeatedIds, index, this.defeatedCount - index - 1);
+         this.defeatedIds[this.defeatedCount - 1] = -1;
+         this.defeatedCount--;
       } else {
-         this.itemIds[index] = -1;
-         this.itemCount--;
+         this.defeatedIds[index] = -1;
+         this.defeatedCount--;
       }
    }
 
@@ -749,12 +749,12 @@ public final class GameSession extends Combatant {
       return this.agility + this.agilityBonus;
    }
 
-   public final int getItemCount() {
-      return this.itemCount;
+   public final int getDefeatedCount() {
+      return this.defeatedCount;
    }
 
-   public final int getItemIdAt(int index) {
-      return this.itemIds[index];
+   public final int getDefeatedIdAt(int index) {
+      return this.defeatedIds[index];
    }
 
    public final int getItemCountAt(int index) {
@@ -867,7 +867,7 @@ public final class GameSession extends Combatant {
       return this.spriteX - offset[1] * 20;
    }
 
-   public final int getStatValue(int index) {
+   public final int getSkillLevel(int index) {
       return this.statValues[index];
    }
 
@@ -948,8 +948,8 @@ public final class GameSession extends Combatant {
       return this.slots[index];
    }
 
-   public final void clearItemCount() {
-      this.itemCount = 0;
+   public final void clearDefeatedCount() {
+      this.defeatedCount = 0;
    }
 
    public final ItemData getAllySlot(int index) {
@@ -1077,13 +1077,13 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * Only rows with text open the dialog. The merchant flag is set when the stage name equals that
-    * literal.
+    * Only rows with text open the dialog. The merchant flag is set when the speaker name equals
+    * that literal.
     */
    public final void showStageIntro() {
       GameCanvas.dialogState = -101;
-      if (storyTable[currentStage].length > 1) {
-         String text = storyTable[currentStage][1];
+      if (speakerTable[currentStage].length > 1) {
+         String text = speakerTable[currentStage][1];
          DialogBox.showPicture(getStageName(), text, getStageLevelCap());
          GameCanvas.cutsceneActive = true;
          GameCanvas.viewRefreshPending = true;
@@ -1159,19 +1159,19 @@ public final class GameSession extends Combatant {
             this.mpBonus += value;
             return true;
          case 8:
-            this.magicBonus += value;
+            this.critRateBonus += value;
             return true;
          case 9:
-            this.evadeBonus2 += value;
+            this.critDamageBonus += value;
             return true;
          case 10:
             this.healAmount += value;
             return true;
          case 11:
-            this.armorBonus += value;
+            this.evasionBonus += value;
             return true;
          case 12:
-            this.critBonus2 += value;
+            this.hitRateBonus += value;
             return true;
          case 13:
             this.goldBonus += value;
@@ -1201,10 +1201,10 @@ public final class GameSession extends Combatant {
             this.stunTurns += value;
             return true;
          case 22:
-            this.healTurns += value;
+            this.damageReduction += value;
             return true;
          case 23:
-            this.burnTurns2 += value;
+            this.burnTurns += value;
             return true;
          case 25:
             this.healMp(value);
@@ -1221,11 +1221,11 @@ public final class GameSession extends Combatant {
             return true;
          case 28:
             this.lastEffectType = 28;
-            // The heal still owed, shieldValue * shieldTimer, is folded into the new amount, and
+            // The heal still owed, regenPerTick * regenTicks, is folded into the new amount, and
             // the total is spread over five regen ticks. With max HP 1050 and value 20, each tick
             // pays 210 / 5 = 42. Recasting with two ticks left gives (84 + 210) / 5 = 58.
-            this.shieldValue = (this.shieldValue * this.shieldTimer + this.getMaxHp() * value / 100) / 5;
-            this.shieldTimer = 5;
+            this.regenPerTick = (this.regenPerTick * this.regenTicks + this.getMaxHp() * value / 100) / 5;
+            this.regenTicks = 5;
             return true;
          case 30:
             this.skillChance += value;
@@ -1241,11 +1241,11 @@ public final class GameSession extends Combatant {
          case 39:
             this.lastEffectType = 39;
             if (this.owner != null) {
-               // This uses the same folding as the shield above, over eight ticks and scaled by
+               // This uses the same folding as the regen above, over eight ticks and scaled by
                // the owner's max HP. With no owner nothing accumulates, but lastEffectType is
                // still set.
-               this.smoothedStat = (this.smoothedStat * this.smoothCount + this.owner.getMaxHp() * value / 100) / 8;
-               this.smoothCount = 8;
+               this.ownerRegenPerTick = (this.ownerRegenPerTick * this.ownerRegenTicks + this.owner.getMaxHp() * value / 100) / 8;
+               this.ownerRegenTicks = 8;
             }
 
             return true;
@@ -1348,26 +1348,26 @@ public final class GameSession extends Combatant {
 
    @Override
    public final int getAgility() {
-      return this.critBonus2 + 80;
+      return this.hitRateBonus + 80;
    }
 
    @Override
    public final int getResistance() {
-      return this.armorBonus + 10;
+      return this.evasionBonus + 10;
    }
 
    /**
-    * getAgility values above 100 spill into this rate; critBonus2 30 gives 110, which adds 10.
+    * getAgility values above 100 spill into this rate; hitRateBonus 30 gives 110, which adds 10.
     */
    @Override
    public final int getCritMultiplier() {
-      return this.baseHit + this.evadeBonus2 + (this.critBonus2 + 80 > 100 ? this.critBonus2 + 80 - 100 : 0);
+      return this.baseCritDamage + this.critDamageBonus + (this.hitRateBonus + 80 > 100 ? this.hitRateBonus + 80 - 100 : 0);
    }
 
    @Override
    public final int getDodgeRate() {
       // Agility counts a quarter, truncated, so 7 gives 1.
-      return this.baseDodge + this.getEffectiveAgility() / 4 + this.magicBonus;
+      return this.baseCritRate + this.getEffectiveAgility() / 4 + this.critRateBonus;
    }
 
    @Override
@@ -1390,10 +1390,10 @@ public final class GameSession extends Combatant {
       this.vitalityBonus = 0;
       this.agilityBonus = 0;
       this.weaponAttackBonus = 0;
-      this.critBonus2 = 0;
-      this.armorBonus = 0;
-      this.magicBonus = 0;
-      this.evadeBonus2 = 0;
+      this.hitRateBonus = 0;
+      this.evasionBonus = 0;
+      this.critRateBonus = 0;
+      this.critDamageBonus = 0;
       this.skillChance = 0;
       this.goldBonus = 0;
       this.expBonus = 0;
@@ -1401,8 +1401,8 @@ public final class GameSession extends Combatant {
       this.invulnerable = false;
       this.stunTurns = 0;
       this.poisonTurns = 0;
-      this.burnTurns2 = 0;
-      this.healTurns = 0;
+      this.burnTurns = 0;
+      this.damageReduction = 0;
       ItemData weapon = this.slots[0];
       if (weapon != null) {
          tierLevel = (byte)weapon.getHits();
@@ -1466,9 +1466,9 @@ public final class GameSession extends Combatant {
                   this.addAttackBonus(50);
                   break;
                case 2:
-                  // This raises critBonus2 by half of the current getAgility() value, so 30
+                  // This raises hitRateBonus by half of the current getAgility() value, so 30
                   // becomes 30 + 110 * 50 / 100 = 85.
-                  this.critBonus2 += (this.critBonus2 + 80) * 50 / 100;
+                  this.hitRateBonus += (this.hitRateBonus + 80) * 50 / 100;
                   break;
                case 3:
                   DeputyGeneral.bonusPercent += 50;
@@ -1596,96 +1596,96 @@ public final class GameSession extends Combatant {
 
    @Override
    public final int getSkillCount() {
-      return this.eventIndex;
+      return this.combatEffectCount;
    }
 
    public final void applyStatusUnlocks() {
       // Flag 113 is set only when attackPhase is 2.
       if (this.attackPhase != 1 && this.attackPhase == 2) {
-         this.setUnlockFlag(113);
+         this.setEffectFlag(113);
       }
 
       if (this.poisonTurns > 0) {
-         this.setUnlockFlag(109);
+         this.setEffectFlag(109);
       }
 
       if (this.stunTurns > 0) {
-         this.setUnlockFlag(105);
+         this.setEffectFlag(105);
       }
 
       // Flag 106 is set on every call.
-      this.setUnlockFlag(106);
+      this.setEffectFlag(106);
    }
 
-   public final void refreshUnlocks() {
-      // The event list is rebuilt from scratch on every call, starting at index 0.
-      this.eventIndex = 0;
+   public final void rebuildCombatEffects() {
+      // The effect list is rebuilt from scratch on every call, starting at index 0.
+      this.combatEffectCount = 0;
       if (this.healAmount > 0) {
-         this.recordEvent(110, 1);
+         this.addCombatEffect(110, 1);
       }
 
-      if (this.unlockFlags[4]) {
-         this.recordEvent(113, 1);
+      if (this.effectFlags[4]) {
+         this.addCombatEffect(113, 1);
       }
 
-      if (this.unlockFlags[5]) {
-         this.recordEvent(114, 1);
+      if (this.effectFlags[5]) {
+         this.addCombatEffect(114, 1);
       }
 
-      if (this.unlockFlags[6]) {
-         this.recordEvent(26, this.effectValue);
+      if (this.effectFlags[6]) {
+         this.addCombatEffect(26, this.effectValue);
       }
 
-      if (this.unlockFlags[12]) {
-         this.recordEvent(106, 1);
+      if (this.effectFlags[12]) {
+         this.addCombatEffect(106, 1);
       }
 
-      if (this.unlockFlags[13]) {
-         this.recordEvent(105, this.stunTurns);
+      if (this.effectFlags[13]) {
+         this.addCombatEffect(105, this.stunTurns);
       }
 
-      if (this.unlockFlags[14]) {
-         this.recordEvent(109, this.poisonTurns);
+      if (this.effectFlags[14]) {
+         this.addCombatEffect(109, this.poisonTurns);
       }
 
-      if (this.healTurns > 0) {
-         this.recordEvent(112, this.healTurns);
+      if (this.damageReduction > 0) {
+         this.addCombatEffect(112, this.damageReduction);
       }
 
-      if (this.unlockFlags[7]) {
-         this.recordEvent(14, this.statValues[13]);
+      if (this.effectFlags[7]) {
+         this.addCombatEffect(14, this.statValues[13]);
       }
 
-      if (this.unlockFlags[8]) {
-         this.recordEvent(15, this.statValues[14]);
+      if (this.effectFlags[8]) {
+         this.addCombatEffect(15, this.statValues[14]);
       }
 
-      if (this.unlockFlags[9]) {
-         this.recordEvent(16, this.statValues[15]);
+      if (this.effectFlags[9]) {
+         this.addCombatEffect(16, this.statValues[15]);
       }
 
-      if (this.unlockFlags[10]) {
-         this.recordEvent(17, this.statValues[16]);
+      if (this.effectFlags[10]) {
+         this.addCombatEffect(17, this.statValues[16]);
       }
 
-      if (this.unlockFlags[11]) {
-         this.recordEvent(18, this.statValues[17]);
+      if (this.effectFlags[11]) {
+         this.addCombatEffect(18, this.statValues[17]);
       }
 
-      if (this.unlockFlags[0]) {
-         this.recordEvent(2, this.statValues[1]);
+      if (this.effectFlags[0]) {
+         this.addCombatEffect(2, this.statValues[1]);
       }
 
-      if (this.unlockFlags[1]) {
-         this.recordEvent(1, this.statValues[0]);
+      if (this.effectFlags[1]) {
+         this.addCombatEffect(1, this.statValues[0]);
       }
 
-      if (this.unlockFlags[2]) {
-         this.recordEvent(4, this.statValues[3]);
+      if (this.effectFlags[2]) {
+         this.addCombatEffect(4, this.statValues[3]);
       }
 
-      if (this.unlockFlags[3]) {
-         this.recordEvent(5, this.statValues[4]);
+      if (this.effectFlags[3]) {
+         this.addCombatEffect(5, this.statValues[4]);
       }
 
       for (int i = 0; i < activeSkills.length; i++) {
@@ -1695,10 +1695,10 @@ public final class GameSession extends Combatant {
             case 6:
             case 25:
                // Looping skill sprites are moved onto the player on every refresh, and the skill's
-               // level is recorded as an event.
+               // level is recorded as an effect.
                Unit.units[activeSkills[i][1]].x = this.mainSprite.x;
                Unit.units[activeSkills[i][1]].y = this.mainSprite.y;
-               this.recordEvent(skill, this.statValues[skill - 1]);
+               this.addCombatEffect(skill, this.statValues[skill - 1]);
                // An effect expires once more than its duration has passed since startSkillTimer.
                // Id 0 and sprite -1 mark the row as free.
                if (activeSkillTimes[i][1] < GameCanvas.now - activeSkillTimes[i][0]) {
@@ -1754,7 +1754,7 @@ public final class GameSession extends Combatant {
       }
    }
 
-   private void recordEvent(int kind, int value) {
+   private void addCombatEffect(int kind, int value) {
       if (kind == 25) {
          // Kind 25 is kept only with a chance given by its scaled level, compared against a random
          // roll from 0 to 100.
@@ -1767,23 +1767,23 @@ public final class GameSession extends Combatant {
 
       // This is a ring of 17 entries; after the 17th write the index wraps to 0 and older entries
       // are overwritten.
-      this.recentEvents[this.eventIndex][0] = kind;
-      this.recentEvents[this.eventIndex][1] = value;
-      this.eventIndex++;
-      if (this.eventIndex >= 17) {
-         this.eventIndex = 0;
+      this.combatEffects[this.combatEffectCount][0] = kind;
+      this.combatEffects[this.combatEffectCount][1] = value;
+      this.combatEffectCount++;
+      if (this.combatEffectCount >= 17) {
+         this.combatEffectCount = 0;
       }
    }
 
-   public final void clearUnlockFlags() {
-      for (int i = 0; i < this.unlockFlags.length; i++) {
-         this.unlockFlags[i] = false;
+   public final void clearEffectFlags() {
+      for (int i = 0; i < this.effectFlags.length; i++) {
+         this.effectFlags[i] = false;
       }
    }
 
    /**
-    * This clears active skill rows, chains, queued effects, the tip, unlock flags and events, then
-    * disables pooled sprites.
+    * This clears active skill rows, chains, queued effects, the tip, effect flags and combat
+    * effects, then disables pooled sprites.
     */
    public final void resetSession() {
       for (int i = 0; i < activeSkills.length; i++) {
@@ -1807,8 +1807,8 @@ public final class GameSession extends Combatant {
 
       spriteQueue = null;
       this.hideTipSprite();
-      this.clearUnlockFlags();
-      this.eventIndex = 0;
+      this.clearEffectFlags();
+      this.combatEffectCount = 0;
 
       // Pool sprites below spriteStartIndex are left as they are.
       for (int index = spriteStartIndex; index < spriteCapacity; index++) {
@@ -1853,14 +1853,14 @@ public final class GameSession extends Combatant {
       return this.directionBuffer;
    }
 
-   public final void onResume2() {
+   public final void liftRestrictions() {
       this.updateAnim();
    }
 
    /**
     * Skill 13 with skillType 0 stores skillPhase in frameValues[3] and sets frameValues[2] to 1.
     * These five casts therefore continue later with animations 26 to 30 (phase + 27, see
-    * refreshUnlocks).
+    * rebuildCombatEffects).
     */
    public final void initSkillSprites() {
       this.skillType = 0;
@@ -1877,14 +1877,14 @@ public final class GameSession extends Combatant {
    }
 
    public final void initStatusSprite() {
-      if (this.skillSprite == null) {
-         this.skillSprite = new Unit();
+      if (this.weaponEffectSprite == null) {
+         this.weaponEffectSprite = new Unit();
       }
 
       this.tipCounter = 0;
-      this.skillSprite.sprite = SpriteSheet.blocks[52];
-      this.skillSprite.setAnimation(0, false);
-      this.skillSprite.disabled = true;
+      this.weaponEffectSprite.sprite = SpriteSheet.blocks[52];
+      this.weaponEffectSprite.setAnimation(0, false);
+      this.weaponEffectSprite.disabled = true;
    }
 
    public final void initTipSprite() {
@@ -1934,7 +1934,7 @@ public final class GameSession extends Combatant {
 
       if (used && autoRefill) {
          GameCanvas.showMessage("\u81ea\u52a8\u8865\u7ed9", 2);
-         this.setGuardingSlot(0, 12, true);
+         this.playTipAnimation(0, 12, true);
       }
    }
 
@@ -1983,7 +1983,7 @@ public final class GameSession extends Combatant {
 
    public final void resetAttack() {
       this.attacking = false;
-      this.dodgeTimer = 0;
+      this.attackTicks = 0;
       // Setting -1 makes the next nextAttackFrame call during an attack land on step 0.
       this.attackPhase = -1;
    }
@@ -1993,17 +1993,17 @@ public final class GameSession extends Combatant {
    }
 
    public final void startAttack() {
-      this.dodgeTimer = 0;
+      this.attackTicks = 0;
       this.attacking = true;
       this.forceIdle = false;
    }
 
    public final void tickAttack() {
       if (this.attacking) {
-         this.dodgeTimer++;
+         this.attackTicks++;
          // attacking drops after three ticks unless startAttack renews it.
-         if (this.dodgeTimer > 2) {
-            this.dodgeTimer = 0;
+         if (this.attackTicks > 2) {
+            this.attackTicks = 0;
             this.attacking = false;
          }
       }
@@ -2019,8 +2019,8 @@ public final class GameSession extends Combatant {
     */
    public final void onAttackHit(boolean critical) {
       lastInputTime = System.currentTimeMillis();
-      if (++comboCount2 % 10 == 0) {
-         this.healMp(comboCount2);
+      if (++comboCount % 10 == 0) {
+         this.healMp(comboCount);
       }
 
       this.healMp(critical ? 4 : 2);
@@ -2044,10 +2044,10 @@ public final class GameSession extends Combatant {
    }
 
    public final boolean isVisible() {
-      return this.visible2;
+      return this.heroVisible;
    }
 
-   public final void setRewardLevel(int gold) {
+   public final void setQuestGold(int gold) {
       this.currentQuest.firstIndex = gold;
    }
 
@@ -2058,8 +2058,8 @@ public final class GameSession extends Combatant {
       this.mainSprite.setAnimation(skillAnimTable[8][0], false);
    }
 
-   public final boolean isGuardingFlag() {
-      return this.guarding;
+   public final boolean isUnderAttack() {
+      return this.underAttack;
    }
 
    public final void setQuestExp(int exp) {
@@ -2109,8 +2109,8 @@ public final class GameSession extends Combatant {
       return this.spriteY;
    }
 
-   public final void setGuarding(boolean guarding) {
-      this.guarding = guarding;
+   public final void setGuarding(boolean underAttack) {
+      this.underAttack = underAttack;
    }
 
    public final void addCompleted(int questId) {
@@ -2297,8 +2297,8 @@ public final class GameSession extends Combatant {
       this.vitality = 10;
       this.agility = 1;
       this.strength = 5;
-      this.baseDodge = 0;
-      this.baseHit = 150;
+      this.baseCritRate = 0;
+      this.baseCritDamage = 150;
       this.moveSpeed = 5;
       this.skillId = 5;
       GameCanvas.setScrollSpeed(this.moveSpeed);
@@ -2359,8 +2359,8 @@ public final class GameSession extends Combatant {
       this.vitality = 10;
       this.agility = 1;
       this.strength = 5;
-      this.baseDodge = 2;
-      this.baseHit = 150;
+      this.baseCritRate = 2;
+      this.baseCritDamage = 150;
       this.attributePoints = this.speed;
       this.bonusPoints = this.speed;
 
@@ -2371,7 +2371,7 @@ public final class GameSession extends Combatant {
       this.recalcStats();
    }
 
-   public final void setGuardingSlot(int mode, int anim, boolean restart) {
+   public final void playTipAnimation(int mode, int anim, boolean restart) {
       // Mode 1 borrows the sprite sheet from mainSpriteIndex; other modes use baseSpriteIndex. If
       // that unit is missing, only tipMode changes.
       if (this.tipSprite != null) {
@@ -2428,7 +2428,7 @@ public final class GameSession extends Combatant {
     * This is true while no more than timeoutMs (5000 ms) has passed since setTime. For example,
     * after setTime(1000) it is true at 6000 and false at 6001.
     */
-   public final boolean isTimedOut(long now) {
+   public final boolean isWithinTimeout(long now) {
       return now - this.time <= this.timeoutMs;
    }
 
@@ -2450,46 +2450,46 @@ public final class GameSession extends Combatant {
 
    public final void updateRegen(long now) {
       if (now - this.lastRegenTime > 1000L) {
-         // Each tick pays out one share of the queued shield heal, at most once per second.
+         // Each tick pays out one share of the queued heal, at most once per second.
          // takeDamage with a negative amount heals.
-         if (this.shieldTimer > 0) {
-            this.shieldTimer--;
-            this.takeDamage(-this.shieldValue);
+         if (this.regenTicks > 0) {
+            this.regenTicks--;
+            this.takeDamage(-this.regenPerTick);
             this.addDamageNumber(-2, -(37 >> 1));
          }
 
          this.lastRegenTime = now;
          // Below 40 percent HP a potion is used automatically. For example, 400 of 1050 HP is 38
          // percent.
-         if (this.hp * 100 / this.getMaxHp() < retreatThreshold) {
+         if (this.hp * 100 / this.getMaxHp() < autoPotionThreshold) {
             this.autoRefillItems(this);
          }
 
          // The deputy's threshold is 40 * 5 / 6 = 33 percent, measured against its hpMax.
          if (!DeputyGeneral.isDead && GameCanvas.party[1] != null
-            && GameCanvas.party[1].hp * 100 / GameCanvas.party[1].hpMax < retreatThreshold * 5 / 6) {
+            && GameCanvas.party[1].hp * 100 / GameCanvas.party[1].hpMax < autoPotionThreshold * 5 / 6) {
             this.autoRefillItems(GameCanvas.party[1]);
          }
       }
 
       // The combo counter resets after three seconds without a hit registered by onAttackHit.
       if (now - lastInputTime > 3000L) {
-         comboCount2 = 0;
+         comboCount = 0;
          lastInputTime = now;
       }
    }
 
    public final void recordDefeated(Creature target) {
       // Defeats are recorded only once that window has passed.
-      if (!this.isTimedOut(GameCanvas.now)) {
-         if (this.itemCount >= this.itemCapacity) {
+      if (!this.isWithinTimeout(GameCanvas.now)) {
+         if (this.defeatedCount >= this.defeatedCapacity) {
             // The id list grows ten entries at a time.
-            this.itemIds = GfxTools.expandIntArray(this.itemIds, this.itemCount, 10);
-            this.itemCapacity = this.itemCount + 10;
+            this.defeatedIds = GfxTools.expandIntArray(this.defeatedIds, this.defeatedCount, 10);
+            this.defeatedCapacity = this.defeatedCount + 10;
          }
 
-         this.itemIds[this.itemCount] = target.getBounds().typeId;
-         this.itemCount++;
+         this.defeatedIds[this.defeatedCount] = target.getBounds().typeId;
+         this.defeatedCount++;
       }
    }
 
@@ -2519,7 +2519,7 @@ public final class GameSession extends Combatant {
       this.currentQuest = null;
       this.dialogTitle = null;
       this.mainSprite = null;
-      this.itemIds = null;
+      this.defeatedIds = null;
       this.itemCounts = null;
       this.targetMob = null;
       this.statusSprite = null;
@@ -2543,8 +2543,8 @@ public final class GameSession extends Combatant {
       this.vitality = vitality;
       this.agility = agility;
       this.strength = strength;
-      this.baseDodge = 2;
-      this.baseHit = 150;
+      this.baseCritRate = 2;
+      this.baseCritDamage = 150;
       this.moveSpeed = 5;
       this.skillId = 5;
       GameCanvas.setScrollSpeed(this.moveSpeed);
@@ -2714,12 +2714,12 @@ public final class GameSession extends Combatant {
 
    @Override
    public final int getSkillId(int index) {
-      return this.recentEvents[index][0];
+      return this.combatEffects[index][0];
    }
 
    @Override
    public final int getSkillParam(int index) {
-      return this.recentEvents[index][1];
+      return this.combatEffects[index][1];
    }
 
    /**
@@ -2809,7 +2809,7 @@ public final class GameSession extends Combatant {
    }
 
    public final void setVisible(boolean visible) {
-      this.visible2 = visible;
+      this.heroVisible = visible;
    }
 
    /**
@@ -2832,44 +2832,44 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * Event kinds map to the unlockFlags indices read by refreshUnlocks. Kinds not listed are
+    * Effect kinds map to the effectFlags indices read by rebuildCombatEffects. Kinds not listed are
     * ignored.
     */
-   public final void setUnlockFlag(int kind) {
+   public final void setEffectFlag(int kind) {
       if (kind == 2) {
-         this.unlockFlags[0] = true;
+         this.effectFlags[0] = true;
       } else if (kind == 1) {
-         this.unlockFlags[1] = true;
+         this.effectFlags[1] = true;
       } else if (kind == 4) {
-         this.unlockFlags[2] = true;
+         this.effectFlags[2] = true;
       } else if (kind == 5) {
-         this.unlockFlags[3] = true;
+         this.effectFlags[3] = true;
       } else if (kind == 113) {
-         this.unlockFlags[4] = true;
+         this.effectFlags[4] = true;
       } else if (kind == 114) {
-         this.unlockFlags[5] = true;
+         this.effectFlags[5] = true;
       } else if (kind == 26) {
-         this.unlockFlags[6] = true;
+         this.effectFlags[6] = true;
       } else if (kind == 14) {
-         this.unlockFlags[7] = true;
+         this.effectFlags[7] = true;
       } else if (kind == 15) {
-         this.unlockFlags[8] = true;
+         this.effectFlags[8] = true;
       } else if (kind == 16) {
-         this.unlockFlags[9] = true;
+         this.effectFlags[9] = true;
       } else if (kind == 17) {
-         this.unlockFlags[10] = true;
+         this.effectFlags[10] = true;
       } else if (kind == 18) {
-         this.unlockFlags[11] = true;
+         this.effectFlags[11] = true;
       } else if (kind == 106) {
-         this.unlockFlags[12] = true;
+         this.effectFlags[12] = true;
       }
 
       if (kind == 105) {
-         this.unlockFlags[13] = true;
+         this.effectFlags[13] = true;
       }
 
       if (kind == 109) {
-         this.unlockFlags[14] = true;
+         this.effectFlags[14] = true;
       }
    }
 
@@ -2899,8 +2899,8 @@ public final class GameSession extends Combatant {
       }
 
       // The tip animation is restarted on every frame during that window.
-      if (this.isTimedOut(GameCanvas.now)) {
-         this.setGuardingSlot(0, 12, false);
+      if (this.isWithinTimeout(GameCanvas.now)) {
+         this.playTipAnimation(0, 12, false);
       }
 
       if (this.isAttackEnd() && this.mainSprite.frameIndex == 9) {
@@ -2908,26 +2908,26 @@ public final class GameSession extends Combatant {
          GameCanvas.setGuideFlag(1);
       }
 
-      if (leaderPresent && this.skillSprite != null && tierLevel > 4) {
+      if (leaderPresent && this.weaponEffectSprite != null && tierLevel > 4) {
          if (tierLevel > 9) {
-            this.skillSprite.setAnimation(0, false);
+            this.weaponEffectSprite.setAnimation(0, false);
          } else {
-            this.skillSprite.setAnimation(1, false);
+            this.weaponEffectSprite.setAnimation(1, false);
          }
 
          short[] state = SpriteSheet.savedState;
          // The overlay draws only when savedState holds something other than -1, 0 or 4. It is
          // then reset, so each saved state draws once.
          if (state[0] != -1 && state[0] != 0 && state[0] != 4) {
-            this.skillSprite.x = state[1] + 1;
-            this.skillSprite.y = state[2] - 8;
+            this.weaponEffectSprite.x = state[1] + 1;
+            this.weaponEffectSprite.y = state[2] - 8;
             // The low nibble of state[3] flips x, and the high nibble flips y.
-            this.skillSprite.flipX = (state[3] & 0xf) > 0;
-            this.skillSprite.flipY = (state[3] & 0xf0) >= 16;
-            this.skillSprite.disabled = false;
-            this.skillSprite.timerTick = -1L;
-            this.skillSprite.paintOverlay(graphics, 0, 0);
-            this.skillSprite.advanceFrame();
+            this.weaponEffectSprite.flipX = (state[3] & 0xf) > 0;
+            this.weaponEffectSprite.flipY = (state[3] & 0xf0) >= 16;
+            this.weaponEffectSprite.disabled = false;
+            this.weaponEffectSprite.timerTick = -1L;
+            this.weaponEffectSprite.paintOverlay(graphics, 0, 0);
+            this.weaponEffectSprite.advanceFrame();
             SpriteSheet.resetState();
          }
       }
