@@ -495,14 +495,14 @@ public class GameCanvas extends Canvas implements Runnable
     private static final int SKILL_REACH = 48;
 
     /**
-     * Quick slot n: a skill (kind 1) is cast once it is learned by level, ready and paid for in
+     * Quick slot `slot`: a skill (kind 1) is cast once it is learned by level, ready and paid for in
      * MP, and strikes the creatures around the hero with its effect; a bag item (kind 2) is used
      * once the item cooldown is over.
      */
-    private void useSlot(int n)
+    private void useSlot(int slot)
     {
-        int kind = GameSession.equipSlots[n][0];
-        int index = GameSession.equipSlots[n][1];
+        int kind = GameSession.equipSlots[slot][0];
+        int index = GameSession.equipSlots[slot][1];
         if (kind == 1 && player.canUseSkills) {
             SkillData skill = player.stats[index];
             int cost = player.getUnlockLevel(index);
@@ -857,12 +857,12 @@ public class GameCanvas extends Canvas implements Runnable
      * Places the stage's units, loads the sprite blocks they and the fixed slots use, links them,
      * builds the creatures and starts the stage's script.
      */
-    public void loadStage(int n)
+    public void loadStage(int stageNumber)
     {
-        stage = n;
+        stage = stageNumber;
         vm.releaseThread(0);
         RenderableEntity.releaseAll();
-        Unit.loadStage(n);
+        Unit.loadStage(stageNumber);
         long mask = 1L << 16 | 1L << 40 | 1L << 41 | 1L << 44 | 1L << 52 | 1L << 53 | 1L << 54;
         for (int i = 0; i < Unit.unitTotal; i++) {
             mask |= 1L << Unit.units[i].kind;
@@ -915,9 +915,9 @@ public class GameCanvas extends Canvas implements Runnable
         creatures = new Creature[built.size()];
         built.copyInto(creatures);
         gameState = STATE_PLAY;
-        stageWidth = stageWidths[n];
-        stageHeight = stageHeights[n];
-        roomIndex = stageRooms[n];
+        stageWidth = stageWidths[stageNumber];
+        stageHeight = stageHeights[stageNumber];
+        roomIndex = stageRooms[stageNumber];
         mapIndex = Integer.parseInt(rooms[roomIndex][2]);
         mapName = mapNames[mapIndex];
         cameraFollowsPlayer = true;
@@ -925,7 +925,7 @@ public class GameCanvas extends Canvas implements Runnable
         try {
             vm.load("/ev.hy", 1);
             sceneLoaded = true;
-            runScript("STAGE" + n);
+            runScript("STAGE" + stageNumber);
         } catch (IOException e) {
         }
     }
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static final int MESSAGE_TIME = 1500;
 
     /**
-     * Deputy slot n is reserved while a unit of the stage other than the deputy's own shows its
+     * Deputy slot `slot` is reserved while a unit of the stage other than the deputy's own shows its
      * sprite block (a general who also stands in the story), so that block stays loaded.
      */
     public static boolean isSlotReserved(int slot)
@@ -2375,15 +2375,15 @@ public class GameCanvas extends Canvas implements Runnable
     private static Unit effectUnit;
 
     /**
-     * Loads stage type at the start of the next frame, the hero at unit npc of it, or else at
-     * (a, b), or else where the stage puts it.
+     * Loads stage `scene` at the start of the next frame, the hero at unit `unit` of it, or else at
+     * (x, y), or else where the stage puts it.
      */
-    public static void enterScene(int type, int a, int b, int npc, boolean spawn, boolean fade)
+    public static void enterScene(int scene, int x, int y, int unit, boolean spawn, boolean fade)
     {
-        pendingScene = type;
-        entryUnit = npc;
-        entryX = a;
-        entryY = b;
+        pendingScene = scene;
+        entryUnit = unit;
+        entryX = x;
+        entryY = y;
         instance.changeState(0);
     }
 
