@@ -39,11 +39,11 @@ public abstract class Combatant {
     public boolean stunned   = false;
 
     // ── Damage Numbers ────────────────────────────────────────────────────────
-    private short  hitCriticalTimer;
+    private short  clampedHitChance;
     private short  hitType;         // 1 = normal hit, 3 = critical hit
     private int    slotIndex;
-    private int[]    effectValues;
-    private int[]    effectCrit;
+    private int[]    dmgValue;
+    private int[]    dmgCrit;
     private int[]    dmgFrame;
     private int[]    dmgFrameTimer;
     private int[]    dmgX;
@@ -80,9 +80,9 @@ public abstract class Combatant {
         effectTimers  = new long[2][2];
         effectTable   = new short[2][6];
         effectIcons   = new short[2];
-        effectValues  = new int[3];
+        dmgValue      = new int[3];
         dmgVisible    = new int[3];
-        effectCrit    = new int[3];
+        dmgCrit       = new int[3];
         dmgFrame      = new int[3];
         dmgFrameTimer = new int[3];
         dmgX          = new int[3];
@@ -108,31 +108,31 @@ public abstract class Combatant {
         int hitChance    = other.getAgility() - getResistance();
         // The cast to short comes before the clamp, so a difference outside the short range wraps
         // first and then gets clamped.
-        hitCriticalTimer = (short) hitChance;
+        clampedHitChance = (short) hitChance;
 
-        if (hitCriticalTimer < 0) {
-            hitCriticalTimer = 0;
-        } else if (hitCriticalTimer > 100) {
-            hitCriticalTimer = 100;
+        if (clampedHitChance < 0) {
+            clampedHitChance = 0;
+        } else if (clampedHitChance > 100) {
+            clampedHitChance = 100;
         }
 
         int roll = GameCanvas.randomInt(0, 100);
         // A roll at or below the clamped agility-minus-resistance value hits. A miss leaves 0 in
         // the slot and skips takeDamage.
-        if (roll <= hitCriticalTimer) {
+        if (roll <= clampedHitChance) {
             // A roll below the attacker's getDodgeRate() value makes the hit critical (hitType 3).
-            // It is stored on the attacker, while effectCrit is stored in this combatant's slot.
+            // It is stored on the attacker, while dmgCrit is stored in this combatant's slot.
             if (roll >= other.getDodgeRate()) {
                 other.hitType = 1;
-                effectCrit[slotIndex] = 0;
+                dmgCrit[slotIndex] = 0;
             } else {
                 other.hitType = 3;
-                effectCrit[slotIndex] = 1;
+                dmgCrit[slotIndex] = 1;
             }
 
             switch (other.hitType) {
                 case 1:
-                    effectValues[slotIndex] = (other.getAttack() - this.getDefense())
+                    dmgValue[slotIndex] = (other.getAttack() - this.getDefense())
                             * GameCanvas.randomInt(80, 100) / 100;
                     break;
                 case 3:
@@ -141,18 +141,18 @@ public abstract class Combatant {
                     // Example: attack 50 and defense 20 give 30 * 80..100 / 100 = 24..30. A
                     // multiplier of 150 turns that into 36..45. Integer division truncates at each
                     // step.
-                    effectValues[slotIndex] = baseHit * other.getCritMultiplier() / 100;
+                    dmgValue[slotIndex] = baseHit * other.getCritMultiplier() / 100;
                     break;
             }
 
-            if (effectValues[slotIndex] <= 0) {
+            if (dmgValue[slotIndex] <= 0) {
                 // A hit never deals 0 or less at this point. With the default speed of 50 the
                 // upper bound is 50 / 5 + 1 = 11.
-                effectValues[slotIndex] = GameCanvas.randomInt(1, other.speed / 5 + 1);
+                dmgValue[slotIndex] = GameCanvas.randomInt(1, other.speed / 5 + 1);
             }
 
             // Our own skills react to the incoming hit
-            if (effectValues[slotIndex] > 0) {
+            if (dmgValue[slotIndex] > 0) {
                 for (int i = 0; i < this.getSkillCount(); i++) {
                     int skill = this.getSkillId(i);
                     int param = this.getSkillParam(i);
@@ -160,14 +160,14 @@ public abstract class Combatant {
 
                     switch (skill) {
                         case 3: // energy absorbs the damage first
-                            this.energy   -= effectValues[slotIndex];
+                            this.energy   -= dmgValue[slotIndex];
                             // -1 marks a fully absorbed hit. drawDigits shows popupImages[1] for
                             // it, and the dmg >= 0 check below skips the attacker's skills.
-                            effectValues[slotIndex] = -1;
+                            dmgValue[slotIndex] = -1;
                             if (this.energy < 0) {
                                 // Only the energy overflow goes through as damage. Skill slot 3 is
                                 // then cleared.
-                                effectValues[slotIndex] = -this.energy;
+                                dmgValue[slotIndex] = -this.energy;
                                 this.energy   = 0;
                                 GameSession.clearSkillSlot(3);
                             }
@@ -177,13 +177,13 @@ public abstract class Combatant {
                             if (this instanceof GameSession) {
                                 // A GameSession takes a straight percentage cut, e.g. param 30
                                 // turns 40 into 28. A negative result is raised to 0.
-                                effectValues[slotIndex] = (100 - param)
-                                        * effectValues[slotIndex] / 100;
-                                if (effectValues[slotIndex] < 0) {
-                                    effectValues[slotIndex] = 0;
+                                dmgValue[slotIndex] = (100 - param)
+                                        * dmgValue[slotIndex] / 100;
+                                if (dmgValue[slotIndex] < 0) {
+                                    dmgValue[slotIndex] = 0;
                                 }
                             } else if (chance < (param << 2) + 16) {
-                                effectValues[slotIndex] = 0;
+                                dmgValue[slotIndex] = 0;
                             }
                             break;
                     }
@@ -191,7 +191,7 @@ public abstract class Combatant {
             }
 
             // The attacker's skills apply their effects to us
-            int dmg = effectValues[slotIndex];
+            int dmg = dmgValue[slotIndex];
             if (dmg >= 0) {
                 for (int j = 0; j < other.getSkillCount(); j++) {
                     this.applyEffect(canvas, other,
@@ -199,14 +199,14 @@ public abstract class Combatant {
                 }
             }
 
-            if (effectCrit[slotIndex] == 1 && this instanceof Creature) {
+            if (dmgCrit[slotIndex] == 1 && this instanceof Creature) {
                 ((Creature) this).setAnimation(1, 2, true);
             }
 
             // Whatever the attacker's effects left in the slot is what takeDamage applies.
-            this.takeDamage(effectValues[slotIndex]);
+            this.takeDamage(dmgValue[slotIndex]);
         } else {
-            effectValues[slotIndex] = 0;
+            dmgValue[slotIndex] = 0;
         }
     }
 
@@ -227,38 +227,34 @@ public abstract class Combatant {
         switch (skillType) {
 
             case 1:
-                int hpDrain = SkillData.scaleByLevel(1, skillLevel);
-                this.effectValues[slotIndex] = hpDrain * baseDamage / 100;
+                this.dmgValue[slotIndex] = SkillData.scaleByLevel(1, skillLevel) * baseDamage / 100;
                 break;
 
             case 2:
-                int mpDrain = SkillData.scaleByLevel(2, skillLevel);
-                this.effectValues[slotIndex] = mpDrain * baseDamage / 100;
+                this.dmgValue[slotIndex] = SkillData.scaleByLevel(2, skillLevel) * baseDamage / 100;
                 break;
 
             case 4:
-                int critSave = SkillData.scaleByLevel(4, skillLevel);
-                this.effectValues[slotIndex] = critSave * baseDamage / 100;
+                this.dmgValue[slotIndex] = SkillData.scaleByLevel(4, skillLevel) * baseDamage / 100;
                 break;
 
             case 5:
-                int ctrSave = SkillData.scaleByLevel(5, skillLevel);
-                this.effectValues[slotIndex] = ctrSave * baseDamage / 100;
+                this.dmgValue[slotIndex] = SkillData.scaleByLevel(5, skillLevel) * baseDamage / 100;
                 break;
 
             case 6:
-                if (effectCrit[slotIndex] == 0) {
+                if (dmgCrit[slotIndex] == 0) {
                     if (GameCanvas.randomInt(0, 100) < other.getDodgeRate()
                             + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         if (other instanceof GameSession) {
                             GameCanvas.shakeCamera(2);
                         }
-                        effectCrit[slotIndex] = 1;
+                        dmgCrit[slotIndex] = 1;
                     }
                 }
-                int burnDmg = baseDamage * SkillData.scaleByLevel(6, skillLevel) / 100;
-                this.effectValues[slotIndex] += burnDmg;
+                int bonusDmg = baseDamage * SkillData.scaleByLevel(6, skillLevel) / 100;
+                this.dmgValue[slotIndex] += bonusDmg;
                 break;
 
             case 106:
@@ -309,8 +305,8 @@ public abstract class Combatant {
                 if (baseDamage > 0 && skillLevel > 0) {
                     // The value passed is damage per tick for 5 ticks, e.g. 40 damage gives 12 per
                     // tick. It is at least 1.
-                    int poisonLifetime = baseDamage * 30 / 100;
-                    addEffectSlot(103, poisonLifetime < 1 ? 1 : poisonLifetime, 5, 5);
+                    int poisonPerTick = baseDamage * 30 / 100;
+                    addEffectSlot(103, poisonPerTick < 1 ? 1 : poisonPerTick, 5, 5);
                 }
                 break;
 
@@ -318,8 +314,8 @@ public abstract class Combatant {
                 if (baseDamage > 0) {
                     // The share grows 6 percent per level from 18, e.g. level 2 gives 30%, so 40
                     // damage becomes 12 per tick.
-                    int burnLifetime = baseDamage * (skillLevel * 6 + 18) / 100;
-                    addEffectSlot(103, burnLifetime < 1 ? 1 : burnLifetime, 5, 5);
+                    int burnPerTick = baseDamage * (skillLevel * 6 + 18) / 100;
+                    addEffectSlot(103, burnPerTick < 1 ? 1 : burnPerTick, 5, 5);
                 }
                 break;
 
@@ -349,67 +345,67 @@ public abstract class Combatant {
                     if (roll < 40) {
                         // Against a GameSession attacker the stacked value is the skill level, at
                         // least 1.
-                        int defBonus = skillLevel < 1 ? 1 : skillLevel;
-                        addEffectSlot(109, defBonus, 11, 5);
+                        int stackValue = skillLevel < 1 ? 1 : skillLevel;
+                        addEffectSlot(109, stackValue, 11, 5);
                     }
                 } else if (roll < skillLevel * 5 + 35) {
                     // Otherwise it is 10% of the damage, at least 1. With baseDamage 0 this is
                     // always 1.
-                    int defBonus = baseDamage * 10 / 100;
-                    addEffectSlot(109, defBonus < 1 ? 1 : defBonus, 11, 5);
+                    int stackValue = baseDamage * 10 / 100;
+                    addEffectSlot(109, stackValue < 1 ? 1 : stackValue, 11, 5);
                 }
                 break;
 
             case 108: // bonus based on our defense
-                this.effectValues[slotIndex] += (10 * skillLevel + 20) * this.getDefense() / 100;
+                this.dmgValue[slotIndex] += (10 * skillLevel + 20) * this.getDefense() / 100;
                 break;
 
             case 25:
-                this.effectValues[slotIndex] += baseDamage;
+                this.dmgValue[slotIndex] += baseDamage;
                 break;
 
             case 110:
                 // Example: baseAttack 10 and damage 15 give 150 / 100 = 1, which is raised to 2.
                 // The negative amount reaches the attacker's onHpChanged as +2.
-                int poisonHit = other.baseAttack * baseDamage / 100;
-                if (poisonHit < 2) {
-                    poisonHit = 2;
+                int heal = other.baseAttack * baseDamage / 100;
+                if (heal < 2) {
+                    heal = 2;
                 }
-                other.takeDamage(-poisonHit);
+                other.takeDamage(-heal);
                 other.addDamageNumber(-2, -(other.getHeight() >> 1));
                 break;
 
             case 14:
-                if (effectCrit[slotIndex] == 0) {
+                if (dmgCrit[slotIndex] == 0) {
                     if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
-                        effectCrit[slotIndex] = 1;
+                        dmgCrit[slotIndex] = 1;
                     }
                 }
-                this.effectValues[slotIndex] = baseDamage;
+                this.dmgValue[slotIndex] = baseDamage;
                 break;
 
             case 15:
-                if (effectCrit[slotIndex] == 0) {
+                if (dmgCrit[slotIndex] == 0) {
                     if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
-                        effectCrit[slotIndex] = 1;
+                        dmgCrit[slotIndex] = 1;
                     }
                 }
-                this.effectValues[slotIndex] = baseDamage;
+                this.dmgValue[slotIndex] = baseDamage;
                 break;
 
             case 16:
-                if (effectCrit[slotIndex] == 0) {
+                if (dmgCrit[slotIndex] == 0) {
                     if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
-                        effectCrit[slotIndex] = 1;
+                        dmgCrit[slotIndex] = 1;
                     }
                 }
-                if (effectCrit[slotIndex] == 1 && other instanceof GameSession) {
+                if (dmgCrit[slotIndex] == 1 && other instanceof GameSession) {
                     GameCanvas.shakeCamera(2);
                 }
-                this.effectValues[slotIndex] = baseDamage;
+                this.dmgValue[slotIndex] = baseDamage;
                 break;
 
             case 13:
@@ -417,8 +413,8 @@ public abstract class Combatant {
                 // still act when baseDamage is 0.
                 baseDamage = (other.getAttack() * GameCanvas.randomInt(80, 100) / 100 - this.getDefense())
                         * SkillData.scaleByLevel(skillType, skillLevel) / 100;
-                this.effectValues[slotIndex] = baseDamage;
-                this.takeDamage(this.effectValues[slotIndex]);
+                this.dmgValue[slotIndex] = baseDamage;
+                this.takeDamage(this.dmgValue[slotIndex]);
                 break;
 
             case 21:
@@ -426,8 +422,8 @@ public abstract class Combatant {
                         * SkillData.scaleByLevel(skillType, skillLevel) / 100;
                 baseDamage += baseDamage
                         * SkillData.scaleByLevel(skillType, GameCanvas.player.statValues[18]) / 100;
-                this.effectValues[slotIndex] = baseDamage;
-                this.takeDamage(this.effectValues[slotIndex]);
+                this.dmgValue[slotIndex] = baseDamage;
+                this.takeDamage(this.dmgValue[slotIndex]);
                 break;
         }
     }
@@ -442,14 +438,14 @@ public abstract class Combatant {
     public final void takeDamage(int amount) {
         // Storing the amount in the current slot keeps the drawn number in step with the hp
         // change.
-        effectValues[slotIndex] = amount;
+        dmgValue[slotIndex] = amount;
         // hp changes only while hp is not negative. The hit feedback fires once per
         // hitFlashPending flag, for kind 1 only.
         if (hp >= 0) {
             if (kind == 1) {
                 if (GameCanvas.player.hitFlashPending) {
                     GameCanvas.player.hitFlashPending = false;
-                    if (effectCrit[slotIndex] == 1) {
+                    if (dmgCrit[slotIndex] == 1) {
                         GameCanvas.player.onAttackHit(true);
                     } else {
                         GameCanvas.player.onAttackHit(false);
@@ -458,7 +454,7 @@ public abstract class Combatant {
             } else {
                 GameCanvas.player.healMp(1);
             }
-            onHpChanged(-effectValues[slotIndex]);
+            onHpChanged(-dmgValue[slotIndex]);
             // The clamp follows onHpChanged, so negative amounts cannot push hp above getMaxHp().
             if (hp > getMaxHp()) {
                 hp = getMaxHp();
@@ -528,9 +524,9 @@ public abstract class Combatant {
         for (int ii = 0, pos = 0; ii < 2; ii++) {
             if (effectTable[ii][0] == 0) continue;
             int iconBaseY  = (anchorY - getHeight() - 9);
-            int halfAnim   = effectTable[ii][3];
+            int bounce     = effectTable[ii][3];
             // The bounce offset is halved, so the icon moves half as many pixels as the counter.
-            int y2         = (iconBaseY - (halfAnim / 2));
+            int iconY      = (iconBaseY - (bounce / 2));
 
             // Bounce the icon up and down
             if (effectTable[ii][5] == 0) {
@@ -559,7 +555,7 @@ public abstract class Combatant {
             // Icons are 9 pixels apart and centred on the anchor. With two icons they sit at
             // anchorX - 9 and anchorX.
             int drawX = anchorX - (count * 9 / 2) + pos * 9;
-            GameCanvas.getSpriteSheet().drawStatusFrame(g, effectIcons[pos++], drawX, y2, frame);
+            GameCanvas.getSpriteSheet().drawStatusFrame(g, effectIcons[pos++], drawX, iconY, frame);
         }
     }
 
@@ -615,13 +611,13 @@ public abstract class Combatant {
         for (int ii = 0; ii < 3; ii++) { // up to 3 concurrent digit displays
             if (this.dmgVisible[ii] == 1) {
                 int yOffset = DMG_FRAMES[this.dmgFrame[ii]][1];
-                digitBuffer.append(this.effectValues[ii]);
+                digitBuffer.append(this.dmgValue[ii]);
                 // The StringBuffer is shared, so it is emptied right after use. For -25, "-25" has
                 // length 3, so digitCount is 2. For 25 the count is 1.
                 int digitCount = digitBuffer.length() - 1;
                 digitBuffer.setLength(0);
 
-                if (this.effectValues[ii] == 0) {
+                if (this.dmgValue[ii] == 0) {
                     SpriteSheet.setClipRect(g,
                         this.dmgX[ii] - mapOriginX - (GameCanvas.getSpriteSheet().popupImages[0].getWidth() >> 1),
                         this.dmgY[ii] - mapOriginY - yOffset,
@@ -629,10 +625,10 @@ public abstract class Combatant {
                         GameCanvas.getSpriteSheet().popupImages[0].getHeight()
                     );
                     SpriteSheet.drawTransformed(g, GameCanvas.getSpriteSheet().popupImages[0], 0,
-                        this.dmgX[ii] - mapOriginX, this.dmgY[ii] - mapOriginY - yOffset, 17);
+                        this.dmgX[ii] - mapOriginX, this.dmgY[ii] - mapOriginY - yOffset, Graphics.TOP | Graphics.HCENTER);
 
-                } else if (this.effectValues[ii] < 0) {
-                    if (this.effectValues[ii] == -1) {
+                } else if (this.dmgValue[ii] < 0) {
+                    if (this.dmgValue[ii] == -1) {
                         SpriteSheet.setClipRect(g,
                             this.dmgX[ii] - mapOriginX - (GameCanvas.getSpriteSheet().popupImages[1].getWidth() >> 1),
                             this.dmgY[ii] - mapOriginY - yOffset,
@@ -640,21 +636,21 @@ public abstract class Combatant {
                             GameCanvas.getSpriteSheet().popupImages[1].getHeight()
                         );
                         SpriteSheet.drawTransformed(g, GameCanvas.getSpriteSheet().popupImages[1], 0,
-                            this.dmgX[ii] - mapOriginX, this.dmgY[ii] - mapOriginY - yOffset, 17);
+                            this.dmgX[ii] - mapOriginX, this.dmgY[ii] - mapOriginY - yOffset, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         // Negative values are drawn by magnitude with a 6-pixel step. The sign
                         // character adds one to the width, e.g. -25 spans 3 * 6 pixels.
-                        int shiftAmount = digitCount + 1;
-                        DialogBox.drawNumber(g, -this.effectValues[ii],
-                            getSprite().x + (this.dmgX[ii] - mapOriginX) - ((shiftAmount * 6) >> 1),
+                        int charCount = digitCount + 1;
+                        DialogBox.drawNumber(g, -this.dmgValue[ii],
+                            getSprite().x + (this.dmgX[ii] - mapOriginX) - ((charCount * 6) >> 1),
                             getSprite().y + (this.dmgY[ii] - mapOriginY) - yOffset, 1, 8);
                     }
-                } else if (this.effectCrit[ii] == 1) {
-                    DialogBox.drawNumber(g, this.effectValues[ii],
+                } else if (this.dmgCrit[ii] == 1) {
+                    DialogBox.drawNumber(g, this.dmgValue[ii],
                         this.dmgX[ii] - mapOriginX - ((digitCount * 10) >> 1),
                         this.dmgY[ii] - mapOriginY - yOffset, 4, 0);
                 } else {
-                    DialogBox.drawNumber(g, this.effectValues[ii],
+                    DialogBox.drawNumber(g, this.dmgValue[ii],
                         this.dmgX[ii] - mapOriginX - ((digitCount * 10) >> 1),
                         this.dmgY[ii] - mapOriginY - yOffset, 1, 0);
                 }
@@ -665,7 +661,7 @@ public abstract class Combatant {
                     this.dmgFrame[ii]++;
                     if (this.dmgFrame[ii] >= DMG_FRAMES.length) {
                         this.dmgVisible[ii] = -1; // hide
-                        effectCrit[slotIndex]  = 0;
+                        dmgCrit[slotIndex]  = 0;
                         return;
                     } else {
                         this.dmgFrameTimer[ii] = DMG_FRAMES[this.dmgFrame[ii]][0];
@@ -764,18 +760,18 @@ public abstract class Combatant {
     }
 
     public final void addAttacker(Combatant aggressor) {
-        int aux = -1;
+        int found = -1;
         for (int ii = 0; ii < this.aggroCount; ++ii) {
             if (this.aggroList[ii].equals(aggressor)) {
-                aux = ii;
+                found = ii;
                 break;
             }
         }
 
-        if (aux != -1) {
+        if (found != -1) {
             // A repeat attacker adds its threat. The sum is stored as a short and wraps past
             // 32767.
-            this.aggroScores[aux] += aggressor.threat;
+            this.aggroScores[found] += aggressor.threat;
         } else if (this.aggroCount >= 5) {
             // When the list is full, the first entry scoring below the newcomer is replaced. If
             // none does, the newcomer is dropped.
@@ -793,64 +789,64 @@ public abstract class Combatant {
         }
     }
 
-    private static boolean isImmune(Creature challenge) {
-        return challenge.faction == 4 || challenge.stance == 16 || challenge.stance == 15;
+    private static boolean isImmune(Creature creature) {
+        return creature.faction == 4 || creature.stance == 16 || creature.stance == 15;
     }
 
     /**
      * Maps a code to its effect id; unknown codes give 0.
      */
     public static int mapEffectKind(int code) {
-        int aux;
+        int effectId;
         // Codes outside 0..11 map to 0. Several codes share the same effect id.
         switch (code) {
-            case  0: aux = 103;  break;
-            case  1: aux = 114;  break;
-            case  2: aux = 112;  break;
-            case  3: aux = 114;  break;
-            case  4: aux = 103;  break;
-            case  5: aux = 102;  break;
-            case  6: aux = 105;  break;
-            case  7: aux = 114;  break;
-            case  8: aux = 111;  break;
-            case  9: aux = 104;  break;
-            case 10: aux = 105;  break;
-            case 11: aux = 110;  break;
-            default: aux =   0;  break;
+            case  0: effectId = 103;  break;
+            case  1: effectId = 114;  break;
+            case  2: effectId = 112;  break;
+            case  3: effectId = 114;  break;
+            case  4: effectId = 103;  break;
+            case  5: effectId = 102;  break;
+            case  6: effectId = 105;  break;
+            case  7: effectId = 114;  break;
+            case  8: effectId = 111;  break;
+            case  9: effectId = 104;  break;
+            case 10: effectId = 105;  break;
+            case 11: effectId = 110;  break;
+            default: effectId =   0;  break;
         }
-        return aux;
+        return effectId;
     }
 
     /**
      * Adds a status effect to the effect table.
      *
-     * @param spriteType  Effect ID to add.
-     * @param variant     Damage per tick; stacks for effect 109.
-     * @param direction   Icon ID shown for the effect.
-     * @param age         Number of ticks the effect lasts.
+     * @param effectId       Effect ID to add.
+     * @param damagePerTick  Damage per tick; stacks for effect 109.
+     * @param iconId         Icon ID shown for the effect.
+     * @param ticks          Number of ticks the effect lasts.
      * @return true if the effect was added or stacked; false if it is already active.
      */
-    private boolean addEffectSlot(int spriteType, int variant, int direction, int age) {
-        // This local shadows the damage-number field of the same name, so the field is left
-        // untouched here.
-        int slotIndex    = -1;
+    private boolean addEffectSlot(int effectId, int damagePerTick, int iconId, int ticks) {
+        // The slot already holding this effect id, or -1; the damage-number slotIndex field is
+        // left untouched here.
+        int matchSlot    = -1;
 
-        // Pass 1: check for duplicate spriteType
+        // Pass 1: check for duplicate effectId
         for (int i = 0; i < 2; i++) {
-            if (this.effectTable[i][0] == spriteType) {
-                slotIndex = i;
+            if (this.effectTable[i][0] == effectId) {
+                matchSlot = i;
                 break;
             }
         }
 
         // Duplicate found: stack on the existing slot
-        if (spriteType == 109 && slotIndex > -1) {
-            effectTable[slotIndex][1] += variant;
+        if (effectId == 109 && matchSlot > -1) {
+            effectTable[matchSlot][1] += damagePerTick;
             return true;
         }
 
         // Pass 2: if no duplicate, find a free slot
-        if (slotIndex == -1) {
+        if (matchSlot == -1) {
             // freeSlot stays 0 when both slots are taken, so slot 0 is overwritten.
             int freeSlot = 0;
             boolean tableFull = true;
@@ -866,14 +862,14 @@ public abstract class Combatant {
             if (tableFull && this.effectTable[0][0] == 102) {
                 this.onEffectEnd();
             }
-            this.effectTable[freeSlot][0] = (short) spriteType;
-            this.effectTable[freeSlot][1] = (short) variant;
-            this.effectTable[freeSlot][2] = (short) direction;
+            this.effectTable[freeSlot][0] = (short) effectId;
+            this.effectTable[freeSlot][1] = (short) damagePerTick;
+            this.effectTable[freeSlot][2] = (short) iconId;
             this.effectTable[freeSlot][3] = 0;
             // Every new effect starts bouncing from 0 with limit 4, moving upward.
             this.effectTable[freeSlot][4] = 4;
             this.effectTable[freeSlot][5] = 0;
-            this.effectTimers[freeSlot][0] = age;
+            this.effectTimers[freeSlot][0] = ticks;
             this.effectTimers[freeSlot][1] = System.currentTimeMillis();
             return true;
         }

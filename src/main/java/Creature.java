@@ -38,11 +38,11 @@ public final class Creature extends Combatant {
     public short dexterityStat;
     public short strengthStat;
     public long lastMoveTime;
-    private Combatant target;
+    private Combatant shotTarget;
     private boolean attackWindowOpen;
     private int actionTimer;
-    private int pendingAction;
-    private int nextAction = -1;
+    private int pendingDir;
+    private int nextAxis = -1;
     public Unit lockedTarget;
     short stepX;
     short stepY;
@@ -54,8 +54,8 @@ public final class Creature extends Combatant {
     public short[][] waypoints;
     private int maxRange;
     private short routeIndex;
-    private short targetX;
-    private short targetY;
+    private short anchorX;
+    private short anchorY;
     private short boxLeft;
     private short boxTop;
     private short boxRight;
@@ -149,112 +149,112 @@ public final class Creature extends Combatant {
 
     /**
      * Turns to dir, plays its directional animation (index 0 to 3, not the step set), moves by
-     * angle and uses up one call of the action timer.
+     * step and uses up one call of the action timer.
      */
-    private void performAttack(GameCanvas game, int dir, int angle) {
+    private void takeStep(GameCanvas game, int dir, int step) {
         this.attackRange = (byte) dir;
         int animIndex = getAnimIndex(dir);
         setBodyAnim(this.body, animIndex, false);
-        GameCanvas.moveEntity(this, angle);
+        GameCanvas.moveEntity(this, step);
         --this.actionTimer;
     }
 
     /**
-     * Moves the body one step toward its goal. prevAction 1 moves horizontally, 2 vertically and 3
-     * on both axes. orthDiff is the x gap and dirSign the y gap, so a positive value picks right
-     * (3) or down (1). While actionTimer is above zero, the committed direction in pendingAction
+     * Moves the body one step toward its goal. axis 1 moves horizontally, 2 vertically and 3
+     * on both axes. dx is the x gap and dy the y gap, so a positive value picks right
+     * (3) or down (1). While actionTimer is above zero, the committed direction in pendingDir
      * wins over any plan.
      */
-    private void chooseAction(GameCanvas game, int prevAction, int orthDiff, int dirSign) {
+    private void chooseAction(GameCanvas game, int axis, int dx, int dy) {
         if (this.actionTimer > 0) {
-            performAttack(game, this.pendingAction, game.computeStep(this.body, this.pendingAction, this.body.speed));
+            takeStep(game, this.pendingDir, game.computeStep(this.body, this.pendingDir, this.body.speed));
         } else {
             // A detour queued by a blocked step overrides the caller's axis choice for one plan.
-            int action = this.nextAction != -1 ? this.nextAction : prevAction;
-            switch (action) {
+            int chosenAxis = this.nextAxis != -1 ? this.nextAxis : axis;
+            switch (chosenAxis) {
                 case 1:
-                    if (orthDiff > 0) {
-                        int angleH = game.computeStep(this.body, 3, this.body.speed);
+                    if (dx > 0) {
+                        int step = game.computeStep(this.body, 3, this.body.speed);
                         // computeStep results carry the granted distance in the low 12 bits, the
-                        // same layout updateAnimation builds. A step shorter than skillLevel, the
+                        // same layout updateAnimation builds. A step shorter than skillId, the
                         // speed onEffectEnd restores, counts as blocked. The creature then queues
                         // the other axis for its next plan and commits to a random other direction
                         // for 3 to 5 calls.
-                        if ((angleH & 4095) < this.skillId) {
-                            this.nextAction = 2;
+                        if ((step & 4095) < this.skillId) {
+                            this.nextAxis = 2;
                             setActionTimer(randomDirectionExcept(3), true);
-                            performAttack(game, this.pendingAction, angleH);
+                            takeStep(game, this.pendingDir, step);
                         } else {
-                            this.nextAction = -1;
+                            this.nextAxis = -1;
                             setActionTimer(3, false);
-                            performAttack(game, this.pendingAction, angleH);
+                            takeStep(game, this.pendingDir, step);
                         }
                     } else {
-                        int angleH = game.computeStep(this.body, 2, this.body.speed);
-                        if ((angleH & 4095) < this.skillId) {
-                            this.nextAction = 2;
+                        int step = game.computeStep(this.body, 2, this.body.speed);
+                        if ((step & 4095) < this.skillId) {
+                            this.nextAxis = 2;
                             setActionTimer(randomDirectionExcept(2), true);
-                            performAttack(game, this.pendingAction, angleH);
+                            takeStep(game, this.pendingDir, step);
                         } else {
-                            this.nextAction = -1;
+                            this.nextAxis = -1;
                             setActionTimer(2, false);
-                            performAttack(game, this.pendingAction, angleH);
+                            takeStep(game, this.pendingDir, step);
                         }
                     }
                     break;
 
                 case 2:
-                    if (dirSign > 0) {
-                        int angleH = game.computeStep(this.body, 1, this.body.speed);
-                        if ((angleH & 4095) < this.skillId) {
-                            this.nextAction = 1;
+                    if (dy > 0) {
+                        int step = game.computeStep(this.body, 1, this.body.speed);
+                        if ((step & 4095) < this.skillId) {
+                            this.nextAxis = 1;
                             setActionTimer(randomDirectionExcept(1), true);
-                            performAttack(game, this.pendingAction, angleH);
+                            takeStep(game, this.pendingDir, step);
                         } else {
-                            this.nextAction = -1;
+                            this.nextAxis = -1;
                             setActionTimer(1, false);
-                            performAttack(game, this.pendingAction, angleH);
+                            takeStep(game, this.pendingDir, step);
                         }
                     } else {
-                        int angleH = game.computeStep(this.body, 0, this.body.speed);
-                        if ((angleH & 4095) < this.skillId) {
-                            this.nextAction = 1;
+                        int step = game.computeStep(this.body, 0, this.body.speed);
+                        if ((step & 4095) < this.skillId) {
+                            this.nextAxis = 1;
                             setActionTimer(randomDirectionExcept(0), true);
-                            performAttack(game, this.pendingAction, angleH);
+                            takeStep(game, this.pendingDir, step);
                         } else {
-                            this.nextAction = -1;
+                            this.nextAxis = -1;
                             setActionTimer(0, false);
-                            performAttack(game, this.pendingAction, angleH);
+                            takeStep(game, this.pendingDir, step);
                         }
                     }
                     break;
 
                 case 3:
-                    int angle;
-                    if (orthDiff > 0) {
-                        angle = game.computeStep(this.body, 3, this.body.speed);
+                    int stepH;
+                    if (dx > 0) {
+                        stepH = game.computeStep(this.body, 3, this.body.speed);
                     } else {
-                        angle = game.computeStep(this.body, 2, this.body.speed);
+                        stepH = game.computeStep(this.body, 2, this.body.speed);
                     }
-                    GameCanvas.moveEntity(this, angle);
-                    int angle2;
-                    int dir2;
-                    if (dirSign > 0) {
-                        dir2 = 1;
-                        angle2 = game.computeStep(this.body, 1, this.body.speed);
+                    GameCanvas.moveEntity(this, stepH);
+                    int stepV;
+                    int dirV;
+                    if (dy > 0) {
+                        dirV = 1;
+                        stepV = game.computeStep(this.body, 1, this.body.speed);
                     } else {
-                        dir2 = 0;
-                        angle2 = game.computeStep(this.body, 0, this.body.speed);
+                        dirV = 0;
+                        stepV = game.computeStep(this.body, 0, this.body.speed);
                     }
-                    this.attackRange = (byte) dir2;
-                    int animIndex = getAnimIndex(dir2);
+                    this.attackRange = (byte) dirV;
+                    int animIndex = getAnimIndex(dirV);
                     setBodyAnim(this.body, animIndex, false);
-                    GameCanvas.moveEntity(this, angle2);
+                    GameCanvas.moveEntity(this, stepV);
                     break;
 
                 default:
                     // Unknown actions drop any queued detour and leave the body where it is.
-                    this.nextAction = -1;
+                    this.nextAxis = -1;
             }
         }
     }
@@ -277,9 +277,9 @@ public final class Creature extends Combatant {
                 result = true;
             }
         } else {
-            // Straying further than leashRange from the anchor (targetX, targetY) clears
+            // Straying further than leashRange from the anchor (anchorX, anchorY) clears
             // effectsEnabled, so the aggroRange limit applies again from this call on.
-            if (GameCanvas.distance(this.body.x - this.targetX, this.body.y - this.targetY) > this.leashRange) {
+            if (GameCanvas.distance(this.body.x - this.anchorX, this.body.y - this.anchorY) > this.leashRange) {
                 this.effectsEnabled = false;
             }
             if (dist > this.aggroRange && !this.effectsEnabled) {
@@ -400,22 +400,22 @@ public final class Creature extends Combatant {
         return steps < 1 ? 1 : steps;
     }
 
-    private void openAttackWindow() {
+    private void closeAttackWindow() {
         ++this.stepCounter;
         this.attackWindowOpen = false;
     }
 
     /**
-     * longWindow commits for 3 to 5 calls, otherwise for 1 to 2. Each performAttack call uses up
+     * longWindow commits for 3 to 5 calls, otherwise for 1 to 2. Each takeStep call uses up
      * one.
      */
-    private void setActionTimer(int action, boolean longWindow) {
+    private void setActionTimer(int dir, boolean longWindow) {
         if (longWindow) {
             this.actionTimer = GameCanvas.randomInt(3, 5);
         } else {
             this.actionTimer = GameCanvas.randomInt(1, 2);
         }
-        this.pendingAction = action;
+        this.pendingDir = dir;
     }
 
     @Override
@@ -448,11 +448,11 @@ public final class Creature extends Combatant {
     }
 
     /**
-     * Returns the anchor x (targetX). pursue reads it as the chase point when flagA is set.
+     * Returns the anchor x (anchorX). pursue reads it as the chase point when chaseAnchor is set.
      */
     @Override
     public final int getLevel() {
-        return this.targetX;
+        return this.anchorX;
     }
 
     public final void setHitSize(int width, int height) {
@@ -487,7 +487,7 @@ public final class Creature extends Combatant {
 
     @Override
     public final int getMaxLevel() {
-        return this.targetY;
+        return this.anchorY;
     }
 
     /**
@@ -496,8 +496,8 @@ public final class Creature extends Combatant {
     public final void setSpawnPosition(int x, int y) {
         this.posX = this.spawnX = (short) x;
         this.posY = this.spawnY = (short) y;
-        this.targetX = (short) x;
-        this.targetY = (short) y;
+        this.anchorX = (short) x;
+        this.anchorY = (short) y;
     }
 
     @Override
@@ -520,28 +520,28 @@ public final class Creature extends Combatant {
      * picked at random.
      */
     public final void updateActionPlan(GameCanvas game) {
-        int dx = this.targetX - this.body.x;
-        int dy = this.targetY - this.body.y;
-        int a1;
+        int dx = this.anchorX - this.body.x;
+        int dy = this.anchorY - this.body.y;
+        int axis;
         if (Math.abs(dx) > Math.abs(dy)) {
-            a1 = 1;
+            axis = 1;
         } else if (Math.abs(dx) >= Math.abs(dy) && GameCanvas.randomInt(0, 1) < 1) {
-            a1 = 1;
+            axis = 1;
         } else {
-            a1 = 2;
+            axis = 2;
         }
-        chooseAction(game, a1, dx, dy);
+        chooseAction(game, axis, dx, dy);
     }
 
     /**
-     * With flagA, the creature chases the target's anchor point (getLevel, getMaxLevel) and only
+     * With chaseAnchor, the creature chases the target's anchor point (getLevel, getMaxLevel) and only
      * moves. Without it, it chases the target's current position and may attack instead of moving.
      * Each call does at most one attack, wait or step.
      */
-    public final void pursue(GameCanvas game, Combatant target, boolean flagA) {
+    public final void pursue(GameCanvas game, Combatant target, boolean chaseAnchor) {
         int targetX;
         int targetY;
-        if (flagA) {
+        if (chaseAnchor) {
             targetX = target.getLevel();
             targetY = target.getMaxLevel();
         } else {
@@ -553,29 +553,29 @@ public final class Creature extends Combatant {
         int absDx = Math.abs(dx);
         int absDy = Math.abs(dy);
 
-        int a1;
+        int axis;
         // When close in moveMode 1, the creature moves vertically if the x gap is under
-        // skillLevel, or if x leads and the y gap still exceeds skillLevel. For example,
-        // skillLevel 4, dx 10 and dy 6 gives a vertical move.
-        if (this.moveMode == 1 && !flagA && this.hitHeight > absDx && this.hitHeight > absDy) {
+        // skillId, or if x leads and the y gap still exceeds skillId. For example,
+        // skillId 4, dx 10 and dy 6 gives a vertical move.
+        if (this.moveMode == 1 && !chaseAnchor && this.hitHeight > absDx && this.hitHeight > absDy) {
             if ((absDx > absDy && absDy > this.skillId) || absDx < this.skillId) {
-                a1 = 2;
+                axis = 2;
             } else {
-                a1 = 1;
+                axis = 1;
             }
         } else if (absDx > absDy) {
-            a1 = 1;
+            axis = 1;
         } else if (absDx >= absDy && GameCanvas.randomInt(0, 1) < 1) {
-            a1 = 1;
+            axis = 1;
         } else {
-            a1 = 2;
+            axis = 2;
         }
 
         boolean consumed = false;
-        if (!flagA) {
+        if (!chaseAnchor) {
             boolean readyToAttack = true;
             // The attack window opens at most once per attackIntervalMs (2000 ms by default).
-            // readyToAttack stays true while a window is already open, and openAttackWindow closes
+            // readyToAttack stays true while a window is already open, and closeAttackWindow closes
             // it after each regular attack.
             if (!this.attackWindowOpen) {
                 if (GameCanvas.now - this.lastAttackTime < this.attackIntervalMs) {
@@ -601,7 +601,7 @@ public final class Creature extends Combatant {
                     }
                 }
                 if (!consumed) {
-                    // openAttackWindow counts regular attacks. After five, the next call runs the
+                    // closeAttackWindow counts regular attacks. After five, the next call runs the
                     // special attack regardless of range or readiness and resets the count.
                     if (this.stepCounter > 4) {
                         this.stepCounter = 0;
@@ -609,40 +609,40 @@ public final class Creature extends Combatant {
                         this.canMove = false;
                         // The listed types use animation 18 for the special attack. All others
                         // fall back to the attack animation of their current facing.
-                        int attackUnused;
+                        int specialAnim;
                         if (this.body.typeId == 7) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 6) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 21) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 8) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 13) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 10) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 23) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 12) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 14) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 11) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else if (this.body.typeId == 24) {
-                            attackUnused = 18;
+                            specialAnim = 18;
                         } else {
-                            attackUnused = getAttackAnim(this.attackRange);
+                            specialAnim = getAttackAnim(this.attackRange);
                         }
-                        setBodyAnim(this.body, attackUnused, false);
-                        int wind = this.body.sprite.getExtraTotal(attackUnused);
+                        setBodyAnim(this.body, specialAnim, false);
+                        int animLength = this.body.sprite.getExtraTotal(specialAnim);
                         this.cooldownSet = true;
                         // The cooldown is the animation length shifted by cooldownShift; for
                         // example, length 6 with shift 2 gives 24. The short cast truncates
                         // anything beyond 32767. cooldownSet makes the next restoreCooldown keep
                         // this value instead of the saved base.
-                        this.cooldown = (short) (wind << this.cooldownShift);
+                        this.cooldown = (short) (animLength << this.cooldownShift);
                         setIdle(false);
                         // Creatures of a different kind than the hero alert it and register as its
                         // attackers.
@@ -654,15 +654,15 @@ public final class Creature extends Combatant {
                         // passes frame 1.
                         if (this.body.typeId == 18) {
                             attackPending = true;
-                            this.target = target;
+                            this.shotTarget = target;
                         } else if (this.body.typeId == 23) {
-                            this.target = target;
+                            this.shotTarget = target;
                             hasHighQuality = true;
                             GameCanvas.projectiles.spawn(
                                     this,
-                                    this.target.getBounds().x,
-                                    this.target.getBounds().y,
-                                    GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                                    this.shotTarget.getBounds().x,
+                                    this.shotTarget.getBounds().y,
+                                    GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                     0,
                                     this.attackRange,
                                     this.body.sprite
@@ -713,7 +713,7 @@ public final class Creature extends Combatant {
                                     setBodyAnim(this.body, stepAnim, false);
                                     consumed = true;
                                 } else {
-                                    openAttackWindow();
+                                    closeAttackWindow();
                                     // Turns toward the target first so the attack animation
                                     // matches. A result of -1 keeps the old facing.
                                     int dirMove = GameCanvas.directionOf(dx, dy);
@@ -726,9 +726,9 @@ public final class Creature extends Combatant {
                                     }
                                     int attackAnim = getAttackAnim(this.attackRange);
                                     setBodyAnim(this.body, attackAnim, false);
-                                    int windX = this.body.sprite.getExtraTotal(attackAnim);
+                                    int animLength = this.body.sprite.getExtraTotal(attackAnim);
                                     this.cooldownSet = true;
-                                    this.cooldown = (short) (windX << this.cooldownShift);
+                                    this.cooldown = (short) (animLength << this.cooldownShift);
                                     // Every regular attack gives back one turn taken by claimTurn.
                                     releaseTurn();
                                     setIdle(false);
@@ -738,7 +738,7 @@ public final class Creature extends Combatant {
                                     }
                                     if (this.body.typeId == 18) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                     } else if (this.body.typeId == 14) {
                                         // Types 14, 11 and 24 fire at once toward the target's
                                         // current position.
@@ -753,7 +753,7 @@ public final class Creature extends Combatant {
                                         );
                                     } else if (this.body.typeId == 21) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                     } else if (this.body.typeId == 11) {
                                         GameCanvas.projectiles.spawn(
                                                 this,
@@ -776,10 +776,10 @@ public final class Creature extends Combatant {
                                         );
                                     } else if (this.body.typeId == 12) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                     } else if (this.body.typeId == 10) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                     } else if (this.body.typeId == 23) {
                                         // Type 23 fires a three-shot spread at once: one straight
                                         // at the target and one 45 degrees to either side, since
@@ -787,15 +787,15 @@ public final class Creature extends Combatant {
                                         // cleared again before leaving, so type 23 never leaves a
                                         // shot pending.
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                         hasHighQuality = false;
                                         if (attackPending) {
-                                            if (!hasHighQuality && this.target != null) {
+                                            if (!hasHighQuality && this.shotTarget != null) {
                                                 GameCanvas.projectiles.spawn(
                                                         this,
                                                         this.body.x,
                                                         this.getBaseY(),
-                                                        GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                                                        GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                                         5,
                                                         this.attackRange,
                                                         this.body.sprite
@@ -805,7 +805,7 @@ public final class Creature extends Combatant {
                                                             this,
                                                             this.body.x,
                                                             this.getBaseY(),
-                                                            offset * 45 + GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                                                            offset * 45 + GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                                             5,
                                                             this.attackRange,
                                                             this.body.sprite
@@ -814,7 +814,7 @@ public final class Creature extends Combatant {
                                                             this,
                                                             this.body.x,
                                                             this.getBaseY(),
-                                                            GameCanvas.angleBetween(this.body, this.target.getBounds()) - offset * 45,
+                                                            GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()) - offset * 45,
                                                             5,
                                                             this.attackRange,
                                                             this.body.sprite
@@ -840,7 +840,7 @@ public final class Creature extends Combatant {
                                     setBodyAnim(this.body, stepAnim, false);
                                     consumed = true;
                                 } else {
-                                    openAttackWindow();
+                                    closeAttackWindow();
                                     int dirMove = GameCanvas.directionOf(dx, dy);
                                     if (dirMove > -1) {
                                         this.attackRange = (byte) dirMove;
@@ -850,9 +850,9 @@ public final class Creature extends Combatant {
                                     }
                                     int attackAnim = getAttackAnim(this.attackRange);
                                     setBodyAnim(this.body, attackAnim, false);
-                                    int windX = this.body.sprite.getExtraTotal(attackAnim);
+                                    int animLength = this.body.sprite.getExtraTotal(attackAnim);
                                     this.cooldownSet = true;
-                                    this.cooldown = (short) (windX << this.cooldownShift);
+                                    this.cooldown = (short) (animLength << this.cooldownShift);
                                     releaseTurn();
                                     setIdle(false);
                                     if (this.kind != GameCanvas.player.kind) {
@@ -861,7 +861,7 @@ public final class Creature extends Combatant {
                                     }
                                     if (this.body.typeId == 18) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                     } else if (this.body.typeId == 14) {
                                         GameCanvas.projectiles.spawn(
                                                 this,
@@ -874,7 +874,7 @@ public final class Creature extends Combatant {
                                         );
                                     } else if (this.body.typeId == 21) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                     } else if (this.body.typeId == 11) {
                                         GameCanvas.projectiles.spawn(
                                                 this,
@@ -897,15 +897,15 @@ public final class Creature extends Combatant {
                                         );
                                     } else if (this.body.typeId == 23) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                         hasHighQuality = false;
                                         if (attackPending) {
-                                            if (!hasHighQuality && this.target != null) {
+                                            if (!hasHighQuality && this.shotTarget != null) {
                                                 GameCanvas.projectiles.spawn(
                                                         this,
                                                         this.body.x,
                                                         this.getBaseY(),
-                                                        GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                                                        GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                                         5,
                                                         this.attackRange,
                                                         this.body.sprite
@@ -915,7 +915,7 @@ public final class Creature extends Combatant {
                                                             this,
                                                             this.body.x,
                                                             this.getBaseY(),
-                                                            offset * 45 + GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                                                            offset * 45 + GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                                             5,
                                                             this.attackRange,
                                                             this.body.sprite
@@ -924,7 +924,7 @@ public final class Creature extends Combatant {
                                                             this,
                                                             this.body.x,
                                                             this.getBaseY(),
-                                                            GameCanvas.angleBetween(this.body, this.target.getBounds()) - offset * 45,
+                                                            GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()) - offset * 45,
                                                             5,
                                                             this.attackRange,
                                                             this.body.sprite
@@ -935,10 +935,10 @@ public final class Creature extends Combatant {
                                         }
                                     } else if (this.body.typeId == 12) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                     } else if (this.body.typeId == 10) {
                                         attackPending = true;
-                                        this.target = target;
+                                        this.shotTarget = target;
                                     }
                                     consumed = true;
                                 }
@@ -955,7 +955,7 @@ public final class Creature extends Combatant {
         // Anchor chasing teleports instead of walking in three cases: when within 5 px, when more
         // than 64 px away and not flagged onScreen, or when more than 5000 ms have passed since
         // the last teleport and it is still over 10 px off.
-        if (flagA) {
+        if (chaseAnchor) {
             int dist = GameCanvas.distance(dx, dy);
             if (dist < 5 || (dist > 64 && !this.onScreen)
                     || (GameCanvas.now - this.lastMoveTime > 5000L && dist > 10)) {
@@ -964,14 +964,14 @@ public final class Creature extends Combatant {
                 this.body.x = this.posX;
                 this.posY = (short) targetY;
                 this.body.y = this.posY;
-                int animVal = getStepAnim(this.attackRange);
-                setBodyAnim(this.body, animVal, false);
+                int stepAnim = getStepAnim(this.attackRange);
+                setBodyAnim(this.body, stepAnim, false);
                 return;
             }
         }
 
         // Reached only when no attack or wait took the call.
-        chooseAction(game, a1, dx, dy);
+        chooseAction(game, axis, dx, dy);
     }
 
     @Override
@@ -1070,7 +1070,7 @@ public final class Creature extends Combatant {
     }
 
     /**
-     * hp is capped at shield, which acts as the maximum. There is no lower bound here.
+     * hp is capped at hpMax, which acts as the maximum. There is no lower bound here.
      */
     @Override
     public final void onHpChanged(int delta) {
@@ -1181,22 +1181,22 @@ public final class Creature extends Combatant {
             case 1:
                 if (this.actionReady) {
                     int mode = GameCanvas.randomInt(0, 1);
-                    int a;
+                    int steps;
                     switch (mode) {
                         case 0:
-                            a = beginStep(GameCanvas.randomInt(0, 3));
+                            steps = beginStep(GameCanvas.randomInt(0, 3));
                             this.moveKind = 0;
                             break;
                         case 1:
                             // moveKind 1 plays the step animation in place, and the counter runs
                             // down without moving.
-                            a = beginMoveSteps(GameCanvas.randomInt(0, 3));
+                            steps = beginMoveSteps(GameCanvas.randomInt(0, 3));
                             this.moveKind = 1;
                             break;
                         default:
-                            a = 0;
+                            steps = 0;
                     }
-                    this.moveSteps = a;
+                    this.moveSteps = steps;
                     this.actionReady = false;
                 } else {
                     if (this.moveSteps <= 0) {
@@ -1205,8 +1205,8 @@ public final class Creature extends Combatant {
                     }
                     switch (this.moveKind) {
                         case 0:
-                            int angleA = game.computeStep(this.body, this.attackRange, this.body.speed);
-                            GameCanvas.moveEntity(this, angleA);
+                            int step = game.computeStep(this.body, this.attackRange, this.body.speed);
+                            GameCanvas.moveEntity(this, step);
                     }
                     --this.moveSteps;
                 }
@@ -1237,23 +1237,23 @@ public final class Creature extends Combatant {
                                     dir = this.waypoints[route][choice * 3];
                                     switch (dir) {
                                         case 0:
-                                            // Each leg moves the anchor in targetX and targetY, so
+                                            // Each leg moves the anchor in anchorX and anchorY, so
                                             // leashing and anchor chasing follow the patrol rather
                                             // than the spawn point.
-                                            this.targetX = (short) this.body.x;
-                                            this.targetY = (short) (this.body.y - this.moveSteps);
+                                            this.anchorX = (short) this.body.x;
+                                            this.anchorY = (short) (this.body.y - this.moveSteps);
                                             break;
                                         case 1:
-                                            this.targetX = (short) this.body.x;
-                                            this.targetY = (short) (this.body.y + this.moveSteps);
+                                            this.anchorX = (short) this.body.x;
+                                            this.anchorY = (short) (this.body.y + this.moveSteps);
                                             break;
                                         case 2:
-                                            this.targetX = (short) (this.body.x - this.moveSteps);
-                                            this.targetY = (short) this.body.y;
+                                            this.anchorX = (short) (this.body.x - this.moveSteps);
+                                            this.anchorY = (short) this.body.y;
                                             break;
                                         case 3:
-                                            this.targetX = (short) (this.body.x + this.moveSteps);
-                                            this.targetY = (short) this.body.y;
+                                            this.anchorX = (short) (this.body.x + this.moveSteps);
+                                            this.anchorY = (short) this.body.y;
                                     }
                                 }
                                 beginStep(dir);
@@ -1351,8 +1351,8 @@ public final class Creature extends Combatant {
     }
 
     public final void snapToTarget() {
-        this.body.x = this.posX = this.targetX;
-        this.body.y = this.posY = this.targetY;
+        this.body.x = this.posX = this.anchorX;
+        this.body.y = this.posY = this.anchorY;
     }
 
     public final void resetState() {
@@ -1559,13 +1559,13 @@ public final class Creature extends Combatant {
 
     public final boolean tryFlee() {
         if (this.rank == 111) {
-            // The threshold is 80% of shield: (shield * 16) * 5 / 100, so shield 100 gives 80.
+            // The threshold is 80% of hpMax: (hpMax * 16) * 5 / 100, so hpMax 100 gives 80.
             int threshold = (this.hpMax << 4) * 5 / 100;
             // Fires at most once per 10000 ms. timeStamp is shared with setTimer and
             // isCooldownOver.
             if (this.hp < threshold && GameCanvas.now - this.timeStamp > 10000L) {
                 this.timeStamp = GameCanvas.now;
-                // Heals (tier * 4 + 6)% of shield; tier 1 on shield 100 heals 10. For kinds other
+                // Heals (tier * 4 + 6)% of hpMax; tier 1 on hpMax 100 heals 10. For kinds other
                 // than 0 the parameter is 1.
                 int amount = (((getSkillParam(0) << 2) + 6) * this.hpMax) / 100;
                 takeDamage(-amount);
@@ -1616,16 +1616,16 @@ public final class Creature extends Combatant {
     }
 
     public final void paintCreature(Graphics g, int cameraX, int cameraY) {
-        if (this.body.hidden && GameCanvas.gameState == 4) {
+        if (this.body.hidden && GameCanvas.gameState == GameCanvas.STATE_PLAY) {
             paintBlink(g, cameraX, cameraY);
         } else {
             this.onScreen = true;
             if (!this.isDead) {
                 int dx = 0 - cameraX;
                 int dy = 0 - cameraY;
-                if (GameCanvas.gameState == 4) {
-                    // The bar fill scales hp to the 20 inner pixels; for example, hp 50 of shield
-                    // 100 fills 10. shield must be non-zero.
+                if (GameCanvas.gameState == GameCanvas.STATE_PLAY) {
+                    // The bar fill scales hp to the 20 inner pixels; for example, hp 50 of hpMax
+                    // 100 fills 10. hpMax must be non-zero.
                     int hpW = 22;
                     int hpH = 4;
                     int hpX = this.body.x + dx - (hpW >> 1);
@@ -1673,7 +1673,7 @@ public final class Creature extends Combatant {
             // Pending shots leave once the body animation is past frame 1. Each creature keeps
             // its own attackPending.
             if (this.body.typeId == 18) {
-                if (attackPending && this.body.frameIndex > 1 && this.target != null) {
+                if (attackPending && this.body.frameIndex > 1 && this.shotTarget != null) {
                     attackPending = false;
                     // Type 18 uses the shared projectile sheet, while the other delayed types use
                     // their own sprite.
@@ -1681,46 +1681,46 @@ public final class Creature extends Combatant {
                             this,
                             this.body.x,
                             this.getBaseY(),
-                            GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                            GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                             5,
                             this.attackRange,
                             GameCanvas.getProjectileSheet()
                     );
                 }
             } else if (this.body.typeId == 21) {
-                if (attackPending && this.body.frameIndex > 1 && this.target != null) {
+                if (attackPending && this.body.frameIndex > 1 && this.shotTarget != null) {
                     attackPending = false;
                     GameCanvas.projectiles.spawn(
                             this,
                             this.body.x,
                             this.getBaseY(),
-                            GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                            GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                             5,
                             this.attackRange,
                             this.body.sprite
                     );
                 }
             } else if (this.body.typeId == 12) {
-                if (attackPending && this.body.frameIndex > 1 && this.target != null) {
+                if (attackPending && this.body.frameIndex > 1 && this.shotTarget != null) {
                     attackPending = false;
                     GameCanvas.projectiles.spawn(
                             this,
                             this.body.x,
                             this.getBaseY(),
-                            GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                            GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                             5,
                             this.attackRange,
                             this.body.sprite
                     );
                 }
             } else if (this.body.typeId == 10 && attackPending
-                    && this.body.frameIndex > 1 && this.target != null) {
+                    && this.body.frameIndex > 1 && this.shotTarget != null) {
                 attackPending = false;
                 GameCanvas.projectiles.spawn(
                         this,
                         this.body.x,
                         this.getBaseY(),
-                        GameCanvas.angleBetween(this.body, this.target.getBounds()),
+                        GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                         5,
                         this.attackRange,
                         this.body.sprite
@@ -1796,7 +1796,7 @@ public final class Creature extends Combatant {
 
     @Override
     public final void knockBack(int amount) {
-        // Lowers speed by amount from skillLevel, not below 0. onEffectEnd restores skillLevel.
+        // Lowers speed by amount from skillId, not below 0. onEffectEnd restores skillId.
         if (amount < this.skillId) {
             this.body.speed = (byte) (this.skillId - amount);
         } else {
