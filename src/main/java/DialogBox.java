@@ -79,9 +79,9 @@ public final class DialogBox {
      */
     private static StringBuffer digitBuffer = new StringBuffer();
 
-    private int highlightColor = -16777168;
-    private int shadowColor = -16429991;
-    private int thumbColor = 12559993;
+    private int barBorderColor = -16777168;
+    private int thumbColor = -16429991;
+    private int trackColor = 12559993;
 
     DialogBox(GameCanvas owner) {
         this.owner = owner;
@@ -99,7 +99,7 @@ public final class DialogBox {
         // The layout is {x, y, countdown}. The shift binds after the subtraction, so a 100 px wide
         // text gives x = (240 - 100) / 2 = 70.
         layout = new short[] {
-                (short) (240 - widgets[0].textWidth >> 1), 180, 100 };
+                (short) (GameCanvas.SCREEN_WIDTH - widgets[0].textWidth >> 1), 180, 100 };
     }
 
     /**
@@ -112,7 +112,7 @@ public final class DialogBox {
         widgets[0] = new ScrollableText(0, 220, 282, -16777216 | 0, -16777216 | 0, 1654360, 2, 0);
         widgets[0].layoutText(text, false);
         layout = new short[] {
-                (short) (240 - widgets[0].textWidth >> 1), (short) (320 - widgets[0].viewHeight >> 1), 10, 19, 220, 282 };
+                (short) (GameCanvas.SCREEN_WIDTH - widgets[0].textWidth >> 1), (short) (GameCanvas.SCREEN_HEIGHT - widgets[0].viewHeight >> 1), 10, 19, 220, 282 };
     }
 
     /**
@@ -129,14 +129,14 @@ public final class DialogBox {
         int captionHeight = GfxTools.fontHeight + 4;
         int textHeight = (GfxTools.fontHeight << 1) + 4;
         int boxHeight = textHeight + 16;
-        int boxTop = 320 - boxHeight;
+        int boxTop = GameCanvas.SCREEN_HEIGHT - boxHeight;
         widgets[0] = new ScrollableText(1, 220, textHeight, 0, -16777216, -332887, 2, 4);
         widgets[0].layoutText(text, false);
-        widgets[0].initScrollbar(1);
+        widgets[0].initReveal(1);
         // The layout is {textX, textY, boxX, boxY, boxWidth, boxHeight, pictureId, captionHeight},
         // and paint2 mode 2 reads every slot.
         layout = new short[] {
-                10, (short) (boxTop + 8), 0, (short) boxTop, 240, (short) boxHeight, (short) pictureId, (short) captionHeight };
+                10, (short) (boxTop + 8), 0, (short) boxTop, GameCanvas.SCREEN_WIDTH, (short) boxHeight, (short) pictureId, (short) captionHeight };
         if (layout[6] > -1) {
             GameCanvas.backgroundImage2 = GameCanvas.loadImage("/h/" + layout[6] + ".png");
         }
@@ -207,10 +207,10 @@ public final class DialogBox {
             // The layout is {selected, titleX, titleY, rowWidth, rowX, firstRowY}. Rows are
             // centered on the 320 px height as a block of rowHeight * items.length.
             layout[0] = (short) selected;
-            layout[1] = (short) ((240 - widgets[0].textWidth >> 1) + 0);
-            layout[2] = (short) ((320 - (rowHeight * items.length + 0) >> 1) + 0);
-            layout[4] = (short) ((240 - layout[3] >> 1) + 0);
-            layout[5] = (short) layout[2];
+            layout[1] = (short) ((GameCanvas.SCREEN_WIDTH - widgets[0].textWidth >> 1) + 0);
+            layout[2] = (short) ((GameCanvas.SCREEN_HEIGHT - (rowHeight * items.length + 0) >> 1) + 0);
+            layout[4] = (short) ((GameCanvas.SCREEN_WIDTH - layout[3] >> 1) + 0);
+            layout[5] = layout[2];
         }
 
     }
@@ -280,13 +280,13 @@ public final class DialogBox {
         int shownRows = count > visibleRows ? visibleRows : count;
 
         int listHeight = widgets[0].viewHeight + shownRows * 28;
-        int left = 240 - layout[3] >> 1;
-        int top = 320 - listHeight >> 1;
+        int left = GameCanvas.SCREEN_WIDTH - layout[3] >> 1;
+        int top = GameCanvas.SCREEN_HEIGHT - listHeight >> 1;
         layout[0] = 0;
-        layout[1] = (short) (240 - widgets[0].textWidth >> 1);
+        layout[1] = (short) (GameCanvas.SCREEN_WIDTH - widgets[0].textWidth >> 1);
         layout[2] = (short) top;
         layout[16] = rowHeight;
-        layout[4] = (short) (240 - layout[3] >> 1);
+        layout[4] = (short) (GameCanvas.SCREEN_WIDTH - layout[3] >> 1);
         // Rows start one pixel below the title, or at the top when there is no title.
         layout[5] = (short) (layout[2] + 1 + (title != null ? widgets[0].viewHeight : 0));
         // The frame is the list rect grown by margin on both sides and by 8 px above and below.
@@ -379,7 +379,7 @@ public final class DialogBox {
             // Line width assumes every character is cjkCharWidth wide. The shift halves the whole
             // product, so earlier lines sit (n - line) * (fontHeight + 6) / 2 px above bottomY,
             // where n = length / perLine.
-            graphics.drawSubstring(text, start, length, centerX - (GameCanvas.charWidth * length >> 1), bottomY - ((text.length() / perLine - line) * (GfxTools.fontHeight + 6) >> 1), 20);
+            graphics.drawSubstring(text, start, length, centerX - (GameCanvas.charWidth * length >> 1), bottomY - ((text.length() / perLine - line) * (GfxTools.fontHeight + 6) >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -624,18 +624,18 @@ public final class DialogBox {
             if (align == 8 || align == 0 || align == 2 || align == 5 || align == 7) {
                 if (align == 2) {
                     graphics.setClip(x, y, digitWidth, digitHeight);
-                    graphics.drawImage(image, x - digitWidth * 10, y, 20);
+                    graphics.drawImage(image, x - digitWidth * 10, y, Graphics.TOP | Graphics.LEFT);
                     x += advance;
                 } else if (align == 5) {
                     graphics.setClip(x - 1 + (lastDigit + 1) * advance, y, digitWidth, digitHeight);
-                    graphics.drawImage(image, x - 1 + (lastDigit + 1) * advance - digitWidth * 11, y, 20);
+                    graphics.drawImage(image, x - 1 + (lastDigit + 1) * advance - digitWidth * 11, y, Graphics.TOP | Graphics.LEFT);
                 } else if (align == 7) {
                     // Centers the digits by shifting half of digits * digitWidth. This uses
                     // digitWidth, not advance.
                     x -= (lastDigit + 1) * digitWidth / 2;
                 } else if (align == 8) {
                     graphics.setClip(x, y, digitWidth, digitHeight);
-                    graphics.drawImage(image, x - digitWidth * 11, y, 20);
+                    graphics.drawImage(image, x - digitWidth * 11, y, Graphics.TOP | Graphics.LEFT);
                     x += advance;
                 }
 
@@ -643,18 +643,18 @@ public final class DialogBox {
                 // 0 and 5 at x 50, 60 and 70, with the strip for "3" shifted 30 px left.
                 for (int digit = lastDigit; digit > -1; --digit) {
                     graphics.setClip((lastDigit - digit) * advance + x, y, digitWidth, digitHeight);
-                    graphics.drawImage(image, (lastDigit - digit) * advance + x - value % power(10, digit + 1) / power(10, digit) * digitWidth, y, 20);
+                    graphics.drawImage(image, (lastDigit - digit) * advance + x - value % power(10, digit + 1) / power(10, digit) * digitWidth, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (align == 6) {
                 // Align 6 draws a single symbol cell: values 10, 11 and 12 select cells 13, 12 and
                 // 11. Any other value draws nothing.
                 graphics.setClip(x, y, digitWidth, digitHeight);
                 if (value == 11) {
-                    graphics.drawImage(image, x - digitWidth * 12, y, 20);
+                    graphics.drawImage(image, x - digitWidth * 12, y, Graphics.TOP | Graphics.LEFT);
                 } else if (value == 10) {
-                    graphics.drawImage(image, x - digitWidth * 13, y, 20);
+                    graphics.drawImage(image, x - digitWidth * 13, y, Graphics.TOP | Graphics.LEFT);
                 } else if (value == 12) {
-                    graphics.drawImage(image, x - digitWidth * 11, y, 20);
+                    graphics.drawImage(image, x - digitWidth * 11, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 // The remaining aligns right-align the digits so they end at x. Align 3 first
@@ -662,7 +662,7 @@ public final class DialogBox {
                 if (align == 3) {
                     x -= advance;
                     graphics.setClip(x, y, digitWidth, digitHeight);
-                    graphics.drawImage(image, x - digitWidth * 10, y, 20);
+                    graphics.drawImage(image, x - digitWidth * 10, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Example: 3 digits with advance 10 and x 50 give start 20, so the digits fill
@@ -671,14 +671,14 @@ public final class DialogBox {
 
                 for (int digit = 0; digit < lastDigit + 1; ++digit) {
                     graphics.setClip((lastDigit - digit) * advance + start, y, digitWidth, digitHeight);
-                    graphics.drawImage(image, (lastDigit - digit) * advance + start - value % power(10, digit + 1) / power(10, digit) * digitWidth, y, 20);
+                    graphics.drawImage(image, (lastDigit - digit) * advance + start - value % power(10, digit + 1) / power(10, digit) * digitWidth, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Align 4 places cell 11 immediately to the left of the first digit.
                 if (align == 4) {
                     int signX = start - digitWidth;
                     graphics.setClip(signX, y, digitWidth, digitHeight);
-                    graphics.drawImage(image, signX - digitWidth * 11, y, 20);
+                    graphics.drawImage(image, signX - digitWidth * 11, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -851,18 +851,18 @@ public final class DialogBox {
     public final void drawAligned(Graphics graphics, short[] glyphs, int paletteId, int x, int y, int width, int height, int anchor, boolean gradient) {
         int textWidth = GfxTools.measureWidth(glyphs);
         int drawX;
-        if ((anchor & 4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             drawX = x;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             drawX = x + width - textWidth;
         } else {
             drawX = (width - textWidth >> 1) + x;
         }
 
         int drawY;
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             drawY = y;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             drawY = y + height - 12;
         } else {
             drawY = (height - 12 >> 1) + y;
@@ -1256,7 +1256,7 @@ public final class DialogBox {
                     if (pictureId > -1) {
                         SpriteSheet.setFullClip(graphics);
                         pictureY += 4;
-                        GameCanvas.drawOverlayImage(graphics, 0, pictureY, 0, 36);
+                        GameCanvas.drawOverlayImage(graphics, 0, pictureY, 0, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
 
@@ -1342,18 +1342,18 @@ public final class DialogBox {
                     // layout[8] - 9.
                     int barLeft = layout[6] - 6;
                     short barTop = layout[5];
-                    short barWidth = layout[8];
+                    short frameWidth = layout[8];
                     short barHeight = layout[11];
                     short totalHeight = layout[12];
                     short step = layout[13];
-                    graphics.setClip(barLeft, barTop, barWidth, barHeight);
-                    int barX = barLeft + barWidth - 3;
+                    graphics.setClip(barLeft, barTop, frameWidth, barHeight);
+                    int barX = barLeft + frameWidth - 3;
                     int trackY = barTop + 3 - 1;
                     int trackHeight = barHeight - 4;
-                    GfxTools.drawRectBorder(graphics, barX, barTop, 3, 3, 1, this.highlightColor);
-                    GfxTools.drawRectBorder(graphics, barX, barTop + barHeight - 3, 3, 3, 1, this.highlightColor);
-                    GfxTools.drawRectBorder(graphics, barX, trackY, 3, trackHeight, 1, this.highlightColor);
-                    GfxTools.fillRectAlpha(graphics, barX + 1, trackY + 1, 1, trackHeight - 2, this.thumbColor);
+                    GfxTools.drawRectBorder(graphics, barX, barTop, 3, 3, 1, this.barBorderColor);
+                    GfxTools.drawRectBorder(graphics, barX, barTop + barHeight - 3, 3, 3, 1, this.barBorderColor);
+                    GfxTools.drawRectBorder(graphics, barX, trackY, 3, trackHeight, 1, this.barBorderColor);
+                    GfxTools.fillRectAlpha(graphics, barX + 1, trackY + 1, 1, trackHeight - 2, this.trackColor);
                     // Thumb height is the inner track scaled by one row over all rows. Example:
                     // track 106 gives (104 * 28) / 168 = 17.
                     int thumbHeight = (trackHeight - 2) * step / totalHeight;
@@ -1365,14 +1365,14 @@ public final class DialogBox {
                     // because a scrollbar needs more than 4 rows. Example: pos 140 gives 87 * 140
                     // / 140 + 1 = 88.
                     int thumbOffset = (trackHeight - 2 - thumbHeight) * pos / (totalHeight - step) + 1;
-                    GfxTools.fillRectAlpha(graphics, barX + 1, barTop, 1, 1, this.shadowColor);
-                    GfxTools.fillRectAlpha(graphics, barX, barTop + 1, 1, 1, this.shadowColor);
-                    GfxTools.fillRectAlpha(graphics, barX + 2, barTop + 1, 1, 1, this.shadowColor);
-                    GfxTools.fillRectAlpha(graphics, barX + 1, barTop + barHeight - 1, 1, 1, this.shadowColor);
-                    GfxTools.fillRectAlpha(graphics, barX, barTop + barHeight - 2, 1, 1, this.shadowColor);
-                    GfxTools.fillRectAlpha(graphics, barX + 2, barTop + barHeight - 2, 1, 1, this.shadowColor);
+                    GfxTools.fillRectAlpha(graphics, barX + 1, barTop, 1, 1, this.thumbColor);
+                    GfxTools.fillRectAlpha(graphics, barX, barTop + 1, 1, 1, this.thumbColor);
+                    GfxTools.fillRectAlpha(graphics, barX + 2, barTop + 1, 1, 1, this.thumbColor);
+                    GfxTools.fillRectAlpha(graphics, barX + 1, barTop + barHeight - 1, 1, 1, this.thumbColor);
+                    GfxTools.fillRectAlpha(graphics, barX, barTop + barHeight - 2, 1, 1, this.thumbColor);
+                    GfxTools.fillRectAlpha(graphics, barX + 2, barTop + barHeight - 2, 1, 1, this.thumbColor);
                     barX++;
-                    GfxTools.fillRectAlpha(graphics, barX, trackY + thumbOffset, 1, thumbHeight, this.shadowColor);
+                    GfxTools.fillRectAlpha(graphics, barX, trackY + thumbOffset, 1, thumbHeight, this.thumbColor);
                 }
                 break;
             }
@@ -1442,12 +1442,12 @@ public final class DialogBox {
             int length = GameCanvas.getText(textId).length;
             byte glyphWidth = 12;
             byte spacing = 0;
-            if (anchor != 20) {
-                if (anchor == 17) {
+            if (anchor != (Graphics.TOP | Graphics.LEFT)) {
+                if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                     x = x - (length * glyphWidth + (length - 1) * spacing >> 1);
-                } else if (anchor == 24) {
+                } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
                     x -= length * glyphWidth + (length - 1) * spacing;
-                } else if (anchor == 3) {
+                } else if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
                     y -= 6;
                     x = x - (length * glyphWidth + (length - 1) * spacing >> 1);
                 }

@@ -3,34 +3,34 @@ import javax.microedition.lcdui.Graphics;
 public final class ProgressBar
 {
 	/**
-	 * When items fit within result, basis 0 pins the indicator at the top. Otherwise rate is the
-	 * travel per item in 1/256 pixels over h - 14 pixels.
+	 * When items fit within visibleItems, travel 0 pins the indicator at the top. Otherwise rate is
+	 * the travel per item in 1/256 pixels over h - 14 pixels.
 	 */
-	public final void setup(int width, int height, int result, int items)
+	public final void setup(int width, int height, int visibleItems, int items)
 	{
-		value = 0;
+		index = 0;
 		w = width;
 		h = height;
 		itemsTotal = items;
-		if(items <= result)
-			basis = rate = 0;
+		if(items <= visibleItems)
+			travel = rate = 0;
 		else
 		{
-			basis = h - 14;
-			rate = (basis << 8) / (itemsTotal - 1);
+			travel = h - 14;
+			rate = (travel << 8) / (itemsTotal - 1);
 		}
 	}
-	public final void draw(Graphics g, int x, int y, int val)
+	public final void draw(Graphics g, int x, int y, int selected)
 	{
-		if(val < 0)
-			value = 0;
+		if(selected < 0)
+			index = 0;
 		else
-			value = val;
+			index = selected;
 		// The last item snaps to the bottom, avoiding the rounding loss of the fixed-point rate.
-		if(val >= itemsTotal - 1 && val != 0)
-			pos = y + 8 + basis;
+		if(selected >= itemsTotal - 1 && selected != 0)
+			indicatorY = y + 8 + travel;
 		else
-			pos = y + 7 + (value * rate >> 8);
+			indicatorY = y + 7 + (index * rate >> 8);
 		
 		indicatorX = x + (w + 1) / 2;
 		SpriteSheet.setFullClip(g);
@@ -43,7 +43,7 @@ public final class ProgressBar
 		
 		GameCanvas.hudGraphics.setAnimation(3, false);
 		GameCanvas.hudGraphics.drawSprite(g, 
-								indicatorX - 3, pos - 5, 
+								indicatorX - 3, indicatorY - 5, 
 								false, false, GameCanvas.hudGraphics.frameAt(6), 0);
 	}
 	public final int getSize()
@@ -51,12 +51,12 @@ public final class ProgressBar
 		return itemsTotal;
 	}
 	
-    private int value = 0;
+    private int index = 0;
     private int w;
     private int h;
-    private int pos;
+    private int indicatorY;
     private int indicatorX;
     private int itemsTotal;
-    private int basis;
+    private int travel;
     private int rate;
 }

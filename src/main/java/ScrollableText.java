@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -7,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
  * pages with a line-by-line reveal, and 2 auto-scrolls and loops.
  */
 public final class ScrollableText {
-	private static int scrollSpeed = GameCanvas.textScrollSpeed;
+	private static int revealSpeed = GameCanvas.textScrollSpeed;
 
 	public int viewHeight;
 	public int textWidth;
 
-	private int hasScrollbar;
+	private int revealEnabled;
 	private int mode;
 	private short[] shortBuffer;
 
-	private int[] scrollState;
+	private int[] revealState;
 	private int[][] styleRuns;
 
 	private int fontHeight;
@@ -31,7 +32,7 @@ public final class ScrollableText {
 	private int lineGap;
 	private int textColor;
 	private int backColor;
-	private int scrollColor;
+	private int maskColor;
 
 	private int baseWidth;
 	private int baseHeight;
@@ -45,13 +46,13 @@ public final class ScrollableText {
 	// Animation / scroll speed
 	private int autoScrollStep;
 
-	private int fontStyle;
-	private int shadowColor;
-	private int highlightColor;
-	private int fontId;
+	private int align;
+	private int barBorderColor;
+	private int thumbColor;
+	private int fontSize;
 	private int spare;
 	private boolean fitsOnScreen;
-	private boolean smoothScroll;
+	private boolean gradient;
 	private boolean useShortLines;
 
 	private int keyHoldCount;
@@ -60,53 +61,53 @@ public final class ScrollableText {
 	/**
 	 * This constructor always uses a line gap of 2.
 	 */
-	public ScrollableText(final int displayMode, final int width, final int height, final int textColor, final int backColor, final int scrollColor, final int flags) {
-		this.fontId = 8;
+	public ScrollableText(final int displayMode, final int width, final int height, final int textColor, final int backColor, final int maskColor, final int flags) {
+		this.fontSize = Font.SIZE_SMALL;
 		this.keyCodes = new int[] {
 				16388, 33024, 4112, 33024, 65568, 262144, 131072
 		};
-		this.smoothScroll = true;
+		this.gradient = true;
 		this.lineGap = 2;
-		this.shadowColor = -10066330;
-		this.highlightColor = -5592406;
+		this.barBorderColor = -10066330;
+		this.thumbColor = -5592406;
 		this.spare = 0;
-		this.fontStyle = 6;
+		this.align = 6;
 		this.fitsOnScreen = false;
 		this.useShortLines = false;
 		this.autoScrollStep = 1;
 		this.keyHoldCount = 0;
-		this.configure(displayMode, width, height, textColor, backColor, scrollColor, flags, 2);
+		this.configure(displayMode, width, height, textColor, backColor, maskColor, flags, 2);
 	}
 
-	public ScrollableText(final int displayMode, final int width, final int height, final int textColor, final int backColor, final int scrollColor, final int flags, final int lineGap) {
-		this.fontId = 8;
+	public ScrollableText(final int displayMode, final int width, final int height, final int textColor, final int backColor, final int maskColor, final int flags, final int lineGap) {
+		this.fontSize = Font.SIZE_SMALL;
 		this.keyCodes = new int[] {
 				16388, 33024, 4112, 33024, 65568, 262144, 131072
 		};
-		this.smoothScroll = true;
+		this.gradient = true;
 		this.lineGap = 2;
-		this.shadowColor = -10066330;
-		this.highlightColor = -5592406;
+		this.barBorderColor = -10066330;
+		this.thumbColor = -5592406;
 		this.spare = 0;
-		this.fontStyle = 6;
+		this.align = 6;
 		this.fitsOnScreen = false;
 		this.useShortLines = false;
 		this.autoScrollStep = 1;
 		this.keyHoldCount = 0;
-		this.configure(displayMode, width, height, textColor, backColor, scrollColor, flags, lineGap);
+		this.configure(displayMode, width, height, textColor, backColor, maskColor, flags, lineGap);
 	}
 
-	private void configure(final int displayMode, final int width, final int height, final int textColor, final int backColor, final int scrollColor, final int flags, final int lineGap) {
+	private void configure(final int displayMode, final int width, final int height, final int textColor, final int backColor, final int maskColor, final int flags, final int lineGap) {
 		this.mode = displayMode;
 		this.baseWidth = width;
 		this.baseHeight = height;
 		this.textColor = textColor;
 		this.backColor = backColor;
-		this.scrollColor = scrollColor;
+		this.maskColor = maskColor;
 		this.flags = flags;
 		this.lineGap = lineGap;
 		this.styleRuns = new int[0][];
-		this.smoothScroll = true;
+		this.gradient = true;
 		// Mode 2 waits this many advance() calls before moving. The counter is never refilled, so
 		// later loops start moving at once.
 		this.pauseTicks = 20;
@@ -118,99 +119,99 @@ public final class ScrollableText {
 				this.styleRuns = null;
 				this.styleRuns = new int[0][];
 				this.shortLines = null;
-				this.scrollState = null;
+				this.revealState = null;
 				this.shortBuffer = null;
 			}
 		} else if (this.lines != null) {
 			this.styleRuns = null;
 			this.styleRuns = new int[0][];
 			this.lines = null;
-			this.scrollState = null;
+			this.revealState = null;
 		}
 	}
 
 	/**
-	 * Splits s into lines no wider than wrapWidth and collects style runs from backtick codes.
-	 * Each run is {line, char offset, flag value, text color, back color, font style}. The
+	 * Splits text into lines no wider than wrapWidth and collects style runs from backtick codes.
+	 * Each run is {line, char offset, outline mask, text color, back color, align}. The
 	 * caller's font size is saved here and restored at the end.
 	 */
-	public final void layoutText(final String s, final boolean b) {
+	public final void layoutText(final String text, final boolean b) {
 		this.useShortLines = false;
 		final int size = GfxTools.font.getSize();
-		GfxTools.setFontSize(this.fontId);
+		GfxTools.setFontSize(this.fontSize);
 		this.releaseBuffers();
 		this.fontHeight = GfxTools.fontHeight;
 		this.lineStep = this.fontHeight + this.lineGap;
-		final Vector<String> vector = new Vector<String>();
+		final Vector<String> wrapped = new Vector<String>();
 		this.wrapWidth = this.baseWidth;
 		this.overflowing = false;
-		// Expanding an escape replaces this array, so every index after i shifts.
-		char[] array = s.toCharArray();
-		final StringBuffer sb = new StringBuffer();
-		int n = this.textColor;
-		int n2 = this.backColor;
-		int n3 = this.fontStyle;
-		int n4 = 0;
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] == '\n') {
-				vector.addElement(sb.toString());
-				sb.setLength(0);
-			} else if (array[i] == '`') {
+		// Expanding an escape replaces chars, so every index after i shifts.
+		char[] chars = text.toCharArray();
+		final StringBuffer lineBuffer = new StringBuffer();
+		int textColor = this.textColor;
+		int backColor = this.backColor;
+		int align = this.align;
+		int outline = 0;
+		for (int i = 0; i < chars.length; ++i) {
+			if (chars[i] == '\n') {
+				wrapped.addElement(lineBuffer.toString());
+				lineBuffer.setLength(0);
+			} else if (chars[i] == '`') {
 				// Backtick escapes: line breaks, tabs, placeholder insertion and style runs
-				switch (array[i + 1]) {
+				switch (chars[i + 1]) {
 					case 'n': {
-						final int length = array.length;
+						final int length = chars.length;
 						// Turns "`n" into a plain '\n' by dropping the backtick. The --i makes the
 						// next pass read the new char at i.
-						array[i + 1] = '\n';
-						final char[] array2 = new char[length - 1];
-						System.arraycopy(array, 0, array2, 0, i);
-						System.arraycopy(array, i + 1, array2, i, array2.length - i);
+						chars[i + 1] = '\n';
+						final char[] shorter = new char[length - 1];
+						System.arraycopy(chars, 0, shorter, 0, i);
+						System.arraycopy(chars, i + 1, shorter, i, shorter.length - i);
 						--i;
-						array = array2;
+						chars = shorter;
 						continue;
 					}
 					case 't': {
-						final int length2 = array.length;
-						array[i + 1] = '\t';
-						final char[] array3 = new char[length2 - 1];
-						System.arraycopy(array, 0, array3, 0, i);
-						System.arraycopy(array, i + 1, array3, i, array3.length - i);
+						final int length = chars.length;
+						chars[i + 1] = '\t';
+						final char[] shorter = new char[length - 1];
+						System.arraycopy(chars, 0, shorter, 0, i);
+						System.arraycopy(chars, i + 1, shorter, i, shorter.length - i);
 						--i;
-						array = array3;
+						chars = shorter;
 						continue;
 					}
 					// Splices the placeholder over the two escape chars and rereads from i, so
 					// escapes inside the placeholder also apply. The placeholder must be set
 					// before this runs.
 					case '%': {
-						final int length3 = array.length;
-						final int length4 = this.placeholder.length();
-						final char[] array4 = new char[length3 - 2 + length4];
-						System.arraycopy(array, 0, array4, 0, i);
-						System.arraycopy(this.placeholder.toCharArray(), 0, array4, i, length4);
-						System.arraycopy(array, i + 2, array4, i + length4, array4.length - i - length4);
+						final int length = chars.length;
+						final int placeholderLength = this.placeholder.length();
+						final char[] spliced = new char[length - 2 + placeholderLength];
+						System.arraycopy(chars, 0, spliced, 0, i);
+						System.arraycopy(this.placeholder.toCharArray(), 0, spliced, i, placeholderLength);
+						System.arraycopy(chars, i + 2, spliced, i + placeholderLength, spliced.length - i - placeholderLength);
 						--i;
-						array = array4;
+						chars = spliced;
 						continue;
 					}
 					// Any other code appends a style run at the current line and column. A code
 					// not matched below still adds a run with the current style, and its letter is
 					// then laid out as text.
 					default: {
-						final int length5 = this.styleRuns.length;
-						final int[][] styleRuns = this.styleRuns;
-						this.styleRuns = new int[length5 + 1][];
-						System.arraycopy(styleRuns, 0, this.styleRuns, 0, length5);
-						this.styleRuns[length5] = new int[6];
-						this.styleRuns[length5][0] = vector.size();
-						this.styleRuns[length5][1] = sb.length();
-						switch (array[i + 1]) {
+						final int runCount = this.styleRuns.length;
+						final int[][] oldRuns = this.styleRuns;
+						this.styleRuns = new int[runCount + 1][];
+						System.arraycopy(oldRuns, 0, this.styleRuns, 0, runCount);
+						this.styleRuns[runCount] = new int[6];
+						this.styleRuns[runCount][0] = wrapped.size();
+						this.styleRuns[runCount][1] = lineBuffer.length();
+						switch (chars[i + 1]) {
 							case 'd': {
-								n4 = 0;
-								n = this.textColor;
-								n2 = this.backColor;
-								n3 = this.fontStyle;
+								outline = 0;
+								textColor = this.textColor;
+								backColor = this.backColor;
+								align = this.align;
 								++i;
 								break;
 							}
@@ -218,43 +219,43 @@ public final class ScrollableText {
 								// "`cRRGGBB" takes six hex digits, made opaque by ORing in
 								// 0xFF000000. After i += 7, i rests on the last digit for the
 								// loop's ++i. A bad digit throws NumberFormatException.
-								n = -16777216 | Integer.valueOf(new String(array, i + 2, 6), 16).intValue();
+								textColor = -16777216 | Integer.valueOf(new String(chars, i + 2, 6), 16).intValue();
 								i += 7;
 								break;
 							}
 							case 'b': {
-								n2 = -16777216 | Integer.valueOf(new String(array, i + 2, 6), 16).intValue();
+								backColor = -16777216 | Integer.valueOf(new String(chars, i + 2, 6), 16).intValue();
 								i += 7;
 								break;
 							}
 							case 's': {
-								switch (array[i + 2]) {
+								switch (chars[i + 2]) {
 									case 'S': {
-										n4 = 256;
+										outline = 256;
 										break;
 									}
 									case 'L': {
-										n3 = 6;
+										align = 6;
 										break;
 									}
 									case 'R': {
-										n3 = 10;
+										align = 10;
 										break;
 									}
 									case 'H': {
-										n3 = 3;
+										align = 3;
 										break;
 									}
 									case 'A': {
-										n4 = 495;
+										outline = 495;
 										break;
 									}
 									case 'N': {
-										n4 = 0;
+										outline = 0;
 										break;
 									}
 									case 'C': {
-										n4 = 170;
+										outline = 170;
 										break;
 									}
 								}
@@ -264,45 +265,45 @@ public final class ScrollableText {
 								break;
 							}
 						}
-						this.styleRuns[length5][2] = n4;
-						this.styleRuns[length5][3] = n;
-						this.styleRuns[length5][4] = n2;
-						this.styleRuns[length5][5] = n3;
+						this.styleRuns[runCount][2] = outline;
+						this.styleRuns[runCount][3] = textColor;
+						this.styleRuns[runCount][4] = backColor;
+						this.styleRuns[runCount][5] = align;
 						break;
 					}
 				}
 			} else {
-				if (array[i] == '\t') {
-					sb.append("    ");
+				if (chars[i] == '\t') {
+					lineBuffer.append("    ");
 				} else {
-					sb.append(array[i]);
+					lineBuffer.append(chars[i]);
 				}
 				// Wrapping is per character. The char that overflows is dropped, reread via --i,
 				// and starts the next line.
-				if (GfxTools.stringWidth(sb.toString()) > this.wrapWidth) {
-					sb.setLength(sb.length() - 1);
+				if (GfxTools.stringWidth(lineBuffer.toString()) > this.wrapWidth) {
+					lineBuffer.setLength(lineBuffer.length() - 1);
 					--i;
-					vector.addElement(sb.toString());
-					sb.setLength(0);
+					wrapped.addElement(lineBuffer.toString());
+					lineBuffer.setLength(0);
 				}
 			}
 			// In mode 0 without flag 4, layout restarts from index 0 once the estimated height
 			// passes baseHeight. The restart uses 5 px less width to leave room for the scrollbar.
 			// Setting overflowing makes this happen at most once.
 			if (this.mode == 0 && !this.overflowing && (this.flags & 0x4) == 0x0) {
-				final int n5 = vector.size() * this.lineStep - this.lineGap;
-				if (n5 > this.baseHeight || (n5 == this.baseHeight && i < array.length)) {
+				final int estimatedHeight = wrapped.size() * this.lineStep - this.lineGap;
+				if (estimatedHeight > this.baseHeight || (estimatedHeight == this.baseHeight && i < chars.length)) {
 					this.overflowing = true;
 					i = -1;
 					this.wrapWidth = this.baseWidth - 5;
-					vector.removeAllElements();
+					wrapped.removeAllElements();
 					this.styleRuns = new int[0][];
 				}
 			}
 		}
-		vector.addElement(sb.toString());
-		this.lines = new String[vector.size()];
-		vector.copyInto(this.lines);
+		wrapped.addElement(lineBuffer.toString());
+		this.lines = new String[wrapped.size()];
+		wrapped.copyInto(this.lines);
 		// There is no gap after the last line: 3 lines of font 12 with gap 2 give 3 * 14 - 2 = 40.
 		this.contentHeight = this.lines.length * this.lineStep - this.lineGap;
 		// Flag 1 shrinks the box to the widest line, adding 5 px for the scrollbar when
@@ -310,9 +311,9 @@ public final class ScrollableText {
 		if ((this.flags & 0x1) != 0x0) {
 			this.wrapWidth = 0;
 			for (int j = 0; j < this.lines.length; ++j) {
-				final int stringWidth = GfxTools.stringWidth(this.lines[j]);
-				if (stringWidth > this.wrapWidth) {
-					this.wrapWidth = stringWidth;
+				final int lineWidth = GfxTools.stringWidth(this.lines[j]);
+				if (lineWidth > this.wrapWidth) {
+					this.wrapWidth = lineWidth;
 				}
 			}
 			this.textWidth = this.wrapWidth;
@@ -344,7 +345,6 @@ public final class ScrollableText {
 				}
 			}
 		}
-		final int mode = this.mode;
 		this.pos = 0;
 		GfxTools.setFontSize(size);
 	}
@@ -358,9 +358,9 @@ public final class ScrollableText {
 	 * it, [2] a blink counter, [3] lines per page. Call after layoutText, which sets fontHeight.
 	 * Mode 1 needs this before advance().
 	 */
-	public final void initScrollbar(final int n) {
-		this.hasScrollbar = 1;
-		(this.scrollState = new int[4])[3] = (this.baseHeight + this.lineGap) / (this.fontHeight + this.lineGap);
+	public final void initReveal(final int n) {
+		this.revealEnabled = 1;
+		(this.revealState = new int[4])[3] = (this.baseHeight + this.lineGap) / (this.fontHeight + this.lineGap);
 	}
 
 	/**
@@ -426,12 +426,12 @@ public final class ScrollableText {
 				// The first confirm press completes the reveal and the next turns the page. Paging
 				// past the end restores pos and reports done.
 				if (GameCanvas.isKeyPressed(this.keyCodes[4]) || GameCanvas.isKeyPressed(this.keyCodes[5])) {
-					if (this.scrollState[0] < this.scrollState[3]) {
-						this.scrollState[0] = this.scrollState[3];
-						this.scrollState[1] = 0;
+					if (this.revealState[0] < this.revealState[3]) {
+						this.revealState[0] = this.revealState[3];
+						this.revealState[1] = 0;
 					} else {
-						this.scrollState[0] = 0;
-						this.scrollState[1] = 0;
+						this.revealState[0] = 0;
+						this.revealState[1] = 0;
 						this.pos += this.pageHeight;
 						if (this.pos >= this.contentHeight) {
 							this.pos -= this.pageHeight;
@@ -450,159 +450,159 @@ public final class ScrollableText {
 	}
 
 	/**
-	 * Draws the visible lines at (n, n2) clipped to the box, then the reveal mask and scrollbar.
+	 * Draws the visible lines at (x, y) clipped to the box, then the reveal mask and scrollbar.
 	 * The caller's clip is restored afterwards.
 	 */
-	public final void paint(final Graphics graphics, final int n, final int n2) {
+	public final void paint(final Graphics graphics, final int x, final int y) {
 		final int clipX = graphics.getClipX();
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		graphics.setClip(n, n2, this.wrapWidth, this.viewHeight);
-		int pos;
-		int n3;
+		graphics.setClip(x, y, this.wrapWidth, this.viewHeight);
+		int line;
+		int lineY;
 		if (this.mode == 2 && this.pos < 0) {
-			pos = 0;
-			n3 = -this.pos;
+			line = 0;
+			lineY = -this.pos;
 		} else {
-			pos = this.pos / this.lineStep;
-			n3 = -this.pos % this.lineStep;
+			line = this.pos / this.lineStep;
+			lineY = -this.pos % this.lineStep;
 		}
-		int n4;
+		int visibleHeight;
 		if (this.mode == 1) {
-			n4 = this.pageHeight;
+			visibleHeight = this.pageHeight;
 		} else {
-			n4 = this.viewHeight;
+			visibleHeight = this.viewHeight;
 		}
 		final int size = GfxTools.font.getSize();
-		GfxTools.setFontSize(this.fontId);
+		GfxTools.setFontSize(this.fontSize);
 		if (this.useShortLines) {
 			int textColor = this.textColor;
-			int fontStyle = this.fontStyle;
+			int align = this.align;
 			int k;
 			// Finds the style in force at the first visible line, taken from the last run on an
 			// earlier line. After the ++k below, k points at the first run that can fall on it.
 			for (k = this.styleRuns.length - 1; k >= 0; --k) {
-				if (this.styleRuns[k][0] < pos) {
+				if (this.styleRuns[k][0] < line) {
 					textColor = this.styleRuns[k][3];
 					break;
 				}
 			}
 			++k;
-			while (pos < this.shortLines.length && n3 < n4) {
-				int n6 = n;
-				int n7 = 0;
-				int n8 = k;
+			while (line < this.shortLines.length && lineY < visibleHeight) {
+				int segmentX = x;
+				int segmentStart = 0;
+				int lastRun = k;
 				// Runs on this line split it into segments, each drawn in the style in force
 				// before that run. Runs are stored in text order, so the next line's scan resumes
 				// at the last run used.
 				for (int l = k; l < this.styleRuns.length; ++l) {
-					if (this.styleRuns[l][0] == pos) {
-						final short[] copyShortRange = GfxTools.copyShortRange(this.shortLines[pos], n7, this.styleRuns[l][1]);
-						n7 = this.styleRuns[l][1];
-						GameCanvas.panelRenderer.drawAligned(graphics, copyShortRange, DialogBox.classifyColor(textColor), n6, n2 + n3, this.wrapWidth, this.fontHeight, fontStyle, this.smoothScroll);
-						// Switching to style 10 sends x back to the left edge instead of advancing
+					if (this.styleRuns[l][0] == line) {
+						final short[] segment = GfxTools.copyShortRange(this.shortLines[line], segmentStart, this.styleRuns[l][1]);
+						segmentStart = this.styleRuns[l][1];
+						GameCanvas.panelRenderer.drawAligned(graphics, segment, DialogBox.classifyColor(textColor), segmentX, y + lineY, this.wrapWidth, this.fontHeight, align, this.gradient);
+						// Switching to align 10 sends x back to the left edge instead of advancing
 						// it.
-						if (fontStyle != this.styleRuns[l][5] && this.styleRuns[l][5] == 10) {
-							n6 = n;
+						if (align != this.styleRuns[l][5] && this.styleRuns[l][5] == 10) {
+							segmentX = x;
 						} else {
-							n6 += GfxTools.measureWidth(copyShortRange);
+							segmentX += GfxTools.measureWidth(segment);
 						}
 						textColor = this.styleRuns[l][3];
-						fontStyle = this.styleRuns[l][5];
-						n8 = l;
+						align = this.styleRuns[l][5];
+						lastRun = l;
 					}
 				}
-				if (this.shortLines[pos] != null) {
-					final short[] copyShortRange2 = GfxTools.copyShortRange(this.shortLines[pos], n7, this.shortLines[pos].length);
-					GameCanvas.panelRenderer.drawAligned(graphics, copyShortRange2, DialogBox.classifyColor(textColor), n6, n2 + n3, this.wrapWidth, this.fontHeight, fontStyle, this.smoothScroll);
+				if (this.shortLines[line] != null) {
+					final short[] rest = GfxTools.copyShortRange(this.shortLines[line], segmentStart, this.shortLines[line].length);
+					GameCanvas.panelRenderer.drawAligned(graphics, rest, DialogBox.classifyColor(textColor), segmentX, y + lineY, this.wrapWidth, this.fontHeight, align, this.gradient);
 				}
-				++pos;
-				n3 += this.lineStep;
-				k = n8;
+				++line;
+				lineY += this.lineStep;
+				k = lastRun;
 			}
 		} else {
-			int textColor2 = this.textColor;
+			int textColor = this.textColor;
 			int backColor = this.backColor;
-			int fontStyle2 = this.fontStyle;
+			int align = this.align;
 			int m = this.styleRuns.length - 1;
-			int fontStyle3 = 0;
+			int outline = 0;
 			while (m >= 0) {
-				if (this.styleRuns[m][0] < pos) {
-					textColor2 = this.styleRuns[m][3];
+				if (this.styleRuns[m][0] < line) {
+					textColor = this.styleRuns[m][3];
 					backColor = this.styleRuns[m][4];
-					fontStyle3 = this.styleRuns[m][2];
+					outline = this.styleRuns[m][2];
 					break;
 				}
 				--m;
 			}
 			++m;
-			while (pos < this.lines.length && n3 < n4) {
-				int n9 = m;
-				int n10 = 0;
-				int n11 = n;
-				for (int n12 = m; n12 < this.styleRuns.length; ++n12) {
-					if (this.styleRuns[n12][0] == pos) {
-						final String substring = this.lines[pos].substring(n10, this.styleRuns[n12][1]);
-						n10 = this.styleRuns[n12][1];
-						GfxTools.drawTextAligned(graphics, substring, textColor2, backColor, n11, n2 + n3, this.wrapWidth, this.fontHeight, fontStyle3, fontStyle2);
-						if (fontStyle2 != this.styleRuns[n12][5] && this.styleRuns[n12][5] == 10) {
-							n11 = n;
+			while (line < this.lines.length && lineY < visibleHeight) {
+				int lastRun = m;
+				int segmentStart = 0;
+				int segmentX = x;
+				for (int l = m; l < this.styleRuns.length; ++l) {
+					if (this.styleRuns[l][0] == line) {
+						final String segment = this.lines[line].substring(segmentStart, this.styleRuns[l][1]);
+						segmentStart = this.styleRuns[l][1];
+						GfxTools.drawTextAligned(graphics, segment, textColor, backColor, segmentX, y + lineY, this.wrapWidth, this.fontHeight, outline, align);
+						if (align != this.styleRuns[l][5] && this.styleRuns[l][5] == 10) {
+							segmentX = x;
 						} else {
-							n11 += GfxTools.stringWidth(substring);
+							segmentX += GfxTools.stringWidth(segment);
 						}
-						fontStyle3 = this.styleRuns[n12][2];
-						textColor2 = this.styleRuns[n12][3];
-						backColor = this.styleRuns[n12][4];
-						fontStyle2 = this.styleRuns[n12][5];
-						n9 = n12;
+						outline = this.styleRuns[l][2];
+						textColor = this.styleRuns[l][3];
+						backColor = this.styleRuns[l][4];
+						align = this.styleRuns[l][5];
+						lastRun = l;
 					}
 				}
-				GfxTools.drawTextAligned(graphics, this.lines[pos].substring(n10, this.lines[pos].length()), textColor2, backColor, n11, n2 + n3, this.wrapWidth, this.fontHeight, fontStyle3, fontStyle2);
-				n3 += this.lineStep;
-				++pos;
-				m = n9;
+				GfxTools.drawTextAligned(graphics, this.lines[line].substring(segmentStart, this.lines[line].length()), textColor, backColor, segmentX, y + lineY, this.wrapWidth, this.fontHeight, outline, align);
+				lineY += this.lineStep;
+				++line;
+				m = lastRun;
 			}
 		}
-		if (this.hasScrollbar == 1) {
-			graphics.setColor(this.scrollColor);
+		if (this.revealEnabled == 1) {
+			graphics.setColor(this.maskColor);
 			// This is the index of the page's first line, since the mask counts rows from the top
 			// of the page.
-			final int n13 = this.scrollState[3] * this.pos / this.pageHeight;
+			final int firstLine = this.revealState[3] * this.pos / this.pageHeight;
 			// Rows after the reveal row are fully covered. The reveal row is covered from
-			// scrollState[1] onward, which grows by scrollSpeed per paint until it passes that
+			// revealState[1] onward, which grows by revealSpeed per paint until it passes that
 			// line's width. The reveal therefore advances only while painting.
-			for (int n14 = 0; n14 < this.scrollState[3]; ++n14) {
-				if (n14 > this.scrollState[0]) {
-					graphics.fillRect(n, this.lineStep * n14 + n2, this.wrapWidth, this.fontHeight + 1);
-				} else if (n14 == this.scrollState[0]) {
-					graphics.fillRect(this.scrollState[1] + n, this.lineStep * n14 + n2, this.wrapWidth - this.scrollState[1], this.fontHeight + 1);
-					if (n14 + n13 <= this.lines.length - 1) {
-						if (this.scrollState[1] < (this.useShortLines ? GfxTools.measureWidth(this.shortLines[n14 + n13]) : GfxTools.stringWidth(this.lines[n14 + n13]))) {
-							this.scrollState[1] += scrollSpeed;
+			for (int row = 0; row < this.revealState[3]; ++row) {
+				if (row > this.revealState[0]) {
+					graphics.fillRect(x, this.lineStep * row + y, this.wrapWidth, this.fontHeight + 1);
+				} else if (row == this.revealState[0]) {
+					graphics.fillRect(this.revealState[1] + x, this.lineStep * row + y, this.wrapWidth - this.revealState[1], this.fontHeight + 1);
+					if (row + firstLine <= this.lines.length - 1) {
+						if (this.revealState[1] < (this.useShortLines ? GfxTools.measureWidth(this.shortLines[row + firstLine]) : GfxTools.stringWidth(this.lines[row + firstLine]))) {
+							this.revealState[1] += revealSpeed;
 							continue;
 						}
 					}
-					++this.scrollState[0];
-					this.scrollState[1] = 0;
+					++this.revealState[0];
+					this.revealState[1] = 0;
 				}
 			}
-			if (this.scrollState[0] > this.scrollState[3] - 1) {
+			if (this.revealState[0] > this.revealState[3] - 1) {
 				graphics.setColor(16711680);
 				// The marker shows on 4 of every 8 paints as the counter cycles 0 to 7.
-				if (this.scrollState[2] < 4) {
-					final int n17 = this.baseWidth + n - 2;
-					final int n18 = this.baseHeight + n2 + 5;
-					graphics.setClip(n17 - 5, n18 - 5, 10, 10);
+				if (this.revealState[2] < 4) {
+					final int markerX = this.baseWidth + x - 2;
+					final int markerY = this.baseHeight + y + 5;
+					graphics.setClip(markerX - 5, markerY - 5, 10, 10);
 					graphics.setColor(0);
-					graphics.fillTriangle(n17, n18, n17 - 5, n18 - 5, n17 + 5, n18 - 5);
+					graphics.fillTriangle(markerX, markerY, markerX - 5, markerY - 5, markerX + 5, markerY - 5);
 					graphics.setColor(16711680);
-					graphics.fillTriangle(n17, n18 - 1, n17 - 3, n18 - 4, n17 + 3, n18 - 4);
+					graphics.fillTriangle(markerX, markerY - 1, markerX - 3, markerY - 4, markerX + 3, markerY - 4);
 				}
-				if (this.scrollState[2] > 6) {
-					this.scrollState[2] = 0;
+				if (this.revealState[2] > 6) {
+					this.revealState[2] = 0;
 				} else {
-					++this.scrollState[2];
+					++this.revealState[2];
 				}
 			}
 		}
@@ -610,27 +610,27 @@ public final class ScrollableText {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		// This is drawn after the clip is restored, in the 5 px strip at the right of the text.
 		if (this.overflowing) {
-			final int n20 = this.textWidth + n - 5;
-			final int n21 = n2 + 5 - 1;
-			final int n22 = this.viewHeight - 8;
-			GfxTools.drawRectBorder(graphics, n20, n2, 5, 5, 1, this.shadowColor);
-			GfxTools.drawRectBorder(graphics, n20, this.viewHeight + n2 - 5, 5, 5, 1, this.shadowColor);
-			GfxTools.drawRectBorder(graphics, n20, n21, 5, n22, 1, this.shadowColor);
+			final int barX = this.textWidth + x - 5;
+			final int trackY = y + 5 - 1;
+			final int trackHeight = this.viewHeight - 8;
+			GfxTools.drawRectBorder(graphics, barX, y, 5, 5, 1, this.barBorderColor);
+			GfxTools.drawRectBorder(graphics, barX, this.viewHeight + y - 5, 5, 5, 1, this.barBorderColor);
+			GfxTools.drawRectBorder(graphics, barX, trackY, 5, trackHeight, 1, this.barBorderColor);
 			// Thumb length follows the visible share of the text, at least 1 px. For viewHeight 80
-			// and content 160: the track is 72, so j = 70 * 80 / 160 = 35, and at pos 80 the
-			// offset is 35 * 80 / 80 + 1 = 36.
-			int j = (n22 - 2) * this.viewHeight / this.contentHeight;
-			if (j < 1) {
-				j = 1;
+			// and content 160: the track is 72, so thumbHeight = 70 * 80 / 160 = 35, and at pos
+			// 80 the offset is 35 * 80 / 80 + 1 = 36.
+			int thumbHeight = (trackHeight - 2) * this.viewHeight / this.contentHeight;
+			if (thumbHeight < 1) {
+				thumbHeight = 1;
 			}
-			final int n24 = (n22 - 2 - j) * this.pos / (this.contentHeight - this.viewHeight) + 1;
-			GfxTools.fillRectAlpha(graphics, n20 + 2, n2 + 1, 1, 1, this.highlightColor);
-			GfxTools.fillRectAlpha(graphics, n20 + 1, n2 + 2, 1, 1, this.highlightColor);
-			GfxTools.fillRectAlpha(graphics, n20 + 3, n2 + 2, 1, 1, this.highlightColor);
-			GfxTools.fillRectAlpha(graphics, n20 + 2, this.viewHeight + n2 - 2, 1, 1, this.highlightColor);
-			GfxTools.fillRectAlpha(graphics, n20 + 1, this.viewHeight + n2 - 3, 1, 1, this.highlightColor);
-			GfxTools.fillRectAlpha(graphics, n20 + 3, this.viewHeight + n2 - 3, 1, 1, this.highlightColor);
-			GfxTools.fillRectAlpha(graphics, n20 + 1, n21 + n24, 3, j, this.highlightColor);
+			final int thumbOffset = (trackHeight - 2 - thumbHeight) * this.pos / (this.contentHeight - this.viewHeight) + 1;
+			GfxTools.fillRectAlpha(graphics, barX + 2, y + 1, 1, 1, this.thumbColor);
+			GfxTools.fillRectAlpha(graphics, barX + 1, y + 2, 1, 1, this.thumbColor);
+			GfxTools.fillRectAlpha(graphics, barX + 3, y + 2, 1, 1, this.thumbColor);
+			GfxTools.fillRectAlpha(graphics, barX + 2, this.viewHeight + y - 2, 1, 1, this.thumbColor);
+			GfxTools.fillRectAlpha(graphics, barX + 1, this.viewHeight + y - 3, 1, 1, this.thumbColor);
+			GfxTools.fillRectAlpha(graphics, barX + 3, this.viewHeight + y - 3, 1, 1, this.thumbColor);
+			GfxTools.fillRectAlpha(graphics, barX + 1, trackY + thumbOffset, 3, thumbHeight, this.thumbColor);
 		}
 	}
 }
