@@ -181,8 +181,8 @@ public final class DeputyGeneral {
      * training.
      */
     private static void initDeputy(int slot, int level, int type, int sprite, int rare) {
-        Creature parent = new Creature((Unit) null);
-        applyLevelStats(parent, level, mapTypeIndex(type));
+        Creature scratch = new Creature((Unit) null);
+        applyLevelStats(scratch, level, mapTypeIndex(type));
         deputies[slot].level = level;
         // Starting exp equals this level's own threshold, so the next level needs exactly
         // expForLevel(level + 1) - expForLevel(level) more. From level 1 that is 25.
@@ -197,16 +197,16 @@ public final class DeputyGeneral {
         deputies[slot].skillEffects[3][1] = 1;
 
         for (int i = 0; i < 3; ++i) {
-            int tier;
+            int pool;
             // A roll above 95 picks the rare pool, which holds only skill 16.
             if (GameCanvas.randomInt(0, 100) > 95) {
-                tier = 1;
+                pool = 1;
             } else {
-                tier = 0;
+                pool = 0;
             }
 
-            int index = GameCanvas.randomInt(0, skillPool[tier].length - 1);
-            byte skillId = skillPool[tier][index];
+            int index = GameCanvas.randomInt(0, skillPool[pool].length - 1);
+            byte skillId = skillPool[pool][index];
             deputies[slot].skillEffects[i][0] = skillId;
             // Bonuses grow with the row: a skill 9 in row 2 stores 90. Skills 13 and 16 are flat,
             // and ids without a case keep the 0 of the new array.
@@ -252,7 +252,7 @@ public final class DeputyGeneral {
 
         // attack and defense come from the throwaway creature's hp and hpMax before any skill
         // applies.
-        copyStats(parent, slot);
+        copyStats(scratch, slot);
     }
 
     public static void rewardMorale(Creature creature) {
@@ -328,12 +328,12 @@ public final class DeputyGeneral {
                 int bonus = skill[1];
                 switch (skillId) {
                     case 6:
-                        int oldShield = creature.hpMax;
+                        int oldHpMax = creature.hpMax;
                         // The stored bonus is a percentage on top of 100, and the result is
                         // truncated. A row-0 bonus of 15 turns an hpMax of 1250 into 1250 * 115 /
                         // 100 = 1437.
                         bonus += 100;
-                        creature.hpMax = bonus * oldShield / 100;
+                        creature.hpMax = bonus * oldHpMax / 100;
                         break;
                     case 7:
                     default:
@@ -367,14 +367,14 @@ public final class DeputyGeneral {
                     case 18:
                         // This uses the same percentage scaling as case 6, applied to attack
                         // here and to defense in case 19.
-                        int oldBurnTurns = creature.attack;
+                        int oldAttack = creature.attack;
                         bonus += 100;
-                        creature.attack = bonus * oldBurnTurns / 100;
+                        creature.attack = bonus * oldAttack / 100;
                         break;
                     case 19:
-                        int oldEvadeBonus = creature.defense;
+                        int oldDefense = creature.defense;
                         bonus += 100;
-                        creature.defense = bonus * oldEvadeBonus / 100;
+                        creature.defense = bonus * oldDefense / 100;
                 }
             }
 
@@ -396,9 +396,9 @@ public final class DeputyGeneral {
             case 1:
                 if (creature.faction == 4) {
                     creature.speed = level;
-                    int param = (level - 1) * 100 * 50 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    int hp = (level - 1) * 100 * 50 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -406,9 +406,9 @@ public final class DeputyGeneral {
                     creature.setYOffset(-1);
                 } else {
                     creature.speed = level;
-                    int param = (level - 1) * 200 + 1250;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    int hp = (level - 1) * 200 + 1250;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -424,12 +424,12 @@ public final class DeputyGeneral {
                 break;
             case 2:
                 creature.speed = level;
-                int param;
+                int hp;
                 if (creature.faction == 4) {
                     creature.speed = level;
-                    param = (level - 1) * 100 * 60 * 3 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 60 * 3 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -440,9 +440,9 @@ public final class DeputyGeneral {
                     creature.speed = level;
                     // Units outside faction 4 get 80% of the common curve: level 1 gives 1250 * 80
                     // / 100 = 1000.
-                    param = ((level - 1) * 250 + 1250) * 80 / 100;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = ((level - 1) * 250 + 1250) * 80 / 100;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -468,9 +468,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
-                param = (level - 1) * 100 * 80 + 50;
-                creature.hpMax = param;
-                creature.hp = param;
+                hp = (level - 1) * 100 * 80 + 50;
+                creature.hpMax = hp;
+                creature.hp = hp;
                 creature.rank2 = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
@@ -492,18 +492,18 @@ public final class DeputyGeneral {
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
-                    param = (level - 1) * 100 * 70 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 70 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
                 } else {
-                    param = (level - 1) * 240 + 1250;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 240 + 1250;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -521,9 +521,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
-                param = (level - 1) * 100 * 90 + 50;
-                creature.hpMax = param;
-                creature.hp = param;
+                hp = (level - 1) * 100 * 90 + 50;
+                creature.hpMax = hp;
+                creature.hp = hp;
                 creature.rank2 = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
@@ -546,9 +546,9 @@ public final class DeputyGeneral {
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
-                    param = (level - 1) * 100 * 70 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 70 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -556,9 +556,9 @@ public final class DeputyGeneral {
                     creature.setYOffset(-1);
                     GameCanvas.player.targetMob = creature;
                 } else {
-                    param = (level - 1) * 250 + 1250;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 250 + 1250;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     // This branch uses scaledBase without the 150% step the faction-4 branch
                     // applies.
@@ -581,9 +581,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 if (creature.faction == 4) {
                     creature.speed = level;
-                    param = (level - 1) * 100 * 50 * 3 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 50 * 3 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -592,9 +592,9 @@ public final class DeputyGeneral {
                     GameCanvas.player.targetMob = creature;
                 } else {
                     creature.speed = level;
-                    param = ((level - 1) * 250 + 1250) * 80 / 100;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = ((level - 1) * 250 + 1250) * 80 / 100;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -619,9 +619,9 @@ public final class DeputyGeneral {
                 if (creature.faction == 4) {
                     level += 2;
                     creature.speed = level;
-                    param = (level - 1) * 100 * 50 * 3 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 50 * 3 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -634,9 +634,9 @@ public final class DeputyGeneral {
                     GameCanvas.player.targetMob = creature;
                 } else {
                     creature.speed = level;
-                    param = (level - 1) * 250 + 1250;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 250 + 1250;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -656,9 +656,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
-                param = (level - 1) * 100 * 50 + 50;
-                creature.hpMax = param;
-                creature.hp = param;
+                hp = (level - 1) * 100 * 50 + 50;
+                creature.hpMax = hp;
+                creature.hp = hp;
                 creature.rank2 = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
@@ -700,9 +700,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 // Shift binds looser than +, so the whole sum is doubled: level 1 gives 1250 * 2 =
                 // 2500.
-                param = (level - 1) * 250 + 1250 << 1;
-                creature.hpMax = param;
-                creature.hp = param;
+                hp = (level - 1) * 250 + 1250 << 1;
+                creature.hpMax = hp;
+                creature.hp = hp;
                 creature.rank2 = level << 1;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
@@ -719,9 +719,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
-                param = (level - 1) * 250 + 1250;
-                creature.hpMax = param;
-                creature.hp = param;
+                hp = (level - 1) * 250 + 1250;
+                creature.hpMax = hp;
+                creature.hp = hp;
                 creature.rank2 = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
@@ -742,18 +742,18 @@ public final class DeputyGeneral {
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
-                    param = (level - 1) * 100 * 50 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 50 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 120 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
                     creature.setYOffset(-1);
                 } else {
-                    param = (level - 1) * 250 + 1250;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 250 + 1250;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level);
                     creature.defense = (level - 1) * 15;
@@ -773,12 +773,12 @@ public final class DeputyGeneral {
             case 16:
                 level += 2;
                 creature.speed = level;
-                param = (level - 1) * 250 + 1250;
-                creature.hpMax = param;
-                creature.hp = param;
+                hp = (level - 1) * 250 + 1250;
+                creature.hpMax = hp;
+                creature.hp = hp;
                 creature.rank2 = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
-                // Evade is 80% of the usual curve here: a passed level of 5 becomes 7, giving 6 *
+                // Defense is 80% of the usual curve here: a passed level of 5 becomes 7, giving 6 *
                 // 15 * 80 / 100 = 72.
                 creature.defense = (level - 1) * 15 * 80 / 100;
                 creature.setCooldownScale(-1);
@@ -798,9 +798,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
-                param = (level - 1) * 250 + 1250;
-                creature.hpMax = param;
-                creature.hp = param;
+                hp = (level - 1) * 250 + 1250;
+                creature.hpMax = hp;
+                creature.hp = hp;
                 creature.rank2 = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
@@ -818,9 +818,9 @@ public final class DeputyGeneral {
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
-                    param = (level - 1) * 100 * 80 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 80 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -828,9 +828,9 @@ public final class DeputyGeneral {
                     creature.setYOffset(-1);
                     GameCanvas.player.targetMob = creature;
                 } else {
-                    param = (level - 1) * 250 + 1250;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 250 + 1250;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level);
                     creature.defense = (level - 1) * 15;
@@ -851,9 +851,9 @@ public final class DeputyGeneral {
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
-                    param = (level - 1) * 100 * 80 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 80 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -861,9 +861,9 @@ public final class DeputyGeneral {
                     creature.setYOffset(-1);
                     GameCanvas.player.targetMob = creature;
                 } else {
-                    param = (level - 1) * 250 + 1250;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 250 + 1250;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level);
                     creature.defense = (level - 1) * 15;
@@ -884,9 +884,9 @@ public final class DeputyGeneral {
                 level += 2;
                 creature.speed = level;
                 if (creature.faction == 4) {
-                    param = (level - 1) * 100 * 80 + 50;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 100 * 80 + 50;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
@@ -894,9 +894,9 @@ public final class DeputyGeneral {
                     creature.setYOffset(-1);
                     GameCanvas.player.targetMob = creature;
                 } else {
-                    param = (level - 1) * 240 + 1250;
-                    creature.hpMax = param;
-                    creature.hp = param;
+                    hp = (level - 1) * 240 + 1250;
+                    creature.hpMax = hp;
+                    creature.hp = hp;
                     creature.rank2 = level << 1;
                     creature.attack = scaledBase(level);
                     creature.defense = (level - 1) * 15;
@@ -917,9 +917,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 level += 2;
                 creature.speed = level;
-                param = (level - 1) * 70 * 60 + 50;
-                creature.hpMax = param;
-                creature.hp = param;
+                hp = (level - 1) * 70 * 60 + 50;
+                creature.hpMax = hp;
+                creature.hp = hp;
                 creature.rank2 = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
@@ -943,9 +943,9 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 // Shift binds looser than *, so this is ((level - 1) * 4800) * 2. A passed level
                 // of 1 becomes 3 above and gives 19200, plus the 50 added below.
-                param = (level - 1) * 120 * 40 << 1;
-                creature.hpMax = param + 50;
-                creature.hp = param + 50;
+                hp = (level - 1) * 120 * 40 << 1;
+                creature.hpMax = hp + 50;
+                creature.hp = hp + 50;
                 creature.rank2 = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
@@ -990,11 +990,11 @@ public final class DeputyGeneral {
 
     /**
      * Action 0 fields the deputy in slot index, 1 withdraws it, 2 sets the slot back to state 1
-     * and clears isDead, and 3 raises its level by one. old is the selected index before any
+     * and clears isDead, and 3 raises its level by one. previousIndex is the selected index before any
      * change.
      */
     public static void handleSlotAction(int action, int index) {
-        byte old = (byte) GameSession.getSelectedSlotIndex();
+        byte previousIndex = (byte) GameSession.getSelectedSlotIndex();
         switch (action) {
             case 0:
                 if (!GameSession.autoRefill) {
@@ -1028,8 +1028,8 @@ public final class DeputyGeneral {
                     isDead = false;
                     // The previous deputy's sprite block is unloaded unless the canvas reserves
                     // that slot.
-                    if (old > -1 && !GameCanvas.isSlotReserved(old)) {
-                        releaseSlot(old);
+                    if (previousIndex > -1 && !GameCanvas.isSlotReserved(previousIndex)) {
+                        releaseSlot(previousIndex);
                         System.gc();
                     }
 
@@ -1040,7 +1040,7 @@ public final class DeputyGeneral {
                     // which resets its skills and tier, then a creature entry is appended and
                     // built, and only then does deployActive run. fieldIndex is set first because
                     // getActive, used by placeActive, reads it in this mode.
-                    if (old == -1) {
+                    if (previousIndex == -1) {
                         createSlot(index);
                         assign(index, slotStates[index][1], index);
                         // Grows creatures by one. The new last entry holds the deputy unit, which
@@ -1049,8 +1049,8 @@ public final class DeputyGeneral {
                         System.arraycopy(GameCanvas.creatures, 0, temp, 0, GameCanvas.creatures.length);
                         GameCanvas.creatures = new Creature[temp.length];
                         System.arraycopy(temp, 0, GameCanvas.creatures, 0, temp.length);
-                        Unit asset = new Unit();
-                        GameCanvas.creatures[GameCanvas.creatures.length - 1] = new Creature(asset);
+                        Unit unit = new Unit();
+                        GameCanvas.creatures[GameCanvas.creatures.length - 1] = new Creature(unit);
                         placeActive(GameCanvas.creatures[GameCanvas.creatures.length - 1]);
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].effectsEnabled = true;
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].applyBoxes();
@@ -1097,11 +1097,11 @@ public final class DeputyGeneral {
                     GameCanvas.player.setSelectedSlotIndex(-1);
                     selectedIndex = (byte) GameSession.getSelectedSlotIndex();
                     fieldIndex = -1;
-                    if (old > -1) {
+                    if (previousIndex > -1) {
                         GameSession.equipSlots[3][0] = 0;
                         GameSession.equipSlots[3][1] = -1;
-                        if (!GameCanvas.isSlotReserved(old)) {
-                            releaseSlot(old);
+                        if (!GameCanvas.isSlotReserved(previousIndex)) {
+                            releaseSlot(previousIndex);
                             System.gc();
                         }
                     }

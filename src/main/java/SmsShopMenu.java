@@ -55,7 +55,7 @@ public final class SmsShopMenu {
 	private static int smsPrice;
 	/**************************短信内容配置 End**************************/
 	/** 菜单用图片ID */
-	private static int[] iconIds = {30, 38, 32, 16, 33, 34, 35, 36, 37};
+	private static int[] keyLabelIds = {30, 38, 32, 16, 33, 34, 35, 36, 37};
 
 	/** 基本短信数量 [打折前] */
 	private static byte[] baseSmsCounts = {
@@ -110,9 +110,9 @@ public final class SmsShopMenu {
 	/**************************注册SMS控制 Begin**************************/
 	public static boolean unusedFlag = false;
 	/** 是否显示两张Logo */
-	private static boolean freeSmsEnabled = false;
+	private static boolean showTwoLogos = false;
 	/** 第一张Logo的背景色 */
-	private static int themeColor = 0xFFFFFF;
+	private static int firstLogoColor = 0xFFFFFF;
 	/** 免费一次标记 */
 	private static boolean freeSmsAvailable = false;
 	/** SMS代码 */
@@ -1000,8 +1000,8 @@ public final class SmsShopMenu {
 
 			// The fields are read in this fixed order, and it must match the layout of the
 			// resource.
-			freeSmsEnabled = in.readBoolean();
-			themeColor = in.readInt();
+			showTwoLogos = in.readBoolean();
+			firstLogoColor = in.readInt();
 			GameCanvas.leftKeyLabel = in.readUTF();
 			GameCanvas.rightKeyLabel = in.readUTF();
 			smsPrice = in.readByte();
@@ -1055,12 +1055,12 @@ public final class SmsShopMenu {
 			GameCanvas.leftKeyLabel = GameCanvas.rightKeyLabel;
 		}
 
-		if (freeSmsEnabled) {
+		if (showTwoLogos) {
 			GameCanvas.logoCount = 2;
 			GameCanvas.logoIndex = 0;
 			GameCanvas.logoModes[0] = 2;
 			GameCanvas.logoModes[1] = 2;
-			GameCanvas.logoColors[0] = themeColor;
+			GameCanvas.logoColors[0] = firstLogoColor;
 			GameCanvas.logoColors[1] = 0xFFFFFF;
 			GameCanvas.logoPaths = new String[GameCanvas.logoCount];
 			GameCanvas.logoPaths[0] = "/l/l1.png";
@@ -1078,54 +1078,54 @@ public final class SmsShopMenu {
 	/** 绘制购买界面 */
 	public static void paint(Graphics graphics) {
 		GameCanvas.panelRenderer.drawBackdrop(graphics, 0, 0);
-		GameCanvas.panelRenderer.drawBox(graphics, 2, 0, 0, 240, 320, 2653542);
+		GameCanvas.panelRenderer.drawBox(graphics, 2, 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, 2653542);
 		GameCanvas.panelRenderer.updateAndPaint(graphics);
 		switch (menuState) {
 		case 1:
-			drawIcon(graphics, iconIds[0], 36);
-			drawIcon(graphics, iconIds[2], 40);
+			drawKeyLabel(graphics, keyLabelIds[0], Graphics.BOTTOM | Graphics.LEFT);
+			drawKeyLabel(graphics, keyLabelIds[2], Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 2:
-			drawIcon(graphics, iconIds[1], 36);
-			drawIcon(graphics, iconIds[2], 40);
+			drawKeyLabel(graphics, keyLabelIds[1], Graphics.BOTTOM | Graphics.LEFT);
+			drawKeyLabel(graphics, keyLabelIds[2], Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 3:
-			drawIcon(graphics, iconIds[1], 36);
-			drawIcon(graphics, iconIds[2], 40);
+			drawKeyLabel(graphics, keyLabelIds[1], Graphics.BOTTOM | Graphics.LEFT);
+			drawKeyLabel(graphics, keyLabelIds[2], Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 4:
 			if (sendStatus == -3) {
-				drawIcon(graphics, iconIds[6], 36);
-				drawIcon(graphics, iconIds[3], 40);
+				drawKeyLabel(graphics, keyLabelIds[6], Graphics.BOTTOM | Graphics.LEFT);
+				drawKeyLabel(graphics, keyLabelIds[3], Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
 			if (sendStatus == -2) {
-				drawIcon(graphics, iconIds[2], 40);
+				drawKeyLabel(graphics, keyLabelIds[2], Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			break;
 		case 5:
-			drawIcon(graphics, iconIds[2], 40);
+			drawKeyLabel(graphics, keyLabelIds[2], Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 6:
-			drawIcon(graphics, iconIds[7], 36);
-			drawIcon(graphics, iconIds[2], 40);
+			drawKeyLabel(graphics, keyLabelIds[7], Graphics.BOTTOM | Graphics.LEFT);
+			drawKeyLabel(graphics, keyLabelIds[2], Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 7:
-			drawIcon(graphics, iconIds[7], 36);
-			drawIcon(graphics, iconIds[8], 40);
+			drawKeyLabel(graphics, keyLabelIds[7], Graphics.BOTTOM | Graphics.LEFT);
+			drawKeyLabel(graphics, keyLabelIds[8], Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 8:
-			drawIcon(graphics, iconIds[2], 40);
+			drawKeyLabel(graphics, keyLabelIds[2], Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 9:
-			drawIcon(graphics, iconIds[1], 36);
-			drawIcon(graphics, iconIds[2], 40);
+			drawKeyLabel(graphics, keyLabelIds[1], Graphics.BOTTOM | Graphics.LEFT);
+			drawKeyLabel(graphics, keyLabelIds[2], Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		}
 	}
 
-	private static void drawIcon(Graphics graphics, int imageId, int anchor) {
-		GameCanvas.panelRenderer.drawAligned(graphics, GameCanvas.getText(imageId), 1, 5, 5, 230, 310, anchor, true);
+	private static void drawKeyLabel(Graphics graphics, int textId, int anchor) {
+		GameCanvas.panelRenderer.drawAligned(graphics, GameCanvas.getText(textId), 1, 5, 5, 230, 310, anchor, true);
 	}
 
 	/**
