@@ -1,15 +1,15 @@
 /**
  * Runs one script command at a time against the shared game state. Each command reads its
- * arguments by position and then calls advance with the number of argument slots it used, so the
+ * arguments by position and then calls popArgs with the number of argument slots it used, so the
  * script resumes at the next command.
  */
 public final class EventScriptRunner {
 
     private GameCanvas game;
-    private VirtualMachine scriptData;
-    public int stepCount;
-    public String message;
-    public boolean paused;
+    private VirtualMachine vm;
+    public int threadId;
+    public String opName;
+    public boolean registered;
     /**
      * The value -1 matches no case, so execute does nothing until a command type is set. Number 32
      * also has no case and leaves the script position unchanged.
@@ -22,56 +22,56 @@ public final class EventScriptRunner {
      */
     private static boolean resumeFlag = true;
 
-    public EventScriptRunner(GameCanvas gc, VirtualMachine sd) {
+    public EventScriptRunner(GameCanvas gc, VirtualMachine machine) {
         game = gc;
-        scriptData = sd;
+        vm = machine;
     }
 
     private int readInt(int scriptIdx, int pos) {
-        return scriptData.getIntAt(scriptIdx, pos);
+        return vm.getIntAt(scriptIdx, pos);
     }
 
     private String readString(int scriptIdx, int pos) {
-        return scriptData.getStringAt(scriptIdx, pos);
+        return vm.getStringAt(scriptIdx, pos);
     }
 
     // Arguments: mode, count, then three ints per entry.
     private void applyEntries(int scriptIdx) {
         int p = 0;
-        int mode = scriptData.getIntAt(scriptIdx, p++);
-        int count = scriptData.getIntAt(scriptIdx, p++);
-        int[] fields0 = new int[count];
-        int[] fields1 = new int[count];
-        int[] fields2 = new int[count];
-        int[] fields3 = new int[count];
+        int mode = vm.getIntAt(scriptIdx, p++);
+        int count = vm.getIntAt(scriptIdx, p++);
+        int[] targetIds = new int[count];
+        int[] notifyFlags = new int[count];
+        int[] requiredCounts = new int[count];
+        int[] progressCounts = new int[count];
         for (int i = 0; i < count; i++) {
-            fields0[i] = scriptData.getIntAt(scriptIdx, p++);
-            fields1[i] = scriptData.getIntAt(scriptIdx, p++);
-            fields2[i] = scriptData.getIntAt(scriptIdx, p++);
+            targetIds[i] = vm.getIntAt(scriptIdx, p++);
+            notifyFlags[i] = vm.getIntAt(scriptIdx, p++);
+            requiredCounts[i] = vm.getIntAt(scriptIdx, p++);
             // Scripts supply only three ints per entry, so the fourth field is always 0.
-            fields3[i] = 0;
+            progressCounts[i] = 0;
         }
         if (mode == 0) {
-            GameCanvas.player.setCurrentQuestRequirements(fields0, fields1, fields2, fields3);
+            GameCanvas.player.setCurrentQuestRequirements(targetIds, notifyFlags, requiredCounts, progressCounts);
         } else {
-            GameCanvas.player.setQuestRequirements(GameSession.currentEventId, fields0, fields1, fields2, fields3);
+            GameCanvas.player.setQuestRequirements(GameSession.currentEventId, targetIds, notifyFlags, requiredCounts, progressCounts);
         }
         // This consumes exactly the slots read here, 2 + 3 * count. For example, count 2 uses 8
         // slots. The read order above must match the script layout, or every later command is
         // misaligned.
-        scriptData.popArgs(scriptIdx, p);
+        vm.popArgs(scriptIdx, p);
     }
 
     // Mode 0 grants silently; otherwise the rewards are collected into a message.
     private void grantRewards(int scriptIdx) {
         int p = 0;
-        int mode = scriptData.getIntAt(scriptIdx, p++);
-        int count = scriptData.getIntAt(scriptIdx, p++);
+        int mode = vm.getIntAt(scriptIdx, p++);
+        int count = vm.getIntAt(scriptIdx, p++);
         StringBuffer obtained = new StringBuffer();
         obtained.append("");
         for (int i = 0; i < count; i++) {
-            int type = scriptData.getIntAt(scriptIdx, p++);
-            int val = scriptData.getIntAt(scriptIdx, p++);
+            int type = vm.getIntAt(scriptIdx, p++);
+            int val = vm.getIntAt(scriptIdx, p++);
             switch (type) {
                 case 0:
                     if (mode == 0) {
@@ -85,8 +85,8 @@ public final class EventScriptRunner {
                     if (mode == 0) {
                         GameCanvas.player.gainExp(val);
                     } else if (mode == 1) {
-                        int skillExp = GameCanvas.player.gainExp(val);
-                        obtained.append("经验  +").append(skillExp).append("|");
+                        int gainedExp = GameCanvas.player.gainExp(val);
+                        obtained.append("经验  +").append(gainedExp).append("|");
                     }
                     break;
                 case 2:
@@ -95,22 +95,22 @@ public final class EventScriptRunner {
                     // Only item entries carry this third int. A type-2 entry takes three slots and
                     // every other type takes two. The read happens in mode 0 too, which keeps p
                     // aligned. For example, a value of 2015 splits into category 2 and index 15.
-                    int count2 = scriptData.getIntAt(scriptIdx, p++);
+                    int itemCount = vm.getIntAt(scriptIdx, p++);
                     if (mode == 0) {
-                        GameCanvas.player.addItemToSlot(itemCat, itemIdx, count2);
+                        GameCanvas.player.addItemToSlot(itemCat, itemIdx, itemCount);
                     } else {
                         String itemName = ItemData.getNameAt(itemCat, itemIdx);
                         // With no bag space, the item is neither listed nor queued.
                         if (GameCanvas.player.compactSlots() > 0) {
-                            if (count2 == 1) {
+                            if (itemCount == 1) {
                                 obtained.append(itemName).append("|");
                             } else {
-                                obtained.append(itemName).append(" x").append(count2).append("|");
+                                obtained.append(itemName).append(" x").append(itemCount).append("|");
                             }
                             int[] pendingItem = new int[3];
                             pendingItem[0] = itemCat;
                             pendingItem[1] = itemIdx;
-                            pendingItem[2] = count2;
+                            pendingItem[2] = itemCount;
                             // In message mode the item is not added here. It is queued as
                             // {category, index, count} in pendingItems.
                             GameSession.pendingItems.addElement(pendingItem);
@@ -136,8 +136,8 @@ public final class EventScriptRunner {
             GameCanvas.showMessage("获得|" + obtained.toString(), 2);
         }
         // The script is suspended even when no message was shown.
-        scriptData.stopThread(scriptIdx);
-        scriptData.popArgs(scriptIdx, p);
+        vm.stopThread(scriptIdx);
+        vm.popArgs(scriptIdx, p);
     }
 
     public static final String[] opNames = new String[] {
@@ -152,16 +152,16 @@ public final class EventScriptRunner {
     public final void execute(int scriptIdx) {
         switch (commandType) {
         case 0: {
-            int haveItems = GameCanvas.player.getQuestReward(GameSession.currentEventId);
+            int questState = GameCanvas.player.getQuestReward(GameSession.currentEventId);
             // A negative quest state is reported as 0, so the script sees only values of 0 or
             // more.
-            scriptData.setResult(scriptIdx, 0, haveItems < 0 ? 0 : haveItems);
+            vm.setResult(scriptIdx, 0, questState < 0 ? 0 : questState);
             break;
         }
         case 1:
             // This stores 0 while a dialog is open and 1 once it is closed. Query commands like
-            // this store a result and do not call advance.
-            scriptData.setResult(scriptIdx, 0, GameCanvas.dialogOpen ? 0 : 1);
+            // this store a result and do not call popArgs.
+            vm.setResult(scriptIdx, 0, GameCanvas.dialogOpen ? 0 : 1);
             break;
         case 2: {
             // The dialog state is set before the box opens. Command 34 does the same.
@@ -178,20 +178,20 @@ public final class EventScriptRunner {
                 GameSession.currentStage = type;
                 DialogBox.showPicture(GameSession.getStageName(), text, GameSession.getStageLevelCap());
             }
-            scriptData.popArgs(scriptIdx, 2);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 3:
             GameCanvas.cutsceneActive = readInt(scriptIdx, 0) != 0;
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         case 4:
-            scriptData.setResult(scriptIdx, 0, GameSession.currentStage);
+            vm.setResult(scriptIdx, 0, GameSession.currentStage);
             break;
         case 5: {
-            int startMode = readInt(scriptIdx, 0);
-            GameCanvas.player.setQuestJumpTarget(GameSession.currentEventId, startMode);
-            scriptData.popArgs(scriptIdx, 1);
+            int questState = readInt(scriptIdx, 0);
+            GameCanvas.player.setQuestJumpTarget(GameSession.currentEventId, questState);
+            vm.popArgs(scriptIdx, 1);
             break;
         }
         case 6: {
@@ -200,8 +200,8 @@ public final class EventScriptRunner {
             boolean challenge = readInt(scriptIdx, 2) != 0;
             GameCanvas.player.showQuest(GameSession.currentEventId, title, desc, challenge);
             GameCanvas.showMessage("任务|" + title + "", 3);
-            scriptData.stopThread(scriptIdx);
-            scriptData.popArgs(scriptIdx, 3);
+            vm.stopThread(scriptIdx);
+            vm.popArgs(scriptIdx, 3);
             break;
         }
         case 7: {
@@ -213,19 +213,19 @@ public final class EventScriptRunner {
                 npcName = null;
             }
             GameCanvas.player.updateQuest(GameSession.currentEventId, npcName, request, need);
-            scriptData.popArgs(scriptIdx, 3);
+            vm.popArgs(scriptIdx, 3);
             break;
         }
         case 8:
             GameCanvas.player.completeQuest();
             GameCanvas.refreshStatus();
             // This command has no arguments, so it advances by 0.
-            scriptData.popArgs(scriptIdx, 0);
+            vm.popArgs(scriptIdx, 0);
             break;
         case 9:
             GameCanvas.player.addQuest(readInt(scriptIdx, 0));
             GameCanvas.refreshStatus();
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         case 10: {
             int newDir = readInt(scriptIdx, 0);
@@ -248,8 +248,8 @@ public final class EventScriptRunner {
             // Turning a unit clears scriptActive and suspends the script.
             GameCanvas.scriptActive = false;
             GameCanvas.waitType = 0;
-            scriptData.stopThread(scriptIdx);
-            scriptData.popArgs(scriptIdx, 2);
+            vm.stopThread(scriptIdx);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 11: {
@@ -257,19 +257,19 @@ public final class EventScriptRunner {
             int moveMode = readInt(scriptIdx, 1);
             Unit npc = Unit.units[npcIdx];
             GameCanvas.setUnitBehavior(npc, moveMode);
-            scriptData.popArgs(scriptIdx, 2);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 12:
-            scriptData.setDelay(scriptIdx, 100);
+            vm.setDelay(scriptIdx, 100);
             // The companion is hidden before the battle starts. Command 13 decides whether it
             // reappears.
             if (GameSession.autoRefill && GameCanvas.party[1] != null) {
                 GameCanvas.party[1].getBounds().hidden = true;
             }
-            GameCanvas.setState(9);
+            GameCanvas.setState(GameCanvas.STATE_SCRIPT);
             game.beginBattle();
-            scriptData.popArgs(scriptIdx, 0);
+            vm.popArgs(scriptIdx, 0);
             break;
         case 13:
             if (readInt(scriptIdx, 0) == 1) {
@@ -279,7 +279,7 @@ public final class EventScriptRunner {
             GameCanvas.cameraFollowsPlayer = true;
             GameCanvas.setScrollSpeed(GameCanvas.player.moveSpeed);
             GameCanvas.resetView();
-            GameCanvas.setState(4);
+            GameCanvas.setState(GameCanvas.STATE_PLAY);
             // The companion hidden before battle (command 12) is shown again only when a deputy is
             // active and resumeFlag is still set. Otherwise the flag is restored for the next
             // time.
@@ -288,19 +288,19 @@ public final class EventScriptRunner {
             } else {
                 resumeFlag = true;
             }
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         case 14:
             GameCanvas.player.dialogTitle = readString(scriptIdx, 0);
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         case 15:
             applyEntries(scriptIdx);
             break;
         case 16: {
             int taskId = GameCanvas.player.findQuestIndex(GameSession.currentEventId);
-            boolean flag = GameCanvas.player.isQuestDone(taskId);
-            scriptData.setResult(scriptIdx, 0, flag ? 1 : 0);
+            boolean done = GameCanvas.player.isQuestDone(taskId);
+            vm.setResult(scriptIdx, 0, done ? 1 : 0);
             break;
         }
         case 17:
@@ -315,7 +315,7 @@ public final class EventScriptRunner {
                 GameCanvas.teamSlot = slot;
             }
             GameCanvas.teamMenuOpen = false;
-            scriptData.popArgs(scriptIdx, 2);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 19: {
@@ -323,22 +323,22 @@ public final class EventScriptRunner {
             int toggle = readInt(scriptIdx, 1);
             Unit unit = Unit.units[charId];
             unit.hidden = (toggle == 0);
-            scriptData.popArgs(scriptIdx, 2);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 20: {
             int charId = readInt(scriptIdx, 0);
-            int first = readInt(scriptIdx, 1);
+            int focusCamera = readInt(scriptIdx, 1);
             int tx = readInt(scriptIdx, 2);
             int ty = readInt(scriptIdx, 3);
             int speed = readInt(scriptIdx, 4);
-            int done = readInt(scriptIdx, 5);
+            int needWait = readInt(scriptIdx, 5);
             int defDir = readInt(scriptIdx, 6);
             int refChar = readInt(scriptIdx, 7);
             Unit unit = Unit.units[charId];
             int originX = unit.x;
             int originY = unit.y;
-            if (first == 1) {
+            if (focusCamera == 1) {
                 GameCanvas.setScrollSpeed(speed);
                 if (charId == 0) {
                     GameCanvas.focusUnit(unit, true, true);
@@ -359,32 +359,32 @@ public final class EventScriptRunner {
                 unit.frameValues[0] = tx;
                 unit.frameValues[1] = ty;
             }
-            // When directionTo returns a negative value, the script's default direction is used.
+            // When directionOf returns a negative value, the script's default direction is used.
             int dir = GameCanvas.directionOf(tx - originX, ty - originY);
             if (dir < 0) {
                 dir = defDir;
             }
             unit.frameValues[2] = speed;
-            unit.frameValues[3] = done;
+            unit.frameValues[3] = needWait;
             GameCanvas.setUnitDirection(unit, dir);
             GameCanvas.startMoving(unit);
             unit.moving = true;
             unit.hidden = false;
             GameCanvas.waitType = 2;
-            // When done is 1, the script suspends. Otherwise it goes on while the unit is still
+            // When needWait is 1, the script suspends. Otherwise it goes on while the unit is still
             // moving.
-            if (done == 1) {
+            if (needWait == 1) {
                 GameCanvas.scriptActive = false;
-                scriptData.stopThread(scriptIdx);
+                vm.stopThread(scriptIdx);
             }
-            scriptData.popArgs(scriptIdx, 8);
+            vm.popArgs(scriptIdx, 8);
             break;
         }
         case 21: {
             // The argument is scaled by 100. For example, 5 passes 500 to sleep.
             int delay = readInt(scriptIdx, 0) * 100;
-            scriptData.setDelay(scriptIdx, delay);
-            scriptData.popArgs(scriptIdx, 1);
+            vm.setDelay(scriptIdx, delay);
+            vm.popArgs(scriptIdx, 1);
             break;
         }
         case 22: {
@@ -392,7 +392,7 @@ public final class EventScriptRunner {
             int initState = readInt(scriptIdx, 1);
             int px = readInt(scriptIdx, 2);
             int py = readInt(scriptIdx, 3);
-            int instant = readInt(scriptIdx, 4);
+            int needWait = readInt(scriptIdx, 4);
             Unit unit = Unit.units[charId];
             GameCanvas.activeUnitIndex = charId;
             // In state 4, py is a unit index whose position is copied and px is ignored. State 2
@@ -425,11 +425,11 @@ public final class EventScriptRunner {
             unit.moving = false;
             GameCanvas.setState(9);
             GameCanvas.waitType = 4;
-            if (instant == 1) {
+            if (needWait == 1) {
                 GameCanvas.scriptActive = false;
-                scriptData.stopThread(scriptIdx);
+                vm.stopThread(scriptIdx);
             }
-            scriptData.popArgs(scriptIdx, 5);
+            vm.popArgs(scriptIdx, 5);
             break;
         }
         case 23: {
@@ -439,14 +439,14 @@ public final class EventScriptRunner {
                 GameCanvas.scriptActive = false;
                 GameCanvas.setLetterbox(true);
                 GameCanvas.beginCutscene();
-                scriptData.stopThread(scriptIdx);
+                vm.stopThread(scriptIdx);
             } else {
                 GameCanvas.cutsceneMode = false;
                 GameCanvas.setLetterbox(false);
                 // Leaving cutscene mode pauses for a fixed 2000 instead of suspending.
-                scriptData.setDelay(scriptIdx, 2000);
+                vm.setDelay(scriptIdx, 2000);
             }
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         }
         case 24: {
@@ -456,110 +456,110 @@ public final class EventScriptRunner {
             if (mode == 1) {
                 GameCanvas.waitType = 6;
                 GameCanvas.scriptActive = false;
-                scriptData.stopThread(scriptIdx);
+                vm.stopThread(scriptIdx);
             }
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         }
         case 25: {
-            int npcIdx = readInt(scriptIdx, 0);
+            int effectId = readInt(scriptIdx, 0);
             int needWait = readInt(scriptIdx, 1);
-            GameCanvas.playEffect(npcIdx);
+            GameCanvas.playEffect(effectId);
             if (needWait == 1) {
                 GameCanvas.waitType = 5;
                 GameCanvas.scriptActive = false;
-                scriptData.stopThread(scriptIdx);
+                vm.stopThread(scriptIdx);
             }
-            scriptData.popArgs(scriptIdx, 2);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 26: {
-            int targetType = readInt(scriptIdx, 0);
-            int val1 = readInt(scriptIdx, 1);
-            int val2 = readInt(scriptIdx, 2);
-            int val3 = readInt(scriptIdx, 3);
-            int flag = readInt(scriptIdx, 4);
-            int val4 = readInt(scriptIdx, 5);
+            int sceneId = readInt(scriptIdx, 0);
+            int entryX = readInt(scriptIdx, 1);
+            int entryY = readInt(scriptIdx, 2);
+            int spawn = readInt(scriptIdx, 3);
+            int weaponType = readInt(scriptIdx, 4);
+            int fade = readInt(scriptIdx, 5);
             int npcIdx = readInt(scriptIdx, 6);
             // Here 1000 stands for no NPC and is passed on as -1.
             if (npcIdx == 1000) {
                 npcIdx = -1;
             }
-            GameCanvas.player.selectWeaponType(flag);
-            if (val4 == 1) {
+            GameCanvas.player.selectWeaponType(weaponType);
+            if (fade == 1) {
                 GameCanvas.fadeOnEnter = true;
             }
             // Entering a scene always suspends the script.
-            GameCanvas.enterScene(targetType, val1, val2, npcIdx, val3 != 0, val4 != 0);
-            scriptData.stopThread(scriptIdx);
-            scriptData.popArgs(scriptIdx, 7);
+            GameCanvas.enterScene(sceneId, entryX, entryY, npcIdx, spawn != 0, fade != 0);
+            vm.stopThread(scriptIdx);
+            vm.popArgs(scriptIdx, 7);
             break;
         }
         case 27: {
-            int bgmId = readInt(scriptIdx, 0);
-            // The value is read under the name bgmId, but it is stored as the pending scene before
+            int sceneId = readInt(scriptIdx, 0);
+            // The value is stored as the pending scene before
             // the state change.
-            GameCanvas.pendingScene = bgmId;
+            GameCanvas.pendingScene = sceneId;
             game.changeState(0);
             GameCanvas.sceneLoaded = false;
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         }
         case 28: {
-            int stringIdx = readInt(scriptIdx, 0);
-            GameCanvas.player.addCompleted(GameSession.getItemIdOffset(stringIdx));
+            int eventIdx = readInt(scriptIdx, 0);
+            GameCanvas.player.addCompleted(GameSession.getItemIdOffset(eventIdx));
             GameCanvas.refreshStatus();
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         }
         case 29: {
-            // These arguments are read and discarded. advance still has to skip them.
+            // These arguments are read and discarded. popArgs still has to skip them.
             readInt(scriptIdx, 0);
             readString(scriptIdx, 1);
             GameCanvas.selection = -1;
-            scriptData.popArgs(scriptIdx, 2);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 30: {
-            int slot = readInt(scriptIdx, 0);
-            int itemIdx = readInt(scriptIdx, 1);
-            GameCanvas.player.addQuestProgress(slot, itemIdx);
-            scriptData.popArgs(scriptIdx, 2);
+            int targetId = readInt(scriptIdx, 0);
+            int count = readInt(scriptIdx, 1);
+            GameCanvas.player.addQuestProgress(targetId, count);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 31: {
-            int mapType = readInt(scriptIdx, 0);
-            int offsetX = readInt(scriptIdx, 1);
-            int offsetY = readInt(scriptIdx, 2);
+            int target = readInt(scriptIdx, 0);
+            int targetX = readInt(scriptIdx, 1);
+            int targetY = readInt(scriptIdx, 2);
             int moveMode = readInt(scriptIdx, 3);
             // Here 1000 means the scroll target is given directly in the arguments. Otherwise
-            // mapType is a unit index. In both cases the point is shifted by (-120, -160). For
+            // target is a unit index. In both cases the point is shifted by (-120, -160). For
             // example, (300, 400) scrolls to (180, 240).
-            if (mapType == 1000) {
+            if (target == 1000) {
                 GameCanvas.cameraFollowsPlayer = false;
-                GameCanvas.scrollCamera(offsetX - 120,
-                            offsetY - 160,
+                GameCanvas.scrollCamera(targetX - 120,
+                            targetY - 160,
                             moveMode, false);
             } else {
                 GameCanvas.cameraFollowsPlayer = false;
-                Unit unit = Unit.units[mapType];
+                Unit unit = Unit.units[target];
                 GameCanvas.scrollCamera(unit.x - 120,
                             unit.y - 160,
                             moveMode, false);
             }
             GameCanvas.waitType = 1;
             GameCanvas.scriptActive = false;
-            scriptData.stopThread(scriptIdx);
-            scriptData.popArgs(scriptIdx, 4);
+            vm.stopThread(scriptIdx);
+            vm.popArgs(scriptIdx, 4);
             break;
         }
         case 33: {
-            // All four arguments are unused, but advance must still consume 4 slots.
+            // All four arguments are unused, but popArgs must still consume 4 slots.
             readInt(scriptIdx, 0);
             readInt(scriptIdx, 1);
             readInt(scriptIdx, 2);
             readInt(scriptIdx, 3);
-            scriptData.popArgs(scriptIdx, 4);
+            vm.popArgs(scriptIdx, 4);
             break;
         }
         case 34: {
@@ -570,7 +570,7 @@ public final class EventScriptRunner {
             // Narration increments dialogCount, which the ordinary dialog in command 2 does not.
             GameCanvas.dialogCount++;
             DialogBox.showNotice(text, 100);
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         }
         case 35: {
@@ -580,35 +580,35 @@ public final class EventScriptRunner {
             GameCanvas.focusUnit(Unit.units[0], true, false);
             GameCanvas.waitType = 1;
             GameCanvas.scriptActive = false;
-            scriptData.stopThread(scriptIdx);
-            scriptData.popArgs(scriptIdx, 1);
+            vm.stopThread(scriptIdx);
+            vm.popArgs(scriptIdx, 1);
             break;
         }
         case 36:
-            scriptData.setResult(scriptIdx, 0, GameCanvas.player.speed);
+            vm.setResult(scriptIdx, 0, GameCanvas.player.speed);
             break;
         case 37: {
-            int stringIdx = readInt(scriptIdx, 0);
-            int lockIcon = GameCanvas.player.findCompletedIndex(GameSession.getItemIdOffset(stringIdx));
+            int eventIdx = readInt(scriptIdx, 0);
+            int completedIndex = GameCanvas.player.findCompletedIndex(GameSession.getItemIdOffset(eventIdx));
             // Unlike the other queries, this writes its result to slot 1. It stores 1 when the
             // record exists.
-            scriptData.setResult(scriptIdx, 1, lockIcon > -1 ? 1 : 0);
+            vm.setResult(scriptIdx, 1, completedIndex > -1 ? 1 : 0);
             break;
         }
         case 38:
-            // The argument is unused, but it is still counted in advance.
+            // The argument is unused, but it is still counted in popArgs.
             readInt(scriptIdx, 0);
             game.chibiImage = GameCanvas.loadImage("/chibi.png");
-            scriptData.popArgs(scriptIdx, 1);
+            vm.popArgs(scriptIdx, 1);
             break;
         case 39:
             GameCanvas.finishChapter();
-            scriptData.popArgs(scriptIdx, 0);
+            vm.popArgs(scriptIdx, 0);
             break;
         case 40:
             GameCanvas.player.removeSlot(0);
             GameCanvas.player.recalcStats();
-            scriptData.popArgs(scriptIdx, 0);
+            vm.popArgs(scriptIdx, 0);
             break;
         case 41: {
             int itemCode = readInt(scriptIdx, 0);
@@ -616,19 +616,19 @@ public final class EventScriptRunner {
             int itemCat = itemCode / 1000;
             int itemIdx = itemCode % 1000;
             GameCanvas.player.addItemWithBonus(itemCat, itemIdx, 1, slot, -1);
-            // The reference to the item in slot 0 is taken before moveItem changes the slot order.
+            // The reference to the item in slot 0 is taken before copySlot changes the slot order.
             ItemData item = GameCanvas.player.getSlot(0);
             GameCanvas.player.copySlot(GameCanvas.player.targetSlot - 3, 0);
             GameCanvas.player.setSlot(item, GameCanvas.player.targetSlot - 3);
             GameCanvas.player.recalcStats();
-            scriptData.popArgs(scriptIdx, 2);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 42: {
             int goldAmt = readInt(scriptIdx, 0);
             int diamondAmt = readInt(scriptIdx, 1);
             SmsShopMenu.showSmsConfirm(goldAmt, diamondAmt);
-            scriptData.popArgs(scriptIdx, 2);
+            vm.popArgs(scriptIdx, 2);
             break;
         }
         case 43: {
@@ -637,24 +637,24 @@ public final class EventScriptRunner {
             }
             // This stores 1 only when a deputy is selected. Command 13 depends on the resumeFlag
             // set just above.
-            scriptData.setResult(scriptIdx, 0, DeputyGeneral.selectedIndex > -1 ? 1 : 0);
+            vm.setResult(scriptIdx, 0, DeputyGeneral.selectedIndex > -1 ? 1 : 0);
             break;
         }
         case 44: {
-            int stringIdx = readInt(scriptIdx, 0);
-            int newIdx = readInt(scriptIdx, 1);
-            int op = readInt(scriptIdx, 2);
+            int slotIdx = readInt(scriptIdx, 0);
+            int newState = readInt(scriptIdx, 1);
+            int level = readInt(scriptIdx, 2);
             // A negative index skips the update, but the three arguments are still consumed.
-            if (stringIdx > -1) {
-                DeputyGeneral.setSlotState(stringIdx, newIdx, op);
+            if (slotIdx > -1) {
+                DeputyGeneral.setSlotState(slotIdx, newState, level);
             }
-            scriptData.popArgs(scriptIdx, 3);
+            vm.popArgs(scriptIdx, 3);
             break;
         }
         case 45:
             GameCanvas.endRequested = true;
             GameCanvas.setLetterbox(false);
-            scriptData.popArgs(scriptIdx, 0);
+            vm.popArgs(scriptIdx, 0);
             break;
         }
     }

@@ -69,20 +69,20 @@ public final class ItemData {
         return ItemData.records[kind][tier][5];
     }
 
-    public static final short getAttrId(int kind, int attr2) {
+    public static final short getAttrId(int id, int pair) {
         // The first argument is a combined id, category * 1000 + index, so 4003 reads
         // records[4][3]. Pair k's id sits at 6 + 2k.
-        return ItemData.records[kind / 1000][kind % 1000][(attr2 << 1) + 6];
+        return ItemData.records[id / 1000][id % 1000][(pair << 1) + 6];
     }
 
-    public static final int getAttrValue(int kind, int attr2) {
+    public static final int getAttrValue(int id, int pair) {
         // The value of pair k sits right after its id, at 7 + 2k.
-        return ItemData.records[kind / 1000][kind % 1000][(attr2 << 1) + 1 + 6];
+        return ItemData.records[id / 1000][id % 1000][(pair << 1) + 1 + 6];
     }
 
-    public static final short getPairCount(int id, int tier) {
+    public static final short getPairCount(int kind, int tier) {
         // Slot 0 of a requirement entry holds its pair count. The pairs start at slot 1.
-        return ItemData.requirementPairs[id][tier][0];
+        return ItemData.requirementPairs[kind][tier][0];
     }
 
     public final void setPower(int power) {
@@ -107,29 +107,29 @@ public final class ItemData {
      */
     public static ItemData create(int kind, int tier) {
         ItemData item = new ItemData();
-        short lv = ItemData.records[kind][tier][0];
-        short v = getValue(kind, tier);
-        short s = getStackLimit(kind, tier);
-        short c = getAttrCount(kind, tier);
-        short[] ids = new short[c];
-        short[] vals = new short[c];
-        for (int i = 0; i < c; ++i) {
+        short level = ItemData.records[kind][tier][0];
+        short price = getValue(kind, tier);
+        short stackLimit = getStackLimit(kind, tier);
+        short attrCount = getAttrCount(kind, tier);
+        short[] ids = new short[attrCount];
+        short[] vals = new short[attrCount];
+        for (int i = 0; i < attrCount; ++i) {
             ids[i] = getAttrKey(kind, tier, i);
             vals[i] = getAttrValueAt(kind, tier, i);
         }
-        String nm = ItemData.names[kind][tier];
+        String name = ItemData.names[kind][tier];
         String desc = ItemData.descriptions[kind][tier];
         int flags = getFlags(kind, tier);
-        item.level = lv;
-        item.price = v;
+        item.level = level;
+        item.price = price;
         item.category = (short) kind;
         item.index = (short) tier;
-        item.name = nm;
+        item.name = name;
         item.description = desc;
         item.flagBits = flags;
         item.attrIds = ids;
         item.attrValues = vals;
-        item.stackLimit = s;
+        item.stackLimit = stackLimit;
         item.grade = getGrade(kind, tier);
         return item;
     }
@@ -206,7 +206,7 @@ public final class ItemData {
                         // Read as a short but kept as a byte, so only values from -128 to 127
                         // survive unchanged.
                         ItemData.stackLimits[i][j] = (byte) in.readShort();
-                        int conditions = in.readInt();
+                        int flags = in.readInt();
                         // -1 marks an entry with no need type.
                         short needType = in.readBoolean() ? in.readShort() : -1;
                         short pairCount = in.readByte();
@@ -226,8 +226,8 @@ public final class ItemData {
                         ItemData.records[i][j][2] = value;
                         // The int is split into two shorts so it fits the short record. getFlags
                         // and getFlagsById join the halves back together.
-                        ItemData.records[i][j][3] = (short) (conditions >> 16);
-                        ItemData.records[i][j][4] = (short) conditions;
+                        ItemData.records[i][j][3] = (short) (flags >> 16);
+                        ItemData.records[i][j][4] = (short) flags;
                         ItemData.records[i][j][5] = attrCount;
                         for (int k = 0; k < attrCount; ++k) {
                             // The attribute id is stored as a byte and its value as a short, both
@@ -245,12 +245,12 @@ public final class ItemData {
         }
     }
 
-    public static boolean isCombatKind(int t) {
-        return t == 1 || t == 6 || t == 2 || t == 3 || t == 5;
+    public static boolean isCombatKind(int kind) {
+        return kind == 1 || kind == 6 || kind == 2 || kind == 3 || kind == 5;
     }
 
-    public static boolean isPotionKind(int t) {
-        return t == 4;
+    public static boolean isPotionKind(int kind) {
+        return kind == 4;
     }
 
     public final int getSlot() {
@@ -308,10 +308,10 @@ public final class ItemData {
     }
 
     /**
-     * Returns a markup tag string for t from 1 to 10. Any other t gets the final fallback tag.
+     * Returns a markup tag string for hits from 1 to 10. Any other value gets the final fallback tag.
      */
-    public static String getTag(int t) {
-        return (t == 1) ? "`c325de0" : ((t == 2) ? "`c1850ad" : ((t == 3) ? "`c063172" : ((t == 4) ? "`cdf08ff" : ((t == 5) ? "`cb200cc" : ((t == 6) ? "`c8b009f" : ((t == 7) ? "`cea4209" : ((t == 8) ? "`ce12f00" : ((t == 9) ? "`cc5120e" : ((t == 10) ? "`ca6001e" : "`c000000")))))))));
+    public static String getTag(int hits) {
+        return (hits == 1) ? "`c325de0" : ((hits == 2) ? "`c1850ad" : ((hits == 3) ? "`c063172" : ((hits == 4) ? "`cdf08ff" : ((hits == 5) ? "`cb200cc" : ((hits == 6) ? "`c8b009f" : ((hits == 7) ? "`cea4209" : ((hits == 8) ? "`ce12f00" : ((hits == 9) ? "`cc5120e" : ((hits == 10) ? "`ca6001e" : "`c000000")))))))));
     }
 
     public final String getDescription() {
@@ -441,27 +441,27 @@ public final class ItemData {
         }
     }
 
-    public static final short getAttrKey(int kind, int attr, int k) {
-        return ItemData.records[kind][attr][(k << 1) + 6];
+    public static final short getAttrKey(int kind, int tier, int k) {
+        return ItemData.records[kind][tier][(k << 1) + 6];
     }
 
-    public static final short getAttrValueAt(int kind, int attr, int k) {
-        return ItemData.records[kind][attr][(k << 1) + 1 + 6];
+    public static final short getAttrValueAt(int kind, int tier, int k) {
+        return ItemData.records[kind][tier][(k << 1) + 1 + 6];
     }
 
-    public static final int getPairFirst(int id, int tier, int k) {
-        return ItemData.requirementPairs[id][tier][(k << 1) + 1];
+    public static final int getPairFirst(int kind, int tier, int k) {
+        return ItemData.requirementPairs[kind][tier][(k << 1) + 1];
     }
 
     /**
      * The third argument selects the pair. Its second element is at 2k + 2.
      */
-    public static final short getPairSecond(int type, int id, int tier) {
-        return ItemData.requirementPairs[type][id][(tier << 1) + 1 + 1];
+    public static final short getPairSecond(int kind, int tier, int k) {
+        return ItemData.requirementPairs[kind][tier][(k << 1) + 1 + 1];
     }
 
     public static final short getStackLimit(int kind, int tier) {
-        return (short) ItemData.stackLimits[kind][tier];
+        return ItemData.stackLimits[kind][tier];
     }
 
     public static final String getDescriptionAt(int kind, int tier) {

@@ -6,14 +6,14 @@ public final class ResourceInfo {
     public byte[][] frames;
     public String[] labels;
     public String[] names;
-    public int[] sizes;
-    public int[] offsets;
+    public int[] functionTable;
+    public int[] stack;
     public boolean enabled;
-    public long startTime;
+    public long timeSlice;
     public long endTime;
-    public boolean paused;
-    public boolean closed;
+    public boolean running;
+    public boolean sleeping;
 
-    public ResourceInfo(final VirtualMachine resourceLoader) {
+    public ResourceInfo(final VirtualMachine vm) {
     }
 }

@@ -4,15 +4,15 @@ import java.io.IOException;
 import org.microemu.MIDletBridge;
 
 final public class VirtualMachine {
-  private static int functionCount = EventScriptRunner.opNames.length;
+  private static int handlerCount = EventScriptRunner.opNames.length;
   private static ResourceInfo[] threads = new ResourceInfo[1];
-  private static EventScriptRunner[] functions = new EventScriptRunner[functionCount];
+  private static EventScriptRunner[] handlers = new EventScriptRunner[handlerCount];
   // Per thread, 7 slots: 0 = instruction pointer, 1 = entry function, 2 = stack pointer,
   // 3 = frame pointer, 4 = entry stack size, 5 = call depth, 6 = time slice
   private int[] threadState;
   private int[][] scratch;
-  private int[][] returnValues;
-  private short[][] callIndices;
+  private int[][] poppedPair;
+  private short[][] callStack;
   private boolean stopped = false;
   private int currentThread;
   private long lastSwitchTime;
@@ -35,12 +35,12 @@ final public class VirtualMachine {
     byte type = readOpType(0);
 
     if (type == 3) {
-      int val1 = resolveSlot(readRawValue(0), true);
-      threads[currentThread].offsets[val1] = val;
+      int slotIndex = resolveSlot(readRawValue(0), true);
+      threads[currentThread].stack[slotIndex] = val;
     }
     else if (type == 4) {
-      int val1 = resolveSlot(readRefValue(0), true);
-      threads[currentThread].offsets[val1] = val;
+      int slotIndex = resolveSlot(readRefValue(0), true);
+      threads[currentThread].stack[slotIndex] = val;
     }
     else if (type == 8) {
       scratch[currentThread][0] = val;
@@ -52,12 +52,12 @@ final public class VirtualMachine {
     byte type = readOpType(0);
 
     if (type == 3) {
-      int val1 = resolveSlot(readRawValue(0), false);
-      threads[currentThread].offsets[val1] = val;
+      int slotIndex = resolveSlot(readRawValue(0), false);
+      threads[currentThread].stack[slotIndex] = val;
     }
     else if (type == 4) {
-      int val1 = resolveSlot(readRefValue(0), false);
-      threads[currentThread].offsets[val1] = val;
+      int slotIndex = resolveSlot(readRefValue(0), false);
+      threads[currentThread].stack[slotIndex] = val;
     }
     else if (type == 8)
       scratch[currentThread][1] = val;
@@ -71,7 +71,7 @@ final public class VirtualMachine {
   {
     threadState[(threadId * 7 + 2)] += amount;
 
-    if (threadState[(threadId * 7 + 2)] >= threads[threadId].offsets.length) {
+    if (threadState[(threadId * 7 + 2)] >= threads[threadId].stack.length) {
       reportError((byte)-2);
     }
 
@@ -80,24 +80,24 @@ final public class VirtualMachine {
 
   /**
    * Pushes the address of the next frame as an int, reserves two ints per local, records
-   * functionId at the current depth and jumps to the entry frame. sizes holds three ints per
+   * functionId at the current depth and jumps to the entry frame. functionTable holds three ints per
    * function: entry frame, argument count and local count. Stack and pointers are always those of
-   * currentThread; threadId only selects the sizes table. The call stack has 32 entries, and a
+   * currentThread; threadId only selects the functionTable. The call stack has 32 entries, and a
    * deeper call throws ArrayIndexOutOfBoundsException.
    */
   private void callFunction(int threadId, int functionId)
   {
-    int functionSourceId = threads[threadId].sizes[functionId * 3];
+    int entryFrame = threads[threadId].functionTable[functionId * 3];
 
     push(currentThread, 0, ++threadState[(currentThread * 7 + 0)]);
 
-    extendStack(currentThread, threads[threadId].sizes[(functionId * 3 + 2)] << 1);
+    extendStack(currentThread, threads[threadId].functionTable[(functionId * 3 + 2)] << 1);
 
-    callIndices[currentThread][threadState[(currentThread * 7 + 5)]] = (short)functionId;
+    callStack[currentThread][threadState[(currentThread * 7 + 5)]] = (short)functionId;
 
     threadState[(currentThread * 7 + 5)]++;
 
-    threadState[(currentThread * 7 + 0)] = functionSourceId;
+    threadState[(currentThread * 7 + 0)] = entryFrame;
   }
 
   private static int power(int base, int exp)
@@ -125,12 +125,12 @@ final public class VirtualMachine {
    * per operand: one type byte and four value bytes. Two operands give a 12-byte frame.
    */
   private static void readCode(int resourceID, DataInputStream in) throws IOException {
-    int fnCount = in.readInt();
-    threads[0].frames = new byte[fnCount][];
+    int frameCount = in.readInt();
+    threads[0].frames = new byte[frameCount][];
 
     int i = -1;
 
-    while (++i < fnCount)
+    while (++i < frameCount)
     {
       short j = -1;
 
@@ -143,8 +143,7 @@ final public class VirtualMachine {
       threads[0].frames[i][1] = opCount;
 
       while (++j < opCount) {
-        byte v1 = in.readByte();
-        threads[0].frames[i][(j * 5 + 2 + 0)] = v1;
+        threads[0].frames[i][(j * 5 + 2 + 0)] = in.readByte();
         threads[0].frames[i][(j * 5 + 2 + 1)] = in.readByte();
         threads[0].frames[i][(j * 5 + 2 + 2)] = in.readByte();
         threads[0].frames[i][(j * 5 + 2 + 3)] = in.readByte();
@@ -159,11 +158,11 @@ final public class VirtualMachine {
   }
 
   /**
-   * paused acts as the run flag and is true while the thread is scheduled. Ids past the table read
+   * running is true while the thread is scheduled. Ids past the table read
    * as inactive.
    */
   public static boolean isActive(int id) {
-    return id > threads.length - 1 ? false : (threads[id].paused) ;
+    return id > threads.length - 1 ? false : (threads[id].running) ;
   }
 
   private int readIntOperand(int opId)
@@ -209,11 +208,11 @@ final public class VirtualMachine {
 
   private byte readOpType(int opId)
   {
-    byte num = -1;
+    byte type = -1;
     int frameId = threadState[(currentThread * 7 + 0)];
-    num = threads[currentThread].frames[frameId][(opId * 5 + 2)];
+    type = threads[currentThread].frames[frameId][(opId * 5 + 2)];
 
-    return num;
+    return type;
   }
 
   private int readRawValue(int opId)
@@ -236,15 +235,15 @@ final public class VirtualMachine {
     int frameId = threadState[(currentThread * 7 + 0)];
     val = GfxTools.readShort(threads[currentThread].frames[frameId], opId * 5 + 2 + 1);
 
-    int val2 = resolveSlot(GfxTools.readShort(threads[currentThread].frames[frameId], opId * 5 + 2 + 3), false);
+    int slotIndex = resolveSlot(GfxTools.readShort(threads[currentThread].frames[frameId], opId * 5 + 2 + 3), false);
 
-    int val3 = threads[currentThread].offsets[val2];
+    int index = threads[currentThread].stack[slotIndex];
 
-    if (val3 < 0) {
+    if (index < 0) {
       reportError((byte)-8);
     }
 
-    val = val < 0 ? val - val3 : val + val3;
+    val = val < 0 ? val - index : val + index;
 
     return val;
   }
@@ -259,12 +258,12 @@ final public class VirtualMachine {
     byte type = readOpType(opId);
 
     if (type == 3) {
-      int val1 = resolveSlot(readRawValue(opId), false);
-      val = threads[currentThread].offsets[val1];
+      int slotIndex = resolveSlot(readRawValue(opId), false);
+      val = threads[currentThread].stack[slotIndex];
     }
     else if (type == 4) {
-      int val1 = resolveSlot(readRefValue(opId), false);
-      val = threads[currentThread].offsets[val1];
+      int slotIndex = resolveSlot(readRefValue(opId), false);
+      val = threads[currentThread].stack[slotIndex];
     }
     else if (type == 8)
       val = scratch[currentThread][1];
@@ -284,12 +283,12 @@ final public class VirtualMachine {
     byte type = readOpType(opId);
 
     if (type == 3) {
-      int val = resolveSlot(readRawValue(opId), true);
-      type = (byte)threads[currentThread].offsets[val];
+      int slotIndex = resolveSlot(readRawValue(opId), true);
+      type = (byte)threads[currentThread].stack[slotIndex];
     }
     else if (type == 4) {
-      int val = resolveSlot(readRefValue(opId), true);
-      type = (byte)threads[currentThread].offsets[val];
+      int slotIndex = resolveSlot(readRefValue(opId), true);
+      type = (byte)threads[currentThread].stack[slotIndex];
     }
     else if (type == 8) {
       type = (byte)scratch[currentThread][0];
@@ -308,7 +307,7 @@ final public class VirtualMachine {
   }
 
   /**
-   * Maps a slot operand to an index in the thread's offsets array; assign selects the type half,
+   * Maps a slot operand to an index in the thread's stack array; assign selects the type half,
    * otherwise the value half. Slots at or above zero are absolute: slot 3 has its type at 6 and
    * its value at 7. Negative slots count down from the frame pointer fp: -1 has its value at fp
    * and its type at fp + 1, while -2 has its value at fp - 2 and its type at fp - 1.
@@ -343,27 +342,27 @@ final public class VirtualMachine {
 
   /**
    * Per function the stream holds the entry frame, a byte argument count, the local count and the
-   * label. The numbers go into sizes three at a time, and the label is stored separately.
+   * label. The numbers go into functionTable three at a time, and the label is stored separately.
    */
   private static void readFunctions(int resourceID, DataInputStream in) throws IOException {
     int numEntries = in.readInt();
-    threads[0].sizes = new int[numEntries * 3];
+    threads[0].functionTable = new int[numEntries * 3];
     threads[0].labels = new String[numEntries];
 
     int i = -1;
 
     while (i < numEntries - 1) {
-      int value = in.readInt();
+      int entryFrame = in.readInt();
 
       i++;
 
-      int value2 = in.readByte();
-      int sz = in.readInt();
+      int argCount = in.readByte();
+      int localCount = in.readInt();
 
       threads[0].labels[i] = in.readUTF();
-      threads[0].sizes[(i * 3)] = value;
-      threads[0].sizes[(i * 3 + 1)] = value2;
-      threads[0].sizes[(i * 3 + 2)] = sz;
+      threads[0].functionTable[(i * 3)] = entryFrame;
+      threads[0].functionTable[(i * 3 + 1)] = argCount;
+      threads[0].functionTable[(i * 3 + 2)] = localCount;
     }
   }
 
@@ -385,15 +384,15 @@ final public class VirtualMachine {
    * otherwise it is dropped after reporting -2.
    */
   private void push(int threadId, int type, int value) {
-    if (threadState[(threadId * 7 + 2)] + 2 >= threads[threadId].offsets.length) {
+    if (threadState[(threadId * 7 + 2)] + 2 >= threads[threadId].stack.length) {
       reportError((byte)-2);
     }
     else {
-      threads[threadId].offsets[threadState[(threadId * 7 + 2)]] = value;
+      threads[threadId].stack[threadState[(threadId * 7 + 2)]] = value;
 
       threadState[(threadId * 7 + 2)]++;
 
-      threads[threadId].offsets[threadState[(threadId * 7 + 2)]] = type;
+      threads[threadId].stack[threadState[(threadId * 7 + 2)]] = type;
 
       threadState[(threadId * 7 + 2)]++;
     }
@@ -404,7 +403,7 @@ final public class VirtualMachine {
    */
   public final void setDelay(int threadId, int delayAmount) {
     if (isValidThread(threadId) != 0) {
-      threads[threadId].closed = true;
+      threads[threadId].sleeping = true;
       threads[threadId].endTime = (System.currentTimeMillis() + delayAmount);
     }
   }
@@ -423,8 +422,8 @@ final public class VirtualMachine {
       reportError((byte)-10);
     }
 
-    int type = threads[threadId].offsets[((argNum << 1) + 1 + fp)];
-    val = threads[threadId].offsets[(fp + (argNum << 1))];
+    int type = threads[threadId].stack[((argNum << 1) + 1 + fp)];
+    val = threads[threadId].stack[(fp + (argNum << 1))];
 
     switch (type)
     {
@@ -449,16 +448,16 @@ final public class VirtualMachine {
       reportError((byte)-10);
     }
 
-    int type = threads[threadNum].offsets[((argNum << 1) + 1 + fp)];
-    int num = threads[threadNum].offsets[(fp + (argNum << 1))];
+    int type = threads[threadNum].stack[((argNum << 1) + 1 + fp)];
+    int value = threads[threadNum].stack[(fp + (argNum << 1))];
 
     switch (type)
     {
     case 0:
-      val = String.valueOf(num);
+      val = String.valueOf(value);
       break;
     case 2:
-      val = strings[threadNum][num];
+      val = strings[threadNum][value];
       break;
     default:
       val = "";
@@ -478,12 +477,12 @@ final public class VirtualMachine {
    */
   public final void releaseThread(int threadId) {
     if ((threads[threadId] != null) && (threads[threadId].enabled)) {
-      threads[threadId].offsets = null;
+      threads[threadId].stack = null;
       threads[threadId].enabled = false;
-      threads[threadId].paused = false;
+      threads[threadId].running = false;
       threads[threadId].frames = null;
       strings[threadId] = null;
-      threads[threadId].sizes = null;
+      threads[threadId].functionTable = null;
       threads[threadId].labels = null;
       threads[threadId].names = null;
     }
@@ -491,7 +490,7 @@ final public class VirtualMachine {
 
   /**
    * Interprets one frame per pass until 10 ms have passed since the call. It returns early once no
-   * thread is both enabled and paused, or once a final return sets stopped. The clock is read
+   * thread is both enabled and running, or once a final return sets stopped. The clock is read
    * before each frame, so the last frame can start inside the limit and finish after it.
    */
   public final void run(int threadId) {
@@ -505,8 +504,8 @@ final public class VirtualMachine {
     {
       boolean active = false;
 
-      for (int i2 = 0; i2 < 1; i2++) {
-        if ((threads[i2].enabled) && (threads[i2].paused)) {
+      for (int t = 0; t < 1; t++) {
+        if ((threads[t].enabled) && (threads[t].running)) {
           active = true;
         }
 
@@ -520,25 +519,25 @@ final public class VirtualMachine {
 
       // Round-robin switching happens only in timeSliceMode 0. init sets 1, so currentThread stays
       // where startThread put it.
-      if ((timeSliceMode == 0) && ((current > lastSwitchTime + threads[currentThread].startTime) || (!threads[currentThread].paused))) {
+      if ((timeSliceMode == 0) && ((current > lastSwitchTime + threads[currentThread].timeSlice) || (!threads[currentThread].running))) {
         do {
           currentThread++;
 
           if (currentThread >= 1)
             currentThread = 0;
         }
-        while ((!threads[currentThread].enabled) || (!threads[currentThread].paused));
+        while ((!threads[currentThread].enabled) || (!threads[currentThread].running));
 
         lastSwitchTime = current;
       }
 
       boolean runThread = true;
 
-      // closed marks a sleeping thread. It skips frames until endTime, then resumes at the same
+      // A sleeping thread skips frames until endTime, then resumes at the same
       // frame.
-      if (threads[currentThread].closed) {
+      if (threads[currentThread].sleeping) {
         if (current >= threads[currentThread].endTime)
-          threads[currentThread].closed = false;
+          threads[currentThread].sleeping = false;
         else {
           runThread = false;
         }
@@ -736,13 +735,13 @@ final public class VirtualMachine {
           // Runs if either operand is a string. Both values are then used as string indices, and
           // the joined text replaces operand 0's string.
           if ((type_0 == 2) || (type_1 == 2)) {
-            int offset = readValue(0);
-            int offset2 = readValue(1);
+            int firstId = readValue(0);
+            int secondId = readValue(1);
 
-            String str = getString(offset);
-            String str2 = getString(offset2);
+            String str = getString(firstId);
+            String str2 = getString(secondId);
             str = str + str2;
-            setString(offset, str);
+            setString(firstId, str);
           }
           break;
         }
@@ -851,16 +850,16 @@ final public class VirtualMachine {
         // On underflow the error is reported and the previously popped pair is written instead.
         case 27:
           if (threadState[(currentThread * 7 + 3)] <= threadState[(currentThread * 7 + 2)] - 2) {
-            returnValues[currentThread][0] = threads[currentThread].offsets[(threadState[(currentThread * 7 + 2)] - 1)] ;
-            returnValues[currentThread][1] = threads[currentThread].offsets[(threadState[(currentThread * 7 + 2)] - 2)] ;
+            poppedPair[currentThread][0] = threads[currentThread].stack[(threadState[(currentThread * 7 + 2)] - 1)] ;
+            poppedPair[currentThread][1] = threads[currentThread].stack[(threadState[(currentThread * 7 + 2)] - 2)] ;
 
             threadState[(currentThread * 7 + 2)] -= 2;
           } else {
             reportError((byte)-5);
           }
 
-          writeFirst(0, returnValues[currentThread][0]);
-          writeSecond(0, returnValues[currentThread][1]);
+          writeFirst(0, poppedPair[currentThread][0]);
+          writeSecond(0, poppedPair[currentThread][1]);
           break;
         case 28: {
           int functionId = readValue(0);
@@ -878,13 +877,13 @@ final public class VirtualMachine {
             threadState[(currentThread * 7 + 0)] = -1;
             break;
           }
-          int functionId = callIndices[currentThread][(--threadState[(currentThread * 7 + 5)])];
-          int localCount = threads[currentThread].sizes[(functionId * 3 + 2)] ;
-          int returnFrame = threads[currentThread].offsets[(threadState[(currentThread * 7 + 2)] - ((localCount << 1) + 2))] ;
+          int functionId = callStack[currentThread][(--threadState[(currentThread * 7 + 5)])];
+          int localCount = threads[currentThread].functionTable[(functionId * 3 + 2)] ;
+          int returnFrame = threads[currentThread].stack[(threadState[(currentThread * 7 + 2)] - ((localCount << 1) + 2))] ;
 
           threadState[(currentThread * 7 + 0)] = returnFrame;
 
-          int argCount = threads[currentThread].sizes[(functionId * 3 + 1)] ;
+          int argCount = threads[currentThread].functionTable[(functionId * 3 + 1)] ;
           int slotCount = argCount + localCount + 1;
           int frameSize = (slotCount << 1);
 
@@ -899,7 +898,7 @@ final public class VirtualMachine {
           }
           break;
         }
-        // Calls the first handler whose message equals the named event and whose stepCount is this
+        // Calls the first handler whose opName equals the named event and whose threadId is this
         // thread or -1; if none matches, nothing happens. The name index is always a raw operand,
         // never a slot.
         case 30: {
@@ -907,14 +906,14 @@ final public class VirtualMachine {
           eventName = threads[currentThread].names[nameId];
           i = 0;
 
-          while (i < functionCount) {
-            eventKey = functions[i].message;
+          while (i < handlerCount) {
+            eventKey = handlers[i].opName;
 
             if (eventName.equals(eventKey)) {
-              int stepCount = functions[i].stepCount;
+              int handlerThread = handlers[i].threadId;
 
-              if ((stepCount == currentThread) || (stepCount == -1)) {
-                functions[i].execute(currentThread);
+              if ((handlerThread == currentThread) || (handlerThread == -1)) {
+                handlers[i].execute(currentThread);
                 break;
               }
             }
@@ -926,17 +925,17 @@ final public class VirtualMachine {
         // Sleeps for the raw operand in milliseconds. The pointer still advances, so the thread
         // resumes at the next frame.
         case 31:
-          if (!threads[currentThread].closed) {
+          if (!threads[currentThread].sleeping) {
             int delay = readRawValue(0);
             threads[currentThread].endTime = (System.currentTimeMillis() + delay);
-            threads[currentThread].closed = true;
+            threads[currentThread].sleeping = true;
           }
           break;
-        // Clearing paused halts the thread, and run returns on its next pass when no other thread
+        // Clearing running halts the thread, and run returns on its next pass when no other thread
         // runs.
         case 32:
           readValue(0);
-          threads[currentThread].paused = false;
+          threads[currentThread].running = false;
           break;
         default:
           break;
@@ -954,7 +953,7 @@ final public class VirtualMachine {
   public final void startThread(int threadId)
   {
     if (isValidThread(threadId) != 0) {
-      threads[threadId].paused = true;
+      threads[threadId].running = true;
 
       currentThread = threadId;
       lastSwitchTime = System.currentTimeMillis();
@@ -963,7 +962,7 @@ final public class VirtualMachine {
 
   public final void stopThread(int threadId) {
     if (isValidThread(threadId) != 0)
-      threads[threadId].paused = false;
+      threads[threadId].running = false;
   }
 
   /**
@@ -972,7 +971,7 @@ final public class VirtualMachine {
    * strings, function table and names. A bad signature or version is only reported, and reading
    * goes on. Returns 5 when no thread is free, otherwise 0.
    */
-  public final int load(String str, int priority)
+  public final int load(String path, int priority)
     throws IOException
   {
     int threadId = -1;
@@ -990,7 +989,7 @@ final public class VirtualMachine {
       return 5;
     }
 
-    in = new DataInputStream(MIDletBridge.getResourceAsStream(str.getClass(), str));
+    in = new DataInputStream(MIDletBridge.getResourceAsStream(path.getClass(), path));
 
     try
     {
@@ -1010,9 +1009,9 @@ final public class VirtualMachine {
       int size = in.readInt();
 
       if (size == 0)
-        threads[threadId].offsets = new int[1024];
+        threads[threadId].stack = new int[1024];
       else {
-        threads[threadId].offsets = new int[size];
+        threads[threadId].stack = new int[size];
       }
 
       // These absolute indices are the state slots of thread 0, the only thread the arrays hold.
@@ -1020,23 +1019,23 @@ final public class VirtualMachine {
       threads[threadId].loaded = (in.readByte() == 1);
       threadState[1] = in.readInt();
 
-      byte priority2 = in.readByte();
-      threads[threadId].startTime = in.readInt();
+      byte streamPriority = in.readByte();
+      threads[threadId].timeSlice = in.readInt();
 
       // Priorities 1, 2 and 3 replace the time slice read from the stream with 20, 40 and 80 ms.
       // Any other value keeps the stream's time slice.
-      switch (priority2)
+      switch (streamPriority)
       {
       case 1:
-        threads[threadId].startTime = (threadState[6] = 10 * 2);
+        threads[threadId].timeSlice = (threadState[6] = 10 * 2);
 
         break;
       case 2:
-        threads[threadId].startTime = (threadState[6] = 10 * 4);
+        threads[threadId].timeSlice = (threadState[6] = 10 * 4);
 
         break;
       case 3:
-        threads[threadId].startTime = (threadState[6] = 10 * 8);
+        threads[threadId].timeSlice = (threadState[6] = 10 * 8);
 
         break;
       }
@@ -1053,18 +1052,18 @@ final public class VirtualMachine {
     in.close();
 
     threads[threadId].enabled = true;
-    threads[threadId].paused = true;
+    threads[threadId].running = true;
 
     // Without the loaded flag the pointer starts at -1, so the first run stops the thread and
     // calls onScriptEnd.
     if (threads[threadId].loaded) {
-      threadState[0] = threads[threadId].sizes[(threadState[1] * 3)] ;
+      threadState[0] = threads[threadId].functionTable[(threadState[1] * 3)] ;
     }
     else {
       threadState[0] = -1;
     }
     threads[threadId].endTime = 0L;
-    threads[threadId].closed = false;
+    threads[threadId].sleeping = false;
 
     // The stack starts empty. The entry stack space and then the entry function's locals are
     // reserved, which leaves fp at the top of both.
@@ -1074,7 +1073,7 @@ final public class VirtualMachine {
 
     extendStack(threadId, threadState[4] << 1);
 
-    extendStack(threadId, threads[threadId].sizes[(threadState[1] * 3 + 2)] << 1);
+    extendStack(threadId, threads[threadId].functionTable[(threadState[1] * 3 + 2)] << 1);
 
     threads[threadId].enabled = true;
     return 0;
@@ -1113,23 +1112,23 @@ final public class VirtualMachine {
   public final void init()
   {
     scratch = new int[1][2];
-    returnValues = new int[1][2];
+    poppedPair = new int[1][2];
 
     threadState = new int[7];
-    callIndices = new short[1][32];
+    callStack = new short[1][32];
 
     for (int i = 0; i < 1; i++) {
       threads[i] = new ResourceInfo(this);
       threads[i].enabled = false;
-      threads[i].paused = false;
+      threads[i].running = false;
       threads[i].loaded = false;
-      threads[i].closed = false;
+      threads[i].sleeping = false;
     }
 
-    for (int i = 0; i < functionCount; i++) {
-      functions[i] = new EventScriptRunner(host, this);
-      functions[i].paused = false;
-      functions[i].message = null;
+    for (int i = 0; i < handlerCount; i++) {
+      handlers[i] = new EventScriptRunner(host, this);
+      handlers[i].registered = false;
+      handlers[i].opName = null;
     }
     strings = new String[1][];
     timeSliceMode = 1;
@@ -1145,40 +1144,40 @@ final public class VirtualMachine {
       }
     }
 
-    for (int i = 0; i < functionCount; i++) {
-      functions[i] = null;
+    for (int i = 0; i < handlerCount; i++) {
+      handlers[i] = null;
     }
     scratch = null;
-    returnValues = null;
+    poppedPair = null;
 
     threadState = null;
-    callIndices = null;
+    callStack = null;
     strings = null;
   }
 
   /**
-   * Each op name gets the first handler not yet taken (paused false), listening on every thread
-   * (stepCount -1) for the upper-cased name. commandType is the first table index whose name
+   * Each op name gets the first handler not yet taken (registered false), listening on every thread
+   * (threadId -1) for the upper-cased name. commandType is the first table index whose name
    * matches ignoring case, so a duplicated name gets the index of its first occurrence.
    */
   public final void registerHandlers()
   {
-    for (int i = 0; i < functionCount; i++) {
+    for (int i = 0; i < handlerCount; i++) {
       String key = EventScriptRunner.opNames[i];
 
-      for (int j = 0; j < functionCount; j++) {
-        if (!functions[j].paused) {
-          functions[j].stepCount = -1;
-          functions[j].message = key.toUpperCase();
+      for (int j = 0; j < handlerCount; j++) {
+        if (!handlers[j].registered) {
+          handlers[j].threadId = -1;
+          handlers[j].opName = key.toUpperCase();
 
-          EventScriptRunner handler = functions[j]; String[] arrayStr = EventScriptRunner.opNames;
+          EventScriptRunner handler = handlers[j]; String[] opNames = EventScriptRunner.opNames;
           String name = key.toUpperCase();
 
           // index of the name in the op name table, or -1
           int commandType = -1;
-          if (arrayStr != null) {
-            for (int k = 0; k < arrayStr.length; k++) {
-              if (name.equals(arrayStr[k].toUpperCase())) {
+          if (opNames != null) {
+            for (int k = 0; k < opNames.length; k++) {
+              if (name.equals(opNames[k].toUpperCase())) {
                 commandType = k;
                 break;
               }
@@ -1186,7 +1185,7 @@ final public class VirtualMachine {
           }
           handler.commandType = commandType;
 
-          functions[j].paused = true;
+          handlers[j].registered = true;
 
           break;
         }
@@ -1198,10 +1197,10 @@ final public class VirtualMachine {
    * Handlers report an int result this way: their arguments are popped, and the result is left in
    * scratch as type 0, where an operand of type 8 reads it.
    */
-  public final void setResult(int threadId, int numArgs, int num)
+  public final void setResult(int threadId, int numArgs, int result)
   {
     threadState[(threadId * 7 + 2)] -= (numArgs << 1);
     scratch[threadId][0] = 0;
-    scratch[threadId][1] =  num;
+    scratch[threadId][1] =  result;
   }
 }
