@@ -4,10 +4,10 @@ public final class EffectQueue
      * Ring of 10 slots, so the eleventh push overwrites the oldest. init must run before the first
      * push.
      */
-    public static void push(ParticleEmitter particleEmitter1)
+    public static void push(ParticleEmitter emitter)
     {
         slots[nextSlot] = null;
-        slots[nextSlot] = particleEmitter1;
+        slots[nextSlot] = emitter;
         nextSlot++;
         if(nextSlot >= 10)
             nextSlot = 0;

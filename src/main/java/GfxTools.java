@@ -48,12 +48,12 @@ public final class GfxTools
      * Estimates width with 12 for each code unit above 97 and 6 for the rest. Example: {65, 120}
      * gives 18.
      */
-    public static int measureWidth(short test[])
+    public static int measureWidth(short text[])
     {
         int sum = 0;
         
-        for(int i = 0; i < test.length; i++)
-            if(test[i] > 97)
+        for(int i = 0; i < text.length; i++)
+            if(text[i] > 97)
                 sum += 12;
             else
                 sum += 6;
@@ -65,10 +65,10 @@ public final class GfxTools
      */
     public static short readShort(byte[] data, int offset)
     {
-        int shortArray[] = new int[2];
-        shortArray[0] = 0xff00 & data[offset] << 8;
-        shortArray[1] = 0xff & data[offset + 1];
-        return (short)(shortArray[0] | shortArray[1]);
+        int halves[] = new int[2];
+        halves[0] = 0xff00 & data[offset] << 8;
+        halves[1] = 0xff & data[offset + 1];
+        return (short)(halves[0] | halves[1]);
     }
     /**
      * Replaces the font and the cached fontHeight only when the size differs, so repeated calls
@@ -120,7 +120,7 @@ public final class GfxTools
      * Align bit 4 keeps x, bit 8 right-aligns, and otherwise the text is centred horizontally.
      * Bits 0x10 and 0x20 do the same for y against fontHeight. Null or empty text draws nothing.
      */
-    public static void drawTextAligned(Graphics g, String text, int textColor, int textOutline, int x, int y, int width, int height, int outlineDepth, int align)
+    public static void drawTextAligned(Graphics g, String text, int textColor, int textOutline, int x, int y, int width, int height, int outlineMask, int align)
     {
         if(text != null && !text.equals(""))
         {
@@ -141,18 +141,18 @@ public final class GfxTools
                 g.setFont(font);
                 int drawX;
                 int drawY;
-                // outlineDepth is a bitmask over the 3x3 offsets, read row by row from the
+                // outlineMask is a bitmask over the 3x3 offsets, read row by row from the
                 // top-left with the low bit first. Bit 4 is the centre, which the main text then
                 // covers.
-                if(outlineDepth != 0)
+                if(outlineMask != 0)
                 {
                     g.setColor(textOutline);
                     for (drawY = y-1; drawY <= y + 1; drawY++)
                     {
                          for (drawX = x-1; drawX <= x+1; drawX++)
                          {
-                              if ((outlineDepth & 1) != 0) g.drawString(text, drawX, drawY, Graphics.TOP|Graphics.LEFT);
-                              outlineDepth >>= 1;
+                              if ((outlineMask & 1) != 0) g.drawString(text, drawX, drawY, Graphics.TOP|Graphics.LEFT);
+                              outlineMask >>= 1;
                          }
                     }
 

@@ -19,8 +19,8 @@ public abstract class ParticleEmitter extends RenderableEntity {
 	SpriteSheet group;
 	Sprite baseShape;
 	int groupId;
-	boolean loop;
-	boolean autoRemove;
+	boolean flipH;
+	boolean flipV;
 	public int burstCount;
 	public int burstDelay;
 	public Vector particles;
@@ -39,24 +39,24 @@ public abstract class ParticleEmitter extends RenderableEntity {
 
 	public abstract int getLifetime();
 
-	public final void init(final int n, final int n2, final int interval2, final int n3, final int n4, final int updatesPerTick) {
-		this.baseShape.setLife(n, n2);
-		this.interval = interval2;
+	public final void init(final int lifeMax, final int life, final int interval, final int unusedA, final int unusedB, final int updatesPerTick) {
+		this.baseShape.setLife(lifeMax, life);
+		this.interval = interval;
 		this.speedDivisor = 1;
 		this.tickCount = 0;
 		this.updatesPerTick = updatesPerTick;
 	}
 
-	public final void setStyle(final SpriteSheet group, final int groupId, final boolean loop, final boolean autoRemove) {
+	public final void setStyle(final SpriteSheet group, final int groupId, final boolean flipH, final boolean flipV) {
 		this.baseShape.setGraphic(group);
 		this.groupId = groupId;
-		this.loop = loop;
-		this.autoRemove = autoRemove;
+		this.flipH = flipH;
+		this.flipV = flipV;
 	}
 
-	public abstract void drawBackground(final Graphics p0, final int p1, final int p2);
+	public abstract void drawBackground(final Graphics g, final int cameraX, final int cameraY);
 
-	public abstract void drawParticle(final Graphics p0, final Sprite p1, final int p2, final int p3);
+	public abstract void drawParticle(final Graphics g, final Sprite particle, final int cameraX, final int cameraY);
 
 	public abstract void stepSimulation();
 
@@ -65,20 +65,20 @@ public abstract class ParticleEmitter extends RenderableEntity {
 	}
 
 	@Override
-	public final void paint(final Graphics graphics, final int n, final int n2) {
-		this.paintOverlay(graphics, n, n2);
+	public final void paint(final Graphics graphics, final int cameraX, final int cameraY) {
+		this.paintOverlay(graphics, cameraX, cameraY);
 	}
 
 	public abstract void tick();
 
 	@Override
-	public final void paintOverlay(final Graphics graphics, final int n, final int n2) {
+	public final void paintOverlay(final Graphics graphics, final int cameraX, final int cameraY) {
 		// The simulation advances on every paint, even when the emitter then draws nothing.
 		this.start();
 		if (this.baseShape == null || this.baseShape.isFinished()) {
 			return;
 		}
-		this.drawBackground(graphics, n, n2);
+		this.drawBackground(graphics, cameraX, cameraY);
 		if (this.particles == null) {
 			return;
 		}
@@ -89,7 +89,7 @@ public abstract class ParticleEmitter extends RenderableEntity {
 				this.particles.removeElementAt(i);
 				--i;
 			} else {
-				this.drawParticle(graphics, sprite, n, n2);
+				this.drawParticle(graphics, sprite, cameraX, cameraY);
 				// Life cycle: 7 waits until life drops below getLifetime(). 2 runs until life is
 				// below its max. 6 runs until life goes negative. 3 is drawn once more, then
 				// killed and removed.
@@ -170,15 +170,15 @@ public abstract class ParticleEmitter extends RenderableEntity {
 	}
 
 	@Override
-	public final void update(final int n, final int n2) {
+	public final void update(final int cameraX, final int cameraY) {
 	}
 
-	public final void setLocation(final int n, final int n2, final int depth) {
-		this.baseShape.setPosition(n, n2);
+	public final void setLocation(final int x, final int y, final int depth) {
+		this.baseShape.setPosition(x, y);
 		this.depth = depth;
 	}
 
-	public final void setOrigin(final int originX, final int originY, final int n) {
+	public final void setOrigin(final int originX, final int originY, final int unused) {
 		this.originX = originX;
 		this.originY = originY;
 	}
@@ -193,11 +193,11 @@ public abstract class ParticleEmitter extends RenderableEntity {
 		// Steps every interval / speedDivisor frames, floored at 1 so the modulo never divides by
 		// zero. Interval 10 runs updatesPerTick steps on every 10th frame. The base shape's life
 		// decays every frame regardless.
-		int n = this.interval / this.speedDivisor;
-		if (n <= 0) {
-			n = 1;
+		int period = this.interval / this.speedDivisor;
+		if (period <= 0) {
+			period = 1;
 		}
-		if (this.tickCount % n == 0 && !this.baseShape.isDecaying()) {
+		if (this.tickCount % period == 0 && !this.baseShape.isDecaying()) {
 			for (int i = 0; i < this.updatesPerTick; ++i) {
 				this.stepSimulation();
 			}

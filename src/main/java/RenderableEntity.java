@@ -45,16 +45,16 @@ public abstract class RenderableEntity
         sortedCount = 0;
         for(int i = 0; i < entityCount; i++)
         {
-            RenderableEntity o = entities[i]; 
+            RenderableEntity entity = entities[i]; 
             // Layer 5 is skipped entirely: it is not updated, painted or deactivated.
-            if(o == null || o.layer == 5)
+            if(entity == null || entity.layer == 5)
                 continue;
-            o.update(cameraX, cameraY);
-            if(o.isVisible())
+            entity.update(cameraX, cameraY);
+            if(entity.isVisible())
             {	
-                if (o.layer == 2)
+                if (entity.layer == 2)
                 {
-                    o.paintOverlay(g, cameraX, cameraY);
+                    entity.paintOverlay(g, cameraX, cameraY);
                     continue;
                 }
                 int idx = 0;
@@ -64,7 +64,7 @@ public abstract class RenderableEntity
                 for(idx = 0; idx < sortedCount; idx++)
                 {
                     boolean stop;
-                    if(o.layer == 3)
+                    if(entity.layer == 3)
                         stop = false;
                     else
                         if(sortedEntities[idx].layer == 3)
@@ -73,24 +73,24 @@ public abstract class RenderableEntity
                             if(sortedEntities[idx].layer == 1)
                                 stop = false;
                             else
-                                if(o.layer == 1)
+                                if(entity.layer == 1)
                                     stop = true;
-                                else if (o.sortsAscending())
-                                    stop = sortedEntities[idx].getDepth() < o.getDepth();
+                                else if (entity.sortsAscending())
+                                    stop = sortedEntities[idx].getDepth() < entity.getDepth();
                             else
-                                stop = sortedEntities[idx].getDepth() <= o.getDepth();
+                                stop = sortedEntities[idx].getDepth() <= entity.getDepth();
                     if(!stop)
                         break;
                 }
                 // sortedEntities has requiredSize slots, so shifting the tail right by one always
                 // fits.
                 System.arraycopy(sortedEntities, idx, sortedEntities, idx + 1, sortedCount - idx);
-                sortedEntities[idx] = o;
+                sortedEntities[idx] = entity;
                 sortedCount++;
                 continue;
             }
             // Entities that are not visible are deactivated on every call.
-            o.deactivate();
+            entity.deactivate();
         }
         GameCanvas.preparePaint();
         

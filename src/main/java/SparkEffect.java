@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SparkEffect extends ParticleEmitter {
     private int lifetime;
-    private int startLife;
+    private int lifeMax;
 
     public SparkEffect() {
         this.particles = new Vector<Sprite>();
@@ -27,7 +27,7 @@ public final class SparkEffect extends ParticleEmitter {
         if (this.baseShape.getLife() < this.baseShape.getLifeMax()) {
             SpriteSheet.setFullClip(g);
             this.baseShape.setAnimation(this.groupId, false);
-            this.baseShape.draw(g, x, y, this.loop, this.autoRemove);
+            this.baseShape.draw(g, x, y, this.flipH, this.flipV);
             this.baseShape.update();
         }
     }
@@ -67,7 +67,7 @@ public final class SparkEffect extends ParticleEmitter {
             particle.setAcceleration(0, direction);
         }
         particle.clearDrag(0);
-        particle.setLife(this.startLife, this.lifetime);
+        particle.setLife(this.lifeMax, this.lifetime);
         particle.setState(2);
         this.particles.addElement(particle);
     }
@@ -81,18 +81,18 @@ public final class SparkEffect extends ParticleEmitter {
         this.particles.removeAllElements();
         // The current depth is used below as the base shape's second velocity and acceleration
         // argument.
-        int n = this.depth;
+        int angle = this.depth;
         this.burstCount = 0;
         this.burstDelay = -120;
         this.init(15, 25, 3, 1, 0, 0);
         this.setOrigin(32, 16, 90);
         this.lifetime = 7;
-        this.startLife = 3;
+        this.lifeMax = 3;
         this.setGroup(this.baseShape.getGraphic());
         this.layer = 1;
         this.baseShape.active = true;
-        this.baseShape.setVelocity(240, n);
-        this.baseShape.setAcceleration(16, n);
+        this.baseShape.setVelocity(240, angle);
+        this.baseShape.setAcceleration(16, angle);
         this.baseShape.clearDrag(0);
         this.baseShape.setColorAndSize(65280, 4);
         this.baseShape.setAnimation(this.groupId, true);

@@ -15,35 +15,35 @@ public final class SparkEmitter extends ParticleEmitter
          * The result is used as the animation index, mostly 19, with some graphics offset by the
          * sprite color. For graphic 33 each call at frame index 9 also starts a screen shake.
          */
-        private static int computeDelay(final Sprite s)
+        private static int pickAnimation(final Sprite spark)
         {
-            int delay;
-            if(s.getGraphic().index == 21)
-                delay = 18 + 1;
-            else if(s.getGraphic().index == 23)
-                delay = !Creature.hasHighQuality ? s.color + 18 + 1 : 27;
-            else if(s.getGraphic().index == 12)
-                delay = s.color + 18 + 1;
-            else if(s.getGraphic().index == 10)
-                delay = s.color + 18 + 1;
-            else if(s.getGraphic().index == 11)
-                delay = 18 + 1;
-            else if(s.getGraphic().index == 24)
-                delay = 18 + 1;
-            else if(s.getGraphic().index == 14)
-                delay = 18 + 1;
-            else if(s.getGraphic().index == 33)
+            int anim;
+            if(spark.getGraphic().index == 21)
+                anim = 18 + 1;
+            else if(spark.getGraphic().index == 23)
+                anim = !Creature.hasHighQuality ? spark.color + 18 + 1 : 27;
+            else if(spark.getGraphic().index == 12)
+                anim = spark.color + 18 + 1;
+            else if(spark.getGraphic().index == 10)
+                anim = spark.color + 18 + 1;
+            else if(spark.getGraphic().index == 11)
+                anim = 18 + 1;
+            else if(spark.getGraphic().index == 24)
+                anim = 18 + 1;
+            else if(spark.getGraphic().index == 14)
+                anim = 18 + 1;
+            else if(spark.getGraphic().index == 33)
             {
-                if(s.getFrameIndex() == 9)
+                if(spark.getFrameIndex() == 9)
                 {
                     GameCanvas.shakeCamera(2);
                     GameCanvas.setShakeStrength(1);
                 }
-                delay = 2 + 1;
+                anim = 2 + 1;
             } else
-                delay = s.color + 18;
+                anim = spark.color + 18;
             
-            return delay;
+            return anim;
         }
 	public final int getLifetime()
 	{
@@ -60,7 +60,7 @@ public final class SparkEmitter extends ParticleEmitter
 			{
                     // setAnimation restarts only when this index changes, so calling it every
                     // frame keeps the animation running.
-                    p.setAnimation(computeDelay(p), false);
+                    p.setAnimation(pickAnimation(p), false);
                     p.draw(g, cameraX, cameraY, false, false);
 
                     // frameEnded is consumed here. Graphics 33, 14, 24 and 11 play once and then
@@ -92,14 +92,14 @@ public final class SparkEmitter extends ParticleEmitter
 	 * The angle overrides gfxNum: diagonal sectors give 4 to 7 and axis sectors give 0 to 3. The
 	 * caller's value survives only outside 0..360.
 	 */
-	public final void spawn(Combatant owner, int x, int y, int degrees, int degreesRandom, int gfxNum, SpriteSheet gfxAlt)
+	public final void spawn(Combatant owner, int x, int y, int degrees, int pixelSpeed, int gfxNum, SpriteSheet gfxAlt)
 	{
             Sprite sprite = acquire();
             advancePoolIndex();
 
-            // update shifts velocity right by 4, so degreesRandom works out as whole pixels per
+            // update shifts velocity right by 4, so pixelSpeed works out as whole pixels per
             // update.
-            int speed = degreesRandom << 4;
+            int speed = pixelSpeed << 4;
 
             sprite.setOwner(owner);
             if(gfxAlt == null)
@@ -123,11 +123,11 @@ public final class SparkEmitter extends ParticleEmitter
                 gfxNum = 2;
             else if(degrees >= 0 && degrees <= 30 || degrees >= 330 && degrees <= 360)
                 gfxNum = 3;
-            // The chosen number becomes the color, which computeDelay adds to the animation index
+            // The chosen number becomes the color, which pickAnimation adds to the animation index
             // for some graphics.
             sprite.setColorAndSize(gfxNum, 1);
 
-            sprite.setAnimation(computeDelay(sprite), true);
+            sprite.setAnimation(pickAnimation(sprite), true);
             if(group == null)
             {
                 sprite.setPosition(x, y);
@@ -140,7 +140,7 @@ public final class SparkEmitter extends ParticleEmitter
             }
 
             sprite.clearDrag(0);
-            sprite.setLife(randomLifeEnd, lifetime);
+            sprite.setLife(lifeMax, lifetime);
             sprite.setState(7);
 
             // With hasHighQuality set, reset empties the list first, so only this newest spark is
@@ -162,11 +162,10 @@ public final class SparkEmitter extends ParticleEmitter
 		particles.removeAllElements();
 		burstCount = 0;
 		burstDelay = -120;
-		int gfxIndex = 0;
-		init(20, 30, 3, 1, 0, gfxIndex);
+		init(20, 30, 3, 1, 0, 0);
 		setOrigin(32, 16, 90);
 		lifetime = 60;
-		randomLifeEnd = 3;
+		lifeMax = 3;
 		setGroup(baseShape.getGraphic());
 		layer = 1;
 		baseShape.active = true;
@@ -175,5 +174,5 @@ public final class SparkEmitter extends ParticleEmitter
         {
         }
 	private int lifetime;
-	private int randomLifeEnd;
+	private int lifeMax;
 }

@@ -85,7 +85,7 @@ public final class Sprite
     }
     public final int getX()
     {
-        return (int)state[1];
+        return state[1];
     }
     public final void setLife(int newMax, int newLife)
     {
@@ -95,7 +95,7 @@ public final class Sprite
     }
     public final int getY()
     {
-        return (int)state[2];
+        return state[2];
     }
     public final void setColorAndSize(int colorIn, int newSize)
     {
@@ -104,15 +104,15 @@ public final class Sprite
     }
     public final int getState()
     {
-        return (int)state[7];
+        return state[7];
     }
     public final int getLifeMax()
     {
-        return (int)state[8];
+        return state[8];
     }
     public final int getLife()
     {
-        return (int)state[0];
+        return state[0];
     }
     public final SpriteSheet getGraphic()
     {
@@ -120,7 +120,7 @@ public final class Sprite
     }
     public final int getFrame()
     {
-        return (int)state[10];
+        return state[10];
     }
     public final Combatant getOwner()
     {
@@ -150,7 +150,7 @@ public final class Sprite
     }
     public final int getFrameIndex()
     {
-        return (int)state[11];
+        return state[11];
     }
     public final void update()
     {

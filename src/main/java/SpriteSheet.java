@@ -27,12 +27,12 @@ public final class SpriteSheet {
     private short[] cellOffsets;
     private short[] regionData;
     private byte[] offsetData;
-    private boolean compact;
+    private boolean wideCoords;
     private short[][] frameData;
     private byte[][] frameTypes;
     private boolean wideIndices;
     private boolean wideOffsets;
-    private short[][] extraData;
+    private short[][] animFrames;
     private short bitDepth;
     private int depthMask;
     private short rowCount;
@@ -86,7 +86,7 @@ public final class SpriteSheet {
             stream.skip(1L);
             imageIndex = (short) GameCanvas.readUnsignedByte(stream);
             if (type == 0) {
-                compact = (GameCanvas.readUnsignedByte(stream) & 1) != 0;
+                wideCoords = (GameCanvas.readUnsignedByte(stream) & 1) != 0;
                 // The block holds its reference on the image from here until release.
                 imageRefs[imageIndex]++;
             }
@@ -106,9 +106,9 @@ public final class SpriteSheet {
             }
             for (int entry = 0; entry < count; entry++) {
                 if (type == 0) {
-                    // When compact is set, x and y are read as 16-bit values; otherwise each is a
+                    // When wideCoords is set, x and y are read as 16-bit values; otherwise each is a
                     // single byte.
-                    if (compact) {
+                    if (wideCoords) {
                         regionData[entry << 2] = GameCanvas.readShort(stream);
                         regionData[(entry << 2) + 1] = GameCanvas.readShort(stream);
                     } else {
@@ -154,13 +154,13 @@ public final class SpriteSheet {
         }
         pixelData = new byte[pixelCount];
         tileStream.readFully(pixelData);
-        int[] dims = new int[2];
+        int[] cacheDims = new int[2];
         // For type 1, regionData holds width and height pairs, so half its length is the region
         // count.
         int count = regionData.length / 2;
-        dims[0] = rowCount;
-        dims[1] = count;
-        imageCache = (Image[][]) Array.newInstance(Image.class, dims);
+        cacheDims[0] = rowCount;
+        cacheDims[1] = count;
+        imageCache = (Image[][]) Array.newInstance(Image.class, cacheDims);
         cellOffsets = new short[count];
         int offset = 0;
         // Entry offsets are a running sum of the sizes read, so sizes 10 and 20 give offsets 0, 10
@@ -174,10 +174,10 @@ public final class SpriteSheet {
                 offset += GameCanvas.readUnsignedShort(tileStream);
             }
         }
-        int[] dims1 = {rowCount, colCount};
+        int[] paletteDims = {rowCount, colCount};
         // There is one palette per row: cellColors[row] holds colCount colours, and colorIndex
         // picks the row later.
-        cellColors = (int[][]) Array.newInstance(int.class, dims1);
+        cellColors = (int[][]) Array.newInstance(int.class, paletteDims);
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < colCount; col++) {
                 cellColors[row][col] = GameCanvas.toColor(cellValues[colCount * row + col]);
@@ -193,7 +193,7 @@ public final class SpriteSheet {
         }
         regionData = null;
         frameData = null;
-        extraData = null;
+        animFrames = null;
         if (type == 1) {
             for (int row = 0; row < rowCount; row++) {
                 // The loop bound comes from cellOffsets, so this must run before cellOffsets is
@@ -351,12 +351,12 @@ public final class SpriteSheet {
         frameData = new short[count][];
         frameTypes = new byte[count][];
         for (int frame = 0; frame < count; frame++) {
-            int frameCount = GameCanvas.readUnsignedByte(stream);
-            // Shift binds weaker than addition, so this is (frameCount + 2) * 4. Three parts give
+            int partCount = GameCanvas.readUnsignedByte(stream);
+            // Shift binds weaker than addition, so this is (partCount + 2) * 4. Three parts give
             // 20 shorts: the parts fill 0 to 11 and the two trailing groups fill 12 to 19.
-            frameData[frame] = new short[frameCount + 2 << 2];
-            frameTypes[frame] = new byte[frameCount];
-            for (int part = 0; part < frameCount; part++) {
+            frameData[frame] = new short[partCount + 2 << 2];
+            frameTypes[frame] = new byte[partCount];
+            for (int part = 0; part < partCount; part++) {
                 if (wideIndices) {
                     frameData[frame][part << 2] = GameCanvas.readShort(stream);
                 } else {
@@ -373,26 +373,26 @@ public final class SpriteSheet {
                 }
             }
             // Two trailing groups of four values follow the parts of each frame.
-            for (int part = frameCount; part < frameCount + 2; part++) {
+            for (int part = partCount; part < partCount + 2; part++) {
                 frameData[frame][part << 2] = GameCanvas.readShort(stream);
                 frameData[frame][(part << 2) + 1] = GameCanvas.readShort(stream);
                 frameData[frame][(part << 2) + 2] = GameCanvas.readShort(stream);
                 frameData[frame][(part << 2) + 3] = GameCanvas.readShort(stream);
             }
         }
-        short extraTotalCount = GameCanvas.readShort(stream);
-        extraData = new short[extraTotalCount][];
-        for (int extra = 0; extra < extraTotalCount; extra++) {
-            int extraCount = GameCanvas.readUnsignedByte(stream);
-            extraData[extra] = new short[extraCount];
-            for (int k = 0; k < extraCount; k++) {
-                extraData[extra][k] = (short) GameCanvas.readUnsignedShort(stream);
+        short animCount = GameCanvas.readShort(stream);
+        animFrames = new short[animCount][];
+        for (int anim = 0; anim < animCount; anim++) {
+            int frameCount = GameCanvas.readUnsignedByte(stream);
+            animFrames[anim] = new short[frameCount];
+            for (int k = 0; k < frameCount; k++) {
+                animFrames[anim][k] = (short) GameCanvas.readUnsignedShort(stream);
             }
         }
     }
 
     public static void setFullClip(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
     }
 
     public static void setClipRect(Graphics graphics, int x, int y, int width, int height) {
@@ -540,13 +540,13 @@ public final class SpriteSheet {
         }
         // Clamps the rectangle to the 240 by 320 area. x = -10 with width 30 gives a clip starting
         // at 0 that is 20 wide, and y = 310 with height 20 gives height 10.
-        int clipHeight = y + height > 320 ? 320 - y : height;
+        int clipHeight = y + height > GameCanvas.SCREEN_HEIGHT ? GameCanvas.SCREEN_HEIGHT - y : height;
         if (x < 0) {
             width += x;
         } else {
             clipX = x;
         }
-        int clipWidth = clipX + width > 240 ? 240 - clipX : width;
+        int clipWidth = clipX + width > GameCanvas.SCREEN_WIDTH ? GameCanvas.SCREEN_WIDTH - clipX : width;
         setClipOrIntersect(useSetClip, graphics, clipX, y, clipWidth, clipHeight);
     }
 
@@ -556,13 +556,13 @@ public final class SpriteSheet {
             height += y;
             y = 0;
         }
-        int clipHeight = y + height > 320 ? 320 - y : height;
+        int clipHeight = y + height > GameCanvas.SCREEN_HEIGHT ? GameCanvas.SCREEN_HEIGHT - y : height;
         if (x < 0) {
             width += x;
         } else {
             clipX = x;
         }
-        int clipWidth = clipX + width > 240 ? 240 - clipX : width;
+        int clipWidth = clipX + width > GameCanvas.SCREEN_WIDTH ? GameCanvas.SCREEN_WIDTH - clipX : width;
         setClipOrIntersect(useSetClip, graphics, clipX, y, clipWidth, clipHeight);
     }
 
@@ -652,7 +652,7 @@ public final class SpriteSheet {
                 dy -= srcH;
             }
             // Parts lying wholly outside the 240 by 320 area are not drawn.
-            if (dx + srcW >= 0 && dx < 240 && dy + srcH >= 0 && dy < 320) {
+            if (dx + srcW >= 0 && dx < GameCanvas.SCREEN_WIDTH && dy + srcH >= 0 && dy < GameCanvas.SCREEN_HEIGHT) {
                 if (type == 0) {
                     Image image = images[imageIndex];
                     int transform = combineFlags(mirrorX, mirrorY);
@@ -693,8 +693,8 @@ public final class SpriteSheet {
             graphics.getClipWidth();
             graphics.getClipHeight();
             graphics.getClipX();
-            short s = parts[p];
-            int region = indexMask & s;
+            short rawRegion = parts[p];
+            int region = indexMask & rawRegion;
             int flags = parts[p + 1] & indexMask;
             byte kind = frameTypes[frameIndex][p >> 2];
             SpriteSheet block;
@@ -772,7 +772,7 @@ public final class SpriteSheet {
             if (mirrorY) {
                 dy -= srcH;
             }
-            if (dx + srcW >= 0 && dx < 240 && dy + srcH >= 0 && dy < 320) {
+            if (dx + srcW >= 0 && dx < GameCanvas.SCREEN_WIDTH && dy + srcH >= 0 && dy < GameCanvas.SCREEN_HEIGHT) {
                 if (block.type == 0) {
                     if (copyClip) {
                         int transform = combineFlags(mirrorX, mirrorY);
@@ -810,27 +810,27 @@ public final class SpriteSheet {
         }
     }
 
-    public final int getExtraCount(int frame) {
-        return extraData[frame].length;
+    public final int getExtraCount(int anim) {
+        return animFrames[anim].length;
     }
 
-    public final int getExtraTotal(int frame) {
-        int length = extraData[frame].length;
+    public final int getExtraTotal(int anim) {
+        int length = animFrames[anim].length;
         int total = 0;
         for (int k = 0; k < length; k++) {
-            total += getExtraSize(frame, k);
+            total += getExtraSize(anim, k);
         }
         return total;
     }
 
-    public final int getExtraSize(int frame, int k) {
+    public final int getExtraSize(int anim, int k) {
         // Returns the high byte times two: 0x0305 gives size 6, and getExtraValue gives 5 for the
         // same entry.
-        return (extraData[frame][k] & 65535) >> 8 << 1;
+        return (animFrames[anim][k] & 65535) >> 8 << 1;
     }
 
-    public final int getExtraValue(int frame, int k) {
-        return extraData[frame][k] & 255;
+    public final int getExtraValue(int anim, int k) {
+        return animFrames[anim][k] & 255;
     }
 
     /**

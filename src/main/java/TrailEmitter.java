@@ -69,7 +69,7 @@ public final class TrailEmitter extends ParticleEmitter
 		init(0, 45, GameCanvas.randomInt(8, 12), 1, 0, 2);
 		setOrigin(0, 0, 90);
 		lifetime = 10;
-		randomLifeEnd = 0;
+		lifeMax = 0;
 		setGroup(baseShape.getGraphic());
 		baseShape.active = true;
 		// At angle 0 the head moves 96/16 = 6 pixels per update, and acceleration adds 4 to the
@@ -90,6 +90,6 @@ public final class TrailEmitter extends ParticleEmitter
 	}
 	
 	private int lifetime;
-	private int randomLifeEnd;
+	private int lifeMax;
 	private int spawnCooldown;
 }

@@ -60,8 +60,8 @@ public final class Unit extends RenderableEntity {
     private static void loadUnits(DataInputStream dataInputStream) throws IOException {
         int byteCount;
         int k;
-        short slot = GameCanvas.readShort(dataInputStream);
-        Unit.unitTotal = slot;
+        short storedCount = GameCanvas.readShort(dataInputStream);
+        Unit.unitTotal = storedCount;
         Unit.units = new Unit[Unit.unitTotal += GameSession.selectedMode];
         Unit.unitList = new Unit[Unit.unitTotal];
         GameCanvas.unitSlots = new short[Unit.unitTotal];
@@ -78,7 +78,7 @@ public final class Unit extends RenderableEntity {
             Unit.units[i] = unit;
             unit.index = (short)i;
             // the slot right after the stored units takes the default unit
-            if (i == slot) {
+            if (i == storedCount) {
                 unit.initDefaults();
             } else {
                 unit.typeId = (short)GameCanvas.readInt(dataInputStream);
@@ -238,7 +238,7 @@ public final class Unit extends RenderableEntity {
         if (this.linkedIndex >= 0) {
             Creature creature = GameCanvas.creatures[this.linkedIndex];
             creature.paintCreature(graphics, viewX, viewY);
-            if (creature.getBounds().hidden && GameCanvas.gameState == 4) {
+            if (creature.getBounds().hidden && GameCanvas.gameState == GameCanvas.STATE_PLAY) {
                 creature.paintBlink(graphics, viewX, viewY);
             }
         }
@@ -264,7 +264,7 @@ public final class Unit extends RenderableEntity {
      * Offsets past the last frame of the current animation fall back to the frame now shown.
      */
     public final int frameAt(int offset) {
-        return this.frameIndex + offset < this.sprite.getExtraCount(this.animState) ? this.sprite.getExtraValue(this.animState, this.frameIndex + offset) : (int)this.frameValue;
+        return this.frameIndex + offset < this.sprite.getExtraCount(this.animState) ? this.sprite.getExtraValue(this.animState, this.frameIndex + offset) : this.frameValue;
     }
 
     public final void advanceFrame() {
@@ -288,9 +288,9 @@ public final class Unit extends RenderableEntity {
             this.frameValue = (short)this.sprite.getExtraValue(this.animState, this.frameIndex);
             this.frameTicks = (byte)0;
             // a timed unit stops looping and disables itself once its time has passed
-            if (this.timerTick > 0L && this.timerTick < (long)(GameCanvas.now - this.spawnTick)) {
+            if (this.timerTick > 0L && this.timerTick < GameCanvas.now - this.spawnTick) {
                 this.looping = false;
-                this.timerTick = (long)-1L;
+                this.timerTick = -1L;
                 this.disabled = true;
             }
         }
@@ -298,8 +298,7 @@ public final class Unit extends RenderableEntity {
 
     @Override
     public final void paintOverlay(Graphics graphics, int viewX, int viewY) {
-        byte by = this.drawOffset;
-        this.sprite.drawFrameWithImages(true, drawLayer, graphics, this.x - viewX, this.y - viewY, this.flipX, this.flipY, this.frameValue, by, true);
+        this.sprite.drawFrameWithImages(true, drawLayer, graphics, this.x - viewX, this.y - viewY, this.flipX, this.flipY, this.frameValue, this.drawOffset, true);
     }
 
     /**
@@ -368,7 +367,7 @@ public final class Unit extends RenderableEntity {
     @Override
     public final void update(int viewX, int viewY) {
         // visible when its hit box overlaps the 240x320 view
-        this.onScreen = (!this.disabled || this.hidden) && this.x + this.hitRight >= viewX && this.x + this.hitLeft <= viewX + 240 && this.y + this.hitBottom >= viewY && this.y + this.hitTop <= viewY + 320;
+        this.onScreen = (!this.disabled || this.hidden) && this.x + this.hitRight >= viewX && this.x + this.hitLeft <= viewX + GameCanvas.SCREEN_WIDTH && this.y + this.hitBottom >= viewY && this.y + this.hitTop <= viewY + GameCanvas.SCREEN_HEIGHT;
     }
 
     @Override
