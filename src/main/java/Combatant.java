@@ -10,20 +10,20 @@ public abstract class Combatant {
     public byte  stance;
     public byte  catchRadius;
     /** Current facing: 0 up, 1 down, 2 left, 3 right. */
-    public byte  attackRange;
+    public byte  facing;
 
     // ── Stats ─────────────────────────────────────────────────────────────────
     public int hp, hpMax, attack, defense;
     public int speed = 50;
     public int agility, resistance;
     public int critRate, dodgeRate, skillParam;
-    public byte  skillId;
+    public byte  baseSpeed;
     public short baseAttack, baseDefense;
     public byte  situation;
     public int   energy;
 
-    // ── Rank ──────────────────────────────────────────────────────────────────
-    public byte rank = 0;
+    // ── Skill effect ──────────────────────────────────────────────────────────
+    public byte skillEffect = 0;
 
     // ── Aggro / Threat ────────────────────────────────────────────────────────
     private Combatant[] aggroList   = new Combatant[5];
@@ -94,9 +94,9 @@ public abstract class Combatant {
      *  COMBAT
      *  ──────────────────────────────────────────────────────────────────────── */
 
-    public final void setRank(int newRank) {
+    public final void setSkillEffect(int newRank) {
         // Values outside -128..127 wrap when stored as a byte.
-        rank = (byte) newRank;
+        skillEffect = (byte) newRank;
     }
 
     /**
@@ -105,7 +105,7 @@ public abstract class Combatant {
      * addDamageNumber afterwards, because that call advances slotIndex.
      */
     public final void attack(GameCanvas canvas, Combatant other) {
-        int hitChance    = other.getAgility() - getResistance();
+        int hitChance    = other.getHitRate() - getEvasion();
         // The cast to short comes before the clamp, so a difference outside the short range wraps
         // first and then gets clamped.
         clampedHitChance = (short) hitChance;
@@ -120,9 +120,9 @@ public abstract class Combatant {
         // A roll at or below the clamped agility-minus-resistance value hits. A miss leaves 0 in
         // the slot and skips takeDamage.
         if (roll <= clampedHitChance) {
-            // A roll below the attacker's getDodgeRate() value makes the hit critical (hitType 3).
+            // A roll below the attacker's getCritRate() value makes the hit critical (hitType 3).
             // It is stored on the attacker, while dmgCrit is stored in this combatant's slot.
-            if (roll >= other.getDodgeRate()) {
+            if (roll >= other.getCritRate()) {
                 other.hitType = 1;
                 dmgCrit[slotIndex] = 0;
             } else {
@@ -244,7 +244,7 @@ public abstract class Combatant {
 
             case 6:
                 if (dmgCrit[slotIndex] == 0) {
-                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate()
+                    if (GameCanvas.randomInt(0, 100) < other.getCritRate()
                             + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         if (other instanceof GameSession) {
@@ -324,8 +324,8 @@ public abstract class Combatant {
                     if (addEffectSlot(102, 0, 4, 5)) {
                         // Runs only when the effect was newly added, because addEffectSlot returns
                         // false for a 102 already present. The distance comes from this
-                        // combatant's own skillId halved.
-                        this.knockBack(skillId >> 1);
+                        // combatant's own baseSpeed halved.
+                        this.slowBy(baseSpeed >> 1);
                     }
                 }
                 break;
@@ -334,7 +334,7 @@ public abstract class Combatant {
                 if (skillLevel > 0) {
                     if (roll < SkillData.scaleByLevel(18, skillLevel)) {
                         if (addEffectSlot(102, 0, 4, 5)) {
-                            this.knockBack(skillId >> 1);
+                            this.slowBy(baseSpeed >> 1);
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public abstract class Combatant {
 
             case 14:
                 if (dmgCrit[slotIndex] == 0) {
-                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
+                    if (GameCanvas.randomInt(0, 100) < other.getCritRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         dmgCrit[slotIndex] = 1;
                     }
@@ -387,7 +387,7 @@ public abstract class Combatant {
 
             case 15:
                 if (dmgCrit[slotIndex] == 0) {
-                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
+                    if (GameCanvas.randomInt(0, 100) < other.getCritRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         dmgCrit[slotIndex] = 1;
                     }
@@ -397,7 +397,7 @@ public abstract class Combatant {
 
             case 16:
                 if (dmgCrit[slotIndex] == 0) {
-                    if (GameCanvas.randomInt(0, 100) < other.getDodgeRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
+                    if (GameCanvas.randomInt(0, 100) < other.getCritRate() + SkillData.scaleByLevel(skillType, skillLevel)) {
                         baseDamage = other.getCritMultiplier() * baseDamage / 100;
                         dmgCrit[slotIndex] = 1;
                     }
@@ -561,7 +561,7 @@ public abstract class Combatant {
 
     // Called each frame to tick effect durations
     public final void updateEffects(long currentTime) {
-        updateAnim();
+        clearEffectLocks();
 
         for (int idx = 0; idx < this.effectTimers.length; idx++) {
             if (this.effectTimers[idx][0] > 0L) {
@@ -674,26 +674,26 @@ public abstract class Combatant {
 
     // ─────────────  Abstract methods  ───────────
     public abstract void setFacing(int dir);
-    public abstract void setState(int state);
+    public abstract void shiftX(int state);
     public abstract int  getX();
     public abstract int  getY();
     public abstract void setPosition(int x, int y);
     public abstract Unit getSprite();
 
-    public abstract int getLevel();
-    public abstract int getMaxLevel();
+    public abstract int getAnchorX();
+    public abstract int getAnchorY();
 
-    public abstract void updateAnim();
-    public abstract void setAnimState(int animId);
+    public abstract void clearEffectLocks();
+    public abstract void shiftY(int animId);
     public abstract void setBodyAnim(Unit sprite, int animId, boolean priority);
 
     public abstract int  getMaxHp();
     public abstract int  getAttack();
     public abstract int  getDefense();
-    public abstract int  getAgility();
-    public abstract int  getResistance();
+    public abstract int  getHitRate();
+    public abstract int  getEvasion();
     public abstract int  getCritMultiplier();
-    public abstract int  getDodgeRate();
+    public abstract int  getCritRate();
     public abstract int  getMoveCount();
     public abstract int  getSkillCount();
     public abstract int  getSkillId(int index);
@@ -742,7 +742,7 @@ public abstract class Combatant {
     public abstract void onEffectEnd();
     public abstract void onDeath();
     public abstract void onHpChanged(int amount);
-    public abstract void knockBack(int distance);
+    public abstract void slowBy(int distance);
     public abstract Unit getBounds();
 
     public final void resetEffects() {
@@ -878,9 +878,9 @@ public abstract class Combatant {
     }
 
 
-    /** The last valid facing (0 up, 1 down, 2 left, 3 right); used when attackRange holds none. */
-    public byte  defenseRank;
-    /** Current speed in pixels per step; skillId holds the base speed it returns to. */
+    /** The last valid facing (0 up, 1 down, 2 left, 3 right); used when facing holds none. */
+    public byte  lastFacing;
+    /** Current speed in pixels per step; baseSpeed holds the base speed it returns to. */
     public byte  moveSpeed;
     public int   mp, baseMaxMp;
     public int   strength, vitality;

@@ -34,9 +34,9 @@ public final class Creature extends Combatant {
     private short drawOffsetY;
     public short ammo;
     public short charges;
-    public short speedStat;
-    public short dexterityStat;
-    public short strengthStat;
+    public short evasionStat;
+    public short critRateStat;
+    public short critDamageStat;
     public long lastMoveTime;
     private Combatant shotTarget;
     private boolean attackWindowOpen;
@@ -80,7 +80,7 @@ public final class Creature extends Combatant {
     public short stance = 2;
     public short faction = -1;
     private boolean cooldownSet = false;
-    public boolean effectsEnabled = false;
+    public boolean ignoresAggroRange = false;
     public byte aiMode = -1;
     private boolean idle = true;
     public boolean effectPending = false;
@@ -104,7 +104,7 @@ public final class Creature extends Combatant {
         if (body != null) {
             bindBody(body);
         }
-        this.attackRange = 0;
+        this.facing = 0;
     }
 
     /**
@@ -122,8 +122,7 @@ public final class Creature extends Combatant {
                 int ox = this.body.x;
                 int oy = this.body.y;
                 // Direction codes used throughout: 0 is up (y falls), 1 down, 2 left, 3 right.
-                // attackRange holds the current facing.
-                switch (this.attackRange) {
+                switch (this.facing) {
                     case 0:
                         oy -= this.bodyHeight;
                         break;
@@ -152,7 +151,7 @@ public final class Creature extends Combatant {
      * step and uses up one call of the action timer.
      */
     private void takeStep(GameCanvas game, int dir, int step) {
-        this.attackRange = (byte) dir;
+        this.facing = (byte) dir;
         int animIndex = getAnimIndex(dir);
         setBodyAnim(this.body, animIndex, false);
         GameCanvas.moveEntity(this, step);
@@ -176,11 +175,11 @@ public final class Creature extends Combatant {
                     if (dx > 0) {
                         int step = game.computeStep(this.body, 3, this.body.speed);
                         // computeStep results carry the granted distance in the low 12 bits, the
-                        // same layout updateAnimation builds. A step shorter than skillId, the
+                        // same layout wander builds. A step shorter than baseSpeed, the
                         // speed onEffectEnd restores, counts as blocked. The creature then queues
                         // the other axis for its next plan and commits to a random other direction
                         // for 3 to 5 calls.
-                        if ((step & 4095) < this.skillId) {
+                        if ((step & 4095) < this.baseSpeed) {
                             this.nextAxis = 2;
                             setActionTimer(randomDirectionExcept(3), true);
                             takeStep(game, this.pendingDir, step);
@@ -191,7 +190,7 @@ public final class Creature extends Combatant {
                         }
                     } else {
                         int step = game.computeStep(this.body, 2, this.body.speed);
-                        if ((step & 4095) < this.skillId) {
+                        if ((step & 4095) < this.baseSpeed) {
                             this.nextAxis = 2;
                             setActionTimer(randomDirectionExcept(2), true);
                             takeStep(game, this.pendingDir, step);
@@ -206,7 +205,7 @@ public final class Creature extends Combatant {
                 case 2:
                     if (dy > 0) {
                         int step = game.computeStep(this.body, 1, this.body.speed);
-                        if ((step & 4095) < this.skillId) {
+                        if ((step & 4095) < this.baseSpeed) {
                             this.nextAxis = 1;
                             setActionTimer(randomDirectionExcept(1), true);
                             takeStep(game, this.pendingDir, step);
@@ -217,7 +216,7 @@ public final class Creature extends Combatant {
                         }
                     } else {
                         int step = game.computeStep(this.body, 0, this.body.speed);
-                        if ((step & 4095) < this.skillId) {
+                        if ((step & 4095) < this.baseSpeed) {
                             this.nextAxis = 1;
                             setActionTimer(randomDirectionExcept(0), true);
                             takeStep(game, this.pendingDir, step);
@@ -246,7 +245,7 @@ public final class Creature extends Combatant {
                         dirV = 0;
                         stepV = game.computeStep(this.body, 0, this.body.speed);
                     }
-                    this.attackRange = (byte) dirV;
+                    this.facing = (byte) dirV;
                     int animIndex = getAnimIndex(dirV);
                     setBodyAnim(this.body, animIndex, false);
                     GameCanvas.moveEntity(this, stepV);
@@ -261,13 +260,13 @@ public final class Creature extends Combatant {
 
     /**
      * With preCheck true, only the range test runs, and nothing changes apart from possibly
-     * effectsEnabled. With false, an in-range target gets threat 2 and is engaged. While
-     * effectsEnabled is set, the range limit does not apply.
+     * ignoresAggroRange. With false, an in-range target gets threat 2 and is engaged. While
+     * ignoresAggroRange is set, the range limit does not apply.
      */
     private boolean tryEngage(GameCanvas game, Combatant target, int dist, int mode, boolean preCheck) {
         boolean result;
         if (mode == 2) {
-            if (dist > this.maxRange && !this.effectsEnabled) {
+            if (dist > this.maxRange && !this.ignoresAggroRange) {
                 result = false;
             } else {
                 if (!preCheck) {
@@ -278,11 +277,11 @@ public final class Creature extends Combatant {
             }
         } else {
             // Straying further than leashRange from the anchor (anchorX, anchorY) clears
-            // effectsEnabled, so the aggroRange limit applies again from this call on.
+            // ignoresAggroRange, so the aggroRange limit applies again from this call on.
             if (GameCanvas.distance(this.body.x - this.anchorX, this.body.y - this.anchorY) > this.leashRange) {
-                this.effectsEnabled = false;
+                this.ignoresAggroRange = false;
             }
-            if (dist > this.aggroRange && !this.effectsEnabled) {
+            if (dist > this.aggroRange && !this.ignoresAggroRange) {
                 result = false;
             } else {
                 if (!preCheck) {
@@ -358,7 +357,7 @@ public final class Creature extends Combatant {
      */
     private int beginStep(int dir) {
         int steps = GameCanvas.randomInt(2, 6);
-        this.attackRange = (byte) dir;
+        this.facing = (byte) dir;
         switch (dir) {
             case 0:
                 setBodyAnim(this.body, getAnimIndex(0), false);
@@ -424,7 +423,7 @@ public final class Creature extends Combatant {
     }
 
     public final void setDirection(int dir) {
-        this.attackRange = (byte) dir;
+        this.facing = (byte) dir;
     }
 
     /**
@@ -432,7 +431,7 @@ public final class Creature extends Combatant {
      * short, so positions beyond 32767 wrap.
      */
     @Override
-    public final void setState(int dx) {
+    public final void shiftX(int dx) {
         if (this.updatesEnabled) {
             this.posX += dx;
             this.body.x = this.posX;
@@ -440,7 +439,7 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final void setAnimState(int dy) {
+    public final void shiftY(int dy) {
         if (this.updatesEnabled) {
             this.posY += dy;
             this.body.y = this.posY;
@@ -451,7 +450,7 @@ public final class Creature extends Combatant {
      * Returns the anchor x (anchorX). pursue reads it as the chase point when chaseAnchor is set.
      */
     @Override
-    public final int getLevel() {
+    public final int getAnchorX() {
         return this.anchorX;
     }
 
@@ -470,28 +469,28 @@ public final class Creature extends Combatant {
         int w = this.hitWidth;
         int h = this.hitHeight;
         if (this.moveMode == 0) {
-            if (this.attackRange < 2) {
+            if (this.facing < 2) {
                 w >>= 1;
             } else {
                 h >>= 1;
             }
-        } else if (this.moveMode == 1 && this.attackRange > 1) {
+        } else if (this.moveMode == 1 && this.facing > 1) {
             w = this.hitHeight;
             h = this.hitWidth;
         }
-        if (GameCanvas.directionOf(dx, dy) != this.attackRange) {
+        if (GameCanvas.directionOf(dx, dy) != this.facing) {
             return false;
         }
-        return this.attackRange < 2 ? Math.abs(dy) < h && Math.abs(dx) < w - 5 : Math.abs(dx) < w && Math.abs(dy) < h - 5;
+        return this.facing < 2 ? Math.abs(dy) < h && Math.abs(dx) < w - 5 : Math.abs(dx) < w && Math.abs(dy) < h - 5;
     }
 
     @Override
-    public final int getMaxLevel() {
+    public final int getAnchorY() {
         return this.anchorY;
     }
 
     /**
-     * The spawn point also becomes the anchor used for leashing and by getLevel and getMaxLevel.
+     * The spawn point also becomes the anchor used for leashing and by getAnchorX and getAnchorY.
      */
     public final void setSpawnPosition(int x, int y) {
         this.posX = this.spawnX = (short) x;
@@ -512,14 +511,14 @@ public final class Creature extends Combatant {
 
     @Override
     public final void onEffectEnd() {
-        this.body.speed = this.skillId;
+        this.body.speed = this.baseSpeed;
     }
 
     /**
      * Heads for the anchor with the same axis rule as pursue: the larger gap first, with ties
      * picked at random.
      */
-    public final void updateActionPlan(GameCanvas game) {
+    public final void returnToAnchor(GameCanvas game) {
         int dx = this.anchorX - this.body.x;
         int dy = this.anchorY - this.body.y;
         int axis;
@@ -534,7 +533,7 @@ public final class Creature extends Combatant {
     }
 
     /**
-     * With chaseAnchor, the creature chases the target's anchor point (getLevel, getMaxLevel) and only
+     * With chaseAnchor, the creature chases the target's anchor point (getAnchorX, getAnchorY) and only
      * moves. Without it, it chases the target's current position and may attack instead of moving.
      * Each call does at most one attack, wait or step.
      */
@@ -542,8 +541,8 @@ public final class Creature extends Combatant {
         int targetX;
         int targetY;
         if (chaseAnchor) {
-            targetX = target.getLevel();
-            targetY = target.getMaxLevel();
+            targetX = target.getAnchorX();
+            targetY = target.getAnchorY();
         } else {
             targetX = target.getBounds().x;
             targetY = target.getBounds().y;
@@ -555,10 +554,10 @@ public final class Creature extends Combatant {
 
         int axis;
         // When close in moveMode 1, the creature moves vertically if the x gap is under
-        // skillId, or if x leads and the y gap still exceeds skillId. For example,
-        // skillId 4, dx 10 and dy 6 gives a vertical move.
+        // baseSpeed, or if x leads and the y gap still exceeds baseSpeed. For example,
+        // baseSpeed 4, dx 10 and dy 6 gives a vertical move.
         if (this.moveMode == 1 && !chaseAnchor && this.hitHeight > absDx && this.hitHeight > absDy) {
-            if ((absDx > absDy && absDy > this.skillId) || absDx < this.skillId) {
+            if ((absDx > absDy && absDy > this.baseSpeed) || absDx < this.baseSpeed) {
                 axis = 2;
             } else {
                 axis = 1;
@@ -586,7 +585,7 @@ public final class Creature extends Combatant {
                 }
             }
             // Effects 104 and 105 clear aiEnabled, which freezes both attacking and moving until
-            // updateAnim.
+            // clearEffectLocks.
             if (!this.aiEnabled) {
                 consumed = true;
             } else {
@@ -633,7 +632,7 @@ public final class Creature extends Combatant {
                         } else if (this.body.typeId == 24) {
                             specialAnim = 18;
                         } else {
-                            specialAnim = getAttackAnim(this.attackRange);
+                            specialAnim = getAttackAnim(this.facing);
                         }
                         setBodyAnim(this.body, specialAnim, false);
                         int animLength = this.body.sprite.getExtraTotal(specialAnim);
@@ -664,7 +663,7 @@ public final class Creature extends Combatant {
                                     this.shotTarget.getBounds().y,
                                     GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                     0,
-                                    this.attackRange,
+                                    this.facing,
                                     this.body.sprite
                             );
                         }
@@ -677,10 +676,10 @@ public final class Creature extends Combatant {
                         // a facing outside 0 to 3 gives an empty box. In mode 1, a horizontal
                         // facing swaps width and height. Other modes use the box as set.
                         if (this.moveMode == 0) {
-                            if (this.attackRange == 0 || this.attackRange == 1) {
+                            if (this.facing == 0 || this.facing == 1) {
                                 hitW = this.hitWidth >> 1;
                                 hitH = this.hitHeight;
-                            } else if (this.attackRange == 2 || this.attackRange == 3) {
+                            } else if (this.facing == 2 || this.facing == 3) {
                                 hitW = this.hitWidth;
                                 hitH = this.hitHeight >> 1;
                             } else {
@@ -688,7 +687,7 @@ public final class Creature extends Combatant {
                                 hitH = 0;
                             }
                         } else if (this.moveMode == 1) {
-                            if (this.attackRange == 0 || this.attackRange == 1) {
+                            if (this.facing == 0 || this.facing == 1) {
                                 hitW = this.hitWidth;
                                 hitH = this.hitHeight;
                             } else {
@@ -699,7 +698,7 @@ public final class Creature extends Combatant {
                             hitW = this.hitWidth;
                             hitH = this.hitHeight;
                         }
-                        if (this.attackRange == 0 || this.attackRange == 1) {
+                        if (this.facing == 0 || this.facing == 1) {
                             // When facing up or down, the target must be within hitH vertically
                             // and within hitW - 5 horizontally; for example, hitW 20 needs |dx|
                             // under 15. Otherwise the call falls through to movement.
@@ -709,7 +708,7 @@ public final class Creature extends Combatant {
                                 // In range but between windows, the creature faces the target with
                                 // the step animation and stays put.
                                 if (!readyToAttack) {
-                                    int stepAnim = getStepAnim(this.attackRange);
+                                    int stepAnim = getStepAnim(this.facing);
                                     setBodyAnim(this.body, stepAnim, false);
                                     consumed = true;
                                 } else {
@@ -718,13 +717,13 @@ public final class Creature extends Combatant {
                                     // matches. A result of -1 keeps the old facing.
                                     int dirMove = GameCanvas.directionOf(dx, dy);
                                     if (dirMove > -1) {
-                                        this.attackRange = (byte) dirMove;
+                                        this.facing = (byte) dirMove;
                                     }
                                     // Kind 0 attackers stay rooted until their animation ends.
                                     if (this.kind == 0) {
                                         this.canMove = false;
                                     }
-                                    int attackAnim = getAttackAnim(this.attackRange);
+                                    int attackAnim = getAttackAnim(this.facing);
                                     setBodyAnim(this.body, attackAnim, false);
                                     int animLength = this.body.sprite.getExtraTotal(attackAnim);
                                     this.cooldownSet = true;
@@ -797,7 +796,7 @@ public final class Creature extends Combatant {
                                                         this.getBaseY(),
                                                         GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                                         5,
-                                                        this.attackRange,
+                                                        this.facing,
                                                         this.body.sprite
                                                 );
                                                 for (int offset = 1; offset < 2; ++offset) {
@@ -807,7 +806,7 @@ public final class Creature extends Combatant {
                                                             this.getBaseY(),
                                                             offset * 45 + GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                                             5,
-                                                            this.attackRange,
+                                                            this.facing,
                                                             this.body.sprite
                                                     );
                                                     GameCanvas.projectiles.spawn(
@@ -816,7 +815,7 @@ public final class Creature extends Combatant {
                                                             this.getBaseY(),
                                                             GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()) - offset * 45,
                                                             5,
-                                                            this.attackRange,
+                                                            this.facing,
                                                             this.body.sprite
                                                     );
                                                 }
@@ -831,24 +830,24 @@ public final class Creature extends Combatant {
                             // Facing left or right mirrors the test: |dx| must be under hitW and
                             // |dy| under hitH - 5. A facing outside 0 to 3 never attacks here.
                             consumed =
-                                    (this.attackRange == 2 || this.attackRange == 3)
+                                    (this.facing == 2 || this.facing == 3)
                                             && hitW > Math.abs(dx)
                                             && hitH - 5 > Math.abs(dy);
                             if (consumed) {
                                 if (!readyToAttack) {
-                                    int stepAnim = getStepAnim(this.attackRange);
+                                    int stepAnim = getStepAnim(this.facing);
                                     setBodyAnim(this.body, stepAnim, false);
                                     consumed = true;
                                 } else {
                                     closeAttackWindow();
                                     int dirMove = GameCanvas.directionOf(dx, dy);
                                     if (dirMove > -1) {
-                                        this.attackRange = (byte) dirMove;
+                                        this.facing = (byte) dirMove;
                                     }
                                     if (this.kind == 0) {
                                         this.canMove = false;
                                     }
-                                    int attackAnim = getAttackAnim(this.attackRange);
+                                    int attackAnim = getAttackAnim(this.facing);
                                     setBodyAnim(this.body, attackAnim, false);
                                     int animLength = this.body.sprite.getExtraTotal(attackAnim);
                                     this.cooldownSet = true;
@@ -907,7 +906,7 @@ public final class Creature extends Combatant {
                                                         this.getBaseY(),
                                                         GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                                         5,
-                                                        this.attackRange,
+                                                        this.facing,
                                                         this.body.sprite
                                                 );
                                                 for (int offset = 1; offset < 2; ++offset) {
@@ -917,7 +916,7 @@ public final class Creature extends Combatant {
                                                             this.getBaseY(),
                                                             offset * 45 + GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                                                             5,
-                                                            this.attackRange,
+                                                            this.facing,
                                                             this.body.sprite
                                                     );
                                                     GameCanvas.projectiles.spawn(
@@ -926,7 +925,7 @@ public final class Creature extends Combatant {
                                                             this.getBaseY(),
                                                             GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()) - offset * 45,
                                                             5,
-                                                            this.attackRange,
+                                                            this.facing,
                                                             this.body.sprite
                                                     );
                                                 }
@@ -964,7 +963,7 @@ public final class Creature extends Combatant {
                 this.body.x = this.posX;
                 this.posY = (short) targetY;
                 this.body.y = this.posY;
-                int stepAnim = getStepAnim(this.attackRange);
+                int stepAnim = getStepAnim(this.facing);
                 setBodyAnim(this.body, stepAnim, false);
                 return;
             }
@@ -1043,13 +1042,13 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final int getAgility() {
+    public final int getHitRate() {
         return this.baseDefense;
     }
 
     @Override
-    public final int getResistance() {
-        return this.speedStat;
+    public final int getEvasion() {
+        return this.evasionStat;
     }
 
     @Override
@@ -1058,7 +1057,7 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final void updateAnim() {
+    public final void clearEffectLocks() {
         this.effectPending = false;
         this.stunned = false;
         this.aiEnabled = true;
@@ -1087,7 +1086,7 @@ public final class Creature extends Combatant {
 
     @Override
     public final int getX() {
-        return this.attackRange;
+        return this.facing;
     }
 
     @Override
@@ -1095,22 +1094,22 @@ public final class Creature extends Combatant {
         // Returns index 12 plus facing, so 12 to 15; types 32 and 33 use 2.
         return this.body.typeId == 33 ? 2
                 : this.body.typeId == 32 ? 2
-                : this.attackRange + 12;
+                : this.facing + 12;
     }
 
     @Override
     public final int getCritMultiplier() {
-        return this.strengthStat;
+        return this.critDamageStat;
     }
 
     @Override
     public final int getSkillId(int index) {
-        return this.rank;
+        return this.skillEffect;
     }
 
     @Override
-    public final int getDodgeRate() {
-        return this.dexterityStat;
+    public final int getCritRate() {
+        return this.critRateStat;
     }
 
     @Override
@@ -1120,7 +1119,7 @@ public final class Creature extends Combatant {
 
     /**
      * Effect 26 stuns and flags an effect, 104 stops the AI, 105 stops both AI and movement, and
-     * 107 stops movement only. updateAnim clears all of them.
+     * 107 stops movement only. clearEffectLocks clears all of them.
      */
     @Override
     public final void setEffectKind(int effectKind) {
@@ -1176,7 +1175,7 @@ public final class Creature extends Combatant {
      * nothing while it is null. Each call either plans a move (actionReady) or advances the
      * current one.
      */
-    public final void updateAnimation(GameCanvas game) {
+    public final void wander(GameCanvas game) {
         switch (this.aiMode) {
             case 1:
                 if (this.actionReady) {
@@ -1205,7 +1204,7 @@ public final class Creature extends Combatant {
                     }
                     switch (this.moveKind) {
                         case 0:
-                            int step = game.computeStep(this.body, this.attackRange, this.body.speed);
+                            int step = game.computeStep(this.body, this.facing, this.body.speed);
                             GameCanvas.moveEntity(this, step);
                     }
                     --this.moveSteps;
@@ -1287,7 +1286,7 @@ public final class Creature extends Combatant {
                                 // The step value packs the facing direction above bit 12 and the
                                 // pixel distance in the low 12 bits. For example, facing 3 with 8
                                 // pixels gives 3 << 12 | 8 = 12296.
-                                speed |= this.attackRange << 12;
+                                speed |= this.facing << 12;
                                 GameCanvas.moveEntity(this, speed);
                                 break;
                             case 1:
@@ -1407,7 +1406,7 @@ public final class Creature extends Combatant {
     }
 
     public final void setFrameSpeedMax(int value) {
-        this.skillId = 4;
+        this.baseSpeed = 4;
         this.body.speed = 4;
     }
 
@@ -1487,7 +1486,7 @@ public final class Creature extends Combatant {
             steps = 0;
         } else {
             steps = GameCanvas.randomInt(1, 5);
-            this.attackRange = (byte) dir;
+            this.facing = (byte) dir;
             switch (dir) {
                 case 0:
                     setBodyAnim(this.body, getStepAnim(0), false);
@@ -1557,8 +1556,8 @@ public final class Creature extends Combatant {
         this.animFinished = false;
     }
 
-    public final boolean tryFlee() {
-        if (this.rank == 111) {
+    public final boolean trySelfHeal() {
+        if (this.skillEffect == 111) {
             // The threshold is 80% of hpMax: (hpMax * 16) * 5 / 100, so hpMax 100 gives 80.
             int threshold = (this.hpMax << 4) * 5 / 100;
             // Fires at most once per 10000 ms. timeStamp is shared with setTimer and
@@ -1683,7 +1682,7 @@ public final class Creature extends Combatant {
                             this.getBaseY(),
                             GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                             5,
-                            this.attackRange,
+                            this.facing,
                             GameCanvas.getProjectileSheet()
                     );
                 }
@@ -1696,7 +1695,7 @@ public final class Creature extends Combatant {
                             this.getBaseY(),
                             GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                             5,
-                            this.attackRange,
+                            this.facing,
                             this.body.sprite
                     );
                 }
@@ -1709,7 +1708,7 @@ public final class Creature extends Combatant {
                             this.getBaseY(),
                             GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                             5,
-                            this.attackRange,
+                            this.facing,
                             this.body.sprite
                     );
                 }
@@ -1722,7 +1721,7 @@ public final class Creature extends Combatant {
                         this.getBaseY(),
                         GameCanvas.angleBetween(this.body, this.shotTarget.getBounds()),
                         5,
-                        this.attackRange,
+                        this.facing,
                         this.body.sprite
                 );
             }
@@ -1795,10 +1794,10 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final void knockBack(int amount) {
-        // Lowers speed by amount from skillId, not below 0. onEffectEnd restores skillId.
-        if (amount < this.skillId) {
-            this.body.speed = (byte) (this.skillId - amount);
+    public final void slowBy(int amount) {
+        // Lowers speed by amount from baseSpeed, not below 0. onEffectEnd restores baseSpeed.
+        if (amount < this.baseSpeed) {
+            this.body.speed = (byte) (this.baseSpeed - amount);
         } else {
             this.body.speed = 0;
         }
@@ -1806,7 +1805,7 @@ public final class Creature extends Combatant {
 
 
     /** Level times 2, or times 3 for bosses; written by DeputyGeneral.applyLevelStats. */
-    public int rank2;
+    public int killReward;
 
     /** Called on the deputy when DeputyGeneral.toggleStanceMode switches back to attack mode. */
     public final void resumeAttack() {

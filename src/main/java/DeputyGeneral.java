@@ -100,7 +100,7 @@ public final class DeputyGeneral {
                 GameCanvas.party[1].getBounds().disabled = false;
                 GameCanvas.party[1].isDead = false;
                 ((Creature) GameCanvas.party[1]).active = true;
-                ((Creature) GameCanvas.party[1]).setSpawnPosition(GameCanvas.party[0].getLevel(), GameCanvas.party[0].getMaxLevel());
+                ((Creature) GameCanvas.party[1]).setSpawnPosition(GameCanvas.party[0].getAnchorX(), GameCanvas.party[0].getAnchorY());
                 ((Creature) GameCanvas.party[1]).resetState();
                 GameCanvas.party[1].setBodyAnim(GameCanvas.party[1].getBounds(), 17, true);
             }
@@ -160,7 +160,7 @@ public final class DeputyGeneral {
         GameCanvas.party[1].getBounds().disabled = false;
         GameCanvas.party[1].isDead = false;
         ((Creature) GameCanvas.party[1]).active = true;
-        ((Creature) GameCanvas.party[1]).setSpawnPosition(GameCanvas.party[0].getLevel(), GameCanvas.party[0].getMaxLevel());
+        ((Creature) GameCanvas.party[1]).setSpawnPosition(GameCanvas.party[0].getAnchorX(), GameCanvas.party[0].getAnchorY());
         ((Creature) GameCanvas.party[1]).resetState();
         GameCanvas.party[1].setBodyAnim(GameCanvas.party[1].getBounds(), 17, false);
     }
@@ -341,15 +341,15 @@ public final class DeputyGeneral {
                     case 8:
                         // These are flat additions. applyLevelStats resets the base they build on,
                         // so running both methods again does not stack them.
-                        creature.dexterityStat += (short) bonus;
+                        creature.critRateStat += (short) bonus;
                         break;
                     case 9:
-                        creature.strengthStat += (short) bonus;
+                        creature.critDamageStat += (short) bonus;
                         break;
                     case 10:
                         break;
                     case 11:
-                        creature.speedStat += (short) bonus;
+                        creature.evasionStat += (short) bonus;
                         break;
                     case 12:
                         creature.baseDefense += (short) bonus;
@@ -383,15 +383,15 @@ public final class DeputyGeneral {
 
     /**
      * Resets a creature's combat stats for a level and an applyLevelStats case number, normally
-     * the output of mapTypeIndex. dexterityStat and strengthStat are fixed first, so skill
+     * the output of mapTypeIndex. critRateStat and critDamageStat are fixed first, so skill
      * additions never stack across calls. Types with no case, including 0, get only those two
      * values. Many cases add 2 to the local level before computing; the caller's value is
      * unchanged. Faction 4 branches use far larger hp curves: case 1 at level 10 gives 45050
      * instead of 3050.
      */
     public static void applyLevelStats(Creature creature, int level, int type) {
-        creature.dexterityStat = 10;
-        creature.strengthStat = 150;
+        creature.critRateStat = 10;
+        creature.critDamageStat = 150;
         switch (type) {
             case 1:
                 if (creature.faction == 4) {
@@ -399,7 +399,7 @@ public final class DeputyGeneral {
                     int hp = (level - 1) * 100 * 50 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -409,13 +409,13 @@ public final class DeputyGeneral {
                     int hp = (level - 1) * 200 + 1250;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 4;
                 creature.cooldownShift = 1;
                 creature.setHitSize(45, 45);
@@ -430,7 +430,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 60 * 3 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -443,19 +443,19 @@ public final class DeputyGeneral {
                     hp = ((level - 1) * 250 + 1250) * 80 / 100;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 5;
                 creature.cooldownShift = 2;
-                // Rank 109 is set only on a roll below 50; otherwise rank keeps its previous
+                // Effect 109 is set only on a roll below 50; otherwise skillEffect keeps its previous
                 // value.
                 if (GameCanvas.randomInt(0, 100) < 50) {
-                    creature.setRank(109);
+                    creature.setSkillEffect(109);
                 }
 
                 creature.setHitSize(80, 72);
@@ -471,16 +471,16 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 100 * 80 + 50;
                 creature.hpMax = hp;
                 creature.hp = hp;
-                creature.rank2 = level * 3;
+                creature.killReward = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 100;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 2;
                 creature.cooldownShift = 1;
-                creature.setRank(107);
+                creature.setSkillEffect(107);
                 creature.setHitSize(64, 64);
                 creature.setAggroRange(480);
                 creature.setLeashRange(480);
@@ -495,7 +495,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 70 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -504,13 +504,13 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 240 + 1250;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setHitSize(80, 72);
@@ -524,15 +524,15 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 100 * 90 + 50;
                 creature.hpMax = hp;
                 creature.hp = hp;
-                creature.rank2 = level * 3;
+                creature.killReward = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.baseDefense = 100;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.setCooldownScale(-1);
                 creature.defaultCooldown = 5;
                 creature.cooldownShift = 1;
-                creature.setRank(105);
+                creature.setSkillEffect(105);
                 creature.setHitSize(130, 130);
                 creature.setMoveMode(1);
                 creature.setHitBox(-22, -49, 22, 3);
@@ -549,7 +549,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 70 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -559,7 +559,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 250 + 1250;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     // This branch uses scaledBase without the 150% step the faction-4 branch
                     // applies.
                     creature.attack = scaledBase(level);
@@ -567,10 +567,10 @@ public final class DeputyGeneral {
                 }
 
                 creature.baseDefense = 100;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
-                creature.setRank(113);
+                creature.setSkillEffect(113);
                 creature.setHitSize(64, 56);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
@@ -584,7 +584,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 50 * 3 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -595,17 +595,17 @@ public final class DeputyGeneral {
                     hp = ((level - 1) * 250 + 1250) * 80 / 100;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 5;
                 creature.cooldownShift = 2;
                 if (GameCanvas.randomInt(0, 100) < 50) {
-                    creature.setRank(109);
+                    creature.setSkillEffect(109);
                 }
 
                 creature.setHitSize(45, 45);
@@ -622,10 +622,10 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 50 * 3 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
-                    creature.setRank(107);
+                    creature.setSkillEffect(107);
                     creature.setCooldownScale(-1);
                     creature.setAggroRange(96);
                     creature.setLeashRange(112);
@@ -637,13 +637,13 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 250 + 1250;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 90;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 4;
                 creature.cooldownShift = 1;
                 creature.setHitSize(72, 76);
@@ -659,17 +659,17 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 100 * 50 + 50;
                 creature.hpMax = hp;
                 creature.hp = hp;
-                creature.rank2 = level * 3;
+                creature.killReward = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 1;
                 creature.cooldownShift = 1;
                 if (GameCanvas.randomInt(0, 100) < 50) {
-                    creature.setRank(109);
+                    creature.setSkillEffect(109);
                 }
 
                 creature.setHitSize(80, 72);
@@ -683,11 +683,11 @@ public final class DeputyGeneral {
                 creature.speed = level;
                 creature.hpMax = ((level - 1) * 250 + 1250) * 3;
                 creature.hp = ((level - 1) * 250 + 1250) * 3;
-                creature.rank2 = level << 1;
+                creature.killReward = level << 1;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.baseDefense = 100;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 1;
                 creature.cooldownShift = 1;
                 creature.setActionInterval(1500L);
@@ -703,11 +703,11 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 250 + 1250 << 1;
                 creature.hpMax = hp;
                 creature.hp = hp;
-                creature.rank2 = level << 1;
+                creature.killReward = level << 1;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.baseDefense = 100;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 1;
                 creature.cooldownShift = 1;
                 creature.setHitBox(-30, -55, 30, 20);
@@ -722,16 +722,16 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 250 + 1250;
                 creature.hpMax = hp;
                 creature.hp = hp;
-                creature.rank2 = level * 3;
+                creature.killReward = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
-                creature.setRank(113);
+                creature.setSkillEffect(113);
                 creature.setHitSize(70, 64);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
@@ -745,7 +745,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 50 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 120 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -754,16 +754,16 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 250 + 1250;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level);
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
-                creature.setRank(106);
+                creature.setSkillEffect(106);
                 creature.setHitSize(64, 65);
                 creature.setAggroRange(480);
                 creature.setLeashRange(150);
@@ -776,7 +776,7 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 250 + 1250;
                 creature.hpMax = hp;
                 creature.hp = hp;
-                creature.rank2 = level * 3;
+                creature.killReward = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 // Defense is 80% of the usual curve here: a passed level of 5 becomes 7, giving 6 *
                 // 15 * 80 / 100 = 72.
@@ -784,10 +784,10 @@ public final class DeputyGeneral {
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 100;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
-                creature.setRank(113);
+                creature.setSkillEffect(113);
                 creature.setHitSize(72, 63);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
@@ -801,13 +801,13 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 250 + 1250;
                 creature.hpMax = hp;
                 creature.hp = hp;
-                creature.rank2 = level * 3;
+                creature.killReward = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
                 creature.setHitSize(64, 65);
@@ -821,7 +821,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 80 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -831,16 +831,16 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 250 + 1250;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level);
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
-                creature.setRank(113);
+                creature.setSkillEffect(113);
                 creature.setHitSize(64, 56);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
@@ -854,7 +854,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 80 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -864,16 +864,16 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 250 + 1250;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level);
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 80;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
-                creature.setRank(106);
+                creature.setSkillEffect(106);
                 creature.setHitSize(80, 86);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
@@ -887,7 +887,7 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 100 * 80 + 50;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level * 3;
+                    creature.killReward = level * 3;
                     creature.attack = scaledBase(level) * 150 / 100;
                     creature.defense = (level - 1) * 15;
                     creature.setCooldownScale(-1);
@@ -897,16 +897,16 @@ public final class DeputyGeneral {
                     hp = (level - 1) * 240 + 1250;
                     creature.hpMax = hp;
                     creature.hp = hp;
-                    creature.rank2 = level << 1;
+                    creature.killReward = level << 1;
                     creature.attack = scaledBase(level);
                     creature.defense = (level - 1) * 15;
                 }
 
                 creature.baseDefense = 90;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 0;
                 creature.cooldownShift = 1;
-                creature.setRank(106);
+                creature.setSkillEffect(106);
                 creature.setHitSize(80, 76);
                 creature.setAggroRange(80);
                 creature.setLeashRange(70);
@@ -920,16 +920,16 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 70 * 60 + 50;
                 creature.hpMax = hp;
                 creature.hp = hp;
-                creature.rank2 = level * 3;
+                creature.killReward = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 90;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 2;
                 creature.cooldownShift = 1;
-                creature.setRank(107);
+                creature.setSkillEffect(107);
                 creature.setHitSize(64, 65);
                 creature.setAggroRange(480);
                 creature.setLeashRange(480);
@@ -946,16 +946,16 @@ public final class DeputyGeneral {
                 hp = (level - 1) * 120 * 40 << 1;
                 creature.hpMax = hp + 50;
                 creature.hp = hp + 50;
-                creature.rank2 = level * 3;
+                creature.killReward = level * 3;
                 creature.attack = scaledBase(level) * 150 / 100;
                 creature.defense = (level - 1) * 15;
                 creature.setCooldownScale(-1);
                 creature.setYOffset(-1);
                 creature.baseDefense = 100;
-                creature.speedStat = 0;
+                creature.evasionStat = 0;
                 creature.defaultCooldown = 2;
                 creature.cooldownShift = 1;
-                creature.setRank(113);
+                creature.setSkillEffect(113);
                 creature.setHitSize(88, 89);
                 creature.setAggroRange(480);
                 creature.setLeashRange(480);
@@ -1052,7 +1052,7 @@ public final class DeputyGeneral {
                         Unit unit = new Unit();
                         GameCanvas.creatures[GameCanvas.creatures.length - 1] = new Creature(unit);
                         placeActive(GameCanvas.creatures[GameCanvas.creatures.length - 1]);
-                        GameCanvas.creatures[GameCanvas.creatures.length - 1].effectsEnabled = true;
+                        GameCanvas.creatures[GameCanvas.creatures.length - 1].ignoresAggroRange = true;
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].applyBoxes();
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].kind = 0;
                         GameCanvas.creatures[GameCanvas.creatures.length - 1].stance = 2;

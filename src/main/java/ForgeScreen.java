@@ -3233,7 +3233,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
     */
    @Override
    public final void update() {
-      this.player.updateAnim();
+      this.player.clearEffectLocks();
 
       for (int i = 0; i < GameCanvas.actors.length; i++) {
          Actor actor = GameCanvas.actors[i];
@@ -3825,9 +3825,9 @@ public final class ForgeScreen implements IndexTable, Renderable {
                this.panelRenderer.drawLabel(g, 5, 133, 188, 0, 20);
                this.panelRenderer.drawLabel(g, 6, 133, 168, 0, 20);
                this.panelRenderer.drawLabel(g, 7, 133, 148, 0, 20);
-               DialogBox.drawNumber(g, GameCanvas.player.getDodgeRate(), 183, 150, 2, 1);
-               DialogBox.drawNumber(g, GameCanvas.player.getResistance(), 183, 170, 2, 1);
-               DialogBox.drawNumber(g, GameCanvas.player.getAgility(), 183, 190, 2, 1);
+               DialogBox.drawNumber(g, GameCanvas.player.getCritRate(), 183, 150, 2, 1);
+               DialogBox.drawNumber(g, GameCanvas.player.getEvasion(), 183, 170, 2, 1);
+               DialogBox.drawNumber(g, GameCanvas.player.getHitRate(), 183, 190, 2, 1);
                this.panelRenderer.drawMarker(g, 63, 228, 3, 1, false, false);
                this.panelRenderer.drawMarker(g, 91, 228, 3, 3, false, false);
                DialogBox.fillBevel(g, 110, 228, 70, 11, 0, 10788727);

@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void updateHero()
     {
         Unit hero = player.getBounds();
-        Unit target = facingTrigger(hero, player.attackRange);
+        Unit target = facingTrigger(hero, player.facing);
         if (target != null && target.targetIndex < 0) {
             target.targetIndex = target.index;
         }
@@ -378,7 +378,7 @@ public class GameCanvas extends Canvas implements Runnable
             player.setBodyAnim(hero, dir * 9 + 1, false);
             moveEntity(player, computeStep(hero, dir, player.moveSpeed));
         } else {
-            player.setBodyAnim(hero, player.attackRange * 9, false);
+            player.setBodyAnim(hero, player.facing * 9, false);
         }
         for (int i = 0; i < 4; i++) {
             if (isKeyPressed(1 << SLOT_KEYS[i])) {
@@ -471,7 +471,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else {
                 comboActive = false;
                 player.resetAttack();
-                player.setBodyAnim(hero, player.attackRange * 9, true);
+                player.setBodyAnim(hero, player.facing * 9, true);
             }
             comboQueued = false;
         }
@@ -605,7 +605,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             creature.updateEffects(now);
             creature.tickCooldown();
-            creature.tryFlee();
+            creature.trySelfHeal();
             if (creature.hp <= 0) {
                 onKill(creature);
                 continue;
@@ -625,9 +625,9 @@ public class GameCanvas extends Canvas implements Runnable
                     creature.clearAttackers();
                     creature.pursue(this, player, true);
                 } else if (creature.aiMode > 0) {
-                    creature.updateAnimation(this);
-                } else if (distance(creature.getLevel() - body.x, creature.getMaxLevel() - body.y) > body.speed) {
-                    creature.updateActionPlan(this);
+                    creature.wander(this);
+                } else if (distance(creature.getAnchorX() - body.x, creature.getAnchorY() - body.y) > body.speed) {
+                    creature.returnToAnchor(this);
                 }
             }
             strike(creature, creature.kind == player.kind ? (Combatant[]) creatures : party);
@@ -653,8 +653,8 @@ public class GameCanvas extends Canvas implements Runnable
         player.recordDefeated(creature);
         DeputyGeneral.rewardMorale(creature);
         player.addQuestProgress(creature.getBounds().typeId, 1);
-        player.gainExp(creature.rank2);
-        player.gainGold(creature.rank2);
+        player.gainExp(creature.killReward);
+        player.gainGold(creature.killReward);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class GameCanvas extends Canvas implements Runnable
         reviveOffered = false;
         player.dead2 = false;
         player.restoreHpMp();
-        player.setBodyAnim(player.getBounds(), player.attackRange * 9, true);
+        player.setBodyAnim(player.getBounds(), player.facing * 9, true);
     }
 
     /** Hands the purchase's result to the script that waited on it (thread slot), as its handler result. */
@@ -1474,7 +1474,7 @@ public class GameCanvas extends Canvas implements Runnable
         out.writeByte(stage);
         out.writeShort(hero.x);
         out.writeShort(hero.y);
-        out.writeByte(player.attackRange);
+        out.writeByte(player.facing);
         out.writeInt(player.expPoints);
         out.writeInt(player.gold);
         out.writeInt(player.hp);
@@ -1854,16 +1854,16 @@ public class GameCanvas extends Canvas implements Runnable
         int pixels = step & 4095;
         switch (step >> 12) {
         case 0:
-            mover.setAnimState(-pixels);
+            mover.shiftY(-pixels);
             break;
         case 1:
-            mover.setAnimState(pixels);
+            mover.shiftY(pixels);
             break;
         case 2:
-            mover.setState(-pixels);
+            mover.shiftX(-pixels);
             break;
         case 3:
-            mover.setState(pixels);
+            mover.shiftX(pixels);
             break;
         }
     }
@@ -2236,7 +2236,7 @@ public class GameCanvas extends Canvas implements Runnable
             showMessage("提示:关卡未开启", 1);
             sceneLoaded = true;
         } else {
-            int facing = player.attackRange;
+            int facing = player.facing;
             loadStage(pendingScene);
             if (entryUnit >= 0) {
                 player.setPosition(Unit.units[entryUnit].x, Unit.units[entryUnit].y);
@@ -2286,7 +2286,7 @@ public class GameCanvas extends Canvas implements Runnable
             unit.setAnimation(dir * 9, false);
         } else {
             if (unit.palette != null) {
-                unit.palette.attackRange = (byte) dir;
+                unit.palette.facing = (byte) dir;
             }
             unit.setAnimation(dir + 4, false);
         }
@@ -2343,7 +2343,7 @@ public class GameCanvas extends Canvas implements Runnable
     /** The hero stands still while the cutscene plays. */
     public static void beginCutscene()
     {
-        player.setBodyAnim(player.getBounds(), player.attackRange * 9, false);
+        player.setBodyAnim(player.getBounds(), player.facing * 9, false);
         resetKeys();
     }
 

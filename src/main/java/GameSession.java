@@ -346,7 +346,7 @@ public final class GameSession extends Combatant {
    public GameSession(Unit sprite) {
       this.setSpriteControl(sprite);
       this.kind = 0;
-      this.attackRange = (byte)(sprite.animState % 4);
+      this.facing = (byte)(sprite.animState % 4);
    }
 
    private void applyItemEffects(int itemId) {
@@ -404,7 +404,7 @@ public final class GameSession extends Combatant {
                // frameValues[3].
                if (this.skillType == 0) {
                   duration = 8000L;
-                  short[] offset = this.getDirectionOffset(this.attackRange);
+                  short[] offset = this.getDirectionOffset(this.facing);
                   int offsetX = offset[0] * tileSize;
                   int offsetY = tileSize * offset[1];
                   effect.x = this.spriteX + offsetX;
@@ -415,7 +415,7 @@ public final class GameSession extends Combatant {
                   effect.frameValues[2] = 1;
                   effect.frameValues[3] = this.skillPhase;
                } else if (this.skillType == 3) {
-                  short[] offset = this.getDirectionOffset(this.attackRange);
+                  short[] offset = this.getDirectionOffset(this.facing);
                   effect.x = this.spriteX + offset[0] * 20;
                   effect.y = this.spriteY - 4 + (offset[1] << 4);
                   effect.spawnTick = GameCanvas.now;
@@ -427,7 +427,7 @@ public final class GameSession extends Combatant {
                   effect.frameValues[3] = 36;
                   duration = 5000L;
                } else if (this.skillType == 4) {
-                  short[] offset = this.getDirectionOffset(this.attackRange);
+                  short[] offset = this.getDirectionOffset(this.facing);
                   effect.x = this.spriteX + offset[0] * 20;
                   effect.y = this.spriteY - 4 + (offset[1] << 4);
                   effect.spawnTick = GameCanvas.now;
@@ -439,7 +439,7 @@ public final class GameSession extends Combatant {
                   effect.frameValues[3] = 32;
                   duration = 5000L;
                } else if (this.skillType == 5) {
-                  short[] offset = this.getDirectionOffset(this.attackRange);
+                  short[] offset = this.getDirectionOffset(this.facing);
                   effect.x = this.spriteX + offset[0] * 20;
                   effect.y = this.spriteY - 4 + (offset[1] << 4);
                   effect.spawnTick = GameCanvas.now;
@@ -451,7 +451,7 @@ public final class GameSession extends Combatant {
                   effect.frameValues[3] = 31;
                   duration = 5000L;
                } else if (this.skillType == 6) {
-                  short[] offset = this.getDirectionOffset(this.attackRange);
+                  short[] offset = this.getDirectionOffset(this.facing);
                   effect.x = this.spriteX + offset[0] * 20;
                   effect.y = this.spriteY - 4 + (offset[1] << 4);
                   effect.spawnTick = GameCanvas.now;
@@ -463,7 +463,7 @@ public final class GameSession extends Combatant {
                   effect.frameValues[3] = 33;
                   duration = 5000L;
                } else if (this.skillType == 7) {
-                  short[] offset = this.getDirectionOffset(this.attackRange);
+                  short[] offset = this.getDirectionOffset(this.facing);
                   effect.x = this.spriteX + offset[0] * 20;
                   effect.y = this.spriteY - 4 + (offset[1] << 4);
                   effect.spawnTick = GameCanvas.now;
@@ -475,7 +475,7 @@ public final class GameSession extends Combatant {
                   effect.frameValues[3] = 34;
                   duration = 5000L;
                } else if (this.skillType == 8) {
-                  short[] offset = this.getDirectionOffset(this.attackRange);
+                  short[] offset = this.getDirectionOffset(this.facing);
                   effect.x = this.spriteX + offset[0] * 20;
                   effect.y = this.spriteY - 4 + (offset[1] << 4);
                   effect.spawnTick = GameCanvas.now;
@@ -592,8 +592,8 @@ public final class GameSession extends Combatant {
       // The direct path draws on the single base sprite rather than a pooled one, so a second
       // direct cast replaces the first.
       if (skill == 10) {
-         // Skill 10 appears one tile ahead of the player in the defenseRank direction.
-         short[] offset = this.getDirectionOffset(this.defenseRank);
+         // Skill 10 appears one tile ahead of the player in the lastFacing direction.
+         short[] offset = this.getDirectionOffset(this.lastFacing);
          int tileSize = GameCanvas.tileSize;
          Unit.units[baseSpriteIndex].x = this.spriteX + offset[0] * tileSize;
          Unit.units[baseSpriteIndex].y = offset[1] * tileSize + this.spriteY;
@@ -616,7 +616,7 @@ public final class GameSession extends Combatant {
          if (skill == 27) {
             // Skill 27 uses fixed pixel offsets per facing, written straight into the shared
             // directionBuffer.
-            switch (this.defenseRank) {
+            switch (this.lastFacing) {
                case 0:
                   this.directionBuffer[0] = 5;
                   this.directionBuffer[1] = -35;
@@ -788,13 +788,13 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * The argument is a facing. weaponType is always reset to 0, and both attackRange and
-    * defenseRank take the facing.
+    * The argument is a facing. weaponType is always reset to 0, and both facing and
+    * lastFacing take the facing.
     */
    public final void setWeaponType(int direction) {
       this.weaponType = 0;
-      this.attackRange = (byte)direction;
-      this.defenseRank = this.attackRange;
+      this.facing = (byte)direction;
+      this.lastFacing = this.facing;
    }
 
    public final int getNullBonus() {
@@ -802,17 +802,17 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * Facings outside 0 to 3 fall back to defenseRank.
+    * Facings outside 0 to 3 fall back to lastFacing.
     */
    public final byte getWeaponFacing() {
-      switch (this.attackRange) {
+      switch (this.facing) {
          case 0:
          case 1:
          case 2:
          case 3:
-            return this.attackRange;
+            return this.facing;
          default:
-            return this.defenseRank;
+            return this.lastFacing;
       }
    }
 
@@ -837,18 +837,18 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final void setState(int deltaX) {
+   public final void shiftX(int deltaX) {
       this.spriteX += deltaX;
       this.mainSprite.x = this.spriteX;
    }
 
    @Override
    public final int getX() {
-      return this.defenseRank;
+      return this.lastFacing;
    }
 
    @Override
-   public final void setAnimState(int deltaY) {
+   public final void shiftY(int deltaY) {
       this.spriteY += deltaY;
       this.mainSprite.y = this.spriteY;
    }
@@ -860,10 +860,10 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final int getLevel() {
+   public final int getAnchorX() {
       // This moves 20 px along x by the facing's y component, so facing 0 (0, -1) gives spriteX +
       // 20.
-      short[] offset = this.getDirectionOffset(this.attackRange);
+      short[] offset = this.getDirectionOffset(this.facing);
       return this.spriteX - offset[1] * 20;
    }
 
@@ -872,10 +872,10 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final int getMaxLevel() {
+   public final int getAnchorY() {
       // This moves 10 px along y by the facing's x component, so facing 3 (1, 0) gives spriteY -
       // 10.
-      short[] offset = this.getDirectionOffset(this.attackRange);
+      short[] offset = this.getDirectionOffset(this.facing);
       return this.spriteY - offset[0] * 10;
    }
 
@@ -886,7 +886,7 @@ public final class GameSession extends Combatant {
 
    public final void setMainSprite(Unit sprite) {
       this.setSpriteControl(sprite);
-      this.attackRange = (byte)(sprite.animState % 4);
+      this.facing = (byte)(sprite.animState % 4);
    }
 
    @Override
@@ -914,8 +914,8 @@ public final class GameSession extends Combatant {
    @Override
    public final void onEffectEnd() {
       if (this.mainSprite != null) {
-         // Speed returns to skillId (the base speed), and the status display is synced to it.
-         this.mainSprite.speed = this.moveSpeed = this.skillId;
+         // Speed returns to baseSpeed, and the status display is synced to it.
+         this.mainSprite.speed = this.moveSpeed = this.baseSpeed;
          GameCanvas.setScrollSpeed(this.moveSpeed);
       }
    }
@@ -1347,17 +1347,17 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final int getAgility() {
+   public final int getHitRate() {
       return this.hitRateBonus + 80;
    }
 
    @Override
-   public final int getResistance() {
+   public final int getEvasion() {
       return this.evasionBonus + 10;
    }
 
    /**
-    * getAgility values above 100 spill into this rate; hitRateBonus 30 gives 110, which adds 10.
+    * getHitRate values above 100 spill into this rate; hitRateBonus 30 gives 110, which adds 10.
     */
    @Override
    public final int getCritMultiplier() {
@@ -1365,13 +1365,13 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final int getDodgeRate() {
+   public final int getCritRate() {
       // Agility counts a quarter, truncated, so 7 gives 1.
       return this.baseCritRate + this.getEffectiveAgility() / 4 + this.critRateBonus;
    }
 
    @Override
-   public final void updateAnim() {
+   public final void clearEffectLocks() {
       this.canUseItems = true;
       this.canUseSkills = true;
       this.canFlee = true;
@@ -1466,7 +1466,7 @@ public final class GameSession extends Combatant {
                   this.addAttackBonus(50);
                   break;
                case 2:
-                  // This raises hitRateBonus by half of the current getAgility() value, so 30
+                  // This raises hitRateBonus by half of the current getHitRate() value, so 30
                   // becomes 30 + 110 * 50 / 100 = 85.
                   this.hitRateBonus += (this.hitRateBonus + 80) * 50 / 100;
                   break;
@@ -1854,7 +1854,7 @@ public final class GameSession extends Combatant {
    }
 
    public final void liftRestrictions() {
-      this.updateAnim();
+      this.clearEffectLocks();
    }
 
    /**
@@ -1953,7 +1953,7 @@ public final class GameSession extends Combatant {
          this.attackPhase = 0;
       }
 
-      switch (this.attackRange) {
+      switch (this.facing) {
          case 0:
             return tierLevel > 7 ? skillAnimTable[11][this.attackPhase] : (tierLevel > 4 ? skillAnimTable[15][this.attackPhase] : skillAnimTable[0][this.attackPhase]);
          case 1:
@@ -2300,7 +2300,7 @@ public final class GameSession extends Combatant {
       this.baseCritRate = 0;
       this.baseCritDamage = 150;
       this.moveSpeed = 5;
-      this.skillId = 5;
+      this.baseSpeed = 5;
       GameCanvas.setScrollSpeed(this.moveSpeed);
    }
 
@@ -2546,7 +2546,7 @@ public final class GameSession extends Combatant {
       this.baseCritRate = 2;
       this.baseCritDamage = 150;
       this.moveSpeed = 5;
-      this.skillId = 5;
+      this.baseSpeed = 5;
       GameCanvas.setScrollSpeed(this.moveSpeed);
       this.refreshMaxStats();
    }
@@ -2625,9 +2625,9 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final void knockBack(int amount) {
+   public final void slowBy(int amount) {
       // Speed never goes below 0, and in the zero case syncStatus is not called. onEffectEnd
-      // restores speed to skillId.
+      // restores speed to baseSpeed.
       if (amount < this.moveSpeed) {
          this.mainSprite.speed = this.moveSpeed -= amount;
          GameCanvas.setScrollSpeed(this.mainSprite.speed);
@@ -2814,7 +2814,7 @@ public final class GameSession extends Combatant {
 
    /**
     * Kind 104 blocks items and skills, 105 blocks everything, and 107 blocks only fleeing.
-    * updateAnim lifts all of them.
+    * clearEffectLocks lifts all of them.
     */
    @Override
    public final void setEffectKind(int kind) {

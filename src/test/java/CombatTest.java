@@ -66,14 +66,14 @@ public class CombatTest
         for (int i = 0; i < 100 && player.expPoints == exp; i++) {
             Emulator.press(Canvas.KEY_NUM5);
         }
-        assertEquals(exp + creature.rank2, player.expPoints);
-        assertEquals(gold + creature.rank2, player.gold);
+        assertEquals(exp + creature.killReward, player.expPoints);
+        assertEquals(gold + creature.killReward, player.gold);
         assertEquals(souls + 1, DeputyGeneral.morale);
         Emulator.nextFrame();
         Emulator.nextFrame();
         assertFalse(creature.isDead);
         assertEquals(creature.hpMax, creature.hp);
-        assertEquals(creature.getLevel(), creature.getBounds().x);
+        assertEquals(creature.getAnchorX(), creature.getBounds().x);
     }
 
     @Test
@@ -291,11 +291,11 @@ public class CombatTest
         Creature attacker = GameCanvas.creatures[0];
         Creature target = GameCanvas.creatures[1];
         // It always hits and never crits; the target has no skill of its own.
-        attacker.rank = 4;
+        attacker.skillEffect = 4;
         attacker.baseDefense = 200;
-        attacker.dexterityStat = 0;
-        target.rank = 0;
-        target.speedStat = 0;
+        attacker.critRateStat = 0;
+        target.skillEffect = 0;
+        target.evasionStat = 0;
         int hp = target.hp;
         target.attack(GameCanvas.getInstance(), attacker);
         assertTrue(hp - target.hp > attacker.attack - target.defense);

@@ -31,7 +31,7 @@ public class ExploreTest
         }
         canvas.keyReleased(Canvas.KEY_NUM6);
         assertEquals(villager.x + villager.hitLeft - hero.hitRight, hero.x);
-        assertEquals(3, GameCanvas.player.attackRange);
+        assertEquals(3, GameCanvas.player.facing);
 
         // Facing the villager, fire runs its event's script, whose dialog closes with fire.
         Emulator.press(Canvas.KEY_NUM5);
