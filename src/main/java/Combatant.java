@@ -421,7 +421,7 @@ public abstract class Combatant {
                 baseDamage = other.getAttack() * GameCanvas.randomInt(80, 100) / 100
                         * SkillData.scaleByLevel(skillType, skillLevel) / 100;
                 baseDamage += baseDamage
-                        * SkillData.scaleByLevel(skillType, GameCanvas.player.statValues[18]) / 100;
+                        * SkillData.scaleByLevel(skillType, GameCanvas.player.skillLevels[18]) / 100;
                 this.dmgValue[slotIndex] = baseDamage;
                 this.takeDamage(this.dmgValue[slotIndex]);
                 break;
@@ -673,8 +673,8 @@ public abstract class Combatant {
     }
 
     // ─────────────  Abstract methods  ───────────
-    public abstract void setFacing(int dir);
-    public abstract void shiftX(int state);
+    public abstract void resetMoveSpeed(int dir);
+    public abstract void shiftX(int dx);
     public abstract int  getX();
     public abstract int  getY();
     public abstract void setPosition(int x, int y);
@@ -684,7 +684,7 @@ public abstract class Combatant {
     public abstract int getAnchorY();
 
     public abstract void clearEffectLocks();
-    public abstract void shiftY(int animId);
+    public abstract void shiftY(int dy);
     public abstract void setBodyAnim(Unit sprite, int animId, boolean priority);
 
     public abstract int  getMaxHp();

@@ -418,7 +418,7 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final void setFacing(int angle) {
+    public final void resetMoveSpeed(int angle) {
         this.body.speed = 8;
     }
 
@@ -646,7 +646,7 @@ public final class Creature extends Combatant {
                         // Creatures of a different kind than the hero alert it and register as its
                         // attackers.
                         if (this.kind != GameCanvas.player.kind) {
-                            GameCanvas.player.setGuarding(true);
+                            GameCanvas.player.setUnderAttack(true);
                             GameCanvas.player.addAttacker(this);
                         }
                         // Type 18 delays its shot. paintCreature fires it once the body animation
@@ -732,7 +732,7 @@ public final class Creature extends Combatant {
                                     releaseTurn();
                                     setIdle(false);
                                     if (this.kind != GameCanvas.player.kind) {
-                                        GameCanvas.player.setGuarding(true);
+                                        GameCanvas.player.setUnderAttack(true);
                                         GameCanvas.player.addAttacker(this);
                                     }
                                     if (this.body.typeId == 18) {
@@ -855,7 +855,7 @@ public final class Creature extends Combatant {
                                     releaseTurn();
                                     setIdle(false);
                                     if (this.kind != GameCanvas.player.kind) {
-                                        GameCanvas.player.setGuarding(true);
+                                        GameCanvas.player.setUnderAttack(true);
                                         GameCanvas.player.addAttacker(this);
                                     }
                                     if (this.body.typeId == 18) {

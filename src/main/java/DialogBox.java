@@ -932,9 +932,9 @@ public final class DialogBox {
                     entry[0] = 0;
                 }
             } else if (kind == 1 && GameSession.equipSlots[(row << 2) + slot][0] != 0) {
-                this.owner.drawItemIcon(graphics, GameCanvas.player.stats[index].unlockCount, slot * 24 + (x + 12), y - 18, 5);
-                if (!GameCanvas.player.stats[index].ready) {
-                    drawPieTimer(graphics, x + 12 + slot * 24, y - 6, GameCanvas.player.stats[index].elapsed, GameCanvas.player.stats[index].cooldownLimit);
+                this.owner.drawItemIcon(graphics, GameCanvas.player.skills[index].unlockCount, slot * 24 + (x + 12), y - 18, 5);
+                if (!GameCanvas.player.skills[index].ready) {
+                    drawPieTimer(graphics, x + 12 + slot * 24, y - 6, GameCanvas.player.skills[index].elapsed, GameCanvas.player.skills[index].cooldownLimit);
                 }
             }
         }

@@ -152,7 +152,7 @@ public final class EventScriptRunner {
     public final void execute(int scriptIdx) {
         switch (commandType) {
         case 0: {
-            int questState = GameCanvas.player.getQuestReward(GameSession.currentEventId);
+            int questState = GameCanvas.player.getQuestState(GameSession.currentEventId);
             // A negative quest state is reported as 0, so the script sees only values of 0 or
             // more.
             vm.setResult(scriptIdx, 0, questState < 0 ? 0 : questState);
@@ -175,8 +175,8 @@ public final class EventScriptRunner {
             if (type == 1000) {
                 DialogBox.showPicture((String)null, text, -1);
             } else {
-                GameSession.currentStage = type;
-                DialogBox.showPicture(GameSession.getStageName(), text, GameSession.getStageLevelCap());
+                GameSession.currentSpeaker = type;
+                DialogBox.showPicture(GameSession.getSpeakerName(), text, GameSession.getSpeakerPortrait());
             }
             vm.popArgs(scriptIdx, 2);
             break;
@@ -186,11 +186,11 @@ public final class EventScriptRunner {
             vm.popArgs(scriptIdx, 1);
             break;
         case 4:
-            vm.setResult(scriptIdx, 0, GameSession.currentStage);
+            vm.setResult(scriptIdx, 0, GameSession.currentSpeaker);
             break;
         case 5: {
             int questState = readInt(scriptIdx, 0);
-            GameCanvas.player.setQuestJumpTarget(GameSession.currentEventId, questState);
+            GameCanvas.player.setQuestState(GameSession.currentEventId, questState);
             vm.popArgs(scriptIdx, 1);
             break;
         }
@@ -485,7 +485,7 @@ public final class EventScriptRunner {
             if (npcIdx == 1000) {
                 npcIdx = -1;
             }
-            GameCanvas.player.selectWeaponType(weaponType);
+            GameCanvas.player.faceDirection(weaponType);
             if (fade == 1) {
                 GameCanvas.fadeOnEnter = true;
             }

@@ -3988,12 +3988,12 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.detailText = "";
                   this.detailText = this.detailText + SkillData.skillNames[id];
                   // Skill levels are shown out of a fixed maximum of 9.
-                  this.detailText = this.detailText + "`sR`c0aa90a" + GameCanvas.player.statValues[id] + "/" + 9
+                  this.detailText = this.detailText + "`sR`c0aa90a" + GameCanvas.player.skillLevels[id] + "/" + 9
                         + "`d";
                   this.detailText = this.detailText + "\n\u6d88\u8017`c0aa90a " + GameCanvas.player.getUnlockLevel(id)
                         + "`d";
                   this.detailText = this.detailText + "\t\u51b7\u5374`c0aa90a "
-                        + GameCanvas.player.getStatDuration(id) + "\u79d2" + "`d";
+                        + GameCanvas.player.getSkillCooldownSeconds(id) + "\u79d2" + "`d";
                   this.detailText = this.detailText + "\n`cff0000" + SkillData.heroTitles[id] + "`d";
                   this.detailText = this.detailText + "\n" + SkillData.skillDescriptions[id];
                   DialogBox.showConfirm(null, this.detailText, text, 63, 193, 113, 37, 0, false);

@@ -374,7 +374,7 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (dir >= 0 && player.canMove) {
-            player.setWeaponType(dir);
+            player.setDirection(dir);
             player.setBodyAnim(hero, dir * 9 + 1, false);
             moveEntity(player, computeStep(hero, dir, player.moveSpeed));
         } else {
@@ -482,7 +482,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         player.startAttack();
         player.hitFlashPending = true;
-        player.applyStatusUnlocks();
+        player.applyStatusEffectFlags();
         player.setBodyAnim(hero, player.nextAttackFrame(), true);
     }
 
@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas implements Runnable
         int kind = GameSession.equipSlots[slot][0];
         int index = GameSession.equipSlots[slot][1];
         if (kind == 1 && player.canUseSkills) {
-            SkillData skill = player.stats[index];
+            SkillData skill = player.skills[index];
             int cost = player.getUnlockLevel(index);
             if (player.speed < skill.unlockLevel) {
                 showMessage(strings[1], 1);
@@ -518,7 +518,7 @@ public class GameCanvas extends Canvas implements Runnable
                     Unit body = creature.getBounds();
                     if (creature.kind != player.kind && !creature.isDead && !body.disabled && distance(body.x - hero.x, body.y - hero.y) <= SKILL_REACH) {
                         hit(player, creature);
-                        creature.applyStatusEffect(this, player, Combatant.mapEffectKind(index), 0, Math.max(1, player.statValues[index]));
+                        creature.applyStatusEffect(this, player, Combatant.mapEffectKind(index), 0, Math.max(1, player.skillLevels[index]));
                     }
                 }
             }
@@ -719,12 +719,12 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (params[1] >= 0) {
-            GameSession.currentStage = params[1];
+            GameSession.currentSpeaker = params[1];
         }
         if (params[2] >= 0) {
             runEvent(params[2]);
         } else {
-            player.showStageIntro();
+            player.showSpeakerLine();
         }
     }
 
@@ -842,7 +842,7 @@ public class GameCanvas extends Canvas implements Runnable
         messages.removeAllElements();
         player.resetStartingStats();
         player.resetLevelStats();
-        player.initStats();
+        player.initSkills();
         player.initItemTable();
         GameSession.autoRefill = true;
         player.setSelectedSlotIndex(-1);
@@ -875,7 +875,7 @@ public class GameCanvas extends Canvas implements Runnable
         Unit hero = Unit.units[GameSession.mainSpriteIndex];
         player.setMainSprite(hero);
         player.setPosition(hero.x, hero.y);
-        player.initStatusSprite();
+        player.initWeaponEffectSprite();
         player.initTipSprite();
         projectileSheet = SpriteSheet.blocks[53];
         projectiles.setStyle(projectileSheet, 0, false, false);
@@ -1481,7 +1481,7 @@ public class GameCanvas extends Canvas implements Runnable
         out.writeInt(player.mp);
         out.writeInt(player.attributePoints);
         out.writeInt(player.bonusPoints);
-        writeShorts(out, defaultStats);
+        writeShorts(out, skillLevels);
         out.writeUTF(player.dialogTitle != null ? player.dialogTitle : "");
         for (int i = 0; i < player.slots.length; i++) {
             ItemData item = player.slots[i];
@@ -1556,7 +1556,7 @@ public class GameCanvas extends Canvas implements Runnable
         player.mp = in.readInt();
         player.attributePoints = in.readInt();
         player.bonusPoints = in.readInt();
-        readShorts(in, defaultStats);
+        readShorts(in, skillLevels);
         player.dialogTitle = in.readUTF();
         if (player.dialogTitle.length() == 0) {
             player.dialogTitle = null;
@@ -1621,7 +1621,7 @@ public class GameCanvas extends Canvas implements Runnable
         player.recalcStats();
         loadStage(saved);
         player.setPosition(x, y);
-        player.setWeaponType(facing);
+        player.setDirection(facing);
         player.getBounds().setAnimation(facing * 9, true);
         resetView();
         return field;
@@ -1983,8 +1983,8 @@ public class GameCanvas extends Canvas implements Runnable
 
     /** Map tile size in pixels; set with the map. */
     public static int tileSize;
-    /** Skill levels indexed by skill effect id - 1 (ids 1 to 25); GameSession.statValues is this array. */
-    public static short[] defaultStats = new short[25];
+    /** Skill levels indexed by skill effect id - 1 (ids 1 to 25); GameSession.skillLevels is this array. */
+    public static short[] skillLevels = new short[25];
 
 
     /** The UI strings that the menus index (titles, yes/no, messages); "" where no menu uses the index. */
@@ -2243,7 +2243,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (entryX != 0 || entryY != 0) {
                 player.setPosition(entryX, entryY);
             }
-            player.setWeaponType(facing);
+            player.setDirection(facing);
             player.getBounds().setAnimation(facing * 9, true);
             resetView();
             if (fadeOnEnter) {
@@ -2282,7 +2282,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static void setUnitDirection(Unit unit, int dir)
     {
         if (unit == player.getBounds()) {
-            player.setWeaponType(dir);
+            player.setDirection(dir);
             unit.setAnimation(dir * 9, false);
         } else {
             if (unit.palette != null) {

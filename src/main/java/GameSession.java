@@ -8,7 +8,7 @@ public final class GameSession extends Combatant {
       {36}, {38}, {38}, {47, 3, 5, 4, 51}, {48, 12, 14, 13, 52}, {49, 21, 23, 22, 53}, {50, 30, 32, 31, 54}, {2, 3, 4, 7},
       {11, 12, 13, 16}, {20, 21, 22, 25}, {29, 30, 31, 34}
    };
-   public static int currentStage;
+   public static int currentSpeaker;
    public static int selectedMode = 1;
    public static int selectedSlot = 0;
    private static String[][] speakerTable = new String[][]{
@@ -150,7 +150,7 @@ public final class GameSession extends Combatant {
    private static long[][] activeSkillTimes = new long[26][2];
    public static int comboCount = 0;
    private static Vector activeEffects;
-   public static boolean leaderPresent;
+   public static boolean weaponEquipped;
    public static int tickCount = 0;
    private static long lastInputTime = 0L;
    public static boolean advancedTier = false;
@@ -221,8 +221,8 @@ public final class GameSession extends Combatant {
     * selectedSlotIndex indexes this table to fill equipSlots row 3.
     */
    private int[] slotRowMap = new int[]{4, 3, 5, 10, 9, 7, 8, 6, 11};
-   public short[] statValues = new short[12];
-   public SkillData[] stats = new SkillData[12];
+   public short[] skillLevels = new short[12];
+   public SkillData[] skills = new SkillData[12];
    public short[] statBuffs = new short[12];
    public short[] statLimits = new short[12];
    public int gold = 2000;
@@ -322,17 +322,17 @@ public final class GameSession extends Combatant {
       }
    }
 
-   public static String getStageName() {
-      // currentStage must be a valid speakerTable row.
-      return speakerTable[currentStage][0];
+   public static String getSpeakerName() {
+      // currentSpeaker must be a valid speakerTable row.
+      return speakerTable[currentSpeaker][0];
    }
 
    /**
     * The optional third column is parsed as a number, and rows with only two columns give -1. A
     * non-numeric third column would throw NumberFormatException.
     */
-   public static int getStageLevelCap() {
-      return speakerTable[currentStage].length > 2 && speakerTable[currentStage][2] != null ? Integer.parseInt(speakerTable[currentStage][2])
+   public static int getSpeakerPortrait() {
+      return speakerTable[currentSpeaker].length > 2 && speakerTable[currentSpeaker][2] != null ? Integer.parseInt(speakerTable[currentSpeaker][2])
          : -1;
    }
 
@@ -373,8 +373,8 @@ public final class GameSession extends Combatant {
                Unit.units[spriteCursor].spawnTick = GameCanvas.now;
                Unit.units[spriteCursor].timerTick = 35000L;
                startSkillTimer(3, 35000L);
-               // Buff strength comes from the skill's level, statValues[skill - 1].
-               this.energy = SkillData.scaleByLevel(skill, this.statValues[skill - 1]);
+               // Buff strength comes from the skill's level, skillLevels[skill - 1].
+               this.energy = SkillData.scaleByLevel(skill, this.skillLevels[skill - 1]);
             }
             break;
          case 11:
@@ -531,7 +531,7 @@ public final class GameSession extends Combatant {
             }
             break;
          case 21:
-            startSkillTimer(21, (this.statValues[skill - 1] + 5) * 1000);
+            startSkillTimer(21, (this.skillLevels[skill - 1] + 5) * 1000);
             break;
          case 25:
             if (anim == 3) {
@@ -705,7 +705,7 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final void setFacing(int value) {
+   public final void resetMoveSpeed(int value) {
       this.mainSprite.speed = 8;
    }
 
@@ -764,22 +764,22 @@ public final class GameSession extends Combatant {
    /**
     * The animations for each facing start 9 apart on Unit.units[0].
     */
-   public final void selectWeaponType(int type) {
-      switch (type) {
+   public final void faceDirection(int direction) {
+      switch (direction) {
          case 0:
-            this.setWeaponType(0);
+            this.setDirection(0);
             this.setBodyAnim(Unit.units[0], 0, true);
             break;
          case 1:
-            this.setWeaponType(1);
+            this.setDirection(1);
             this.setBodyAnim(Unit.units[0], 9, true);
             break;
          case 2:
-            this.setWeaponType(2);
+            this.setDirection(2);
             this.setBodyAnim(Unit.units[0], 18, true);
             break;
          case 3:
-            this.setWeaponType(3);
+            this.setDirection(3);
             this.setBodyAnim(Unit.units[0], 27, true);
             break;
          default:
@@ -791,7 +791,7 @@ public final class GameSession extends Combatant {
     * The argument is a facing. weaponType is always reset to 0, and both facing and
     * lastFacing take the facing.
     */
-   public final void setWeaponType(int direction) {
+   public final void setDirection(int direction) {
       this.weaponType = 0;
       this.facing = (byte)direction;
       this.lastFacing = this.facing;
@@ -868,7 +868,7 @@ public final class GameSession extends Combatant {
    }
 
    public final int getSkillLevel(int index) {
-      return this.statValues[index];
+      return this.skillLevels[index];
    }
 
    @Override
@@ -1061,11 +1061,11 @@ public final class GameSession extends Combatant {
    }
 
    public final int getUnlockLevel(int index) {
-      return this.invulnerable ? 0 : this.stats[index].unlockCount;
+      return this.invulnerable ? 0 : this.skills[index].unlockCount;
    }
 
-   public final int getStatDuration(int index) {
-      return (int)(this.stats[index].cooldownLimit / 1000L);
+   public final int getSkillCooldownSeconds(int index) {
+      return (int)(this.skills[index].cooldownLimit / 1000L);
    }
 
    private static void queueSprite(Unit sprite) {
@@ -1080,14 +1080,14 @@ public final class GameSession extends Combatant {
     * Only rows with text open the dialog. The merchant flag is set when the speaker name equals
     * that literal.
     */
-   public final void showStageIntro() {
+   public final void showSpeakerLine() {
       GameCanvas.dialogState = -101;
-      if (speakerTable[currentStage].length > 1) {
-         String text = speakerTable[currentStage][1];
-         DialogBox.showPicture(getStageName(), text, getStageLevelCap());
+      if (speakerTable[currentSpeaker].length > 1) {
+         String text = speakerTable[currentSpeaker][1];
+         DialogBox.showPicture(getSpeakerName(), text, getSpeakerPortrait());
          GameCanvas.cutsceneActive = true;
          GameCanvas.viewRefreshPending = true;
-         if (getStageName().equals("\u5546\u4eba")) {
+         if (getSpeakerName().equals("\u5546\u4eba")) {
             GameCanvas.merchantOpen = true;
          }
       }
@@ -1424,9 +1424,9 @@ public final class GameSession extends Combatant {
             this.applyItemEffects(weapon.getSelected());
          }
 
-         leaderPresent = true;
+         weaponEquipped = true;
       } else {
-         leaderPresent = false;
+         weaponEquipped = false;
       }
 
       ItemData armor = this.slots[1];
@@ -1498,23 +1498,23 @@ public final class GameSession extends Combatant {
       }
    }
 
-   public final void initStats() {
-      // statValues now refers to the same array as GameCanvas.defaultStats, so writes through
+   public final void initSkills() {
+      // skillLevels now refers to the same array as GameCanvas.skillLevels, so writes through
       // either name, such as in resetForNewLevel, affect both.
-      this.statValues = GameCanvas.defaultStats;
+      this.skillLevels = GameCanvas.skillLevels;
 
       for (int i = 0; i < 12; i++) {
          SkillData skill = new SkillData();
-         skill.unlockLevel = SkillData.skillLevels[i];
+         skill.unlockLevel = SkillData.unlockLevels[i];
          skill.unlockCount = SkillData.skillOrder[i];
          skill.cooldownLimit = SkillData.unlockCosts[i];
-         this.stats[i] = skill;
+         this.skills[i] = skill;
       }
    }
 
    public final void updateAll(long now) {
       for (int i = 0; i < 12; i++) {
-         this.stats[i].tick(now);
+         this.skills[i].tick(now);
       }
 
       ItemData.updateIdle(now);
@@ -1599,7 +1599,7 @@ public final class GameSession extends Combatant {
       return this.combatEffectCount;
    }
 
-   public final void applyStatusUnlocks() {
+   public final void applyStatusEffectFlags() {
       // Flag 113 is set only when attackPhase is 2.
       if (this.attackPhase != 1 && this.attackPhase == 2) {
          this.setEffectFlag(113);
@@ -1653,39 +1653,39 @@ public final class GameSession extends Combatant {
       }
 
       if (this.effectFlags[7]) {
-         this.addCombatEffect(14, this.statValues[13]);
+         this.addCombatEffect(14, this.skillLevels[13]);
       }
 
       if (this.effectFlags[8]) {
-         this.addCombatEffect(15, this.statValues[14]);
+         this.addCombatEffect(15, this.skillLevels[14]);
       }
 
       if (this.effectFlags[9]) {
-         this.addCombatEffect(16, this.statValues[15]);
+         this.addCombatEffect(16, this.skillLevels[15]);
       }
 
       if (this.effectFlags[10]) {
-         this.addCombatEffect(17, this.statValues[16]);
+         this.addCombatEffect(17, this.skillLevels[16]);
       }
 
       if (this.effectFlags[11]) {
-         this.addCombatEffect(18, this.statValues[17]);
+         this.addCombatEffect(18, this.skillLevels[17]);
       }
 
       if (this.effectFlags[0]) {
-         this.addCombatEffect(2, this.statValues[1]);
+         this.addCombatEffect(2, this.skillLevels[1]);
       }
 
       if (this.effectFlags[1]) {
-         this.addCombatEffect(1, this.statValues[0]);
+         this.addCombatEffect(1, this.skillLevels[0]);
       }
 
       if (this.effectFlags[2]) {
-         this.addCombatEffect(4, this.statValues[3]);
+         this.addCombatEffect(4, this.skillLevels[3]);
       }
 
       if (this.effectFlags[3]) {
-         this.addCombatEffect(5, this.statValues[4]);
+         this.addCombatEffect(5, this.skillLevels[4]);
       }
 
       for (int i = 0; i < activeSkills.length; i++) {
@@ -1698,7 +1698,7 @@ public final class GameSession extends Combatant {
                // level is recorded as an effect.
                Unit.units[activeSkills[i][1]].x = this.mainSprite.x;
                Unit.units[activeSkills[i][1]].y = this.mainSprite.y;
-               this.addCombatEffect(skill, this.statValues[skill - 1]);
+               this.addCombatEffect(skill, this.skillLevels[skill - 1]);
                // An effect expires once more than its duration has passed since startSkillTimer.
                // Id 0 and sprite -1 mark the row as free.
                if (activeSkillTimes[i][1] < GameCanvas.now - activeSkillTimes[i][0]) {
@@ -1876,7 +1876,7 @@ public final class GameSession extends Combatant {
       this.castSkill(13, 0, false);
    }
 
-   public final void initStatusSprite() {
+   public final void initWeaponEffectSprite() {
       if (this.weaponEffectSprite == null) {
          this.weaponEffectSprite = new Unit();
       }
@@ -2109,7 +2109,7 @@ public final class GameSession extends Combatant {
       return this.spriteY;
    }
 
-   public final void setGuarding(boolean underAttack) {
+   public final void setUnderAttack(boolean underAttack) {
       this.underAttack = underAttack;
    }
 
@@ -2149,7 +2149,7 @@ public final class GameSession extends Combatant {
       return -1;
    }
 
-   public final int getQuestReward(int questId) {
+   public final int getQuestState(int questId) {
       for (int i = 0; i < this.questCount; i++) {
          if (this.quests[i].selected == questId) {
             // As a side effect, the found index is remembered as currentQuestIndex for
@@ -2353,7 +2353,7 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * Attribute and bonus points are set equal to the level, and every statValues entry is zeroed.
+    * Attribute and bonus points are set equal to the level, and every skillLevels entry is zeroed.
     */
    public final void resetForNewLevel() {
       this.vitality = 10;
@@ -2364,8 +2364,8 @@ public final class GameSession extends Combatant {
       this.attributePoints = this.speed;
       this.bonusPoints = this.speed;
 
-      for (int i = 0; i < this.statValues.length; i++) {
-         this.statValues[i] = 0;
+      for (int i = 0; i < this.skillLevels.length; i++) {
+         this.skillLevels[i] = 0;
       }
 
       this.recalcStats();
@@ -2523,8 +2523,8 @@ public final class GameSession extends Combatant {
       this.itemCounts = null;
       this.targetMob = null;
       this.statusSprite = null;
-      this.statValues = null;
-      this.stats = null;
+      this.skillLevels = null;
+      this.skills = null;
 
       for (int i = 0; i < this.slots.length; i++) {
          if (this.slots[i] != null) {
@@ -2551,7 +2551,7 @@ public final class GameSession extends Combatant {
       this.refreshMaxStats();
    }
 
-   public final void setQuestJumpTarget(int questId, int level) {
+   public final void setQuestState(int questId, int level) {
       for (int i = 0; i < this.questCount; i++) {
          if (this.quests[i].selected == questId) {
             this.quests[i].level = level;
@@ -2908,7 +2908,7 @@ public final class GameSession extends Combatant {
          GameCanvas.setGuideFlag(1);
       }
 
-      if (leaderPresent && this.weaponEffectSprite != null && tierLevel > 4) {
+      if (weaponEquipped && this.weaponEffectSprite != null && tierLevel > 4) {
          if (tierLevel > 9) {
             this.weaponEffectSprite.setAnimation(0, false);
          } else {

@@ -43,7 +43,7 @@ public final class SkillData {
      * position n.
      */
     public static final byte[] skillOrder = {0, 1, 2, 4, 6, 3, 8, 5, 7, 10, 11, 9};
-    public static final byte[] skillLevels = new byte[]{5, 10, 15, 20, 25, 26, 25, 25, 30, 35, 35, 40};
+    public static final byte[] unlockLevels = new byte[]{5, 10, 15, 20, 25, 26, 25, 25, 30, 35, 35, 40};
 
     public long cooldownLimit;
     public long elapsed;

@@ -702,7 +702,7 @@ public final class SpriteSheet {
             Image image;
             // Parts of kind other than -1 are drawn from another loaded block.
             if (kind != -1) {
-                if (!GameSession.leaderPresent) {
+                if (!GameSession.weaponEquipped) {
                     continue;
                 }
                 byte owner;

@@ -38,7 +38,7 @@ public class CombatTest
     {
         Unit body = creature.getBounds();
         GameCanvas.player.setPosition(body.x + body.hitLeft - 10, body.y);
-        GameCanvas.player.setWeaponType(3);
+        GameCanvas.player.setDirection(3);
     }
 
     @Test
@@ -207,11 +207,11 @@ public class CombatTest
         int mp = player.mp;
         Emulator.press(Canvas.KEY_NUM3);
         assertEquals(mp, player.mp);
-        assertTrue(player.stats[1].ready);
+        assertTrue(player.skills[1].ready);
         player.speed = 10;
         Emulator.press(Canvas.KEY_NUM3);
         assertEquals(mp - player.getUnlockLevel(1), player.mp);
-        assertFalse(player.stats[1].ready);
+        assertFalse(player.skills[1].ready);
     }
 
     @Test

@@ -53,14 +53,14 @@ public class ExploreTest
         Emulator.pause();
         Unit merchant = Unit.units[7];
         GameCanvas.player.setPosition(merchant.x - 16, merchant.y);
-        GameCanvas.player.setWeaponType(3);
+        GameCanvas.player.setDirection(3);
         GameCanvas.merchantOpen = false;
         GameCanvas.resetView();
         Emulator.resume();
         Emulator.press(Canvas.KEY_NUM5);
         assertTrue(DialogBox.isOpen());
         assertTrue(GameCanvas.merchantOpen);
-        assertEquals(11, GameSession.currentStage);
+        assertEquals(11, GameSession.currentSpeaker);
 
         // The camera follows the hero but never shows past the stage's right edge.
         assertEquals(GameCanvas.stageWidth - GameCanvas.SCREEN_WIDTH, GameCanvas.cameraX);
@@ -135,11 +135,11 @@ public class ExploreTest
         }
         Image[] images = (Image[]) get("images");
         Object bank = get("bankIndex");
-        boolean leader = GameSession.leaderPresent;
+        boolean leader = GameSession.weaponEquipped;
         SpriteSheet.blocks[slot] = lender;
         images[56] = red;
         set(null, "bankIndex", new byte[] { (byte) slot });
-        GameSession.leaderPresent = true;
+        GameSession.weaponEquipped = true;
         try {
             g.setClip(0, 0, 240, 320);
             borrower.drawFrameWithImages(true, -1, g, 0, 0, false, false, 0, 0, true);
@@ -148,7 +148,7 @@ public class ExploreTest
             SpriteSheet.blocks[slot] = null;
             images[56] = null;
             set(null, "bankIndex", bank);
-            GameSession.leaderPresent = leader;
+            GameSession.weaponEquipped = leader;
             Emulator.resume();
         }
     }

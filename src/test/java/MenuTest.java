@@ -27,7 +27,7 @@ public class MenuTest
         canvas.loadStage(2);
         Unit box = Unit.units[11];
         player.setPosition(box.x + box.hitLeft - 10, box.y);
-        player.setWeaponType(3);
+        player.setDirection(3);
         Emulator.resume();
         int gold = player.gold;
         Emulator.keys(new int[] { FIRE, FIRE, FIRE, FIRE });
