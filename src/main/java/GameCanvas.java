@@ -1503,21 +1503,21 @@ public class GameCanvas extends Canvas implements Runnable
         out.writeShort(player.questCount);
         for (int i = 0; i < player.questCount; i++) {
             GridData quest = player.quests[i];
-            out.writeInt(quest.selected);
+            out.writeInt(quest.questId);
             out.writeUTF(quest.title != null ? quest.title : "");
             out.writeUTF(quest.subtitle != null ? quest.subtitle : "");
-            out.writeBoolean(quest.modified);
-            out.writeInt(quest.level);
+            out.writeBoolean(quest.done);
+            out.writeInt(quest.state);
             out.writeInt(quest.capacity);
-            out.writeInt(quest.lastIndex);
-            out.writeInt(quest.firstIndex);
-            writeInts(out, quest.widths);
-            writeInts(out, quest.heights);
-            writeInts(out, quest.starts);
-            writeInts(out, quest.ends);
-            out.writeShort(quest.lastRow);
-            for (int j = 0; j < quest.lastRow; j++) {
-                writeInts(out, quest.cells[j]);
+            out.writeInt(quest.rewardExp);
+            out.writeInt(quest.rewardGold);
+            writeInts(out, quest.targetIds);
+            writeInts(out, quest.notifyFlags);
+            writeInts(out, quest.requiredCounts);
+            writeInts(out, quest.progressCounts);
+            out.writeShort(quest.rewardItemCount);
+            for (int j = 0; j < quest.rewardItemCount; j++) {
+                writeInts(out, quest.rewardItems[j]);
             }
         }
         out.writeShort(player.completedCount);
@@ -1581,23 +1581,23 @@ public class GameCanvas extends Canvas implements Runnable
         player.questCapacity = player.quests.length;
         for (int i = 0; i < player.questCount; i++) {
             GridData quest = new GridData();
-            quest.selected = in.readInt();
+            quest.questId = in.readInt();
             quest.title = in.readUTF();
             quest.subtitle = in.readUTF();
-            quest.modified = in.readBoolean();
-            quest.level = in.readInt();
+            quest.done = in.readBoolean();
+            quest.state = in.readInt();
             quest.capacity = in.readInt();
-            quest.lastIndex = in.readInt();
-            quest.firstIndex = in.readInt();
-            quest.widths = readInts(in);
-            quest.heights = readInts(in);
-            quest.starts = readInts(in);
-            quest.ends = readInts(in);
-            quest.count = quest.widths != null ? quest.widths.length : 0;
-            quest.lastRow = in.readShort();
-            quest.cells = new int[quest.lastRow][];
-            for (int j = 0; j < quest.lastRow; j++) {
-                quest.cells[j] = readInts(in);
+            quest.rewardExp = in.readInt();
+            quest.rewardGold = in.readInt();
+            quest.targetIds = readInts(in);
+            quest.notifyFlags = readInts(in);
+            quest.requiredCounts = readInts(in);
+            quest.progressCounts = readInts(in);
+            quest.requirementCount = quest.targetIds != null ? quest.targetIds.length : 0;
+            quest.rewardItemCount = in.readShort();
+            quest.rewardItems = new int[quest.rewardItemCount][];
+            for (int j = 0; j < quest.rewardItemCount; j++) {
+                quest.rewardItems[j] = readInts(in);
             }
             player.quests[i] = quest;
         }

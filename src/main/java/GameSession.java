@@ -679,13 +679,13 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * Requirements are met when every ends value (progress) has reached its starts value
-    * (required). A quest with no requirement list counts as done.
+    * Requirements are met when every progressCounts value has reached its requiredCounts value.
+    * A quest with no requirement list counts as done.
     */
    private static boolean isQuestComplete(GridData quest) {
-      if (quest.starts != null) {
-         for (int i = 0; i < quest.starts.length; i++) {
-            if (quest.ends[i] < quest.starts[i]) {
+      if (quest.requiredCounts != null) {
+         for (int i = 0; i < quest.requiredCounts.length; i++) {
+            if (quest.progressCounts[i] < quest.requiredCounts[i]) {
                return false;
             }
          }
@@ -1010,8 +1010,8 @@ public final class GameSession extends Combatant {
 
    public final void showQuest(int questId, String title, String subtitle, boolean setDialog) {
       this.currentQuest = new GridData();
-      this.currentQuest.modified = true;
-      this.currentQuest.selected = questId;
+      this.currentQuest.done = true;
+      this.currentQuest.questId = questId;
       this.currentQuest.title = title;
       this.currentQuest.subtitle = subtitle;
       if (setDialog) {
@@ -1028,15 +1028,15 @@ public final class GameSession extends Combatant {
       return tierLevel > 7 ? 4 : (tierLevel > 4 ? 3 : 2);
    }
 
-   public final void setQuestRequirements(int questId, int[] widths, int[] heights, int[] starts, int[] ends) {
+   public final void setQuestRequirements(int questId, int[] targetIds, int[] notifyFlags, int[] requiredCounts, int[] progressCounts) {
       for (int i = 0; i < this.questCount; i++) {
-         if (this.quests[i].selected == questId) {
-            this.quests[i].modified = false;
-            this.quests[i].count = widths.length;
-            this.quests[i].widths = widths;
-            this.quests[i].heights = heights;
-            this.quests[i].starts = starts;
-            this.quests[i].ends = ends;
+         if (this.quests[i].questId == questId) {
+            this.quests[i].done = false;
+            this.quests[i].requirementCount = targetIds.length;
+            this.quests[i].targetIds = targetIds;
+            this.quests[i].notifyFlags = notifyFlags;
+            this.quests[i].requiredCounts = requiredCounts;
+            this.quests[i].progressCounts = progressCounts;
             break;
          }
       }
@@ -1543,39 +1543,39 @@ public final class GameSession extends Combatant {
 
    public final boolean isQuestActive(int index) {
       // A negative index reports false instead of indexing.
-      return index < 0 ? false : this.quests[index].modified;
+      return index < 0 ? false : this.quests[index].done;
    }
 
    public final void completeQuest() {
       if (this.currentQuestIndex >= 0) {
          // One free slot per reward row is required before paying out, so every reward fits even
          // if nothing stacks.
-         if (this.compactSlots() >= this.quests[this.currentQuestIndex].lastRow) {
+         if (this.compactSlots() >= this.quests[this.currentQuestIndex].rewardItemCount) {
             GridData quest = this.quests[this.currentQuestIndex];
             StringBuffer buffer = new StringBuffer();
-            this.gainExp(quest.lastIndex);
-            this.gainGold(quest.firstIndex);
-            if (quest.lastIndex > 0) {
+            this.gainExp(quest.rewardExp);
+            this.gainGold(quest.rewardGold);
+            if (quest.rewardExp > 0) {
                buffer.append("\u7ecf\u9a8c +");
-               buffer.append(quest.lastIndex);
+               buffer.append(quest.rewardExp);
                buffer.append("|");
             }
 
-            if (quest.firstIndex > 0) {
+            if (quest.rewardGold > 0) {
                buffer.append("\u91d1\u94b1 +");
-               buffer.append(quest.firstIndex);
+               buffer.append(quest.rewardGold);
                buffer.append("|");
             }
 
-            for (int i = 0; i < quest.lastRow; i++) {
-               this.addItemToSlot(quest.cells[i][0], quest.cells[i][1], quest.cells[i][2]);
-               buffer.append(ItemData.getNameAt(quest.cells[i][0], quest.cells[i][1]));
+            for (int i = 0; i < quest.rewardItemCount; i++) {
+               this.addItemToSlot(quest.rewardItems[i][0], quest.rewardItems[i][1], quest.rewardItems[i][2]);
+               buffer.append(ItemData.getNameAt(quest.rewardItems[i][0], quest.rewardItems[i][1]));
                buffer.append(" x");
-               buffer.append(quest.cells[i][2]);
+               buffer.append(quest.rewardItems[i][2]);
                buffer.append("|");
             }
 
-            this.addCompletedQuest(this.quests[this.currentQuestIndex].selected);
+            this.addCompletedQuest(this.quests[this.currentQuestIndex].questId);
             // The finished quest is removed and later quests shift down, keeping quests dense up
             // to questCount.
             int index = this.currentQuestIndex;
@@ -2048,7 +2048,7 @@ public final class GameSession extends Combatant {
    }
 
    public final void setQuestGold(int gold) {
-      this.currentQuest.firstIndex = gold;
+      this.currentQuest.rewardGold = gold;
    }
 
    @Override
@@ -2063,7 +2063,7 @@ public final class GameSession extends Combatant {
    }
 
    public final void setQuestExp(int exp) {
-      this.currentQuest.lastIndex = exp;
+      this.currentQuest.rewardExp = exp;
    }
 
    public final int getSpriteX() {
@@ -2141,7 +2141,7 @@ public final class GameSession extends Combatant {
 
    public final int findQuestIndex(int questId) {
       for (int i = 0; i < this.questCount; i++) {
-         if (this.quests[i].selected == questId) {
+         if (this.quests[i].questId == questId) {
             return i;
          }
       }
@@ -2151,11 +2151,11 @@ public final class GameSession extends Combatant {
 
    public final int getQuestState(int questId) {
       for (int i = 0; i < this.questCount; i++) {
-         if (this.quests[i].selected == questId) {
+         if (this.quests[i].questId == questId) {
             // As a side effect, the found index is remembered as currentQuestIndex for
             // completeQuest and addQuest.
             this.currentQuestIndex = i;
-            return this.quests[i].level;
+            return this.quests[i].state;
          }
       }
 
@@ -2242,9 +2242,9 @@ public final class GameSession extends Combatant {
 
    public final boolean isQuestDone(int index) {
       GridData quest = this.quests[index];
-      if (quest.starts != null) {
-         for (int i = 0; i < quest.starts.length; i++) {
-            if (quest.ends[i] < quest.starts[i]) {
+      if (quest.requiredCounts != null) {
+         for (int i = 0; i < quest.requiredCounts.length; i++) {
+            if (quest.progressCounts[i] < quest.requiredCounts[i]) {
                return false;
             }
          }
@@ -2397,7 +2397,7 @@ public final class GameSession extends Combatant {
 
    public final void updateQuest(int questId, String title, String subtitle, boolean setDialog) {
       for (int i = 0; i < this.questCount; i++) {
-         if (this.quests[i].selected == questId) {
+         if (this.quests[i].questId == questId) {
             if (title != null) {
                this.quests[i].title = title;
             }
@@ -2409,7 +2409,7 @@ public final class GameSession extends Combatant {
                }
             }
 
-            this.quests[i].modified = true;
+            this.quests[i].done = true;
             // This makes the next addQuest update an existing entry instead of appending.
             this.questPending = true;
             return;
@@ -2500,17 +2500,17 @@ public final class GameSession extends Combatant {
       for (int i = 0; i < this.quests.length; i++) {
          if (this.quests[i] != null) {
             GridData quest = this.quests[i];
-            quest.starts = null;
-            quest.ends = null;
-            quest.widths = null;
-            quest.heights = null;
+            quest.requiredCounts = null;
+            quest.progressCounts = null;
+            quest.targetIds = null;
+            quest.notifyFlags = null;
             quest.title = null;
             quest.subtitle = null;
-            quest.count = 0;
-            quest.lastIndex = 0;
-            quest.firstIndex = 0;
-            quest.lastRow = 0;
-            quest.cells = null;
+            quest.requirementCount = 0;
+            quest.rewardExp = 0;
+            quest.rewardGold = 0;
+            quest.rewardItemCount = 0;
+            quest.rewardItems = null;
          }
       }
 
@@ -2553,8 +2553,8 @@ public final class GameSession extends Combatant {
 
    public final void setQuestState(int questId, int level) {
       for (int i = 0; i < this.questCount; i++) {
-         if (this.quests[i].selected == questId) {
-            this.quests[i].level = level;
+         if (this.quests[i].questId == questId) {
+            this.quests[i].state = level;
             break;
          }
       }
@@ -2569,28 +2569,28 @@ public final class GameSession extends Combatant {
       int amount = count < 1 ? 1 : count;
 
       for (int i = 0; i < this.questCount; i++) {
-         if (this.quests[i].widths != null) {
+         if (this.quests[i].targetIds != null) {
             GridData quest = this.quests[i];
 
-            for (int j = 0; j < quest.widths.length; j++) {
-               if (quest.widths[j] == targetId) {
-                  quest.ends[j] = amount + quest.ends[j];
+            for (int j = 0; j < quest.targetIds.length; j++) {
+               if (quest.targetIds[j] == targetId) {
+                  quest.progressCounts[j] = amount + quest.progressCounts[j];
                   int result;
-                  if (quest.ends[j] > quest.starts[j]) {
-                     quest.ends[j] = quest.starts[j];
+                  if (quest.progressCounts[j] > quest.requiredCounts[j]) {
+                     quest.progressCounts[j] = quest.requiredCounts[j];
                      result = 0;
                   } else {
                      result = 1;
                   }
 
-                  if (result == 1 && quest.heights[j] == 1) {
-                     GameCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97|").append(taskNames[quest.widths[j]]).toString(), 2);
+                  if (result == 1 && quest.notifyFlags[j] == 1) {
+                     GameCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97|").append(taskNames[quest.targetIds[j]]).toString(), 2);
                   }
 
-                  // modified switches to true only once, so the completion toast fires a single
+                  // done switches to true only once, so the completion toast fires a single
                   // time per quest.
-                  if (!quest.modified && isQuestComplete(quest)) {
-                     quest.modified = true;
+                  if (!quest.done && isQuestComplete(quest)) {
+                     quest.done = true;
                      GameCanvas.refreshStatus();
                      GameCanvas.showMessage("\u4efb\u52a1\u5b8c\u6210", 3);
                   }
@@ -2605,23 +2605,23 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * This appends one reward row (type, id, count), growing cells by one row each time.
+    * This appends one reward row (type, id, count), growing rewardItems by one row each time.
     */
    public final void addItemEntry(int type, int id, int count) {
       GridData quest = this.currentQuest;
-      if (quest.cells == null) {
-         quest.cells = new int[1][3];
+      if (quest.rewardItems == null) {
+         quest.rewardItems = new int[1][3];
       } else {
-         int[][] grown = new int[quest.lastRow + 1][3];
-         System.arraycopy(quest.cells, 0, grown, 0, quest.lastRow);
-         quest.cells = new int[quest.lastRow + 1][3];
-         quest.cells = grown;
+         int[][] grown = new int[quest.rewardItemCount + 1][3];
+         System.arraycopy(quest.rewardItems, 0, grown, 0, quest.rewardItemCount);
+         quest.rewardItems = new int[quest.rewardItemCount + 1][3];
+         quest.rewardItems = grown;
       }
 
-      quest.cells[quest.lastRow][0] = type;
-      quest.cells[quest.lastRow][1] = id;
-      quest.cells[quest.lastRow][2] = count;
-      quest.lastRow++;
+      quest.rewardItems[quest.rewardItemCount][0] = type;
+      quest.rewardItems[quest.rewardItemCount][1] = id;
+      quest.rewardItems[quest.rewardItemCount][2] = count;
+      quest.rewardItemCount++;
    }
 
    @Override
@@ -2749,15 +2749,15 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * Resetting modified lets completion be detected again for the new requirements.
+    * Resetting done lets completion be detected again for the new requirements.
     */
-   public final void setCurrentQuestRequirements(int[] widths, int[] heights, int[] starts, int[] ends) {
-      this.currentQuest.modified = false;
-      this.currentQuest.count = widths.length;
-      this.currentQuest.widths = widths;
-      this.currentQuest.heights = heights;
-      this.currentQuest.starts = starts;
-      this.currentQuest.ends = ends;
+   public final void setCurrentQuestRequirements(int[] targetIds, int[] notifyFlags, int[] requiredCounts, int[] progressCounts) {
+      this.currentQuest.done = false;
+      this.currentQuest.requirementCount = targetIds.length;
+      this.currentQuest.targetIds = targetIds;
+      this.currentQuest.notifyFlags = notifyFlags;
+      this.currentQuest.requiredCounts = requiredCounts;
+      this.currentQuest.progressCounts = progressCounts;
    }
 
    /**

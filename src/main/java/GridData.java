@@ -1,23 +1,23 @@
 public final class GridData {
     public String title;
-    public int count;
+    public int requirementCount;
     public int capacity;
-    public int[] starts;
-    public int lastIndex;
-    public int[] widths;
-    public int firstIndex;
-    public int level;
-    public int[] heights;
-    public int[][] cells;
-    public int selected;
+    public int[] requiredCounts;
+    public int rewardExp;
+    public int[] targetIds;
+    public int rewardGold;
+    public int state;
+    public int[] notifyFlags;
+    public int[][] rewardItems;
+    public int questId;
     public String subtitle;
-    public int lastRow;
-    public int[] ends;
-    public boolean modified;
+    public int rewardItemCount;
+    public int[] progressCounts;
+    public boolean done;
 
     public GridData() {
-        // Nothing starts selected: -1 is below any array index.
-        this.selected = -1;
-        this.modified = false;
+        // No quest id yet: -1 is below any array index.
+        this.questId = -1;
+        this.done = false;
     }
 }

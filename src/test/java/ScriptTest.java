@@ -55,8 +55,8 @@ public class ScriptTest
         runToEnd(canvas, 1);
         // The quest that event 1 gives is done: talking again pays its reward.
         GridData quest = player.quests[0];
-        for (int i = 0; i < quest.starts.length; i++) {
-            quest.ends[i] = quest.starts[i];
+        for (int i = 0; i < quest.requiredCounts.length; i++) {
+            quest.progressCounts[i] = quest.requiredCounts[i];
         }
         runToEnd(canvas, 1);
         assertEquals(3, player.speed);
