@@ -295,11 +295,11 @@ public final class Creature extends Combatant {
     }
 
     /**
-     * The body keeps a back-reference to this creature in palette and is put on layer 2.
+     * The body keeps a back-reference to this creature in combatant and is put on layer 2.
      */
     private void bindBody(Unit body) {
         this.body = body;
-        this.body.palette = this;
+        this.body.combatant = this;
         this.body.layer2 = 2;
     }
 
@@ -635,7 +635,7 @@ public final class Creature extends Combatant {
                             specialAnim = getAttackAnim(this.facing);
                         }
                         setBodyAnim(this.body, specialAnim, false);
-                        int animLength = this.body.sprite.getExtraTotal(specialAnim);
+                        int animLength = this.body.sprite.getAnimDuration(specialAnim);
                         this.cooldownSet = true;
                         // The cooldown is the animation length shifted by cooldownShift; for
                         // example, length 6 with shift 2 gives 24. The short cast truncates
@@ -725,7 +725,7 @@ public final class Creature extends Combatant {
                                     }
                                     int attackAnim = getAttackAnim(this.facing);
                                     setBodyAnim(this.body, attackAnim, false);
-                                    int animLength = this.body.sprite.getExtraTotal(attackAnim);
+                                    int animLength = this.body.sprite.getAnimDuration(attackAnim);
                                     this.cooldownSet = true;
                                     this.cooldown = (short) (animLength << this.cooldownShift);
                                     // Every regular attack gives back one turn taken by claimTurn.
@@ -849,7 +849,7 @@ public final class Creature extends Combatant {
                                     }
                                     int attackAnim = getAttackAnim(this.facing);
                                     setBodyAnim(this.body, attackAnim, false);
-                                    int animLength = this.body.sprite.getExtraTotal(attackAnim);
+                                    int animLength = this.body.sprite.getAnimDuration(attackAnim);
                                     this.cooldownSet = true;
                                     this.cooldown = (short) (animLength << this.cooldownShift);
                                     releaseTurn();
@@ -1159,7 +1159,7 @@ public final class Creature extends Combatant {
         if (reset || this.animId != animId) {
             this.animId = (short) animId;
             this.frameStep = 0;
-            this.frameIndex = (short) this.animSet.getExtraValue(this.animId, 0);
+            this.frameIndex = (short) this.animSet.getFrameId(this.animId, 0);
             this.frameTick = 0;
             this.animFinished = false;
         }
@@ -1380,11 +1380,11 @@ public final class Creature extends Combatant {
 
     public final void advanceFrame() {
         ++this.frameTick;
-        if (this.frameTick >= this.animSet.getExtraSize(this.animId, this.frameStep)) {
+        if (this.frameTick >= this.animSet.getFrameDuration(this.animId, this.frameStep)) {
             ++this.frameStep;
             // Once the last frame's duration has elapsed, animFinished is set. Looping restarts at
             // frame 0; otherwise the last frame is held.
-            if (this.frameStep >= this.animSet.getExtraCount(this.animId)) {
+            if (this.frameStep >= this.animSet.getAnimLength(this.animId)) {
                 this.animFinished = true;
                 if (this.loopAnim) {
                     this.frameStep = 0;
@@ -1392,7 +1392,7 @@ public final class Creature extends Combatant {
                     --this.frameStep;
                 }
             }
-            this.frameIndex = (short) this.animSet.getExtraValue(this.animId, this.frameStep);
+            this.frameIndex = (short) this.animSet.getFrameId(this.animId, this.frameStep);
             this.frameTick = 0;
         }
     }
@@ -1551,7 +1551,7 @@ public final class Creature extends Combatant {
         this.spriteHidden = false;
         this.animId = (short) animId;
         this.frameStep = 0;
-        this.frameIndex = (short) this.animSet.getExtraValue(this.animId, 0);
+        this.frameIndex = (short) this.animSet.getFrameId(this.animId, 0);
         this.frameTick = 0;
         this.animFinished = false;
     }
@@ -1571,7 +1571,7 @@ public final class Creature extends Combatant {
                 addDamageNumber(-2, -(this.bodyHeight >> 1));
                 setAnimation(0, 12, true);
                 setBodyAnim(this.body, getStepAnim(5), true);
-                this.cooldown = (short) (this.body.sprite.getExtraTotal(5) << 1);
+                this.cooldown = (short) (this.body.sprite.getAnimDuration(5) << 1);
                 return true;
             }
         }

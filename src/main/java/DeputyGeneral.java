@@ -277,7 +277,7 @@ public final class DeputyGeneral {
      * defaults. The cooldown scale 300 and y offset 30 set here may also be replaced by -1 there.
      */
     public static void prepareUnit(Creature deputy, int level, int rarity) {
-        deputy.getBounds().drawOffset = (byte) rarity;
+        deputy.getBounds().colorIndex = (byte) rarity;
         int typeMap = mapTypeIndex(deputy.getBounds().typeId);
         deputy.setGroupId(typeMap);
         deputy.setAggroRange(112);

@@ -14,14 +14,14 @@ import org.microemu.MIDletBridge;
 public final class DialogBox {
     /**
      * items, widgets, layout, mode and listKind are replaced together by each show method and
-     * cleared together by reset(). paint2 and handleInput index them according to mode without
+     * cleared together by reset(). paintDialog and handleInput index them according to mode without
      * null checks.
      */
     private static String[] items = null;
     private static ScrollableText[] widgets = null;
     private static short[] layout = null;
     /**
-     * Set to -1 when no dialog is open, which both handleInput and paint2 treat as a no-op.
+     * Set to -1 when no dialog is open, which both handleInput and paintDialog treat as a no-op.
      */
     private static byte mode = -1;
     private static byte listKind = 0;
@@ -103,7 +103,7 @@ public final class DialogBox {
     }
 
     /**
-     * Busy box centered on a 240x320 screen. layout[2..5] hold the widget box, which paint2 grows
+     * Busy box centered on a 240x320 screen. layout[2..5] hold the widget box, which paintDialog grows
      * into a 0, -1, 240, 322 frame behind it.
      */
     public static void showBusy(String text, int x, int y, int anchor, boolean modal) {
@@ -134,11 +134,11 @@ public final class DialogBox {
         widgets[0].layoutText(text, false);
         widgets[0].initReveal(1);
         // The layout is {textX, textY, boxX, boxY, boxWidth, boxHeight, pictureId, captionHeight},
-        // and paint2 mode 2 reads every slot.
+        // and paintDialog mode 2 reads every slot.
         layout = new short[] {
                 10, (short) (boxTop + 8), 0, (short) boxTop, GameCanvas.SCREEN_WIDTH, (short) boxHeight, (short) pictureId, (short) captionHeight };
         if (layout[6] > -1) {
-            GameCanvas.backgroundImage2 = GameCanvas.loadImage("/h/" + layout[6] + ".png");
+            GameCanvas.speakerImage = GameCanvas.loadImage("/h/" + layout[6] + ".png");
         }
     }
 
@@ -271,7 +271,7 @@ public final class DialogBox {
         }
 
         // The row width is the larger of the widest option + 4 and the title width, clamped to the
-        // limit. Longer options scroll as a marquee in paint2.
+        // limit. Longer options scroll as a marquee in paintDialog.
         if (layout[3] > textWidthLimit) {
             layout[3] = (short) textWidthLimit;
         }
@@ -486,7 +486,7 @@ public final class DialogBox {
     }
 
     /**
-     * Closes the dialog. After this, handleInput and paint2 do nothing until the next show call.
+     * Closes the dialog. After this, handleInput and paintDialog do nothing until the next show call.
      */
     public static void reset() {
         mode = -1;
@@ -568,41 +568,41 @@ public final class DialogBox {
         int digitHeight;
         switch (font) {
             case 0:
-                image = GameCanvas.getInstance().iconImages[font];
+                image = GameCanvas.getInstance().digitImages[font];
                 advance = 5;
                 digitHeight = 7;
                 digitWidth = 5;
                 break;
             case 1:
-                image = GameCanvas.getInstance().iconImages[font];
+                image = GameCanvas.getInstance().digitImages[font];
                 advance = 10;
                 digitHeight = 17;
                 digitWidth = 10;
                 break;
             case 2:
                 // Fonts 2 and 3 are loaded the first time they are used and then kept in
-                // iconImages.
-                if (GameCanvas.getInstance().iconImages[font] == null) {
-                    GameCanvas.getInstance().iconImages[font] = GameCanvas.loadImage("/num_mid.png");
+                // digitImages.
+                if (GameCanvas.getInstance().digitImages[font] == null) {
+                    GameCanvas.getInstance().digitImages[font] = GameCanvas.loadImage("/num_mid.png");
                 }
 
-                image = GameCanvas.getInstance().iconImages[font];
+                image = GameCanvas.getInstance().digitImages[font];
                 advance = 5;
                 digitHeight = 8;
                 digitWidth = 6;
                 break;
             case 3:
-                if (GameCanvas.getInstance().iconImages[font] == null) {
-                    GameCanvas.getInstance().iconImages[font] = GameCanvas.loadImage("/num_big.png");
+                if (GameCanvas.getInstance().digitImages[font] == null) {
+                    GameCanvas.getInstance().digitImages[font] = GameCanvas.loadImage("/num_big.png");
                 }
 
-                image = GameCanvas.getInstance().iconImages[font];
+                image = GameCanvas.getInstance().digitImages[font];
                 advance = 16;
                 digitHeight = 26;
                 digitWidth = 18;
                 break;
             case 4:
-                image = GameCanvas.getInstance().iconImages[font];
+                image = GameCanvas.getInstance().digitImages[font];
                 advance = 8;
                 digitHeight = 20;
                 digitWidth = 10;
@@ -905,7 +905,7 @@ public final class DialogBox {
      */
     public final void updateAndPaint(Graphics graphics) {
         this.handleInput();
-        this.paint2(graphics);
+        this.paintDialog(graphics);
     }
 
     /**
@@ -1228,7 +1228,7 @@ public final class DialogBox {
     /**
      * Draws the open dialog from the layout set by the matching show method.
      */
-    public final void paint2(Graphics graphics) {
+    public final void paintDialog(Graphics graphics) {
         switch (mode) {
             case 0:
                 this.drawBox(graphics, 1, layout[0] - 10, layout[1] - 10, widgets[0].textWidth + 20, widgets[0].viewHeight + 20, -1);
@@ -1256,7 +1256,7 @@ public final class DialogBox {
                     if (pictureId > -1) {
                         SpriteSheet.setFullClip(graphics);
                         pictureY += 4;
-                        GameCanvas.drawOverlayImage(graphics, 0, pictureY, 0, Graphics.BOTTOM | Graphics.LEFT);
+                        GameCanvas.drawSpeakerImage(graphics, 0, pictureY, 0, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
 

@@ -399,10 +399,10 @@ public final class EventScriptRunner {
             // places the unit at (px, py), state 3 hides it, and any other state uses px as an
             // action.
             if (initState == 4) {
-                if (unit.palette != null) {
+                if (unit.combatant != null) {
                     // A unit with a combatant is moved through the combatant, and one without has
                     // its fields set directly.
-                    unit.palette.setPosition(Unit.units[py].x, Unit.units[py].y);
+                    unit.combatant.setPosition(Unit.units[py].x, Unit.units[py].y);
                 } else {
                     unit.x = Unit.units[py].x;
                     unit.y = Unit.units[py].y;
@@ -412,8 +412,8 @@ public final class EventScriptRunner {
                 unit.hidden = true;
                 unit.pendingFlag = true;
             } else if (initState == 2) {
-                if (unit.palette != null) {
-                    unit.palette.setPosition(px, py);
+                if (unit.combatant != null) {
+                    unit.combatant.setPosition(px, py);
                 } else {
                     unit.x = px;
                     unit.y = py;

@@ -2289,7 +2289,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       // tomeGrid entries are packed as type*1000+level. A type of 0 means the cell is empty and
       // shows no detail.
       if (inSubPanel
-            && (ItemData.sections[this.cursorIndex / 4][this.cursorIndex % 4] / 1000 > 0 || this.inGridRow)
+            && (ItemData.tomeGrid[this.cursorIndex / 4][this.cursorIndex % 4] / 1000 > 0 || this.inGridRow)
             && this.cursorIndex != -1 && this.cursorIndex < itemCount && this.needsRedraw) {
          this.needsRedraw = false;
          int id = this.cursorIndex;
@@ -2303,7 +2303,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       DialogBox.fillBevel(g, 56, 191, 129, 51, 3099467, 13682879);
-      this.panelRenderer.paint2(g);
+      this.panelRenderer.paintDialog(g);
       int[] imageIndex = new int[]{0, 1, 2, 3, 6, 4, 5, 7, 8, 9, 10, 11, 13, 12, 15, 14, 16};
       SpriteSheet.setFullClip(g);
       int ii = 0;
@@ -2314,7 +2314,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
          for (int j = 0; j < 4; j++) {
             DialogBox.fillBevel(g, j * 19 + 59, i * 24 + 86, 18, 18, 0, 13682879);
-            if (ItemData.sections[i][j] / 1000 != 0) {
+            if (ItemData.tomeGrid[i][j] / 1000 != 0) {
                GameCanvas.drawTile(g, this.canvas.tomeIcons, imageIndex[ii], j * 19 + 60, i * 24 + 87, 17);
                ii++;
             } else {
@@ -2328,7 +2328,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       SpriteSheet.setFullClip(g);
-      this.setGrid(GameCanvas.shopIndex);
+      this.loadShopItems(GameCanvas.shopIndex);
       if (!inSubPanel) {
          if (forgeMode) {
             this.drawCursor(g, 59, 86, 63, 18);
@@ -2529,7 +2529,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
          DialogBox.showText(null, forgeMode ? "" : (this.tab == 4 ? "" : text), 63, by + 5, 117, bh - 10, 0, false);
       }
 
-      this.panelRenderer.paint2(g);
+      this.panelRenderer.paintDialog(g);
       DialogBox.fillBevel(g, 107, 229, 67, 9, 13682879, 10788727);
       DialogBox.drawNumber(g, GameCanvas.player.gold, 171, 230, 2, 1);
       this.panelRenderer.drawCorner(g, 92, 228);
@@ -2659,7 +2659,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       }
 
       DialogBox.fillBevel(g, 53, 182, 124, 59, 0, 13682879);
-      this.panelRenderer.paint2(g);
+      this.panelRenderer.paintDialog(g);
       int slot = 0;
       SpriteSheet.setFullClip(g);
 
@@ -3201,7 +3201,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
     * card is put in front as slot 0. Otherwise itemIds is the shop list array itself, so a write
     * through itemIds would change ItemData.tierTable.
     */
-   public final void setGrid(int index) {
+   public final void loadShopItems(int index) {
       if (index >= ItemData.tierTable.length) {
          index = ItemData.tierTable.length - 1;
       }
@@ -3327,7 +3327,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                refreshCraftability();
                setupScrollBar(this.scrollBar, 1, 140, 6, ItemData.weaponIds[0].length);
             } else if (this.tab == 4) {
-               this.setGrid(GameCanvas.shopIndex);
+               this.loadShopItems(GameCanvas.shopIndex);
                setupScrollBar(this.scrollBar, 1, 76, 1, (itemCount + 5) / 6);
                this.needsRedraw = true;
             }
@@ -3507,7 +3507,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      // column 4. Either choice ends in state -1.
                      if (state == 39) {
                         if (this.subCursor == 0) {
-                           ItemData.sections[this.subRow][4] = 1;
+                           ItemData.tomeGrid[this.subRow][4] = 1;
                            state = -1;
                            break;
                         }
@@ -3524,7 +3524,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
 
                      // A row whose flag is still 0 opens the state 39 confirm when confirmed
                      // again.
-                     if (ItemData.sections[this.subRow][4] == 0) {
+                     if (ItemData.tomeGrid[this.subRow][4] == 0) {
                         state = 39;
                      }
                   }
@@ -3769,7 +3769,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
       inSubPanel = false;
       this.subRow = -1;
       this.tab = 0;
-      this.setGrid(GameCanvas.shopIndex);
+      this.loadShopItems(GameCanvas.shopIndex);
    }
 
    /**
@@ -3940,7 +3940,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   }
 
                   this.panelRenderer.drawRaisedBox(g, 44, tooltipY, 154, 56, 0);
-                  this.panelRenderer.paint2(g);
+                  this.panelRenderer.paintDialog(g);
                }
 
                if (!forgeMode) {
@@ -3974,7 +3974,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.showPostAction();
                }
 
-               this.panelRenderer.paint2(g);
+               this.panelRenderer.paintDialog(g);
                if (!this.awaitingResult) {
                   state = 0;
                }
@@ -3994,13 +3994,13 @@ public final class ForgeScreen implements IndexTable, Renderable {
                         + "`d";
                   this.detailText = this.detailText + "\t\u51b7\u5374`c0aa90a "
                         + GameCanvas.player.getSkillCooldownSeconds(id) + "\u79d2" + "`d";
-                  this.detailText = this.detailText + "\n`cff0000" + SkillData.heroTitles[id] + "`d";
+                  this.detailText = this.detailText + "\n`cff0000" + SkillData.skillSources[id] + "`d";
                   this.detailText = this.detailText + "\n" + SkillData.skillDescriptions[id];
                   DialogBox.showConfirm(null, this.detailText, text, 63, 193, 113, 37, 0, false);
                }
 
                DialogBox.fillBevel(g, 58, 188, 123, 47, 0, 13682879);
-               this.panelRenderer.paint2(g);
+               this.panelRenderer.paintDialog(g);
                if (this.cursorIndex == -1 && inSubPanel && GameCanvas.frameCount % 3 == 0) {
                   if (this.pulseCounter > 1) {
                      this.pulseCounter = 0;
@@ -4051,7 +4051,7 @@ public final class ForgeScreen implements IndexTable, Renderable {
             this.showPostAction();
          }
 
-         this.panelRenderer.paint2(g);
+         this.panelRenderer.paintDialog(g);
       } else if (GameCanvas.generalPanelOpen) {
          this.drawBattlePanel(g);
       }

@@ -99,9 +99,9 @@ public class GameCanvas extends Canvas implements Runnable
         panelRenderer = new DialogBox(this);
         panelRenderer.loadGlyphData();
         panelRenderer.loadImageData();
-        iconImages[0] = loadImage("/num_s.png");
-        iconImages[1] = loadImage("/num_l.png");
-        iconImages[4] = loadImage("/num_h.png");
+        digitImages[0] = loadImage("/num_s.png");
+        digitImages[1] = loadImage("/num_l.png");
+        digitImages[4] = loadImage("/num_h.png");
         EffectQueue.init();
         projectiles = new SparkEmitter();
         vm = new VirtualMachine(this);
@@ -346,8 +346,8 @@ public class GameCanvas extends Canvas implements Runnable
     /** Moves a unit, through its combatant when it has one. */
     private static void placeUnit(Unit unit, int x, int y)
     {
-        if (unit.palette != null) {
-            unit.palette.setPosition(x, y);
+        if (unit.combatant != null) {
+            unit.combatant.setPosition(x, y);
         } else {
             unit.x = x;
             unit.y = y;
@@ -1244,12 +1244,12 @@ public class GameCanvas extends Canvas implements Runnable
     /** Pixels of a text line uncovered per paint while a dialog reveals it. */
     public static int textScrollSpeed = 6;
     /** The speaker picture of the open dialog. */
-    public static Image backgroundImage2;
+    public static Image speakerImage;
 
     /** The menus, map, shop and reward dialogs over play; DialogBox lists report to it. */
     public Renderable screen = new ForgeScreen();
     /** The digit strips of DialogBox.drawNumber, one per font 0 to 4. */
-    public Image[] iconImages = new Image[5];
+    public Image[] digitImages = new Image[5];
 
     /** The glyph string of text id textId, from /fst.hy. */
     public static short[] getText(int textId)
@@ -1258,10 +1258,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /** Draws the speaker picture, if one is loaded. */
-    public static void drawOverlayImage(Graphics g, int x, int y, int mode, int anchor)
+    public static void drawSpeakerImage(Graphics g, int x, int y, int mode, int anchor)
     {
-        if (backgroundImage2 != null) {
-            g.drawImage(backgroundImage2, x, y, anchor);
+        if (speakerImage != null) {
+            g.drawImage(speakerImage, x, y, anchor);
         }
     }
 
@@ -1532,8 +1532,8 @@ public class GameCanvas extends Canvas implements Runnable
         out.writeByte(DeputyGeneral.stanceMode);
         writeShorts(out, ItemData.itemIds);
         out.write(ItemData.slotState[0]);
-        for (int i = 0; i < ItemData.sections.length; i++) {
-            writeInts(out, ItemData.sections[i]);
+        for (int i = 0; i < ItemData.tomeGrid.length; i++) {
+            writeInts(out, ItemData.tomeGrid[i]);
         }
         writeInts(out, ItemData.counters);
     }
@@ -1614,8 +1614,8 @@ public class GameCanvas extends Canvas implements Runnable
         DeputyGeneral.loadSlots();
         readShorts(in, ItemData.itemIds);
         in.readFully(ItemData.slotState[0]);
-        for (int i = 0; i < ItemData.sections.length; i++) {
-            System.arraycopy(readInts(in), 0, ItemData.sections[i], 0, ItemData.sections[i].length);
+        for (int i = 0; i < ItemData.tomeGrid.length; i++) {
+            System.arraycopy(readInts(in), 0, ItemData.tomeGrid[i], 0, ItemData.tomeGrid[i].length);
         }
         System.arraycopy(readInts(in), 0, ItemData.counters, 0, ItemData.counters.length);
         player.recalcStats();
@@ -1968,7 +1968,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /** Told the level of the equipped weapon whenever stats are recalculated. */
-    public static void setStageTime(int weaponLevel)
+    public static void setWeaponLevel(int weaponLevel)
     {
     }
 
@@ -2285,8 +2285,8 @@ public class GameCanvas extends Canvas implements Runnable
             player.setDirection(dir);
             unit.setAnimation(dir * 9, false);
         } else {
-            if (unit.palette != null) {
-                unit.palette.facing = (byte) dir;
+            if (unit.combatant != null) {
+                unit.combatant.facing = (byte) dir;
             }
             unit.setAnimation(dir + 4, false);
         }

@@ -294,7 +294,7 @@ public final class GameSession extends Combatant {
     */
    public static void collectSet(int code) {
       int index = code % 1000;
-      ItemData.sections[index / 5][index % 5] += 1000;
+      ItemData.tomeGrid[index / 5][index % 5] += 1000;
       if (ItemData.counters[index / 5] < 4) {
          ItemData.counters[index / 5]++;
       }
@@ -1413,7 +1413,7 @@ public final class GameSession extends Combatant {
             advancedTier = false;
          }
 
-         GameCanvas.setStageTime(weapon.getLevel());
+         GameCanvas.setWeaponLevel(weapon.getLevel());
 
          for (int i = 0; i < weapon.getAttrCount(); i++) {
             int bonus = ItemData.computeBonus(weapon.getAttrIdAt(i), weapon.getCategory(), weapon.getSlot(), weapon.getHits());
@@ -1454,10 +1454,10 @@ public final class GameSession extends Combatant {
       }
 
       // completed collection sets grant extra bonuses
-      for (int set = 0; set < ItemData.sections.length; set++) {
+      for (int set = 0; set < ItemData.tomeGrid.length; set++) {
          // A set counts as complete when its column 4 reaches 4000, which takes four collectSet
          // pickups of that column starting from 0.
-         if (ItemData.sections[set][4] >= 4000) {
+         if (ItemData.tomeGrid[set][4] >= 4000) {
             switch (set) {
                case 0:
                   this.addExpBonus(50);
@@ -1507,7 +1507,7 @@ public final class GameSession extends Combatant {
          SkillData skill = new SkillData();
          skill.unlockLevel = SkillData.unlockLevels[i];
          skill.unlockCount = SkillData.skillOrder[i];
-         skill.cooldownLimit = SkillData.unlockCosts[i];
+         skill.cooldownLimit = SkillData.cooldowns[i];
          this.skills[i] = skill;
       }
    }
@@ -2071,11 +2071,11 @@ public final class GameSession extends Combatant {
    }
 
    /**
-    * The sprite's palette points back at this session, and moveSpeed is copied to it.
+    * The sprite's combatant points back at this session, and moveSpeed is copied to it.
     */
    public final void setSpriteControl(Unit sprite) {
       this.mainSprite = sprite;
-      this.mainSprite.palette = this;
+      this.mainSprite.combatant = this;
       this.mainSprite.layer2 = 1;
       this.mainSprite.speed = this.moveSpeed;
    }

@@ -9,14 +9,14 @@ public final class SkillData {
         "眩晕之剑", "回复之剑", "剑雨", "无双", "霸王"
     };
 
-    public static final String[] heroTitles = {
+    public static final String[] skillSources = {
         "自身技能", "自身技能", "自身技能",
         "张飞给予", "关羽给予", "赵云给予",
         "黄忠给予", "马超给予", "孙尚香给予",
         "诸葛亮给予", "吕布给予", "貂蝉给予"
     };
 
-    public static final int[] unlockCosts = {
+    public static final int[] cooldowns = {
         2000, 2000, 2000,
         5000, 5000, 5000,
         5000, 5000, 5000,

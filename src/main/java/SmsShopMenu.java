@@ -512,7 +512,7 @@ public final class SmsShopMenu {
 						break;
 					case 18:
 						GameCanvas.saleMode = 1;
-						((ForgeScreen) GameCanvas.getInstance().screen).setGrid(GameCanvas.shopIndex);
+						((ForgeScreen) GameCanvas.getInstance().screen).loadShopItems(GameCanvas.shopIndex);
 						break;
 					case 23:
 						GameCanvas.chestSkill = true;

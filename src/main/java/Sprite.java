@@ -23,7 +23,7 @@ public final class Sprite
         {
             state[9] = (short)animIndex;
             state[11] = 0;
-            state[10] = (short)graphic.getExtraValue(state[9], 0);
+            state[10] = (short)graphic.getFrameId(state[9], 0);
             state[12] = 0;
             frameEnded = false;
         }
@@ -176,18 +176,18 @@ public final class Sprite
             // state[12] counts ticks on the current frame. At the frame's duration the index
             // advances, wrapping to 0 and setting frameEnded after the last frame.
             state[12]++;
-            if(state[12] >= graphic.getExtraSize(state[9], state[11]))
+            if(state[12] >= graphic.getFrameDuration(state[9], state[11]))
             {
                 state[11]++;
 
                 // If true, set frame to zero and signal that animation has ended
-                if(state[11] >= graphic.getExtraCount(state[9]))
+                if(state[11] >= graphic.getAnimLength(state[9]))
                 {
                     state[11] = 0;
                     frameEnded = true;
                 }
 
-                state[10] = (short)graphic.getExtraValue(state[9], state[11]);
+                state[10] = (short)graphic.getFrameId(state[9], state[11]);
                 state[12] = 0;
             }
         }

@@ -810,26 +810,26 @@ public final class SpriteSheet {
         }
     }
 
-    public final int getExtraCount(int anim) {
+    public final int getAnimLength(int anim) {
         return animFrames[anim].length;
     }
 
-    public final int getExtraTotal(int anim) {
+    public final int getAnimDuration(int anim) {
         int length = animFrames[anim].length;
         int total = 0;
         for (int k = 0; k < length; k++) {
-            total += getExtraSize(anim, k);
+            total += getFrameDuration(anim, k);
         }
         return total;
     }
 
-    public final int getExtraSize(int anim, int k) {
-        // Returns the high byte times two: 0x0305 gives size 6, and getExtraValue gives 5 for the
+    public final int getFrameDuration(int anim, int k) {
+        // Returns the high byte times two: 0x0305 gives duration 6, and getFrameId gives 5 for the
         // same entry.
         return (animFrames[anim][k] & 65535) >> 8 << 1;
     }
 
-    public final int getExtraValue(int anim, int k) {
+    public final int getFrameId(int anim, int k) {
         return animFrames[anim][k] & 255;
     }
 

@@ -20,7 +20,7 @@ public final class Unit extends RenderableEntity {
     public short hitBottom;
     public short index;
     public short typeId;
-    public Combatant palette;
+    public Combatant combatant;
     public short[] params;
     public short kind;
     public byte[][] frameData;
@@ -50,7 +50,7 @@ public final class Unit extends RenderableEntity {
     public short targetIndex = -1;
     public boolean pendingFlag = false;
     public long timerTick = -1L;
-    public byte drawOffset = 0;
+    public byte colorIndex = 0;
     public boolean looping = true;
 
     /**
@@ -264,17 +264,17 @@ public final class Unit extends RenderableEntity {
      * Offsets past the last frame of the current animation fall back to the frame now shown.
      */
     public final int frameAt(int offset) {
-        return this.frameIndex + offset < this.sprite.getExtraCount(this.animState) ? this.sprite.getExtraValue(this.animState, this.frameIndex + offset) : this.frameValue;
+        return this.frameIndex + offset < this.sprite.getAnimLength(this.animState) ? this.sprite.getFrameId(this.animState, this.frameIndex + offset) : this.frameValue;
     }
 
     public final void advanceFrame() {
         this.frameTicks = (short)(this.frameTicks + 1);
         // frameTicks counts the ticks spent on the current frame, and the frame changes once that
         // count reaches the frame's duration.
-        if (this.frameTicks >= this.sprite.getExtraSize(this.animState, this.frameIndex)) {
+        if (this.frameTicks >= this.sprite.getFrameDuration(this.animState, this.frameIndex)) {
             this.pendingFlag = false;
             this.frameIndex = (short)(this.frameIndex + 1);
-            if (this.frameIndex >= this.sprite.getExtraCount(this.animState)) {
+            if (this.frameIndex >= this.sprite.getAnimLength(this.animState)) {
                 this.animDone = true;
                 // A looping animation wraps to frame 0; otherwise it holds the last frame.
                 // animDone stays true either way.
@@ -285,7 +285,7 @@ public final class Unit extends RenderableEntity {
                     this.timerTick = (short)-1;
                 }
             }
-            this.frameValue = (short)this.sprite.getExtraValue(this.animState, this.frameIndex);
+            this.frameValue = (short)this.sprite.getFrameId(this.animState, this.frameIndex);
             this.frameTicks = (byte)0;
             // a timed unit stops looping and disables itself once its time has passed
             if (this.timerTick > 0L && this.timerTick < GameCanvas.now - this.spawnTick) {
@@ -298,7 +298,7 @@ public final class Unit extends RenderableEntity {
 
     @Override
     public final void paintOverlay(Graphics graphics, int viewX, int viewY) {
-        this.sprite.drawFrameWithImages(true, drawLayer, graphics, this.x - viewX, this.y - viewY, this.flipX, this.flipY, this.frameValue, this.drawOffset, true);
+        this.sprite.drawFrameWithImages(true, drawLayer, graphics, this.x - viewX, this.y - viewY, this.flipX, this.flipY, this.frameValue, this.colorIndex, true);
     }
 
     /**
@@ -336,7 +336,7 @@ public final class Unit extends RenderableEntity {
         if (force || this.animState != anim) {
             this.animState = (short)anim;
             this.frameIndex = (short)0;
-            this.frameValue = (short)this.sprite.getExtraValue(this.animState, this.frameIndex);
+            this.frameValue = (short)this.sprite.getFrameId(this.animState, this.frameIndex);
             this.frameTicks = (short)0;
             this.animDone = false;
         }
