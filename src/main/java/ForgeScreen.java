@@ -124,21 +124,12 @@ public final class ForgeScreen implements IndexTable, Renderable {
    private int scrollMargin;
 
    static {
-      byte[][][] navigationLayouts = {
-         {new byte[0], {-1, 4, -1, 2}, {-1, 8, 1, -1}, {-1, 6, -1, 4}, {1, 7, 3, -1}, new byte[0],
-            {3, -1, -1, 7}, {4, 10, 6, 8}, {2, 11, 7, -1}, new byte[0], {7, -1, -1, 11}, {8, -1, 10, -1}},
-         {new byte[0], {-1, 4, -1, -1}, new byte[0], {-1, 9, -1, 4}, {1, 10, 3, -1}, new byte[0], new byte[0],
-            new byte[0], {-1, 11, -1, -1}, {3, -1, -1, 10}, {4, -1, 9, 11}, {8, -1, 10, -1}}
-      };
       int[] tableSize = {10, 3};
       // optionTable is a 10 by 3 byte table that loadOptionTable fills in place.
       optionTable = (byte[][]) Array.newInstance(byte.class, tableSize);
-      int[][] optionMatrix = {{0, 16, 0}, {0, 9, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-      String[] tabTitles = {"\u5b9d\u7269", "\u526f\u5c06", "\u8fde\u65a9", "\u653b\u51fb", "\u7b49\u7ea7"};
    }
 
    public ForgeScreen() {
-      byte[] cornerSlots = {1, 3, 7, 9};
       this.canScrollX = false;
       this.canScrollY = false;
       this.scrollMargin = 10;
@@ -2278,7 +2269,6 @@ public final class ForgeScreen implements IndexTable, Renderable {
    private void drawTomePanel(Graphics g) {
       if (!inSubPanel && !this.popupOpen && this.needsRedraw) {
          this.needsRedraw = false;
-         new String();
          if (!forgeMode) {
             int currentTab = this.tab;
          }
@@ -2480,7 +2470,6 @@ public final class ForgeScreen implements IndexTable, Renderable {
                   this.needsRedraw = false;
                   int type = itemIds[this.cursorIndex] / 1000;
                   int level = itemIds[this.cursorIndex] % 1000;
-                  new String();
                   String text = "`sH" + ItemData.getNameAt(type, level) + "`d";
                   String tooltip;
                   if (type == 0) {
@@ -2645,7 +2634,6 @@ public final class ForgeScreen implements IndexTable, Renderable {
          if (this.cursorIndex != -1 && this.cursorIndex < 9 && this.needsRedraw) {
             this.needsRedraw = false;
             int general = this.cursorIndex;
-            new String();
             String text = "`sH" + DeputyGeneral.generalNames[general] + "`d";
             text = text + "\n\u4f53\u529b\uff1a`cff0000" + DeputyGeneral.statTable[general][0];
             text = text + "\t`c000000\u6b66\u529b\uff1a`cff0000" + DeputyGeneral.statTable[general][1] + "`d";
@@ -2907,7 +2895,6 @@ public final class ForgeScreen implements IndexTable, Renderable {
             int type = ItemData.weaponIds[0][slot] / 1000;
             int level = ItemData.weaponIds[0][slot] % 1000;
             short count = ItemData.getPairCount(type, level);
-            new String();
             // The header changes depending on whether any batch can be crafted. Each line shows
             // held/needed for one material. The purchase fields are set inside the loop for each
             // short material, so after it they describe the last one listed.
@@ -3066,7 +3053,6 @@ public final class ForgeScreen implements IndexTable, Renderable {
                      }
 
                      this.yesSelected = true;
-                     boolean ok = this.yesSelected;
                      DialogBox.showScrollList("`sH\u606d\u559c\u60a8!\n\u9576\u5d4c\u6210\u529f!", null, 156,
                            this.fromDialog ? 16 : 15, false);
                   }
@@ -3152,7 +3138,6 @@ public final class ForgeScreen implements IndexTable, Renderable {
          this.fromDialog = true;
          int type = itemId / 1000;
          int level = itemId % 1000;
-         new String();
          String text = "`sH\u83b7\u5f97" + ItemData.getNameAt(type, level) + "`d";
          if (type != 0) {
             if (type == 4) {

@@ -8,7 +8,6 @@ public final class GfxTools
     
     static
     {
-        short[] transformFlags = {0, 16384, 8192, 24576, 16474, 270, 90, 8282};
         
         setFontSize(8);
         quarterSineTable = new byte[] 

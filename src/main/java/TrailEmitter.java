@@ -48,7 +48,6 @@ public final class TrailEmitter extends ParticleEmitter
 		sprite.setGraphic(group);
 		sprite.setColorAndSize(0xff0000, 1);
 		sprite.setAnimation(groupId, true);
-		SpriteSheet gfxAlt = group;
 		sprite.setPosition(x, y);
 		sprite.setVelocity(0, angle);
 		sprite.setAcceleration(0, angle);
