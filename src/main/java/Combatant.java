@@ -675,7 +675,7 @@ public abstract class Combatant {
     // ─────────────  Abstract methods  ───────────
     public abstract void resetMoveSpeed(int dir);
     public abstract void shiftX(int dx);
-    public abstract int  getX();
+    public abstract int  getFacing();
     public abstract int  getY();
     public abstract void setPosition(int x, int y);
     public abstract Unit getSprite();
@@ -694,7 +694,7 @@ public abstract class Combatant {
     public abstract int  getEvasion();
     public abstract int  getCritMultiplier();
     public abstract int  getCritRate();
-    public abstract int  getMoveCount();
+    public abstract int  getMoveMode();
     public abstract int  getSkillCount();
     public abstract int  getSkillId(int index);
     public abstract int  getSkillParam(int index);

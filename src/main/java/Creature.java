@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class Creature extends Combatant {
@@ -100,7 +98,6 @@ public final class Creature extends Combatant {
      * bound. Facing starts at 0 (up).
      */
     public Creature(Unit body) {
-        new Vector<>();
         if (body != null) {
             bindBody(body);
         }
@@ -505,7 +502,7 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final int getMoveCount() {
+    public final int getMoveMode() {
         return this.moveMode;
     }
 
@@ -1085,7 +1082,7 @@ public final class Creature extends Combatant {
     }
 
     @Override
-    public final int getX() {
+    public final int getFacing() {
         return this.facing;
     }
 

@@ -843,7 +843,7 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final int getX() {
+   public final int getFacing() {
       return this.lastFacing;
    }
 
@@ -890,7 +890,7 @@ public final class GameSession extends Combatant {
    }
 
    @Override
-   public final int getMoveCount() {
+   public final int getMoveMode() {
       return 0;
    }
 
