@@ -124,13 +124,13 @@ public final class GfxTools
         if(text != null && !text.equals(""))
         {
             int textWidth = stringWidth(text);
-            if((align & 4) == 0)
-                if((align & 8) != 0)
+            if((align & Graphics.LEFT) == 0)
+                if((align & Graphics.RIGHT) != 0)
                     x = x + width - textWidth;
                 else
                     x += width - textWidth >> 1;
-            if((align & 0x10) == 0)
-                if((align & 0x20) != 0)
+            if((align & Graphics.TOP) == 0)
+                if((align & Graphics.BOTTOM) != 0)
                     y = y + height - fontHeight;
                 else
                     y += height - fontHeight >> 1;
